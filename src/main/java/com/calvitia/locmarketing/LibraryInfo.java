@@ -1,0 +1,12 @@
+package com.calvitia.locmarketing;
+
+public class LibraryInfo
+{
+  public static String CREATED = "2022-12-21-13:58:45 EST";
+  public static String PACKAGE_NAME = "com.calvitia.locmarketing";
+  /**
+   * Build metadata for this module; every module here shares this version.
+   */
+  public static long VERSION_CODE = 4082100L;
+  public static String VERSION_NAME = "4.6.22.1.1";
+}

@@ -1,0 +1,68 @@
+package com.calvitia.positioning.cppObjects.modules.wireless;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.net.wifi.WifiManager;
+import android.os.Build;
+import android.widget.Toast;
+
+import com.calvitia.positioning.R;
+
+/**
+ * Besides forwarding results, every broadcast runs the throttle check and starts another scan.
+ * Results can therefore trigger scans in addition to the 1-second timer.
+ */
+final class ScanResultReceiver extends BroadcastReceiver {
+
+    final ContinuousWifiListener owner;
+
+    ScanResultReceiver(ContinuousWifiListener owner) {
+        this.owner = owner;
+    }
+
+    @Override public final void onReceive(Context c, Intent intent) {
+        if (intent.getAction().equals(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION)) {
+            boolean updated = intent.getBooleanExtra(WifiManager.EXTRA_RESULTS_UPDATED, false);
+            if (updated) {
+                owner.handleScanResults();
+            }
+        }
+        if (Build.VERSION.SDK_INT >= 30 && intent.getAction().equals(WifiManager.WIFI_SCAN_AVAILABILITY_CHANGED_ACTION)) {
+            boolean isAvailable = intent.getBooleanExtra(WifiManager.EXTRA_SCAN_AVAILABLE, false);
+            // Once unavailable, this broadcast starts no further scan.
+            if (!isAvailable && owner.scanMode.get() != -1) {
+                owner.scanMode.set(-1);
+                owner.saveScanMode();
+                if (owner.scheduledFuture != null) owner.scheduledFuture.cancel(false);
+                if (owner.scanModeListener != null) owner.scanModeListener.onScanModeChange(-1);
+                return;
+            }
+        }
+        // Unlike scanTick, this path sets mode 1 without cancelling the owner's schedule.
+        if (Build.VERSION.SDK_INT >= 30 && owner.wifiManager.isScanThrottleEnabled()) {
+            owner.scanMode.set(1);
+            owner.saveScanMode();
+            if (owner.showThrottleToast) {
+                Toast.makeText(owner.context, owner.context.getString(R.string.disable_wi_fi_scan_throttling_in_developer_options), Toast.LENGTH_LONG).show();
+            }
+            if (owner.scanModeListener != null) owner.scanModeListener.onScanModeChange(1);
+        } else {
+            // A scan started here is recorded the same way as one started by the timer.
+            final boolean scanStarted = owner.wifiManager.startScan();
+            long now = System.currentTimeMillis();
+            if (scanStarted) {
+                if (Build.VERSION.SDK_INT == 29 && owner.showThrottleToast) {
+                    boolean throttle = owner.isThrottled(now);
+                    if (throttle) {
+                        Toast.makeText(owner.context, owner.context.getString(R.string.disable_wi_fi_scan_throttling_in_developer_options), Toast.LENGTH_LONG).show();
+                    }
+                } else {
+                    owner.recordScan(now);
+                }
+            } else {
+                owner.checkScanStalled(now);
+            }
+        }
+    }
+}
