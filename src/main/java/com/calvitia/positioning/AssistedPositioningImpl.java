@@ -91,7 +91,7 @@ public class AssistedPositioningImpl {
         // The callback is not registered if the service is not initialized yet, and the caller is
         // not told. Call this again after initialization.
         try {
-            coreApi.getCalvitiaPrivateApi().onCreate(callback);
+            coreApi.getCalvitiaPrivateApi().setSelectNearbyEntityListCallback(callback);
         } catch (CalvitiaCoreApi.CalvitiaServiceNotInitException ignored) { }
     }
 
@@ -103,7 +103,7 @@ public class AssistedPositioningImpl {
         // The listener is not registered if the service is not initialized yet, and the caller is
         // not told.
         try {
-            coreApi.getCalvitiaPrivateApi().onTrimMemory(listener);
+            coreApi.getCalvitiaPrivateApi().addZoneChangeConfirmationListener(listener);
         } catch (CalvitiaCoreApi.CalvitiaServiceNotInitException ignored) { }
     }
 
@@ -113,7 +113,7 @@ public class AssistedPositioningImpl {
      */
     public void removeZoneChangeConfirmationListener(ZoneChangeConfirmationListener listener) {
         try {
-            coreApi.getCalvitiaPrivateApi().onCreate(listener);
+            coreApi.getCalvitiaPrivateApi().removeZoneChangeConfirmationListener(listener);
         } catch (CalvitiaCoreApi.CalvitiaServiceNotInitException ignored) { }
     }
 

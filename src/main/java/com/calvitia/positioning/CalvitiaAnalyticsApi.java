@@ -160,7 +160,7 @@ public class CalvitiaAnalyticsApi implements CoreApi.AnalyticsManager {
     @Override
     public void setAnalyticsCollectionMode(int mode) {
         if (privateApi != null) {
-            privateApi.onCreate(mode);
+            privateApi.setAnalyticsCollectionMode(mode);
         }
     }
 

@@ -430,7 +430,7 @@ public class CalvitiaCoreApi implements CoreApi {
     @Override
     public boolean isInitialized() {
         try {
-            return initialized.get() && getCalvitiaPrivateApi().onTerminate();
+            return initialized.get() && getCalvitiaPrivateApi().isInitialized();
         } catch (CalvitiaServiceNotInitException ignore) {
             return false;
         }
@@ -438,7 +438,7 @@ public class CalvitiaCoreApi implements CoreApi {
 
     public void setMobileAppVersion(String appName, String appVersionCode) {
         try {
-            getCalvitiaPrivateApi().onCreate(appName, appVersionCode);
+            getCalvitiaPrivateApi().updateMobileAppVersion(appName, appVersionCode);
         } catch (CalvitiaServiceNotInitException ignore) {
         }
     }
@@ -667,7 +667,7 @@ public class CalvitiaCoreApi implements CoreApi {
         @Override
         public void setMissingSensorsCallback(MissingSensorsCallback callback) {
             try {
-                getCalvitiaPrivateApi().onCreate(callback);
+                getCalvitiaPrivateApi().setMissingSensorsCallback(callback);
             } catch (CalvitiaServiceNotInitException ignore) {
             }
         }
@@ -1491,7 +1491,7 @@ public class CalvitiaCoreApi implements CoreApi {
         @Override
         public void addPositionAnimationListener(PositionAnimationListener listener) {
             try {
-                getCalvitiaPrivateApi().CalvitiaBaseApplication(listener);
+                getCalvitiaPrivateApi().addPositionAnimationListener(listener);
             } catch (CalvitiaServiceNotInitException ignore) {
             }
         }
@@ -1499,7 +1499,7 @@ public class CalvitiaCoreApi implements CoreApi {
         @Override
         public void removePositionAnimationListener(PositionAnimationListener listener) {
             try {
-                getCalvitiaPrivateApi().onTerminate(listener);
+                getCalvitiaPrivateApi().removePositionAnimationListener(listener);
             } catch (CalvitiaServiceNotInitException ignore) {
             }
         }
@@ -1507,7 +1507,7 @@ public class CalvitiaCoreApi implements CoreApi {
         @Override
         public void addPositionVisibilityChange(PositionVisibilityListener listener) {
             try {
-                getCalvitiaPrivateApi().onTerminate(listener);
+                getCalvitiaPrivateApi().addPositionVisibilityListener(listener);
             } catch (CalvitiaServiceNotInitException ignore) {
             }
         }
@@ -1515,7 +1515,7 @@ public class CalvitiaCoreApi implements CoreApi {
         @Override
         public void removePositionVisibilityChange(PositionVisibilityListener listener) {
             try {
-                getCalvitiaPrivateApi().CalvitiaBaseApplication(listener);
+                getCalvitiaPrivateApi().removePositionVisibilityListener(listener);
             } catch (CalvitiaServiceNotInitException ignore) {
             }
         }
@@ -1523,7 +1523,7 @@ public class CalvitiaCoreApi implements CoreApi {
         @Override
         public void addBearingChangeListener(BearingChangeListener listener) {
             try {
-                getCalvitiaPrivateApi().CalvitiaBaseApplication(listener);
+                getCalvitiaPrivateApi().addBearingChangeListener(listener);
             } catch (CalvitiaServiceNotInitException ignore) {
             }
         }
@@ -1531,7 +1531,7 @@ public class CalvitiaCoreApi implements CoreApi {
         @Override
         public void removeBearingChangeListener(BearingChangeListener listener) {
             try {
-                getCalvitiaPrivateApi().BaseApplication(listener);
+                getCalvitiaPrivateApi().removeBearingChangeListener(listener);
             } catch (CalvitiaServiceNotInitException ignore) {
             }
         }
@@ -1539,7 +1539,7 @@ public class CalvitiaCoreApi implements CoreApi {
         @Override
         public Float getLastKnownBearing() {
             try {
-                return getCalvitiaPrivateApi().CalvitiaBaseApplication();
+                return getCalvitiaPrivateApi().getLastBearing();
             } catch (CalvitiaServiceNotInitException ignore) {
                 return null;
             }
@@ -1574,7 +1574,7 @@ public class CalvitiaCoreApi implements CoreApi {
         @Override
         public Set<Integer> getNearbyProperties() {
             try {
-                return getCalvitiaPrivateApi().BaseApplication();
+                return getCalvitiaPrivateApi().getNearbyPropertyIds();
             } catch (CalvitiaServiceNotInitException e) {
                 return new HashSet<>();
             }
@@ -1668,7 +1668,7 @@ public class CalvitiaCoreApi implements CoreApi {
         @Override
         public void addAlertEventListener(AlertEventCallback listener) {
             try {
-                getCalvitiaPrivateApi().onTrimMemory(listener);
+                getCalvitiaPrivateApi().registerAlertEventCallback(listener);
             } catch (CalvitiaServiceNotInitException ignore) {
             }
         }
@@ -1676,7 +1676,7 @@ public class CalvitiaCoreApi implements CoreApi {
         @Override
         public void removeAlertEventListener(AlertEventCallback listener) {
             try {
-                getCalvitiaPrivateApi().onCreate(listener);
+                getCalvitiaPrivateApi().unregisterAlertEventCallback(listener);
             } catch (CalvitiaServiceNotInitException ignore) {
             }
         }
@@ -1807,7 +1807,7 @@ public class CalvitiaCoreApi implements CoreApi {
         @Override
         public void getDistanceTimeEstimate(IMercatorZone fromMercator, RouteOptions options, Consumer<DistanceTime> distanceTimeConsumer) {
             try {
-                getCalvitiaPrivateApi().onCreate(fromMercator, options, distanceTimeConsumer);
+                getCalvitiaPrivateApi().requestZoneEstimate(fromMercator, options, distanceTimeConsumer);
             } catch (CalvitiaServiceNotInitException e) {
                 // The consumer receives null when the service is not bound.
                 distanceTimeConsumer.accept(null);
@@ -1817,7 +1817,7 @@ public class CalvitiaCoreApi implements CoreApi {
         @Override
         public void getDistanceTimeEstimate(IMercatorZone fromMercator, IMercatorZone toMercator, RouteOptions options, Consumer<DistanceTime> distanceTimeConsumer) {
             try {
-                getCalvitiaPrivateApi().onTerminate(fromMercator, toMercator, options, distanceTimeConsumer);
+                getCalvitiaPrivateApi().requestZonesEstimate(fromMercator, toMercator, options, distanceTimeConsumer);
             } catch (CalvitiaServiceNotInitException e) {
                 distanceTimeConsumer.accept(null);
             }
@@ -1832,7 +1832,7 @@ public class CalvitiaCoreApi implements CoreApi {
 
             Waypoint waypoint = WaypointHelper.from(searchEntity);
             try {
-                getCalvitiaPrivateApi().onTerminate(waypoint, options, distanceTimeConsumer);
+                getCalvitiaPrivateApi().requestWaypointEstimate(waypoint, options, distanceTimeConsumer);
             } catch (CalvitiaServiceNotInitException e) {
                 distanceTimeConsumer.accept(null);
             }
@@ -1877,14 +1877,14 @@ public class CalvitiaCoreApi implements CoreApi {
         @Override
         public void addMarketingEventListener(MarketingEventCallback listener) {
             try {
-                getCalvitiaPrivateApi().BaseApplication(listener);
+                getCalvitiaPrivateApi().registerMarketingEventCallback(listener);
             } catch (CalvitiaServiceNotInitException ignore) {}
         }
 
         @Override
         public void removeMarketingEventListener(MarketingEventCallback listener){
             try{
-                getCalvitiaPrivateApi().onCreate(listener);
+                getCalvitiaPrivateApi().unregisterMarketingEventCallback(listener);
             } catch (CalvitiaServiceNotInitException ignore){}
         }
     }
@@ -1901,7 +1901,7 @@ public class CalvitiaCoreApi implements CoreApi {
                     return searchablesToFilter;
                 }
                 CalvitiaPrivateApi calvitiaPrivateApi = getCalvitiaPrivateApi();
-                return CalvitiaPrivateApi.onTerminate(searchText, searchablesToFilter);
+                return CalvitiaPrivateApi.filterSearchables(searchText, searchablesToFilter);
 
             } catch (CalvitiaServiceNotInitException e) {
                 return new ArrayList<>();
@@ -1911,7 +1911,7 @@ public class CalvitiaCoreApi implements CoreApi {
         @Override
         public boolean isPointInPolygon(IPoint point, MercatorVector polygon) {
             try {
-                return getCalvitiaPrivateApi().onTerminate(point, polygon);
+                return getCalvitiaPrivateApi().isPointInPolygon(point, polygon);
             } catch (CalvitiaServiceNotInitException e) {
                 return false;
             }
@@ -1929,7 +1929,7 @@ public class CalvitiaCoreApi implements CoreApi {
         @Override
         public boolean isPointWithinFloorBoundary(IPoint point, int floorId) {
             try {
-                return getCalvitiaPrivateApi().onTerminate(point, floorId);
+                return getCalvitiaPrivateApi().isPointWithinFloor(point, floorId);
             } catch (CalvitiaServiceNotInitException e) {
                 return false;
             }
@@ -1938,7 +1938,7 @@ public class CalvitiaCoreApi implements CoreApi {
         @Override
         public double getTimestampMs() {
             try {
-                return getCalvitiaPrivateApi().onTrimMemory();
+                return getCalvitiaPrivateApi().getCppTimestampMs();
             } catch (CalvitiaServiceNotInitException e) {
                 // 0 is returned when the service is not bound.
                 return 0;
@@ -1967,7 +1967,7 @@ public class CalvitiaCoreApi implements CoreApi {
         @Override
         public double getDistFromPointToPolygon(IPoint point, MercatorVector polygon) {
             try {
-                return getCalvitiaPrivateApi().onCreate(point, polygon);
+                return getCalvitiaPrivateApi().getDistanceToPolygon(point, polygon);
             } catch (CalvitiaServiceNotInitException e) {
                 return -1;
             }

@@ -205,7 +205,7 @@ public class CalvitiaPrivateApi implements ValidBlueDotCallback {
         mCalvitiaPositioning = new CalvitiaPositioning(mContext);
         cpp = new CalvitiaPositioningCpp();
 
-        CalvitiaAnalyticsApi.onTerminate(this);
+        CalvitiaAnalyticsApi.setPrivateApi(this);
 
         backgroundManager.init(new CalvitiaBackgroundManager.CalvitiaBackgroundManagerListener() {
             @Override

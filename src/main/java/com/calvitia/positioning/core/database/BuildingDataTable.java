@@ -23,7 +23,7 @@ public class BuildingDataTable extends SerializedDataTable implements ICalvitiaT
     private SerializedSchema schema = null;
     /**
      * Maps category keys "0" to "7" to sets of data type ids. Each id appears under one key only.
-     * The map is passed to onTerminate by versionFromMap.
+     * The map is passed to fillObjectData by versionFromMap.
      */
     private final static HashMap<String, HashSet<Integer>> dataTypeMap;
 
@@ -155,7 +155,7 @@ public class BuildingDataTable extends SerializedDataTable implements ICalvitiaT
 
     public int getBuildingDataVersion(int buildingId) {
         // Type -2000 is the same key that deleteBuildingData and insertOrUpdateBuildingData pass
-        // to CalvitiaBaseApplication. Any value of 0 or less is treated as not downloaded.
+        // to updateVersion. Any value of 0 or less is treated as not downloaded.
         return getVersion(-2000, buildingId);
     }
 
@@ -164,21 +164,21 @@ public class BuildingDataTable extends SerializedDataTable implements ICalvitiaT
     }
 
     final int versionFromMap(int buildingId, ObjectDataMap dataVersionMap) {
-        return onTerminate(dataVersionMap, schema, dataTypeMap, buildingId);
+        return fillObjectData(dataVersionMap, schema, dataTypeMap, buildingId);
     }
 
     public BuildingVersions getVersions(int buildingId) {
         // The building id is set on the result here, after it is cast to BuildingVersions.
-        BuildingVersions ret = (BuildingVersions) BaseApplication(schema, buildingId);
+        BuildingVersions ret = (BuildingVersions) getRecord(schema, buildingId);
         ret.setBuildingId(buildingId);
         return ret;
     }
 
     public void deleteBuildingData(int buildingId) {
-        onTerminate(schema, buildingId);
+        deleteObjects(schema, buildingId);
         // Passes version -1 for type -2000, which is in the range the checks above treat as not
         // downloaded.
-        CalvitiaBaseApplication(schema, -2000, buildingId, -1);
+        updateVersion(schema, -2000, buildingId, -1);
     }
 
     public void delete(int buildingDataType, int buildingId) {
@@ -186,11 +186,11 @@ public class BuildingDataTable extends SerializedDataTable implements ICalvitiaT
     }
 
     public boolean insertOrUpdate(BuildingListFilesResponse.BuildingDataItem dataItem) {
-        return onTrimMemory(schema, dataItem);
+        return saveResponse(schema, dataItem);
     }
 
     public void insertOrUpdate(int buildingDataType, int buildingId, int dataVersion, byte[] data) {
-        onTerminate(schema, buildingDataType, buildingId, dataVersion, data);
+        saveBlob(schema, buildingDataType, buildingId, dataVersion, data);
     }
 
 
@@ -220,7 +220,7 @@ public class BuildingDataTable extends SerializedDataTable implements ICalvitiaT
 
             if (updateVersion) {
                 int metaVersion = buildingData.getVersion();
-                CalvitiaBaseApplication(schema, -2000, buildingId, metaVersion);
+                updateVersion(schema, -2000, buildingId, metaVersion);
             }
             isDownloadCompleted = true;
         } catch (Exception e) {

@@ -34,6 +34,6 @@ public class CalvitiaDatabase implements DatabaseCallback {
 
     @Override
     public int getBuildingData(int buildingId, BuildingDataType buildingDataType, ObjectDataMap objectDataMap) {
-        return BuildingDataTable.getInstance().fillBuildingData(buildingId, objectDataMap);
+        return BuildingDataTable.getInstance().versionFromMap(buildingId, objectDataMap);
     }
 }

@@ -117,7 +117,7 @@ public class PropertyDataTable extends SerializedDataTable implements ICalvitiaT
     }
 
     public ByteArray getObjectData(int propertyId, int dataType) {
-        return getObjectData(schema, propertyId, dataType);
+        return getObjectData(schema, dataType, propertyId);
     }
 
     /**

@@ -157,7 +157,7 @@ public class UnsentDataTable implements ICalvitiaTable {
             values.put(COL_DATA_TYPE, dataType);
             values.put(COL_TIMESTAMP, curTime);
             // The payload file is written before the row is inserted.
-            String filePath = DatabaseFileManager.onTrimMemory(dirPath, data, String.valueOf(dataType) + "_");
+            String filePath = DatabaseFileManager.writeToUniqueFile(dirPath, data, String.valueOf(dataType) + "_");
             values.put(COL_OBJECT_FILE_PATH, filePath);
             CalvitiaDb.getDb().insert("UnsentData", null, values);
 
@@ -165,7 +165,7 @@ public class UnsentDataTable implements ICalvitiaTable {
             // same timestamp as the row.
             if (dataType != DataType.Analytics
                     && dataType != DataType.AnalyticsSession && dataType != DataType.MobileAnalytics) {
-                connectionHistoryTable.onTrimMemory(property_id, dataType, mode, curTime);
+                connectionHistoryTable.addHistory(property_id, dataType, mode, curTime);
             }
         } catch (Exception ignored) {
         }

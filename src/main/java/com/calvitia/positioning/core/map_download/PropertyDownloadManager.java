@@ -126,7 +126,7 @@ public class PropertyDownloadManager {
                 final Future<BuildingListFilesResponse> buildingListFilesFuture = buildingListFilesRepository.loadBuildingListFiles(buildingDownloadRequests);
 
                 // fetch property full path data files from server
-                final PropertyFilesResponse propertyFilesResponse = propertyFilesRepository.onTerminate(propertyDownloadRequest);
+                final PropertyFilesResponse propertyFilesResponse = propertyFilesRepository.fetchPropertyFiles(propertyDownloadRequest);
                 final int propertyItemsTotal = propertyFilesResponse.dataItems.size();
 
                 // resolve building data files (future)
@@ -142,7 +142,7 @@ public class PropertyDownloadManager {
                 Integer.valueOf(buildingDataItemsCount);
                 Integer.valueOf(totalFilesCount);
 
-                propertyFilesRepository.onCreate(propertyFilesResponse, new PropertyFilesRepository.Callback() {
+                propertyFilesRepository.downloadAndUnzip(propertyFilesResponse, new PropertyFilesRepository.Callback() {
                     // Shared by the property and building callbacks, so progress climbs in one
                     // sequence toward totalFilesCount.
                     int currentProgressCount = 0;

@@ -80,7 +80,7 @@ public class PostUserPosition {
             client.newCall(request).enqueue(new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
-                    Logger.nonFatalException(e);
+                    Logger.recordException(e);
                 }
 
                 @Override

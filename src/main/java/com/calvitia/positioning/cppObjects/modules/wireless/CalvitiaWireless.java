@@ -69,7 +69,7 @@ public class CalvitiaWireless implements WirelessCallback,
 
         // Stored throttle codes match onScanModeChange: -1 unavailable, 0 unknown, 1 throttled, 2
         // unthrottled scans, 3 unthrottled system.
-        int throttleState = WifiListener.getThrottleState(context);
+        int throttleState = WifiListener.loadScanMode(context);
         if (throttleState == -1) {
             wifiListener = new WifiUnavailableListener(context, this, this, isSdkCalibration);
         }
@@ -78,10 +78,10 @@ public class CalvitiaWireless implements WirelessCallback,
             WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 
             if (!wifiManager.isScanThrottleEnabled()) {
-                WifiListener.setThrottleState(context, 3);
+                WifiListener.saveScanMode(context, 3);
                 wifiListener = new WifiUnthrottledSystemListener(context, this, this, isSdkCalibration);
             } else {
-                WifiListener.setThrottleState(context, 1);
+                WifiListener.saveScanMode(context, 1);
                 wifiListener = new WifiThrottledListener(context, this, this, isSdkCalibration);
             }
         } else if (Build.VERSION.SDK_INT == 29) {
@@ -90,17 +90,17 @@ public class CalvitiaWireless implements WirelessCallback,
             if (isSdkCalibration) {
                 wifiListener = new WifiUnthrottledSystemListener(context, this, this, isSdkCalibration);
             } else if (throttleState == 2) {
-                WifiListener.setThrottleState(context, 2);
+                WifiListener.saveScanMode(context, 2);
                 wifiListener = new WifiUnthrottledScansListener(context, this, this, isSdkCalibration);
             } else {
-                WifiListener.setThrottleState(context, 0);
+                WifiListener.saveScanMode(context, 0);
                 wifiListener = new WifiUnknownThrottleListener(context, this, this, isSdkCalibration);
             }
         } else if (Build.VERSION.SDK_INT == 28){
-            WifiListener.setThrottleState(context, 1);
+            WifiListener.saveScanMode(context, 1);
             wifiListener = new WifiThrottledListener(context, this, this, isSdkCalibration);
         } else {
-            WifiListener.setThrottleState(context, 3);
+            WifiListener.saveScanMode(context, 3);
             wifiListener = new WifiUnthrottledSystemListener(context, this, this, isSdkCalibration);
         }
     }
@@ -140,9 +140,9 @@ public class CalvitiaWireless implements WirelessCallback,
         if (wifiListener == null) {
             wifiListener = new WifiUnavailableListener(context, this, this, isSdkCalibration);
         }
-        wifiListener.setSdkCalibration(isSdkCalibration);
+        wifiListener.setShowThrottleToast(isSdkCalibration);
         wifiListening.set(true);
-        wifiListener.startListening();
+        wifiListener.start();
     }
 
     /// Wifi listener stop.
@@ -153,7 +153,7 @@ public class CalvitiaWireless implements WirelessCallback,
             // new listener.
             wifiListening.set(false);
             if (wifiListener != null) {
-                wifiListener.stopListening();
+                wifiListener.stop();
             }
         } catch (Exception ignored) {}
     }
@@ -377,7 +377,7 @@ public class CalvitiaWireless implements WirelessCallback,
     public void unRegisterListeners() {
         wifiListening.set(false);
         if (wifiListener != null) {
-            wifiListener.stopListening();
+            wifiListener.stop();
         }
         wifiConnectivityListening.set(false);
         wifiConnectivityListener.stop();
@@ -390,7 +390,7 @@ public class CalvitiaWireless implements WirelessCallback,
     public void onScanModeChange(int mode) {
         // The old listener is stopped before it is replaced so two listeners never scan at once.
         if (wifiListener != null) {
-            wifiListener.stopListening();
+            wifiListener.stop();
             wifiListener = null;
         }
 
@@ -420,10 +420,10 @@ public class CalvitiaWireless implements WirelessCallback,
 
         // The new listener starts only if WiFi listening was requested and not stopped since.
         if (wifiListening.get() && wifiListener != null) {
-            wifiListener.startListening();
+            wifiListener.start();
         }
 
-        WifiListener.notifyScanModeChange(mode);
+        WifiListener.describeScanMode(mode);
         // Listeners receive the raw mode code, including values that fell to the default case.
         wifiThrottleListeners.forEach(l -> l.accept(mode));
     }

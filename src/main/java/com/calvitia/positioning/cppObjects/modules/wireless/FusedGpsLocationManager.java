@@ -11,6 +11,7 @@ import android.os.Looper;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.google.android.gms.common.api.GoogleApi;
 import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationRequest;
@@ -128,7 +129,7 @@ public class FusedGpsLocationManager {
 
     @SuppressLint("MissingPermission")
     public void requestUpdates(Listener callback) {
-        final Context context = fusedClient.getApplicationContext();
+        final Context context = ((GoogleApi<?>) fusedClient).getApplicationContext();
         // Skips registration when this listener already has an entry in either map.
         boolean usePlatform = platformListeners.get(callback) != null || fusedCallbacks.get(callback) != null;
         if (!usePlatform) {
@@ -178,7 +179,7 @@ public class FusedGpsLocationManager {
             final LocationCallback cb = fusedCallbacks.get(callback);
             if (cb != null) {
                 fusedClient.removeLocationUpdates(cb);
-                platformListeners.remove(callback);
+                fusedCallbacks.remove(callback);
             }
         }
         if (locationManager != null) {

@@ -51,7 +51,7 @@ final class WifiConnectivityListener {
             scheduler = Executors.newSingleThreadScheduledExecutor();
         }
         // The first poll runs immediately.
-        scheduler.scheduleWithFixedDelay(this::poll, 0, intervalMs, TimeUnit.SECONDS);
+        scheduler.scheduleWithFixedDelay(this::poll, 0, intervalMs, TimeUnit.MILLISECONDS);
     }
 
     private void poll() {

@@ -148,7 +148,7 @@ class WifiListener {
                 }
                 // The availability broadcast exists only from API 30. The != -1 check switches to
                 // -1 and notifies only once per loss.
-                if (Build.VERSION.SDK_INT >= 30 && intent.getAction().equals(WifiManager.WIFI_SCAN_AVAILABILITY_CHANGED_ACTION)) {
+                if (Build.VERSION.SDK_INT >= 30 && intent.getAction().equals(WifiManager.ACTION_WIFI_SCAN_AVAILABILITY_CHANGED)) {
                     boolean isAvailable = intent.getBooleanExtra(WifiManager.EXTRA_SCAN_AVAILABLE, false);
                     if (!isAvailable && scanMode.get() != -1) {
                         scanMode.set(-1);
@@ -162,7 +162,7 @@ class WifiListener {
         IntentFilter filter = new IntentFilter();
         filter.addAction(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
         if (Build.VERSION.SDK_INT >= 30) {
-            filter.addAction(WifiManager.WIFI_SCAN_AVAILABILITY_CHANGED_ACTION);
+            filter.addAction(WifiManager.ACTION_WIFI_SCAN_AVAILABILITY_CHANGED);
         }
         context.registerReceiver(scanReceiver, filter, null, this.handler);
     }

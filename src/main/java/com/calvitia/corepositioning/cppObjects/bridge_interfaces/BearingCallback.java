@@ -1,0 +1,5 @@
+package com.calvitia.corepositioning.cppObjects.bridge_interfaces;
+
+public interface BearingCallback {
+    void onUserBearingChange(float bearing);
+}

@@ -1,0 +1,4 @@
+package com.calvitia.corepositioning.cppObjects.bridge_interfaces;
+
+public interface GeofenceCallback {
+}

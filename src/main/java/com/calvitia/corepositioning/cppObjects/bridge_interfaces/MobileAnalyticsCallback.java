@@ -1,0 +1,8 @@
+package com.calvitia.corepositioning.cppObjects.bridge_interfaces;
+
+import com.calvitia.corepositioning.cppObjects.swig.ObjectDataMap;
+
+/** The core hands its packages, keyed by building id, to Java for upload through this. */
+public interface MobileAnalyticsCallback {
+    void sendMobileAnalyticsPackage(int buildingId, ObjectDataMap objectDataMap);
+}

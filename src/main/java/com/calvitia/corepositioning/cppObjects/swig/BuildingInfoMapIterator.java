@@ -1,0 +1,7 @@
+package com.calvitia.corepositioning.cppObjects.swig;
+
+public class BuildingInfoMapIterator extends MapIterator<CppBuildingInfo> {
+    BuildingInfoMapIterator(BuildingInfoMap map) {
+        super(map);
+    }
+}

@@ -1,0 +1,71 @@
+package com.calvitia.corepositioning.cppObjects.swig;
+
+/** The core's shared enumerations. */
+public class Common {
+    public enum MapDataType {
+        PROPERTY,
+        BUILDING;
+
+        public final int swigValue() {
+            return ordinal();
+        }
+    }
+
+    public enum CalibrationMode {
+        NO_CALIBRATION,
+        BY_PATH;
+
+        public final int swigValue() {
+            return ordinal();
+        }
+    }
+
+    public enum Device {
+        TYPE_ANDROID;
+
+        public final int swigValue() {
+            return ordinal();
+        }
+    }
+
+    public enum SensorType {
+        kAccelerometer,
+        kMagnetometer,
+        kGyroscope,
+        kBarometer,
+        kGravity;
+
+        public final int swigValue() {
+            return ordinal();
+        }
+    }
+
+    public enum SDKErrorType {
+        BUILDING_INFO_DOWNLOAD_ERROR,
+        GET_GPS_LOCATION_ERROR,
+        MAP_LOAD_ERROR,
+        FORCE_UPDATE_APP,
+        NETWORK_ERROR,
+        LICENCE_NOT_YET_VERIFIED;
+
+        public final int swigValue() {
+            return ordinal();
+        }
+    }
+
+    public enum GeometryType {
+        POINT;
+
+        public final int swigValue() {
+            return ordinal();
+        }
+    }
+
+    public enum IconSize {
+        ;
+
+        public final int swigValue() {
+            return ordinal();
+        }
+    }
+}

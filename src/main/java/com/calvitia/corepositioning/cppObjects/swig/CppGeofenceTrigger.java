@@ -1,0 +1,5 @@
+package com.calvitia.corepositioning.cppObjects.swig;
+
+/** A geofence that the core watches. */
+public class CppGeofenceTrigger {
+}

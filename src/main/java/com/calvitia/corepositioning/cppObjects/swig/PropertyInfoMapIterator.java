@@ -1,0 +1,7 @@
+package com.calvitia.corepositioning.cppObjects.swig;
+
+public class PropertyInfoMapIterator extends MapIterator<CppPropertyInfo> {
+    PropertyInfoMapIterator(PropertyInfoMap map) {
+        super(map);
+    }
+}

@@ -1,0 +1,45 @@
+package com.calvitia.positioning;
+
+import com.calvitia.corepositioning.cppObjects.swig.IMercator;
+import com.calvitia.corepositioning.cppObjects.swig.Mercator;
+import com.calvitia.corepositioning.cppObjects.swig.MercatorVector;
+
+/** Plane geometry on Mercator points. */
+public class MathCalc {
+
+    /** Straight-line distance on the map plane, in map units. */
+    public static double distance(IMercator point1, IMercator point2) {
+        return Math.hypot(point1.getX() - point2.getX(), point1.getY() - point2.getY());
+    }
+
+    /**
+     * The area centroid of a polygon given by its boundary points, or the mean of the points when
+     * the area is zero. Null for an empty polygon.
+     */
+    public static Mercator centroid(MercatorVector polygon) {
+        if (polygon == null || polygon.isEmpty()) {
+            return null;
+        }
+        double area = 0;
+        double cx = 0;
+        double cy = 0;
+        for (int i = 0, n = polygon.size(); i < n; i++) {
+            Mercator a = polygon.get(i);
+            Mercator b = polygon.get((i + 1) % n);
+            double cross = a.getX() * b.getY() - b.getX() * a.getY();
+            area += cross;
+            cx += (a.getX() + b.getX()) * cross;
+            cy += (a.getY() + b.getY()) * cross;
+        }
+        if (area == 0) {
+            double sx = 0;
+            double sy = 0;
+            for (Mercator point : polygon) {
+                sx += point.getX();
+                sy += point.getY();
+            }
+            return new Mercator(sx / polygon.size(), sy / polygon.size());
+        }
+        return new Mercator(cx / (3 * area), cy / (3 * area));
+    }
+}

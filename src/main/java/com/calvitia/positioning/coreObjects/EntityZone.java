@@ -1,0 +1,75 @@
+package com.calvitia.positioning.coreObjects;
+
+import com.calvitia.corepositioning.cppObjects.swig.CppBuildingData;
+import com.calvitia.corepositioning.cppObjects.swig.CppEntityZone;
+import com.calvitia.corepositioning.cppObjects.swig.CppPropertyData;
+import com.calvitia.corepositioning.cppObjects.swig.MapDataManager;
+import com.calvitia.corepositioning.cppObjects.swig.MercatorZone;
+import com.calvitia.positioning.core.network.property_metadata.datasource.MetadataRepository;
+
+import java.util.Objects;
+
+/** Where an entity stands: its property, building, floor and entity id, and its location if known. */
+public class EntityZone {
+    /** The core's form of this zone. */
+    public final CppEntityZone cppEntityZone;
+    private final MercatorZone location;
+
+    public EntityZone(int propertyId, int buildingId, int floorId, int entityId) {
+        this(propertyId, buildingId, floorId, entityId, null);
+    }
+
+    public EntityZone(int propertyId, int buildingId, int floorId, int entityId, MercatorZone location) {
+        this.cppEntityZone = new CppEntityZone(propertyId, buildingId, floorId, entityId);
+        this.location = location;
+    }
+
+    public int getPropertyId() {
+        return cppEntityZone.getPropertyId();
+    }
+
+    public int getBuildingId() {
+        return cppEntityZone.getBuildingId();
+    }
+
+    public int getFloorId() {
+        return cppEntityZone.getFloorId();
+    }
+
+    public int getEntityId() {
+        return cppEntityZone.getEntityId();
+    }
+
+    /** Null when the zone was made from ids alone. */
+    public MercatorZone getLocation() {
+        return location;
+    }
+
+    /**
+     * The entity from the map data the core holds in memory: the building's for a building id
+     * above 0, else the property's. Null when that data is not loaded or lacks the entity.
+     */
+    public Entity getEntity(MetadataRepository metadataRepository) {
+        MapDataManager mapDataManager = MapDataManager.getInstance();
+        if (getBuildingId() > 0) {
+            CppBuildingData buildingData = mapDataManager.getCachedBuildingDataUi(getBuildingId());
+            return buildingData != null ? new BuildingData(metadataRepository, buildingData).getEntity(getEntityId()) : null;
+        }
+        CppPropertyData propertyData = mapDataManager.getCachedPropertyData(getPropertyId());
+        return propertyData != null ? new PropertyData(metadataRepository, propertyData).getEntity(getEntityId()) : null;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        if (this == o) return true;
+        if (!(o instanceof EntityZone)) return false;
+        EntityZone that = (EntityZone) o;
+        return getPropertyId() == that.getPropertyId() && getBuildingId() == that.getBuildingId()
+                && getFloorId() == that.getFloorId() && getEntityId() == that.getEntityId();
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(getPropertyId(), getBuildingId(), getFloorId(), getEntityId());
+    }
+}

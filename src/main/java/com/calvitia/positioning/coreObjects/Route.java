@@ -1,0 +1,5 @@
+package com.calvitia.positioning.coreObjects;
+
+/** A route the core computed. */
+public class Route {
+}

@@ -1,0 +1,5 @@
+package com.calvitia.positioning.coreObjects;
+
+/** A request for routes between waypoints. */
+public class RouteRequest {
+}

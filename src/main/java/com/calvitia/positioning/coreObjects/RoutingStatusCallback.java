@@ -1,0 +1,5 @@
+package com.calvitia.positioning.coreObjects;
+
+/** Follows a navigation along a route. */
+public interface RoutingStatusCallback {
+}

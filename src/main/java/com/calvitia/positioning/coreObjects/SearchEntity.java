@@ -1,0 +1,123 @@
+package com.calvitia.positioning.coreObjects;
+
+import com.calvitia.corepositioning.cppObjects.swig.MercatorZone;
+import com.calvitia.corepositioning.cppObjects.swig.MercatorZoneVector;
+import com.calvitia.positioning.CoreApi;
+
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.function.Consumer;
+
+/**
+ * A searchable place of the property metadata: a store, a room, a service. One search entity may
+ * stand in several places (entity zones). Sorted by name.
+ */
+public class SearchEntity implements ISearchable, Comparable<SearchEntity> {
+    private int propertyId;
+    private int buildingId;
+    private int floorId;
+    private String name;
+    private String categoryName;
+    private String categoryUid;
+    private Set<String> categoryTags = new HashSet<>();
+    private Set<String> categoryTagUIDs = new HashSet<>();
+    private String aggregateKeywords;
+    private String iconUrl;
+    private String matchWord;
+    private Set<EntityZone> entityZones = new LinkedHashSet<>();
+
+    @Override
+    public int getPropertyId() {
+        return propertyId;
+    }
+
+    @Override
+    public int getBuildingId() {
+        return buildingId;
+    }
+
+    @Override
+    public int getFloorId() {
+        return floorId;
+    }
+
+    @Override
+    public String getName() {
+        return name;
+    }
+
+    @Override
+    public String getCategoryName() {
+        return categoryName;
+    }
+
+    @Override
+    public String getCategoryUid() {
+        return categoryUid;
+    }
+
+    @Override
+    public Set<String> getCategoryTags() {
+        return Collections.unmodifiableSet(categoryTags);
+    }
+
+    @Override
+    public Set<String> getCategoryTagUIDs() {
+        return Collections.unmodifiableSet(categoryTagUIDs);
+    }
+
+    @Override
+    public String getAggregateKeywords() {
+        return aggregateKeywords;
+    }
+
+    @Override
+    public String getIconUrl() {
+        return iconUrl;
+    }
+
+    @Override
+    public String getMatchWord() {
+        return matchWord;
+    }
+
+    @Override
+    public void setMatchWord(String matchWord) {
+        this.matchWord = matchWord;
+    }
+
+    /** The consumer gets the known locations at once. */
+    @Override
+    public void getLocations(CoreApi coreApi, Consumer<List<MercatorZone>> locationsConsumer) {
+        locationsConsumer.accept(getLocations());
+    }
+
+    /** The locations of the entity zones that have one. */
+    @Override
+    public MercatorZoneVector getLocations() {
+        MercatorZoneVector locations = new MercatorZoneVector();
+        for (EntityZone zone : entityZones) {
+            if (zone.getLocation() != null) {
+                locations.add(zone.getLocation());
+            }
+        }
+        return locations;
+    }
+
+    @Override
+    public Set<EntityZone> getEntityZones() {
+        return Collections.unmodifiableSet(entityZones);
+    }
+
+    /** By name, ignoring case, with unnamed entities last. */
+    @Override
+    public int compareTo(SearchEntity other) {
+        if (name == null || other.name == null) {
+            return name == null ? (other.name == null ? 0 : 1) : -1;
+        }
+        return name.compareToIgnoreCase(other.name);
+    }
+}

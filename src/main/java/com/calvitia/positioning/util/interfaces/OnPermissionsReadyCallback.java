@@ -1,0 +1,6 @@
+package com.calvitia.positioning.util.interfaces;
+
+/** Told once the location permission is granted. */
+public interface OnPermissionsReadyCallback {
+    void onLocationPermissionisGranted();
+}
