@@ -3,6 +3,7 @@ package com.calvitia.positioning.coreObjects;
 import com.calvitia.corepositioning.cppObjects.swig.BuildingInfoMap;
 import com.calvitia.corepositioning.cppObjects.swig.CppPropertyInfo;
 import com.calvitia.positioning.core.network.property_metadata.datasource.MetadataRepository;
+import com.calvitia.positioning.core.network.property_metadata.response.Cms;
 
 /** A property of the property list, with its names from the property metadata. */
 public class PropertyInfo {
@@ -22,11 +23,15 @@ public class PropertyInfo {
         return cppPropertyInfo.getBuildingInfoMap();
     }
 
+    /** Null while the property metadata is not loaded. */
     public String getLongName() {
-        throw new UnsupportedOperationException("property metadata");
+        Cms.Property metadata = metadataRepository.getProperty(getPropertyId());
+        return metadata != null ? Cms.localized(metadata.longName) : null;
     }
 
+    /** Null while the property metadata is not loaded. */
     public String getShortName() {
-        throw new UnsupportedOperationException("property metadata");
+        Cms.Property metadata = metadataRepository.getProperty(getPropertyId());
+        return metadata != null ? Cms.localized(metadata.shortName) : null;
     }
 }

@@ -3,6 +3,8 @@ package com.calvitia.positioning.coreObjects;
 import com.calvitia.corepositioning.cppObjects.swig.MercatorZone;
 import com.calvitia.corepositioning.cppObjects.swig.MercatorZoneVector;
 import com.calvitia.positioning.CoreApi;
+import com.calvitia.positioning.core.network.property_metadata.model.Category;
+import com.calvitia.positioning.core.network.property_metadata.response.Cms;
 
 import java.util.Collections;
 import java.util.HashSet;
@@ -28,6 +30,45 @@ public class SearchEntity implements ISearchable, Comparable<SearchEntity> {
     private String iconUrl;
     private String matchWord;
     private Set<EntityZone> entityZones = new LinkedHashSet<>();
+
+    public SearchEntity() {
+    }
+
+    /**
+     * A place of the property metadata made of its entity records (one per zone); the first record
+     * gives the ids, names and category. The category tag ids are the category and its parents.
+     */
+    public SearchEntity(Cms.Property property, List<Cms.Entity> records) {
+        Cms.Entity first = records.get(0);
+        propertyId = first.propertyId;
+        buildingId = first.buildingId;
+        floorId = first.floorId;
+        name = Cms.localized(first.longName);
+        categoryUid = first.categoryId;
+        aggregateKeywords = first.keywords;
+        iconUrl = first.iconUrl;
+        categoryTags.addAll(first.tags);
+        for (String id = first.categoryId; id != null; ) {
+            Category category = findCategory(property, id);
+            if (category == null) break;
+            if (categoryName == null) categoryName = category.getName();
+            categoryTagUIDs.add(id);
+            id = category.getParentId();
+        }
+        for (Cms.Entity record : records) {
+            entityZones.add(new EntityZone(record.propertyId, record.buildingId, record.floorId, record.entityId,
+                    new MercatorZone(record.propertyId, record.buildingId, record.floorId, record.x, record.y, 0)));
+        }
+    }
+
+    private static Category findCategory(Cms.Property property, String categoryId) {
+        for (Category category : property.categories) {
+            if (categoryId.equals(category.getCategoryId())) {
+                return category;
+            }
+        }
+        return null;
+    }
 
     @Override
     public int getPropertyId() {

@@ -8,6 +8,10 @@ public class ByteArray {
         this.bytes = bytes;
     }
 
+    public byte[] getBytes() {
+        return bytes;
+    }
+
     /** One char per byte, holding the byte's low 8 bits. */
     public CharVector getCharArray() {
         CharVector chars = new CharVector();

@@ -24,11 +24,25 @@ import com.calvitia.corepositioning.cppObjects.bridge_interfaces.ValidBlueDotCal
 import com.calvitia.corepositioning.cppObjects.bridge_interfaces.WirelessCallback;
 import com.calvitia.corepositioning.cppObjects.bridge_interfaces.ZoneChangeConfirmationCallback;
 
+import java.util.EnumMap;
+import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
 /**
  * The positioning core. The Java modules hand it their data and callbacks; it checks the licence,
- * reads the map data, estimates positions and calls back with the results.
+ * reads the map data, estimates positions and calls back with the results. Its work runs on its
+ * own thread.
  */
 public class CalvitiaPositioningCpp {
+    private final ExecutorService core = Executors.newSingleThreadExecutor(runnable -> {
+        Thread thread = new Thread(runnable, "CalvitiaCore");
+        thread.setDaemon(true);
+        return thread;
+    });
+    private final LicenceManager licenceManager = new LicenceManager();
+    private final Map<Common.SensorType, Boolean> sensorAvailability = new EnumMap<>(Common.SensorType.class);
+    private volatile SdkMode sdkMode = SdkMode.SDK_NAVIGATION;
     private String privateFileDirectory;
     private Common.Device deviceType;
     private String userId;
@@ -104,11 +118,17 @@ public class CalvitiaPositioningCpp {
     }
 
     public void setSensorAvailability(Common.SensorType sensorType, boolean available) {
-        throw new UnsupportedOperationException("sensor availability");
+        sensorAvailability.put(sensorType, available);
     }
 
+    /**
+     * Starts the core on its thread: the licence is checked, then the property list is read, and
+     * the initialization callback hears the outcome.
+     */
     public void initialize() {
-        throw new UnsupportedOperationException("core start");
+        SDKPermissions.setLicenceVerified(false);
+        MapDataManager.getInstance().attach(databaseCallback, networkCallback);
+        core.execute(this::checkLicence);
     }
 
     public void initializeSimulator(MercatorZoneVector path) {
@@ -121,6 +141,77 @@ public class CalvitiaPositioningCpp {
 
     /** Releases the core; the Java object must not be used afterwards. */
     public void delete() {
+        core.shutdownNow();
+        SDKPermissions.setLicenceVerified(false);
+        MapDataManager.getInstance().detach();
+    }
+
+    //endregion
+
+    //region start
+
+    /**
+     * The licence key comes from the licence file; only the licence server can verify it. Until it
+     * answers, the start is reported as waiting for the licence; a refusal ends the start with the
+     * licence status.
+     */
+    private void checkLicence() {
+        LicenceRetrievalCallback retrieval = licenceRetrievalCallback;
+        String key = retrieval != null ? retrieval.getLicenceFromFile() : null;
+        if (key == null || key.isEmpty()) {
+            refuseLicence(LicenceStatus.ERR_INCORRECT_LICENCE_FILE, "no licence file was found");
+            return;
+        }
+        setLicenceStatus(LicenceStatus.AWAITING_VERIFICATION);
+        reportFailure(Common.SDKErrorType.LICENCE_NOT_YET_VERIFIED, "The licence is being verified");
+        if (retrieval.getLicenceFromServer(key)) {
+            onLicenceVerified(retrieval.getLicenceFromFile());
+        } else {
+            refuseLicence(LicenceStatus.ERR_INVALID, "the licence server did not verify the licence key");
+        }
+    }
+
+    private void refuseLicence(LicenceStatus status, String reason) {
+        setLicenceStatus(status);
+        reportFailure(Common.SDKErrorType.LICENCE_ERROR, "Licence " + status + ": " + reason);
+    }
+
+    /**
+     * The step that follows a verified licence: the licence's features are granted, then the
+     * property list is downloaded (or, offline, the stored one is used) and the start succeeds.
+     */
+    void onLicenceVerified(String licenceId) {
+        core.execute(() -> {
+            licenceManager.setLicenceId(licenceId);
+            SDKPermissions.setLicenceVerified(true);
+            setLicenceStatus(LicenceStatus.VERIFIED);
+            NetworkCallback network = networkCallback;
+            if (network != null) {
+                network.downloadPropertyList();
+            }
+            if (MapDataManager.getInstance().loadPropertyInfos() == 0) {
+                reportFailure(Common.SDKErrorType.NETWORK_ERROR, "The property list could not be downloaded");
+                return;
+            }
+            CalvitiaInitializationCallback callback = initializationCallback;
+            if (callback != null) {
+                callback.onSuccess();
+            }
+        });
+    }
+
+    private void setLicenceStatus(LicenceStatus status) {
+        LicenceStatusCallback callback = licenceStatusCallback;
+        if (callback != null) {
+            callback.onLicenceStatusChanged(status);
+        }
+    }
+
+    private void reportFailure(Common.SDKErrorType error, String message) {
+        CalvitiaInitializationCallback callback = initializationCallback;
+        if (callback != null) {
+            callback.onFailure(error, message);
+        }
     }
 
     //endregion
@@ -343,8 +434,9 @@ public class CalvitiaPositioningCpp {
         throw new UnsupportedOperationException("geometry");
     }
 
+    /** The core's clock: unix time in milliseconds. */
     public double getTimestampMs() {
-        throw new UnsupportedOperationException("clock");
+        return System.currentTimeMillis();
     }
 
     //endregion
@@ -352,7 +444,7 @@ public class CalvitiaPositioningCpp {
     //region getters
 
     public SdkMode getSdkMode() {
-        throw new UnsupportedOperationException("core state");
+        return sdkMode;
     }
 
     public ValidBlueDotErrorType getValidBlueDotErrorType() {
@@ -360,7 +452,7 @@ public class CalvitiaPositioningCpp {
     }
 
     public LicenceManager getLicenceManager() {
-        throw new UnsupportedOperationException("licence");
+        return licenceManager;
     }
 
     public MapDataManager getMapDataManager() {

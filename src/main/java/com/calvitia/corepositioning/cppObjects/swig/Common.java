@@ -46,7 +46,9 @@ public class Common {
         MAP_LOAD_ERROR,
         FORCE_UPDATE_APP,
         NETWORK_ERROR,
-        LICENCE_NOT_YET_VERIFIED;
+        LICENCE_NOT_YET_VERIFIED,
+        /** The licence was refused: its status tells why. */
+        LICENCE_ERROR;
 
         public final int swigValue() {
             return ordinal();

@@ -1,20 +1,26 @@
 package com.calvitia.corepositioning.cppObjects.swig;
 
-/** The features the verified licence allows. */
+/** The features the licence allows: all of them while it is verified, none otherwise. */
 public class SDKPermissions {
+    private static volatile boolean verified;
+
     public static boolean isPositioning() {
-        throw new UnsupportedOperationException("licence");
+        return verified;
     }
 
     public static boolean isMap() {
-        throw new UnsupportedOperationException("licence");
+        return verified;
     }
 
     public static boolean isRouting() {
-        throw new UnsupportedOperationException("licence");
+        return verified;
     }
 
     public static boolean isGeofence() {
-        throw new UnsupportedOperationException("licence");
+        return verified;
+    }
+
+    static void setLicenceVerified(boolean licenceVerified) {
+        verified = licenceVerified;
     }
 }

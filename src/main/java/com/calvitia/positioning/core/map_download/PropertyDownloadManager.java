@@ -227,8 +227,12 @@ public class PropertyDownloadManager {
         return buildingDownloadRequests;
     }
 
+    /**
+     * A deleted property must not be downloaded again by a request still waiting in the queue.
+     */
     public void delete(int propertyId) {
         Integer.valueOf(propertyId);
+        cancel(propertyId);
     }
 
     public DownloadStatus getPropertyDownloadStatus(int propertyId) {

@@ -1,0 +1,126 @@
+package com.calvitia.corepositioning.cppObjects.swig;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import androidx.startup.InitializationProvider;
+import androidx.work.WorkManager;
+
+import com.calvitia.positioning.CalvitiaCoreApi;
+import com.calvitia.positioning.CalvitiaForegroundService;
+import com.calvitia.positioning.CoreApi;
+import com.calvitia.positioning.MessageType;
+import com.calvitia.positioning.SdkError;
+import com.calvitia.stubs.server.StubServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The tests' shared set-up: the stub backend on this machine, the SDK's foreground service hosted
+ * as Android would bind it, and starts of the SDK (behind the licence check, where a job lies
+ * behind it, through the core's own post-verification step).
+ */
+public final class SdkTestSupport {
+    private SdkTestSupport() {
+    }
+
+    /** Starts the stub backend and points the SDK's setting at it. */
+    public static StubServer startServer() {
+        StubServer server = StubServer.start(new File("stubs/server/data"));
+        System.setProperty("calvitia.api.url", server.getBaseUrl());
+        return server;
+    }
+
+    /**
+     * Creates the foreground service and hands its binder to whoever binds it, as Android does.
+     * Android also creates the manifest's start-up provider (WorkManager, process lifecycle) before
+     * the app runs; Robolectric leaves that to the test.
+     */
+    public static CalvitiaForegroundService hostForegroundService() {
+        Application app = RuntimeEnvironment.getApplication();
+        if (!WorkManager.isInitialized()) {
+            Robolectric.setupContentProvider(InitializationProvider.class, app.getPackageName() + ".androidx-startup");
+        }
+        CalvitiaForegroundService service = Robolectric.buildService(CalvitiaForegroundService.class).create().get();
+        Intent intent = new Intent(app, CalvitiaForegroundService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
+                new ComponentName(app, CalvitiaForegroundService.class), service.onBind(intent));
+        return service;
+    }
+
+    /** What an initialize call heard. */
+    public static class InitResult implements CoreApi.CoreInitCallback {
+        public volatile boolean succeeded;
+        public volatile SdkError failure;
+        public final List<MessageType> messages = new CopyOnWriteArrayList<>();
+
+        @Override
+        public void onSuccess() {
+            succeeded = true;
+        }
+
+        @Override
+        public void onFailure(SdkError error) {
+            failure = error;
+        }
+
+        @Override
+        public void onMessage(MessageType type, String message) {
+            messages.add(type);
+        }
+    }
+
+    /** Starts the SDK as an app does and waits until the licence check has answered. */
+    public static InitResult initialize(CoreApi coreApi) {
+        InitResult result = new InitResult();
+        coreApi.initialize(null, result);
+        waitFor(() -> result.failure != null || result.succeeded);
+        return result;
+    }
+
+    /** A started SDK, past the licence check. */
+    public static CoreApi startBehindLicence() throws Exception {
+        hostForegroundService();
+        CoreApi coreApi = CalvitiaCoreApi.newInstance(RuntimeEnvironment.getApplication());
+        InitResult result = initialize(coreApi);
+        result.failure = null;
+        verifyLicence(coreApi);
+        waitFor(() -> result.succeeded || result.failure != null);
+        if (!result.succeeded) {
+            fail("the SDK did not start behind the licence: " + result.failure);
+        }
+        return coreApi;
+    }
+
+    /** Runs the core's own step that follows a verified licence. */
+    public static void verifyLicence(CoreApi coreApi) throws Exception {
+        ((CalvitiaCoreApi) coreApi).getCalvitiaPrivateApi().getCpp().onLicenceVerified("test-licence");
+    }
+
+    /** Lets the main looper run until the condition holds, for at most 20 s. */
+    public static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
