@@ -60,6 +60,18 @@ public class CalvitiaCoreDetail {
                     R.string.foreground_service_notification_content);
         }
 
+        /** A simulated user walks this path (at 1.2 m/s) instead of the device being positioned. */
+        public Builder setSimulatorUserPath(List<MercatorZone> simulatorUserPath) {
+            this.simulatorUserPath = simulatorUserPath;
+            return this;
+        }
+
+        /** Makes the simulated user walk this many times faster. */
+        public Builder setSimulatorWalkSpeedMultiplier(Float simulatorWalkSpeedMultiplier) {
+            this.simulatorWalkSpeedMultiplier = simulatorWalkSpeedMultiplier;
+            return this;
+        }
+
         /** The activity that a tap on the notification opens. */
         public Builder setActivityName(Class<? extends AppCompatActivity> activityClass) {
             foregroundServiceDetails.setActivityClass(activityClass);

@@ -20,16 +20,21 @@ public class MathCalc {
         if (polygon == null || polygon.isEmpty()) {
             return null;
         }
+        // Taken about the first point: map coordinates are large, and their products would lose
+        // the polygon's own size to rounding.
+        double ox = polygon.get(0).getX();
+        double oy = polygon.get(0).getY();
         double area = 0;
         double cx = 0;
         double cy = 0;
         for (int i = 0, n = polygon.size(); i < n; i++) {
             Mercator a = polygon.get(i);
             Mercator b = polygon.get((i + 1) % n);
-            double cross = a.getX() * b.getY() - b.getX() * a.getY();
+            double ax = a.getX() - ox, ay = a.getY() - oy, bx = b.getX() - ox, by = b.getY() - oy;
+            double cross = ax * by - bx * ay;
             area += cross;
-            cx += (a.getX() + b.getX()) * cross;
-            cy += (a.getY() + b.getY()) * cross;
+            cx += (ax + bx) * cross;
+            cy += (ay + by) * cross;
         }
         if (area == 0) {
             double sx = 0;
@@ -40,6 +45,6 @@ public class MathCalc {
             }
             return new Mercator(sx / polygon.size(), sy / polygon.size());
         }
-        return new Mercator(cx / (3 * area), cy / (3 * area));
+        return new Mercator(ox + cx / (3 * area), oy + cy / (3 * area));
     }
 }

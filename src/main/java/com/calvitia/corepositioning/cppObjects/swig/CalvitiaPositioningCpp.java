@@ -26,8 +26,10 @@ import com.calvitia.corepositioning.cppObjects.bridge_interfaces.ZoneChangeConfi
 
 import java.util.EnumMap;
 import java.util.Map;
-import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The positioning core. The Java modules hand it their data and callbacks; it checks the licence,
@@ -35,7 +37,11 @@ import java.util.concurrent.Executors;
  * own thread.
  */
 public class CalvitiaPositioningCpp {
-    private final ExecutorService core = Executors.newSingleThreadExecutor(runnable -> {
+    /** A simulated user walks at this speed (m/s), times the multiplier given. */
+    static final double WALK_SPEED = 1.2;
+    static final long SIMULATOR_TICK_MS = 200;
+
+    private final ScheduledExecutorService core = Executors.newSingleThreadScheduledExecutor(runnable -> {
         Thread thread = new Thread(runnable, "CalvitiaCore");
         thread.setDaemon(true);
         return thread;
@@ -43,6 +49,11 @@ public class CalvitiaPositioningCpp {
     private final LicenceManager licenceManager = new LicenceManager();
     private final Map<Common.SensorType, Boolean> sensorAvailability = new EnumMap<>(Common.SensorType.class);
     private volatile SdkMode sdkMode = SdkMode.SDK_NAVIGATION;
+    private final PositionEngine engine = new PositionEngine(this);
+    private MercatorZoneVector simulatorPath;
+    private float simulatorSpeed = 1;
+    private ScheduledFuture<?> simulatorWalk;
+    private ValidBlueDotErrorType validBlueDot;
     private String privateFileDirectory;
     private Common.Device deviceType;
     private String userId;
@@ -61,9 +72,9 @@ public class CalvitiaPositioningCpp {
     private InertialSensorCallback inertialSensorCallback;
     private NetworkCallback networkCallback;
     private DatabaseCallback databaseCallback;
-    private PositioningCallback positioningCallback;
-    private BearingCallback bearingCallback;
-    private NearbyLocationChangeCallback nearbyLocationChangeCallback;
+    volatile PositioningCallback positioningCallback;
+    volatile BearingCallback bearingCallback;
+    volatile NearbyLocationChangeCallback nearbyLocationChangeCallback;
     private BleAdHocCallback bleAdHocCallback;
     private AnalyticsSessionCallback analyticsSessionCallback;
     private MobileAnalyticsCallback mobileAnalyticsCallback;
@@ -74,9 +85,9 @@ public class CalvitiaPositioningCpp {
     private AlertEventCallback alertEventCallback;
     private LicenceRetrievalCallback licenceRetrievalCallback;
     private LicenceStatusCallback licenceStatusCallback;
-    private ZoneChangeConfirmationCallback zoneChangeConfirmationCallback;
+    volatile ZoneChangeConfirmationCallback zoneChangeConfirmationCallback;
     private ValidBlueDotCallback validBlueDotCallback;
-    private NearbyEntityListCallback nearbyEntityListCallback;
+    volatile NearbyEntityListCallback nearbyEntityListCallback;
     private GeofenceCallback geofenceCallback;
     private CalibrationCallback calibrationCallback;
     private TestModuleCallback testModuleCallback;
@@ -131,12 +142,16 @@ public class CalvitiaPositioningCpp {
         core.execute(this::checkLicence);
     }
 
+    /** Starts the core with a simulated user who walks the path instead of the radios positioning the real one. */
     public void initializeSimulator(MercatorZoneVector path) {
-        throw new UnsupportedOperationException("simulator");
+        initializeSimulator(path, 1);
     }
 
     public void initializeSimulator(MercatorZoneVector path, float walkSpeedMultiplier) {
-        throw new UnsupportedOperationException("simulator");
+        simulatorPath = path;
+        simulatorSpeed = walkSpeedMultiplier;
+        sdkMode = SdkMode.SDK_SIMULATOR;
+        initialize();
     }
 
     /** Releases the core; the Java object must not be used afterwards. */
@@ -197,7 +212,76 @@ public class CalvitiaPositioningCpp {
             if (callback != null) {
                 callback.onSuccess();
             }
+            startPositioning();
         });
+    }
+
+    /** The simulated user starts walking, or the radios and sensors start feeding the estimate. */
+    private void startPositioning() {
+        reportValidBlueDot();
+        if (simulatorPath != null && !simulatorPath.isEmpty()) {
+            double[] walked = {0};
+            simulatorWalk = core.scheduleWithFixedDelay(() -> {
+                walked[0] += WALK_SPEED * simulatorSpeed * SIMULATOR_TICK_MS / 1000.0;
+                if (!walkTo(walked[0])) {
+                    simulatorWalk.cancel(false);
+                }
+            }, 0, SIMULATOR_TICK_MS, TimeUnit.MILLISECONDS);
+            return;
+        }
+        WirelessCallback wireless = wirelessCallback;
+        if (wireless != null) {
+            wireless.startListeningWifi();
+            wireless.startListeningWifiConnectivity();
+            wireless.startListeningBle();
+            wireless.startListeningGpsCellular();
+        }
+        InertialSensorCallback sensors = inertialSensorCallback;
+        if (sensors != null) {
+            sensors.startListening();
+        }
+    }
+
+    /**
+     * Places the simulated user the given distance (metres) along the path; a point takes the floor
+     * of the path vertex it walks from, so the floor changes on arriving at a vertex of another
+     * floor. Returns false once the path's end is reached.
+     */
+    private boolean walkTo(double metres) {
+        for (int i = 1; i < simulatorPath.size(); i++) {
+            MercatorZone from = simulatorPath.get(i - 1);
+            MercatorZone to = simulatorPath.get(i);
+            double length = Geo.distance(from, to);
+            if (metres < length) {
+                double f = metres / length;
+                locateSimulated(from, from.getX() + f * (to.getX() - from.getX()), from.getY() + f * (to.getY() - from.getY()));
+                return true;
+            }
+            metres -= length;
+        }
+        MercatorZone end = simulatorPath.get(simulatorPath.size() - 1);
+        locateSimulated(end, end.getX(), end.getY());
+        return false;
+    }
+
+    private void locateSimulated(IZone zone, double x, double y) {
+        float variance = (float) Math.pow(PositionEngine.MIN_ERROR_METRES / Geo.metresPerUnit(y), 2);
+        synchronized (engine) {
+            engine.locate(zone.getPropertyId(), zone.getBuildingId(), zone.getFloorId(), x, y, variance, variance, 0,
+                    System.currentTimeMillis());
+        }
+    }
+
+    /** Without accelerometer, magnetometer or gyroscope the heading can't be followed; without a barometer, floor changes can't be sensed. */
+    private void reportValidBlueDot() {
+        ValidBlueDotErrorType state = getValidBlueDotErrorType();
+        if (state != validBlueDot) {
+            validBlueDot = state;
+            ValidBlueDotCallback callback = validBlueDotCallback;
+            if (callback != null) {
+                callback.onValidBlueDotStateChange(state);
+            }
+        }
     }
 
     private void setLicenceStatus(LicenceStatus status) {
@@ -315,39 +399,47 @@ public class CalvitiaPositioningCpp {
     //region data in
 
     public void addSensorData(Common.SensorType type, double timestamp, FloatVector values, int accuracy) {
-        throw new UnsupportedOperationException("positioning");
+        engine.onSensor(type, values);
     }
 
     public void addWifiData(WifiDataVector data) {
-        throw new UnsupportedOperationException("positioning");
+        engine.onWifi(data);
     }
 
     public void addBleData(BleDataVector data) {
-        throw new UnsupportedOperationException("positioning");
+        engine.onBle(data);
     }
 
     public void addGpsCellularData(LatLng latLng, float accuracy) {
-        throw new UnsupportedOperationException("positioning");
+        engine.onGps(latLng, accuracy);
     }
 
+    /** The connected network tells the estimate nothing the scans don't. */
     public void onWifiConnectivityUpdate(WifiConnectivityState state) {
-        throw new UnsupportedOperationException("positioning");
     }
 
+    /** Scans are used as they come, whatever their rate. */
     public void updateThrottleStatus(ThrottleMode throttleMode) {
-        throw new UnsupportedOperationException("positioning");
     }
 
     public void onBleAdHocDataReady(BleAdHocProp property, byte[] data) {
         throw new UnsupportedOperationException("BLE ad hoc");
     }
 
+    /** The heading is followed again. */
     public void onForeground() {
-        throw new UnsupportedOperationException("app state");
+        InertialSensorCallback sensors = inertialSensorCallback;
+        if (sensors != null && sdkMode != SdkMode.SDK_SIMULATOR) {
+            sensors.startListening();
+        }
     }
 
+    /** Nobody sees the heading in the background: the inertial sensors rest. */
     public void onBackground() {
-        throw new UnsupportedOperationException("app state");
+        InertialSensorCallback sensors = inertialSensorCallback;
+        if (sensors != null) {
+            sensors.stopListening();
+        }
     }
 
     //endregion
@@ -355,23 +447,24 @@ public class CalvitiaPositioningCpp {
     //region assisted positioning
 
     public void setAssistPosSelectedCurrentLocation(AssistPosInputType inputType, MercatorZone zone) {
-        throw new UnsupportedOperationException("assisted positioning");
+        engine.onUserLocation(zone);
     }
 
-    public void setAssistPosSelectedFloorEvent(int floorNumber) {
-        throw new UnsupportedOperationException("assisted positioning");
+    /** The UI passes the chosen floor's id. */
+    public void setAssistPosSelectedFloorEvent(int floorId) {
+        engine.onUserFloor(floorId);
     }
 
     public void setAssistPosSelectedNearbyEntity(CppEntityZone entityZone) {
-        throw new UnsupportedOperationException("assisted positioning");
+        engine.onUserEntity(entityZone);
     }
 
     public void setAssistPosZoneChangeConfirmation(ZoneChangeConfirmationResponse response) {
-        throw new UnsupportedOperationException("assisted positioning");
+        engine.onZoneChangeConfirmation(response);
     }
 
     public SelectNearbyEntityList getSelectNearbyEntityList(int buildingId) {
-        throw new UnsupportedOperationException("assisted positioning");
+        return engine.getSelectNearbyEntityList(buildingId);
     }
 
     //endregion
@@ -410,28 +503,58 @@ public class CalvitiaPositioningCpp {
 
     //region geometry
 
+    /** Ground distance in metres. */
     public double getDistance(IMercator from, IMercator to) {
-        throw new UnsupportedOperationException("geometry");
+        return Geo.distance(from, to);
     }
 
+    /** Ground distance in metres. */
     public double getDistance(LatLng from, LatLng to) {
-        throw new UnsupportedOperationException("geometry");
+        return Geo.distance(from, to);
     }
 
     public boolean isPointInPolygon(IPoint point, MercatorVector polygon) {
-        throw new UnsupportedOperationException("geometry");
+        return CppPolygon.contains(polygon, point.getX(), point.getY());
     }
 
+    /**
+     * The property (and building, else -1) whose loaded map data holds the point, floor -1; null
+     * when the point is in no property.
+     */
     public IZone findPropertyAndBuilding(IPoint point) {
-        throw new UnsupportedOperationException("geometry");
+        MapDataManager mapData = MapDataManager.getInstance();
+        for (CppPropertyInfo property : mapData.getPropertyInfos().values()) {
+            CppPropertyData data = mapData.getCachedPropertyData(property.getPropertyId());
+            if (data != null && CppPolygon.contains(data.getPropertyBoundary().getBoundary(), point.getX(), point.getY())) {
+                for (int buildingId : property.getBuildingInfoMap().keySet()) {
+                    CppBuildingData building = mapData.getCachedBuildingDataUi(buildingId);
+                    if (building != null && CppPolygon.contains(building.getBuildingBoundary().getBoundary(), point.getX(), point.getY())) {
+                        return new Zone(property.getPropertyId(), buildingId, -1);
+                    }
+                }
+                return new Zone(property.getPropertyId(), -1, -1);
+            }
+        }
+        return null;
     }
 
     public boolean isPointWithinFloorBoundary(IPoint point, int floorId) {
-        throw new UnsupportedOperationException("geometry");
+        MapDataManager mapData = MapDataManager.getInstance();
+        for (CppPropertyInfo property : mapData.getPropertyInfos().values()) {
+            for (CppBuildingInfo info : property.getBuildingInfoMap().values()) {
+                if (info.getFloorInfoMap().containsKey(floorId)) {
+                    CppBuildingData building = mapData.getCachedBuildingDataUi(info.getBuildingId());
+                    IMercatorPolygon floor = building != null ? building.getFloorBoundary(floorId) : null;
+                    return floor != null && CppPolygon.contains(floor.getBoundary(), point.getX(), point.getY());
+                }
+            }
+        }
+        return false;
     }
 
+    /** 0 inside the polygon, else the ground distance in metres to its nearest edge. */
     public double getDistFromPointToPolygon(IPoint point, MercatorVector polygon) {
-        throw new UnsupportedOperationException("geometry");
+        return CppPolygon.distance(polygon, point.getX(), point.getY()) * Geo.metresPerUnit(point.getY());
     }
 
     /** The core's clock: unix time in milliseconds. */
@@ -448,7 +571,15 @@ public class CalvitiaPositioningCpp {
     }
 
     public ValidBlueDotErrorType getValidBlueDotErrorType() {
-        throw new UnsupportedOperationException("core state");
+        if (!isAvailable(Common.SensorType.kAccelerometer) || !isAvailable(Common.SensorType.kMagnetometer)
+                || !isAvailable(Common.SensorType.kGyroscope)) {
+            return ValidBlueDotErrorType.kMissingInertialSensors;
+        }
+        return isAvailable(Common.SensorType.kBarometer) ? ValidBlueDotErrorType.kNoError : ValidBlueDotErrorType.kMissingBarometer;
+    }
+
+    private boolean isAvailable(Common.SensorType sensor) {
+        return sensorAvailability.getOrDefault(sensor, true);
     }
 
     public LicenceManager getLicenceManager() {

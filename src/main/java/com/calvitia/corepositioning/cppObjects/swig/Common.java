@@ -56,7 +56,8 @@ public class Common {
     }
 
     public enum GeometryType {
-        POINT;
+        POINT,
+        POLYGON;
 
         public final int swigValue() {
             return ordinal();

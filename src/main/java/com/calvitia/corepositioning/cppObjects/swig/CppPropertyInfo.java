@@ -5,11 +5,18 @@ public class CppPropertyInfo {
     private final int propertyId;
     private final int propertyDataMaxVersion;
     private final BuildingInfoMap buildingInfoMap;
+    private final LatLng location;
 
-    public CppPropertyInfo(int propertyId, int propertyDataMaxVersion, BuildingInfoMap buildingInfoMap) {
+    CppPropertyInfo(int propertyId, int propertyDataMaxVersion, BuildingInfoMap buildingInfoMap, LatLng location) {
         this.propertyId = propertyId;
         this.propertyDataMaxVersion = propertyDataMaxVersion;
         this.buildingInfoMap = buildingInfoMap;
+        this.location = location;
+    }
+
+    /** Where the property is, as the property list gives it. */
+    public LatLng getLocation() {
+        return location;
     }
 
     public int getPropertyId() {

@@ -12,10 +12,12 @@ import androidx.startup.InitializationProvider;
 import androidx.work.WorkManager;
 
 import com.calvitia.positioning.CalvitiaCoreApi;
+import com.calvitia.positioning.CalvitiaCoreDetail;
 import com.calvitia.positioning.CalvitiaForegroundService;
 import com.calvitia.positioning.CoreApi;
 import com.calvitia.positioning.MessageType;
 import com.calvitia.positioning.SdkError;
+import com.calvitia.positioning.core.map_download.PropertyDownloadManager;
 import com.calvitia.stubs.server.StubServer;
 
 import org.robolectric.Robolectric;
@@ -91,9 +93,16 @@ public final class SdkTestSupport {
 
     /** A started SDK, past the licence check. */
     public static CoreApi startBehindLicence() throws Exception {
+        return startBehindLicence(null);
+    }
+
+    /** A started SDK, past the licence check, started with the given details (a simulated walk…). */
+    public static CoreApi startBehindLicence(CalvitiaCoreDetail detail) throws Exception {
         hostForegroundService();
         CoreApi coreApi = CalvitiaCoreApi.newInstance(RuntimeEnvironment.getApplication());
-        InitResult result = initialize(coreApi);
+        InitResult result = new InitResult();
+        coreApi.initialize(detail, result);
+        waitFor(() -> result.failure != null || result.succeeded);
         result.failure = null;
         verifyLicence(coreApi);
         waitFor(() -> result.succeeded || result.failure != null);
@@ -103,9 +112,28 @@ public final class SdkTestSupport {
         return coreApi;
     }
 
+    /** Downloads the property's map data as an app does, and waits for it. */
+    public static void download(CoreApi coreApi, int propertyId) {
+        coreApi.propertyManager().startDownload(propertyId, new PropertyDownloadManager.Listener() {
+            @Override
+            public void onComplete(int id) {
+            }
+
+            @Override
+            public void onFail(int id, Exception exception) {
+                fail("download failed: " + exception);
+            }
+        });
+        waitFor(() -> coreApi.propertyManager().getDownloadStatus(propertyId).getStatus() == 3);
+    }
+
     /** Runs the core's own step that follows a verified licence. */
     public static void verifyLicence(CoreApi coreApi) throws Exception {
-        ((CalvitiaCoreApi) coreApi).getCalvitiaPrivateApi().getCpp().onLicenceVerified("test-licence");
+        verifyLicence(((CalvitiaCoreApi) coreApi).getCalvitiaPrivateApi().getCpp());
+    }
+
+    public static void verifyLicence(CalvitiaPositioningCpp core) {
+        core.onLicenceVerified("test-licence");
     }
 
     /** Lets the main looper run until the condition holds, for at most 20 s. */

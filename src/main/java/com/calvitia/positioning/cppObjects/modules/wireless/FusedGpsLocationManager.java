@@ -2,6 +2,7 @@ package com.calvitia.positioning.cppObjects.modules.wireless;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.location.Criteria;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
@@ -11,6 +12,8 @@ import android.os.Looper;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.common.api.GoogleApi;
 import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationCallback;
@@ -53,8 +56,11 @@ public class FusedGpsLocationManager {
     private final HashMap<Listener, LocationCallback> fusedCallbacks = new HashMap<>();
 
     public FusedGpsLocationManager(Context context) {
-        // The application context keeps the client from holding a reference to an Activity.
-        fusedClient = LocationServices.getFusedLocationProviderClient(context.getApplicationContext());
+        // The application context keeps the client from holding a reference to an Activity. Without
+        // Google Play Services there is no fused client and the platform providers are used.
+        fusedClient = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == ConnectionResult.SUCCESS
+                ? LocationServices.getFusedLocationProviderClient(context.getApplicationContext())
+                : null;
         locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
     }
 
@@ -129,6 +135,16 @@ public class FusedGpsLocationManager {
 
     @SuppressLint("MissingPermission")
     public void requestUpdates(Listener callback) {
+        if (fusedClient == null) {
+            if (platformListeners.get(callback) == null) {
+                Criteria criteria = new Criteria();
+                criteria.setAccuracy(Criteria.ACCURACY_FINE);
+                PlatformLocationListener gps = new PlatformLocationListener(this, callback);
+                locationManager.requestLocationUpdates(UPDATE_INTERVAL_MS, 1, criteria, gps, Looper.getMainLooper());
+                platformListeners.put(callback, gps);
+            }
+            return;
+        }
         final Context context = ((GoogleApi<?>) fusedClient).getApplicationContext();
         // Skips registration when this listener already has an entry in either map.
         boolean usePlatform = platformListeners.get(callback) != null || fusedCallbacks.get(callback) != null;
