@@ -117,7 +117,7 @@ public class CalvitiaMapApi implements MapApi {
 
     private final LayerManager layerManager;
 
-    private final RoutingMapManager routingMapManager;
+    private final RouteMapController routingMapManager;
 
     private final EntitySelectionManager entitySelectionManager;
 
@@ -221,7 +221,7 @@ public class CalvitiaMapApi implements MapApi {
         this.userSuppliedCoreApi = isHostProvideCoreApi;
         this.calvitiaMapManager = new CalvitiaMapManager(this);
         this.layerManager = new LayerManager(this);
-        this.routingMapManager = new RoutingMapManager(this, resources);
+        this.routingMapManager = new RouteMapController(this, resources);
         this.entitySelectionManager = new EntitySelectionManager(this);
         this.calvitiaMapEventManager = new CalvitiaMapEventManager(this);
         this.mapSelectionManager = new MapSelectionManager(context, this);
@@ -359,7 +359,7 @@ public class CalvitiaMapApi implements MapApi {
                     mapFragment.registerListener(calvitiaMapEventManager);
                 }
 
-                routingMapManager.setup(parentAppCompatActivity);
+                routingMapManager.initStyles(parentAppCompatActivity);
 
                 coreApi.locationManager().addNearbyPropertyChangeListener(nearbyPropertiesChangeListener);
 
@@ -2082,7 +2082,7 @@ public class CalvitiaMapApi implements MapApi {
         if (!SdkPermissionsWrapper.getInstance(mContext).isRouting()) return;
         if (routingMapManager == null) return;
 
-        routingMapManager.showRouteSegment(routeSegment);
+        routingMapManager.focusSegment(routeSegment);
     }
 
 
@@ -2101,7 +2101,7 @@ public class CalvitiaMapApi implements MapApi {
 
         changeAutomatedClickProcessingState(true);
 
-        routingMapManager.clearNavigation();
+        routingMapManager.stopNavigation();
     }
 
     /**
@@ -2160,7 +2160,7 @@ public class CalvitiaMapApi implements MapApi {
             @Override
             public void onSuccess(RoutingResponse routingResponse) {
                 if (routingMapManager != null) {
-                    routingMapManager.handleRoutingResponse(routingResponse, false);
+                    routingMapManager.onRoutingResponse(routingResponse, false);
                 }
 
                 routingRequestCallback.onSuccess(routingResponse);
@@ -2186,7 +2186,7 @@ public class CalvitiaMapApi implements MapApi {
      */
     @Override
     public void clearAllRoutes() {
-        if (routingMapManager != null) routingMapManager.clearRoutes();
+        if (routingMapManager != null) routingMapManager.clearRouting();
 
         changeAutomatedClickProcessingState(true);
     }
@@ -2364,11 +2364,11 @@ public class CalvitiaMapApi implements MapApi {
     }
 
     /**
-     * Retrieves the RoutingMapManager instance used by this API.
+     * Retrieves the RouteMapController instance used by this API.
      *
-     * @return The RoutingMapManager instance used by this API.
+     * @return The RouteMapController instance used by this API.
      */
-    protected RoutingMapManager getRoutingMapManager() {
+    protected RouteMapController getRoutingMapManager() {
         return routingMapManager;
     }
 

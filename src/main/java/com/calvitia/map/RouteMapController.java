@@ -62,6 +62,9 @@ class RouteMapController {
 
     private RouteUserProgress userProgress;
 
+    /** The instruction navigation shows now; null until navigation gives one. */
+    private RouteNode currentInstruction;
+
     /**
      * @param mapApi CalvitiaMapApi instance
      */
@@ -442,6 +445,7 @@ class RouteMapController {
 
             @Override
             public final void onRouteInstruction(final RouteNode routeNodeDisplayed, final RouteNode nextNode) {
+                currentInstruction = routeNodeDisplayed;
                 CalvitiaMapNotification.post(CalvitiaMapNotification.Type.routingInstruction);
                 callback.onRouteInstruction(routeNodeDisplayed, nextNode);
             }
@@ -492,6 +496,19 @@ class RouteMapController {
         }
 
         return startRouteNode;
+    }
+
+    /**
+     * The instruction navigation shows now; like the start node, hidden unless both routing and
+     * positioning permissions are granted.
+     */
+    public final RouteNode getCurrentNavigationInstruction() {
+        if (!SdkPermissionsWrapper.getInstance().isRouting() ||
+            !SdkPermissionsWrapper.getInstance().isPositioning()) {
+            return null;
+        }
+
+        return currentInstruction;
     }
 
     /**

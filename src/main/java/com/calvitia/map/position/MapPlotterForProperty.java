@@ -229,7 +229,7 @@ public class MapPlotterForProperty {
                 if (propertyLayers != null && data != null && propertyInfo != null) {
 
                     Map<Integer, MapPolygon> polygons = data.getPropertyPolygons();
-                    Map<Integer, MapPolyline> polylines = data.getPropertyPolyines();
+                    Map<Integer, MapPolyline> polylines = data.getPropertyPolylines();
                     Map<Integer, MapPoint> mapPoints = data.getPropertyPoints();
 
                     Map<String, FeatureVector> geometries = new HashMap<>();
@@ -468,7 +468,7 @@ public class MapPlotterForProperty {
                             // One marker style per icon size for this bitmap. The first location
                             // of each size sets that style's orientation, and later locations of
                             // the same size reuse it.
-                            Map<Common.IconSize, MarkerStyle> map = new HashMap<>();
+                            Map<Float, MarkerStyle> map = new HashMap<>();
 
                             for (IconDetails details : locations) {
 

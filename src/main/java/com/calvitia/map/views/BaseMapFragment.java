@@ -532,7 +532,7 @@ public abstract class BaseMapFragment extends Fragment implements MapViewAndBase
       return;
     }
     // When the criteria value is null, neither the notification nor the dialog changes.
-    boolean compassWarning = criteria.getLayoutId(magAccuracy);
+    boolean compassWarning = criteria.shouldShowTopBar(magAccuracy);
     boolean compassAccuracyNotification = topNotifications.stream().anyMatch(BaseMapFragment::isCompassAccuracyNotification);
     if (compassWarning && !compassAccuracyNotification) {
       topNotifications.add(new MapTopNotification(TOP_NOTIFICATION_TYPE_COMPASS_ACCURACY_WARNING, getResources().getString(R.string.calibrate_compass_message), true, true));
@@ -546,7 +546,7 @@ public abstract class BaseMapFragment extends Fragment implements MapViewAndBase
     }
 
     // show/hide compass instruction dialog (based on magAccuracy)
-    if (criteria.DataBinderMapperImpl(magAccuracy)) {
+    if (criteria.shouldShowDialog(magAccuracy)) {
       showCompassInstructionDialog();
     } else if (compassInstructionDialog != null && compassInstructionDialog.isVisible()) {
       compassInstructionDialog.dismiss();
@@ -565,7 +565,7 @@ public abstract class BaseMapFragment extends Fragment implements MapViewAndBase
     compassInstructionDialog = MapCompassInstructionDialog.newInstance(mBaseMapViewModel);
     compassInstructionDialog.show(getChildFragmentManager(), MapCompassInstructionDialog.TAG);
     if (MapParams.magneticAccuracyDialogCriteria.getValue() != null) {
-      MagneticAccuracyNotificationCriteria.convertBrIdToString();
+      MagneticAccuracyNotificationCriteria.markShown();
     }
   }
 

@@ -73,12 +73,8 @@ public class CalvitiaMapBounds {
         return max.getX() - min.getX();
     }
 
-    /**
-     * Y is taken as min minus max, the reverse of X. With min (0,10) and max (5,2), deltaX is 5,
-     * deltaY is 8 and the area is 40.
-     */
     public double getDeltaY() {
-        return min.getY() - max.getY();
+        return max.getY() - min.getY();
     }
 
     public double getDeltaDiagonal() {

@@ -75,7 +75,7 @@ public class MainMapFragment extends BaseMapFragment
         mainMapFragment.calvitiaMapManager = mapApi.getCalvitiaMapManager();// extract CalvitiaMapManager from CalvitiaMapApi
         //Monitor CalvitiaPositionNotification
         CalvitiaPositionNotification.addListener(mainMapFragment);
-        mainMapFragment.BuildConfig(context);
+        mainMapFragment.initMap(context);
         /***********************************************************************************
          * Bring all System Manager fo the Map to live and to work with one another.
          ***********************************************************************************/

@@ -2,6 +2,7 @@ package com.calvitia.positioning.coreObjects;
 
 import com.calvitia.corepositioning.cppObjects.swig.CppBuildingData;
 import com.calvitia.corepositioning.cppObjects.swig.CppEntity;
+import com.calvitia.corepositioning.cppObjects.swig.IMercatorPolygon;
 import com.calvitia.positioning.core.network.property_metadata.datasource.MetadataRepository;
 
 import java.util.LinkedHashMap;
@@ -28,5 +29,33 @@ public class BuildingData {
 
     public Entity getEntity(int entityId) {
         return buildingEntities.get(entityId);
+    }
+
+    public int getPropertyId() {
+        return cppBuildingData.getPropertyId();
+    }
+
+    public BuildingInfo getBuildingInfo() {
+        return new BuildingInfo(metadataRepository, cppBuildingData.getBuildingInfo());
+    }
+
+    /** The building's outline; null if the map data has none. */
+    public IMercatorPolygon getBuildingBoundary() {
+        return cppBuildingData.getBuildingBoundary();
+    }
+
+    /** The building's POLYGON entities on all floors, by entity id. */
+    public Map<Integer, MapPolygon> getBuildingPolygons() {
+        return MapPolygon.polygonsOf(cppBuildingData.getEntities());
+    }
+
+    /** Always empty: the map data format has no line geometry. */
+    public Map<Integer, MapPolyline> getBuildingPolylines() {
+        return new LinkedHashMap<>();
+    }
+
+    /** The building's POINT entities on all floors, by entity id. */
+    public Map<Integer, MapPoint> getBuildingPoints() {
+        return MapPoint.pointsOf(cppBuildingData.getEntities());
     }
 }

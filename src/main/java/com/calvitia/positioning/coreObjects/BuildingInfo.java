@@ -1,7 +1,9 @@
 package com.calvitia.positioning.coreObjects;
 
 import com.calvitia.corepositioning.cppObjects.swig.CppBuildingInfo;
+import com.calvitia.corepositioning.cppObjects.swig.CppFloorInfo;
 import com.calvitia.positioning.core.network.property_metadata.datasource.MetadataRepository;
+import com.calvitia.positioning.core.network.property_metadata.response.Cms;
 
 /** A building of the property list, with its names from the property metadata. */
 public class BuildingInfo {
@@ -19,5 +21,30 @@ public class BuildingInfo {
 
     public int getPropertyId() {
         return cppBuildingInfo.getPropertyId();
+    }
+
+    /** Null while the property metadata is not loaded or names no such building. */
+    public String getLongName() {
+        Cms.Building metadata = metadata(metadataRepository, getPropertyId(), getBuildingId());
+        return metadata != null ? Cms.localized(metadata.longName) : null;
+    }
+
+    /** The floor the building is shown on first; null if the property list names no such floor. */
+    public FloorInfo getDefaultFloor() {
+        CppFloorInfo floor = cppBuildingInfo.getFloorInfoMap().get(cppBuildingInfo.getDefaultFloorId());
+        return floor != null ? new FloorInfo(floor, metadataRepository) : null;
+    }
+
+    /** The building's metadata; null while the property metadata is not loaded or names no such building. */
+    static Cms.Building metadata(MetadataRepository metadataRepository, int propertyId, int buildingId) {
+        Cms.Property property = metadataRepository.getProperty(propertyId);
+        if (property != null) {
+            for (Cms.Building building : property.buildings) {
+                if (building.buildingId == buildingId) {
+                    return building;
+                }
+            }
+        }
+        return null;
     }
 }

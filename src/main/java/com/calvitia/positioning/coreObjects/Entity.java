@@ -1,7 +1,13 @@
 package com.calvitia.positioning.coreObjects;
 
+import com.calvitia.corepositioning.cppObjects.swig.Common;
 import com.calvitia.corepositioning.cppObjects.swig.CppEntity;
+import com.calvitia.corepositioning.cppObjects.swig.MercatorZone;
 import com.calvitia.positioning.core.network.property_metadata.datasource.MetadataRepository;
+import com.calvitia.positioning.core.network.property_metadata.response.Cms;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /** A place of the map data, with what the property metadata tells of it. */
 public class Entity {
@@ -27,5 +33,81 @@ public class Entity {
 
     public int getEntityId() {
         return cppEntity.getEntityId();
+    }
+
+    public Common.MapDataType getMapDataType() {
+        return cppEntity.getMapDataType();
+    }
+
+    public Common.GeometryType getGeometryType() {
+        return cppEntity.getGeometryType();
+    }
+
+    /** The point of a POINT entity, the centroid of a POLYGON, on the entity's floor; null if it has none. */
+    public MercatorZone getLocation() {
+        return cppEntity.getLocation() == null ? null
+                : new MercatorZone(getPropertyId(), getBuildingId(), getFloorId(), cppEntity.getLocation());
+    }
+
+    /** The outline of a POLYGON entity; null for a POINT. */
+    public MapPolygon getPolygon() {
+        return cppEntity.getPolygon() == null ? null : new MapPolygon(cppEntity);
+    }
+
+    /** Where the entity's name is written, as the property metadata places it; null while the metadata names no such entity. */
+    public MercatorZone getTextLocation() {
+        Cms.Entity record = findRecord();
+        return record == null ? null : new MercatorZone(getPropertyId(), getBuildingId(), getFloorId(), record.x, record.y, 0);
+    }
+
+    /** Where the entity's icon goes: its label position, when the metadata gives it an icon; else null. */
+    public MercatorZone getDefaultMapIconLocation() {
+        Cms.Entity record = findRecord();
+        return record == null || record.iconUrl == null ? null : getTextLocation();
+    }
+
+    /** True when the property metadata names the entity, so that it can be searched for. */
+    public boolean isSearchable() {
+        return findRecord() != null;
+    }
+
+    /**
+     * The searchable place the entity stands in: its metadata record and every record sharing its
+     * English long name (as MetadataRepository groups them). Null while the metadata names no such entity.
+     */
+    public SearchEntity getSearchEntity() {
+        Cms.Property property = metadataRepository.getProperty(getPropertyId());
+        Cms.Entity record = findRecord(property);
+        if (record == null) {
+            return null;
+        }
+        String name = englishName(record);
+        List<Cms.Entity> records = new ArrayList<>();
+        for (Cms.Entity other : property.entities) {
+            if (other == record || (name != null && name.equals(englishName(other)))) {
+                records.add(other);
+            }
+        }
+        return new SearchEntity(property, records);
+    }
+
+    private Cms.Entity findRecord() {
+        return findRecord(metadataRepository.getProperty(getPropertyId()));
+    }
+
+    private Cms.Entity findRecord(Cms.Property property) {
+        if (property == null) {
+            return null;
+        }
+        for (Cms.Entity record : property.entities) {
+            if (record.entityId == getEntityId() && record.buildingId == getBuildingId()) {
+                return record;
+            }
+        }
+        return null;
+    }
+
+    private static String englishName(Cms.Entity record) {
+        return record.longName == null ? null : record.longName.get("en");
     }
 }

@@ -6,5 +6,7 @@ import java.util.List;
 
 /** The answer to a route request. */
 public interface RoutingRequestCallback {
+    void onSuccess(RoutingResponse response);
+
     void onError(CppRouteResponse.SDKErrorType errorType, List<String> alertIds);
 }

@@ -19,4 +19,9 @@ public class Waypoint {
     public CppWaypoint getCppWaypoint() {
         return cppWaypoint;
     }
+
+    /** Null for a waypoint outside any building. */
+    public Integer getBuildingId() {
+        throw new UnsupportedOperationException("routing");
+    }
 }

@@ -49,7 +49,7 @@ public class BuildingLayers {
                  final ICalvitiaVectorTileClicked vectorTileClicked,
                  final MapViewAndBaseProjectionProvider mvBpProvider,
                  final CalvitiaMapApi mapApi,
-                 final ZippedAssetPackageHelper.DataBinderMapperImpl pinResId)
+                 final ZippedAssetPackageHelper.AssetPackageHolder pinResId)
   {
     this.mapApi = mapApi;
 

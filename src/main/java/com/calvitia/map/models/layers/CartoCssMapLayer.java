@@ -64,7 +64,7 @@ public class CartoCssMapLayer extends MapLayer {
                              int propertyId,
                              int buildingId,
                              int floorId,
-                             ZippedAssetPackageHelper.DataBinderMapperImpl assetHelper,
+                             ZippedAssetPackageHelper.AssetPackageHolder assetHelper,
                              CalvitiaMapView mapView,
                              Projection baseProjection,
                              MapRange range,
@@ -72,7 +72,7 @@ public class CartoCssMapLayer extends MapLayer {
                              boolean useSpatialIndex,
                              int layerPlacement) {
         super(coreApi, propertyId, buildingId, floorId);
-        assetPackage = assetHelper.BuildConfig;
+        assetPackage = assetHelper.assetPackage;
         handlerThread = new HandlerThread("populateData");
         handlerThread.start();
         synchronized (mMapLayerLock) {
@@ -231,7 +231,7 @@ public class CartoCssMapLayer extends MapLayer {
                         if (clickedListener != null) {
                             baseResult = clickedListener.onVectorTileClicked(clickInfo);
                         }
-                        com.carto.utils.Variant isSelectableVal = clickInfo.getFeature().getProperties().getObjectElement("IS_SELECTABLE");
+                        com.carto.core.Variant isSelectableVal = clickInfo.getFeature().getProperties().getObjectElement("IS_SELECTABLE");
                         isSelectable = isSelectableVal.getBool();
                     } catch (Exception ex) {
                         ErrorHelper.getError(ex);
@@ -735,7 +735,7 @@ public class CartoCssMapLayer extends MapLayer {
     public static class Builder {
         private final CoreApi coreApi;
         private final MapViewAndBaseProjectionProvider mapViewProvider;
-        private final ZippedAssetPackageHelper.DataBinderMapperImpl assetHelper;
+        private final ZippedAssetPackageHelper.AssetPackageHolder assetHelper;
         private final MapRange range;
         private int propertyId = -1;
         private int buildingId = -1;
@@ -746,7 +746,7 @@ public class CartoCssMapLayer extends MapLayer {
 
         public Builder(final CoreApi coreApi,
                        final MapViewAndBaseProjectionProvider mapViewProvider,
-                       final ZippedAssetPackageHelper.DataBinderMapperImpl assetHelper, final MapRange range) {
+                       final ZippedAssetPackageHelper.AssetPackageHolder assetHelper, final MapRange range) {
             this.coreApi = coreApi;
             this.mapViewProvider = mapViewProvider;
             this.assetHelper = assetHelper;

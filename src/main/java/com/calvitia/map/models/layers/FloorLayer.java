@@ -40,7 +40,7 @@ public class FloorLayer {
      * The property id is looked up from the building id. setLayers must run before the click
      * listeners are set, because listeners are attached only to layers already in mLayers.
      */
-    FloorLayer(int buildingId, FloorVars floorVars, VectorElementEventListener vectorElementEventListener, ICalvitiaVectorTileClicked calvitiaVectorTileClickedCallback, boolean selected, MapViewAndBaseProjectionProvider mapViewAndBaseProjectionProvider, CalvitiaMapApi calvitiaMapApi, ZippedAssetPackageHelper.DataBinderMapperImpl zippedAssetPackage) {
+    FloorLayer(int buildingId, FloorVars floorVars, VectorElementEventListener vectorElementEventListener, ICalvitiaVectorTileClicked calvitiaVectorTileClickedCallback, boolean selected, MapViewAndBaseProjectionProvider mapViewAndBaseProjectionProvider, CalvitiaMapApi calvitiaMapApi, ZippedAssetPackageHelper.AssetPackageHolder zippedAssetPackage) {
         this.mPropertyId = -1;
         this.mBuildingId = -1;
         this.mLayers = new ArrayList<>();
@@ -75,7 +75,7 @@ public class FloorLayer {
      * Rebuilds the list in a fixed order: entities, overlay, icons, routing, pins, plotting.
      * getLayer(index) depends on this order.
      */
-    private void setLayers(MapViewAndBaseProjectionProvider mapViewAndBaseProjectionProvider, boolean selected, ZippedAssetPackageHelper.DataBinderMapperImpl zippedAssetPackage) {
+    private void setLayers(MapViewAndBaseProjectionProvider mapViewAndBaseProjectionProvider, boolean selected, ZippedAssetPackageHelper.AssetPackageHolder zippedAssetPackage) {
         synchronized( this.mLayers ) {
             this.mLayers.clear();
             // Same bounds as DEFAULT_MIN_MAP_RANGE and DEFAULT_MAX_MAP_RANGE. Keep them in step.

@@ -1,0 +1,14 @@
+package com.calvitia.map;
+
+import com.calvitia.positioning.coreObjects.Entity;
+
+/** Hears the map's selection change: property, building, floor and entity. */
+public interface MapSelectionChangeListener {
+    void onPropertySelectionChange(int propertyId, int buildingId);
+
+    void onBuildingSelectionChange(int propertyId, int buildingId, int floorId);
+
+    void onFloorSelectionChange(int propertyId, int buildingId, int floorId);
+
+    void onEntitySelectionChange(Entity entity);
+}

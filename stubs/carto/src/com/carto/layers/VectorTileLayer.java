@@ -1,0 +1,30 @@
+// Stand-in for the Carto Mobile SDK (com.carto.*), which no registry serves: a layer of vector tiles.
+package com.carto.layers;
+
+import com.carto.datasources.TileDataSource;
+import com.carto.vectortiles.VectorTileDecoder;
+
+/** A tile layer whose tiles are vector data styled by a decoder; keeps its click listener. */
+public class VectorTileLayer extends TileLayer {
+    private final VectorTileDecoder decoder;
+    private VectorTileRenderOrder labelRenderOrder = VectorTileRenderOrder.VECTOR_TILE_RENDER_ORDER_LAYER;
+    private VectorTileRenderOrder buildingRenderOrder = VectorTileRenderOrder.VECTOR_TILE_RENDER_ORDER_LAYER;
+    private VectorTileEventListener vectorTileEventListener;
+
+    public VectorTileLayer(TileDataSource dataSource, VectorTileDecoder decoder) {
+        super(dataSource);
+        this.decoder = decoder;
+    }
+
+    public void setLabelRenderOrder(VectorTileRenderOrder labelRenderOrder) {
+        this.labelRenderOrder = labelRenderOrder;
+    }
+
+    public void setBuildingRenderOrder(VectorTileRenderOrder buildingRenderOrder) {
+        this.buildingRenderOrder = buildingRenderOrder;
+    }
+
+    public void setVectorTileEventListener(VectorTileEventListener vectorTileEventListener) {
+        this.vectorTileEventListener = vectorTileEventListener;
+    }
+}
