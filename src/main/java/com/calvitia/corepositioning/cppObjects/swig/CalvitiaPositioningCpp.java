@@ -50,6 +50,7 @@ public class CalvitiaPositioningCpp {
     private final Map<Common.SensorType, Boolean> sensorAvailability = new EnumMap<>(Common.SensorType.class);
     private volatile SdkMode sdkMode = SdkMode.SDK_NAVIGATION;
     private final PositionEngine engine = new PositionEngine(this);
+    private final CppRoutingManager routingManager = new CppRoutingManager(this);
     private MercatorZoneVector simulatorPath;
     private float simulatorSpeed = 1;
     private ScheduledFuture<?> simulatorWalk;
@@ -595,7 +596,12 @@ public class CalvitiaPositioningCpp {
     }
 
     public CppRoutingManager getRoutingManager() {
-        throw new UnsupportedOperationException("routing");
+        return routingManager;
+    }
+
+    /** The user's position as the core reports it (routing follows it). */
+    Position getPosition() {
+        return engine.getPosition();
     }
 
     //endregion

@@ -287,6 +287,7 @@ final class PositionEngine {
         }
         updateNearbyProperties(next);
         offerNearbyEntities(next);
+        core.getRoutingManager().onPosition(next);
     }
 
     private void updateNearbyProperties(Position next) {
