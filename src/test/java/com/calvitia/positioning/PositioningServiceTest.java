@@ -139,8 +139,8 @@ public class PositioningServiceTest {
     @Test
     public void thePeriodicWorkerPostsTheUsersLivePosition() throws Exception {
         hostForegroundService();
-        // The live-position poster is process-wide (a post every 5 s at most, with the client of the
-        // app that first used it): this test's app gets its own, as a fresh process would.
+        // The live-position poster is process-wide (a post every 5 s at most): this test's app gets
+        // its own, as a fresh process would.
         ReflectionHelpers.setStaticField(PostUserPosition.class, "instance", null);
         WorkerParameters parameters = new WorkerParameters(UUID.randomUUID(), Data.EMPTY, Collections.emptyList(),
                 new WorkerParameters.RuntimeExtras(), 0, 0, Executors.newSingleThreadExecutor(), null, null, null, null);

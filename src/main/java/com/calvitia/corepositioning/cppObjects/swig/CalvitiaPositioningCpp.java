@@ -25,6 +25,7 @@ import com.calvitia.corepositioning.cppObjects.bridge_interfaces.WirelessCallbac
 import com.calvitia.corepositioning.cppObjects.bridge_interfaces.ZoneChangeConfirmationCallback;
 
 import java.util.EnumMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -51,6 +52,10 @@ public class CalvitiaPositioningCpp {
     private volatile SdkMode sdkMode = SdkMode.SDK_NAVIGATION;
     private final PositionEngine engine = new PositionEngine(this);
     private final CppRoutingManager routingManager = new CppRoutingManager(this);
+    private final AlertEngine alerts = new AlertEngine(this);
+    private final MobileAnalyticsManager analytics = new MobileAnalyticsManager(this, core);
+    /** When the user's position was last advertised to nearby devices. */
+    private long advertisedAt;
     private MercatorZoneVector simulatorPath;
     private float simulatorSpeed = 1;
     private ScheduledFuture<?> simulatorWalk;
@@ -76,20 +81,20 @@ public class CalvitiaPositioningCpp {
     volatile PositioningCallback positioningCallback;
     volatile BearingCallback bearingCallback;
     volatile NearbyLocationChangeCallback nearbyLocationChangeCallback;
-    private BleAdHocCallback bleAdHocCallback;
-    private AnalyticsSessionCallback analyticsSessionCallback;
-    private MobileAnalyticsCallback mobileAnalyticsCallback;
-    private AnalyticsCallback analyticsCallback;
-    private CppInternalStateCallback cppInternalStateCallback;
+    volatile BleAdHocCallback bleAdHocCallback;
+    volatile AnalyticsSessionCallback analyticsSessionCallback;
+    volatile MobileAnalyticsCallback mobileAnalyticsCallback;
+    volatile AnalyticsCallback analyticsCallback;
+    volatile CppInternalStateCallback cppInternalStateCallback;
     private CalvitiaInitializationCallback initializationCallback;
-    private MarketingEventCallback marketingEventCallback;
-    private AlertEventCallback alertEventCallback;
+    volatile MarketingEventCallback marketingEventCallback;
+    volatile AlertEventCallback alertEventCallback;
     private LicenceRetrievalCallback licenceRetrievalCallback;
     private LicenceStatusCallback licenceStatusCallback;
     volatile ZoneChangeConfirmationCallback zoneChangeConfirmationCallback;
     private ValidBlueDotCallback validBlueDotCallback;
     volatile NearbyEntityListCallback nearbyEntityListCallback;
-    private GeofenceCallback geofenceCallback;
+    volatile GeofenceCallback geofenceCallback;
     private CalibrationCallback calibrationCallback;
     private TestModuleCallback testModuleCallback;
 
@@ -220,6 +225,12 @@ public class CalvitiaPositioningCpp {
     /** The simulated user starts walking, or the radios and sensors start feeding the estimate. */
     private void startPositioning() {
         reportValidBlueDot();
+        Map<String, Object> state = new LinkedHashMap<>();
+        state.put("sdkMode", sdkMode);
+        state.put("validBlueDot", getValidBlueDotErrorType());
+        state.put("sensorAvailability", sensorAvailability);
+        state.put("appVersion", appVersion);
+        analytics.onSessionStart(state);
         if (simulatorPath != null && !simulatorPath.isEmpty()) {
             double[] walked = {0};
             simulatorWalk = core.scheduleWithFixedDelay(() -> {
@@ -241,6 +252,32 @@ public class CalvitiaPositioningCpp {
         if (sensors != null) {
             sensors.startListening();
         }
+        BleAdHocCallback bleAdHoc = bleAdHocCallback;
+        if (bleAdHoc != null) {
+            bleAdHoc.startListeningBleAdHoc();
+        }
+    }
+
+    /**
+     * Each position the core reports: navigation, alerts, geofences and analytics follow it, and
+     * an indoor position is advertised to nearby devices (at most every 5 s) so they can position
+     * themselves by it.
+     */
+    void onPosition(Position position) {
+        routingManager.onPosition(position);
+        alerts.onPosition(position);
+        analytics.onPosition(position);
+        BleAdHocCallback bleAdHoc = bleAdHocCallback;
+        long now = System.currentTimeMillis();
+        byte[] advertisement = position.getFloorId() >= 0 ? PositionEngine.encodePeerPosition(position) : null;
+        if (bleAdHoc != null && advertisement != null && now - advertisedAt > 5000) {
+            advertisedAt = now;
+            bleAdHoc.startAdvertisingBleAdHoc(advertisement);
+        }
+    }
+
+    String getUserId() {
+        return userId;
     }
 
     /**
@@ -423,8 +460,9 @@ public class CalvitiaPositioningCpp {
     public void updateThrottleStatus(ThrottleMode throttleMode) {
     }
 
+    /** A nearby device's advertised position: it is heard like a beacon standing there. */
     public void onBleAdHocDataReady(BleAdHocProp property, byte[] data) {
-        throw new UnsupportedOperationException("BLE ad hoc");
+        engine.onPeer(property, data);
     }
 
     /** The heading is followed again. */
@@ -472,32 +510,45 @@ public class CalvitiaPositioningCpp {
 
     //region alerts and geofences
 
+    /**
+     * An alert: {"alertType": int, "geofenceKey": "…", "url": "…", "propertyId": int,
+     * "buildingId": int or -1, "floorId": int or -1, "polygon": [[x, y], …], "marketing": optional
+     * event info}. Entering (1) and leaving (2) its zone is told to the alert listeners, and to the
+     * marketing listeners when it carries marketing content. An alert of the same type and key
+     * replaces the earlier one; JSON that is no alert is ignored.
+     */
     public void addAlert(String alertJson) {
-        throw new UnsupportedOperationException("alerts");
+        alerts.addAlert(alertJson);
     }
 
     public void deleteAlert(int alertType, String geofenceKey) {
-        throw new UnsupportedOperationException("alerts");
+        alerts.deleteAlert(alertType, geofenceKey);
     }
 
     public void deleteAlerts(int alertType) {
-        throw new UnsupportedOperationException("alerts");
+        alerts.deleteAlerts(alertType);
     }
 
+    /** False when the client already has a geofence with that key. */
     public boolean addGeofence(int clientId, CppGeofenceTrigger trigger) {
-        throw new UnsupportedOperationException("geofences");
+        return alerts.addGeofence(clientId, trigger);
     }
 
+    /** False when any of them was already there (the others are added). */
     public boolean addGeofences(int clientId, CppGeofenceTriggers triggers) {
-        throw new UnsupportedOperationException("geofences");
+        boolean all = true;
+        for (CppGeofenceTrigger trigger : triggers) {
+            all &= alerts.addGeofence(clientId, trigger);
+        }
+        return all;
     }
 
     public boolean removeGeofence(int clientId, String geofenceKey) {
-        throw new UnsupportedOperationException("geofences");
+        return alerts.removeGeofence(clientId, geofenceKey);
     }
 
     public boolean removeAllGeofences(int clientId) {
-        throw new UnsupportedOperationException("geofences");
+        return alerts.removeAllGeofences(clientId);
     }
 
     //endregion
@@ -592,7 +643,7 @@ public class CalvitiaPositioningCpp {
     }
 
     public MobileAnalyticsManager getMobileAnalyticsManager() {
-        throw new UnsupportedOperationException("mobile analytics");
+        return analytics;
     }
 
     public CppRoutingManager getRoutingManager() {

@@ -7,6 +7,7 @@ import com.calvitia.corepositioning.cppObjects.bridge_interfaces.PositioningCall
 import com.calvitia.corepositioning.cppObjects.bridge_interfaces.ZoneChangeConfirmationCallback;
 import com.calvitia.positioning.core.utils.calcs.MapCalc;
 
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -45,8 +46,12 @@ final class PositionEngine {
         final int txPower;
 
         Transmitter(CppBuildingData building, int floorId, double x, double y, int txPower) {
-            this.propertyId = building.getPropertyId();
-            this.buildingId = building.getBuildingId();
+            this(building.getPropertyId(), building.getBuildingId(), floorId, x, y, txPower);
+        }
+
+        Transmitter(int propertyId, int buildingId, int floorId, double x, double y, int txPower) {
+            this.propertyId = propertyId;
+            this.buildingId = buildingId;
             this.floorId = floorId;
             this.x = x;
             this.y = y;
@@ -127,6 +132,55 @@ final class PositionEngine {
     /** Hex digits in either case name the same beacon. */
     private static String beaconKey(String uuid, int major, int minor) {
         return uuid.toLowerCase(Locale.ROOT) + ":" + major + ":" + minor;
+    }
+
+    /**
+     * A position as the device advertises it to others: 10 bytes (a BLE advertisement with the
+     * SDK's 128-bit service UUID holds no more), big-endian: the floor id (4), x and y in
+     * decimetres from the building's south-west corner (2 + 2, unsigned), the error in metres (1)
+     * and a spare byte. Null when the building's map data is not loaded.
+     */
+    static byte[] encodePeerPosition(Position position) {
+        Mercator corner = southWestCorner(position.getBuildingId());
+        if (corner == null) {
+            return null;
+        }
+        double error = Math.sqrt(Math.max(position.getVarX(), position.getVarY())) * Geo.metresPerUnit(position.getY());
+        return ByteBuffer.allocate(10).putInt(position.getFloorId())
+                .putShort((short) Math.round((position.getX() - corner.getX()) * 10))
+                .putShort((short) Math.round((position.getY() - corner.getY()) * 10))
+                .put((byte) Math.min(255, Math.round(error))).put((byte) 0).array();
+    }
+
+    /** Another device advertised its position: it is heard like a beacon standing there. */
+    synchronized void onPeer(BleAdHocProp peer, byte[] data) {
+        if (data == null || data.length != 10) {
+            return;
+        }
+        ByteBuffer in = ByteBuffer.wrap(data);
+        CppBuildingInfo building = buildingOfFloor(in.getInt(0));
+        Mercator corner = building != null ? southWestCorner(building.getBuildingId()) : null;
+        if (corner == null) {
+            return;
+        }
+        double x = corner.getX() + (in.getShort(4) & 0xFFFF) / 10.0;
+        double y = corner.getY() + (in.getShort(6) & 0xFFFF) / 10.0;
+        ble.put("peer:" + peer.getBssid(), new Observation(new Transmitter(building.getPropertyId(),
+                building.getBuildingId(), in.getInt(0), x, y, peer.getTxPower()), peer.getRxPower()));
+        estimate();
+    }
+
+    private static Mercator southWestCorner(int buildingId) {
+        CppBuildingData building = MapDataManager.getInstance().getCachedBuildingDataUi(buildingId);
+        if (building == null) {
+            return null;
+        }
+        double minX = Double.MAX_VALUE, minY = Double.MAX_VALUE;
+        for (Mercator point : building.getBuildingBoundary().getBoundary()) {
+            minX = Math.min(minX, point.getX());
+            minY = Math.min(minY, point.getY());
+        }
+        return new Mercator(minX, minY);
     }
 
     synchronized void onGps(LatLng latLng, float accuracy) {
@@ -287,7 +341,7 @@ final class PositionEngine {
         }
         updateNearbyProperties(next);
         offerNearbyEntities(next);
-        core.getRoutingManager().onPosition(next);
+        core.onPosition(next);
     }
 
     private void updateNearbyProperties(Position next) {

@@ -53,12 +53,21 @@ public class WebApiClient {
         return okHttpClient;
     }
 
+    /**
+     * A closed cache fails every later call of this client, so the next getInstance makes a fresh
+     * one (without a cache until initialize runs again).
+     */
     public void closeCache() {
         if (cache == null) return;
 
         try {
             cache.close();
         } catch (IOException ignored) {
+        }
+        synchronized (WebApiClient.class) {
+            if (instance == this) {
+                instance = null;
+            }
         }
     }
 
