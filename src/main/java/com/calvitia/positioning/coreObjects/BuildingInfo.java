@@ -35,6 +35,12 @@ public class BuildingInfo {
         return floor != null ? new FloorInfo(floor, metadataRepository) : null;
     }
 
+    /** The building's floor with that id; null if the property list names no such floor in it. */
+    public FloorInfo getFloorInfo(int floorId) {
+        CppFloorInfo floor = cppBuildingInfo.getFloorInfoMap().get(floorId);
+        return floor != null ? new FloorInfo(floor, metadataRepository) : null;
+    }
+
     /** The building's metadata; null while the property metadata is not loaded or names no such building. */
     static Cms.Building metadata(MetadataRepository metadataRepository, int propertyId, int buildingId) {
         Cms.Property property = metadataRepository.getProperty(propertyId);

@@ -22,6 +22,7 @@ public class SearchEntity implements ISearchable, Comparable<SearchEntity> {
     private int buildingId;
     private int floorId;
     private String name;
+    private String nameKey;
     private String categoryName;
     private String categoryUid;
     private Set<String> categoryTags = new HashSet<>();
@@ -44,6 +45,8 @@ public class SearchEntity implements ISearchable, Comparable<SearchEntity> {
         buildingId = first.buildingId;
         floorId = first.floorId;
         name = Cms.localized(first.longName);
+        String englishName = first.longName != null ? first.longName.get("en") : null;
+        nameKey = englishName != null ? englishName : "#" + first.entityId;
         categoryUid = first.categoryId;
         aggregateKeywords = first.keywords;
         iconUrl = first.iconUrl;
@@ -59,6 +62,25 @@ public class SearchEntity implements ISearchable, Comparable<SearchEntity> {
             entityZones.add(new EntityZone(record.propertyId, record.buildingId, record.floorId, record.entityId,
                     new MercatorZone(record.propertyId, record.buildingId, record.floorId, record.x, record.y, 0)));
         }
+    }
+
+    /** A copy of the given entity, with sets of its own. */
+    public static SearchEntity from(SearchEntity other) {
+        SearchEntity copy = new SearchEntity();
+        copy.propertyId = other.propertyId;
+        copy.buildingId = other.buildingId;
+        copy.floorId = other.floorId;
+        copy.name = other.name;
+        copy.nameKey = other.nameKey;
+        copy.categoryName = other.categoryName;
+        copy.categoryUid = other.categoryUid;
+        copy.categoryTags.addAll(other.categoryTags);
+        copy.categoryTagUIDs.addAll(other.categoryTagUIDs);
+        copy.aggregateKeywords = other.aggregateKeywords;
+        copy.iconUrl = other.iconUrl;
+        copy.matchWord = other.matchWord;
+        copy.entityZones.addAll(other.entityZones);
+        return copy;
     }
 
     private static Category findCategory(Cms.Property property, String categoryId) {
@@ -88,6 +110,14 @@ public class SearchEntity implements ISearchable, Comparable<SearchEntity> {
     @Override
     public String getName() {
         return name;
+    }
+
+    /**
+     * The key that names this place whatever the device's language: its English long name (the
+     * name its records are grouped by), or "#" and its first entity id when it has none.
+     */
+    public String getNameKey() {
+        return nameKey;
     }
 
     @Override

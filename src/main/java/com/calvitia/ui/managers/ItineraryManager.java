@@ -102,7 +102,7 @@ public class ItineraryManager {
     public void reset() {
         List<ItineraryStop> stops = PreferenceManager.
                 getInstance(context)
-                .newBuilder(mapApi, searchRepository);
+                .getItineraries(mapApi, searchRepository);
 
         // A null result falls back to the default pair: my location as the start and an empty
         // destination slot.
@@ -156,7 +156,7 @@ public class ItineraryManager {
         }
         // The new list is handed to PreferenceManager before posting, as set, move and removeIdx
         // also do.
-        PreferenceManager.getInstance(context).setEnableTagUI(toPostStops);
+        PreferenceManager.getInstance(context).setItineraries(toPostStops);
         int size = toPostStops.size();
         stops.postValue(toPostStops);
 
@@ -210,7 +210,7 @@ public class ItineraryManager {
 
     public void setAll(List<ItineraryStop> entity) {
         stops.postValue(entity);
-        PreferenceManager.getInstance(context).setEnableTagUI(entity);
+        PreferenceManager.getInstance(context).setItineraries(entity);
     }
 
     public void set(int idx, ItineraryStop entity) {
@@ -229,7 +229,7 @@ public class ItineraryManager {
         this.stops.postValue(stops);
         PreferenceManager.
                 getInstance(context)
-                .setEnableTagUI(stops);
+                .setItineraries(stops);
     }
 
     public ItineraryStop get(int index) {
@@ -251,16 +251,16 @@ public class ItineraryManager {
         // gives [empty,B].
         if (stops.size() > 2) {
             stops.remove(index);
-            PreferenceManager.getInstance(context).setEnableTagUI(stops);
+            PreferenceManager.getInstance(context).setItineraries(stops);
         } else {
             if (stops.size() == 2) {
                 stops.set(index, ItineraryStop.createEmptyStop());
-                PreferenceManager.getInstance(context).setEnableTagUI(null);
+                PreferenceManager.getInstance(context).setItineraries(null);
             } else {
                 // With a single entry, an empty slot is appended and nothing is removed: [A]
                 // remove 0 gives [A, empty].
                 stops.add(ItineraryStop.createEmptyStop());
-                PreferenceManager.getInstance(context).setEnableTagUI(null);
+                PreferenceManager.getInstance(context).setItineraries(null);
             }
         }
 
@@ -297,7 +297,7 @@ public class ItineraryManager {
 
     public void move(int from, int to) {
         List<ItineraryStop> stops = new ArrayList<>(this.stops.getValue());
-        if (stops.size() >= from && stops.size() >= to) {
+        if (stops.size() > from && stops.size() > to) {
             // Adjacent swaps move the item at from to position to, shifting the items in between
             // by one. For example, [A,B,C,D] move(0,2) gives [B,C,A,D].
             if (from < to) {
@@ -310,7 +310,7 @@ public class ItineraryManager {
                 }
             }
 
-            PreferenceManager.getInstance(context).setEnableTagUI(stops);
+            PreferenceManager.getInstance(context).setItineraries(stops);
 
             this.stops.postValue(stops);
         }

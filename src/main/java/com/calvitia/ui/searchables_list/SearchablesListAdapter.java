@@ -24,6 +24,7 @@ import com.calvitia.ui.utils.GlideUtils;
 import com.thoughtbot.expandablerecyclerview.ExpandableRecyclerViewAdapter;
 import com.thoughtbot.expandablerecyclerview.MultiTypeExpandableRecyclerViewAdapter;
 import com.thoughtbot.expandablerecyclerview.models.ExpandableGroup;
+import com.thoughtbot.expandablerecyclerview.models.ExpandableListPosition;
 import com.thoughtbot.expandablerecyclerview.viewholders.GroupViewHolder;
 
 import java.util.ArrayList;
@@ -77,6 +78,22 @@ public class SearchablesListAdapter extends MultiTypeExpandableRecyclerViewAdapt
         List<ExpandableGroupData> items = new ArrayList<>();
         list.forEach((string, list1) -> addExpandableGroups(api, items, string, list1));
         return items;
+    }
+
+    /**
+     * Expands or collapses the group and tells, as toggleGroup(int) does, whether it was expanded; a
+     * group not in this adapter is left alone (false). expandablerecyclerview 1.0 toggles a group
+     * by its flat position only, so the position is worked out here.
+     */
+    public boolean toggleGroup(ExpandableGroup group) {
+        int groupIndex = expandableList.groups.indexOf(group);
+        if (groupIndex < 0) {
+            return false;
+        }
+        ExpandableListPosition position = ExpandableListPosition.obtain(ExpandableListPosition.GROUP, groupIndex, -1, -1);
+        int flatPosition = expandableList.getFlattenedGroupIndex(position);
+        position.recycle();
+        return toggleGroup(flatPosition);
     }
 
     /**

@@ -7,6 +7,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.calvitia.map.views.about.attribution.LibraryItem;
 import com.calvitia.ui.R;
 
 import java.util.ArrayList;

@@ -15,7 +15,7 @@ import androidx.annotation.NonNull;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.constraintlayout.widget.ConstraintSet;
 
-import com.calvitia.ui.utils.UnitsConverter;
+import com.calvitia.map.utils.UnitsConverter;
 
 import java.util.List;
 

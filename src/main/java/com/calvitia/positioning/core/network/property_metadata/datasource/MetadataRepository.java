@@ -3,6 +3,7 @@ package com.calvitia.positioning.core.network.property_metadata.datasource;
 import android.content.Context;
 
 import com.google.gson.Gson;
+import com.calvitia.corepositioning.cppObjects.swig.Common;
 import com.calvitia.positioning.core.network.WebApiClient;
 import com.calvitia.positioning.core.network.property_metadata.model.Category;
 import com.calvitia.positioning.core.network.property_metadata.response.Cms;
@@ -47,6 +48,35 @@ public class MetadataRepository {
     /** Completes when the property's metadata (its buildings' included) is loaded, exceptionally if it can't be. */
     public CompletableFuture<Void> loadPropertyAndItsBuildings(int propertyId) {
         return load(propertyId).thenAccept(property -> { });
+    }
+
+    /**
+     * Completes when the metadata of the building's property is loaded (a property's metadata
+     * holds its buildings'), exceptionally if it can't be.
+     */
+    public CompletableFuture<Void> loadBuilding(int propertyId, int buildingId) {
+        return loadPropertyAndItsBuildings(propertyId);
+    }
+
+    /**
+     * Waits for the given load, then gives the record of the entity in the building (BUILDING) or
+     * in the property outside its buildings (PROPERTY, building id 0 or below); null when there is
+     * none or the metadata could not be loaded.
+     */
+    public Cms.Entity getEntity(Common.MapDataType mapDataType, int propertyId, int buildingId, int entityId,
+                                CompletableFuture<Void> loading) {
+        Cms.Property property = await(propertyId, loading);
+        if (property == null) {
+            return null;
+        }
+        for (Cms.Entity entity : property.entities) {
+            boolean inPlace = mapDataType == Common.MapDataType.BUILDING
+                    ? entity.buildingId == buildingId : entity.buildingId <= 0;
+            if (entity.entityId == entityId && inPlace) {
+                return entity;
+            }
+        }
+        return null;
     }
 
     /** The metadata of a loaded property, or null while it is not loaded. */
@@ -106,6 +136,11 @@ public class MetadataRepository {
             }
             return ids;
         });
+    }
+
+    /** Entity records found by a search of the metadata. */
+    public static class SearchResult {
+        public List<Cms.Entity> entities = new ArrayList<>();
     }
 
     public void onDestroy() {

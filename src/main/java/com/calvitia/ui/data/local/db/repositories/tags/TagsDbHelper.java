@@ -184,8 +184,8 @@ public class TagsDbHelper extends SQLiteOpenHelper {
         try (final Cursor cursor = getReadableDatabase().query(
                 TABLE_TAGS,
                 null,
-                COLUMN_TITLE + " LIKE ?",
-                new String[]{"%" + query + "%"},
+                COLUMN_PROPERTY_ID + "=? AND " + COLUMN_TITLE + " LIKE ?",
+                new String[]{String.valueOf(propertyId), "%" + query + "%"},
                 null,
                 null,
                 null)) {
