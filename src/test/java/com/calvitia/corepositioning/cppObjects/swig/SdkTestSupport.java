@@ -11,6 +11,7 @@ import android.os.Looper;
 import androidx.startup.InitializationProvider;
 import androidx.work.WorkManager;
 
+import com.calvitia.map.MapApi;
 import com.calvitia.positioning.CalvitiaCoreApi;
 import com.calvitia.positioning.CalvitiaCoreDetail;
 import com.calvitia.positioning.CalvitiaForegroundService;
@@ -19,11 +20,13 @@ import com.calvitia.positioning.MessageType;
 import com.calvitia.positioning.SdkError;
 import com.calvitia.positioning.core.map_download.PropertyDownloadManager;
 import com.calvitia.stubs.server.StubServer;
+import com.calvitia.ui.MapUiApi;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -134,6 +137,50 @@ public final class SdkTestSupport {
 
     public static void verifyLicence(CalvitiaPositioningCpp core) {
         core.onLicenceVerified("test-licence");
+    }
+
+    /**
+     * A map over the core, set up or not, with the property selected (or none), as far as the UI's
+     * models ask: it answers hasSetup, getSelectedPropertyId and getCoreApi (other calls throw).
+     */
+    public static MapApi mapOver(CoreApi coreApi, boolean setUp, Integer propertyId) {
+        return (MapApi) Proxy.newProxyInstance(MapApi.class.getClassLoader(), new Class<?>[]{MapApi.class},
+                (proxy, method, args) -> {
+                    switch (method.getName()) {
+                        case "hasSetup":
+                            return setUp;
+                        case "getSelectedPropertyId":
+                            return propertyId;
+                        case "getCoreApi":
+                            return coreApi;
+                        default:
+                            return objectMethod(proxy, method.getName(), args);
+                    }
+                });
+    }
+
+    /** A UI API over the given map, as the UI's screens and models reach it (getMapApi; other calls throw). */
+    public static MapUiApi uiApiOver(MapApi mapApi) {
+        return (MapUiApi) Proxy.newProxyInstance(MapUiApi.class.getClassLoader(), new Class<?>[]{MapUiApi.class},
+                (proxy, method, args) -> {
+                    if (method.getName().equals("getMapApi")) {
+                        return mapApi;
+                    }
+                    return objectMethod(proxy, method.getName(), args);
+                });
+    }
+
+    private static Object objectMethod(Object proxy, String name, Object[] args) {
+        switch (name) {
+            case "equals":
+                return proxy == args[0];
+            case "hashCode":
+                return System.identityHashCode(proxy);
+            case "toString":
+                return "test double " + System.identityHashCode(proxy);
+            default:
+                throw new UnsupportedOperationException(name);
+        }
     }
 
     /** Lets the main looper run until the condition holds, for at most 20 s. */
