@@ -3,6 +3,7 @@ package com.calvitia.positioning.coreObjects;
 import com.calvitia.corepositioning.cppObjects.swig.CppBuildingData;
 import com.calvitia.corepositioning.cppObjects.swig.CppEntity;
 import com.calvitia.corepositioning.cppObjects.swig.IMercatorPolygon;
+import com.calvitia.positioning.BuildingSearchEntities;
 import com.calvitia.positioning.core.network.property_metadata.datasource.MetadataRepository;
 
 import java.util.LinkedHashMap;
@@ -29,6 +30,11 @@ public class BuildingData {
 
     public Entity getEntity(int entityId) {
         return buildingEntities.get(entityId);
+    }
+
+    /** The building's searchable places (its searchable entities, each place once). */
+    public BuildingSearchEntities getBuildingSearchEntities() {
+        return new BuildingSearchEntities(buildingEntities.values());
     }
 
     public int getPropertyId() {

@@ -29,6 +29,33 @@ public class BuildingInfo {
         return metadata != null ? Cms.localized(metadata.longName) : null;
     }
 
+    /** Null while the property metadata is not loaded or names no such building. */
+    public String getShortName() {
+        Cms.Building metadata = metadata(metadataRepository, getPropertyId(), getBuildingId());
+        return metadata != null ? Cms.localized(metadata.shortName) : null;
+    }
+
+    /** Null while the property metadata is not loaded or names no such building (as the next three). */
+    public String getDescription() {
+        Cms.Building metadata = metadata(metadataRepository, getPropertyId(), getBuildingId());
+        return metadata != null ? Cms.localized(metadata.description) : null;
+    }
+
+    public String getFullAddress() {
+        Cms.Building metadata = metadata(metadataRepository, getPropertyId(), getBuildingId());
+        return metadata != null ? metadata.fullAddress : null;
+    }
+
+    public String getPhoneNumber() {
+        Cms.Building metadata = metadata(metadataRepository, getPropertyId(), getBuildingId());
+        return metadata != null ? metadata.phoneNumber : null;
+    }
+
+    public String getWebsite() {
+        Cms.Building metadata = metadata(metadataRepository, getPropertyId(), getBuildingId());
+        return metadata != null ? metadata.website : null;
+    }
+
     /** The floor the building is shown on first; null if the property list names no such floor. */
     public FloorInfo getDefaultFloor() {
         CppFloorInfo floor = cppBuildingInfo.getFloorInfoMap().get(cppBuildingInfo.getDefaultFloorId());

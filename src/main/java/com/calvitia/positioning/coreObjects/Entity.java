@@ -66,6 +66,13 @@ public class Entity {
         return record == null || record.iconUrl == null ? null : getTextLocation();
     }
 
+    /** The entity's name from the property metadata; empty while the metadata names no such entity. */
+    public String getName() {
+        Cms.Entity record = findRecord();
+        String name = record == null ? null : Cms.localized(record.longName);
+        return name == null ? "" : name;
+    }
+
     /** True when the property metadata names the entity, so that it can be searched for. */
     public boolean isSearchable() {
         return findRecord() != null;

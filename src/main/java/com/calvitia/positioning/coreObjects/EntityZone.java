@@ -6,8 +6,11 @@ import com.calvitia.corepositioning.cppObjects.swig.CppPropertyData;
 import com.calvitia.corepositioning.cppObjects.swig.MapDataManager;
 import com.calvitia.corepositioning.cppObjects.swig.MercatorZone;
 import com.calvitia.positioning.core.network.property_metadata.datasource.MetadataRepository;
+import com.calvitia.positioning.core.network.property_metadata.response.Cms;
 
 import java.util.Objects;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.Future;
 
 /** Where an entity stands: its property, building, floor and entity id, and its location if known. */
 public class EntityZone {
@@ -57,6 +60,37 @@ public class EntityZone {
         }
         CppPropertyData propertyData = mapDataManager.getCachedPropertyData(getPropertyId());
         return propertyData != null ? new PropertyData(metadataRepository, propertyData).getEntity(getEntityId()) : null;
+    }
+
+    /**
+     * The name of the nearest other named place on the zone's floor (a place not called
+     * excludedName), as a landmark to tell this zone from the searchable's other zones; "" when the
+     * zone has no location or the floor has no such place. Computed from the property metadata.
+     */
+    public Future<String> fetchNearbyLandmarkName(MetadataRepository metadataRepository, String excludedName) {
+        return CompletableFuture.supplyAsync(() -> {
+            Cms.Property property = metadataRepository.getProperty(getPropertyId());
+            if (property == null || location == null) {
+                return "";
+            }
+            String nearest = "";
+            double best = Double.MAX_VALUE;
+            for (Cms.Entity record : property.entities) {
+                String name = Cms.localized(record.longName);
+                if (record.buildingId != getBuildingId() || record.floorId != getFloorId()
+                        || record.entityId == getEntityId() || name == null || name.isEmpty() || name.equals(excludedName)) {
+                    continue;
+                }
+                double dx = record.x - location.getX();
+                double dy = record.y - location.getY();
+                double distance = dx * dx + dy * dy;
+                if (distance < best) {
+                    best = distance;
+                    nearest = name;
+                }
+            }
+            return nearest;
+        });
     }
 
     @Override

@@ -8,7 +8,7 @@ import com.calvitia.positioning.core.network.property_metadata.datasource.Metada
 import com.calvitia.positioning.core.network.property_metadata.response.Cms;
 
 /** A floor of a building of the property list, with its names from the property metadata. */
-public class FloorInfo {
+public class FloorInfo implements Comparable<FloorInfo> {
     private final CppFloorInfo cppFloorInfo;
     private final MetadataRepository metadataRepository;
 
@@ -19,6 +19,17 @@ public class FloorInfo {
 
     public int getFloorId() {
         return cppFloorInfo.getFloorId();
+    }
+
+    /** The floor's level in its building (0 the ground floor, negative below it). */
+    public int getFloorNumber() {
+        return cppFloorInfo.getFloorNumber();
+    }
+
+    /** Floors order by level, lowest first. */
+    @Override
+    public int compareTo(FloorInfo other) {
+        return Integer.compare(getFloorNumber(), other.getFloorNumber());
     }
 
     /** Null while the property metadata is not loaded or names no such floor. */

@@ -111,7 +111,7 @@ import com.calvitia.ui.models.beans.map.SearchResult;
 import com.calvitia.ui.models.internal.LocationChooserModel;
 import com.calvitia.ui.models.widget.FloatingCircularSubItemModel;
 import com.calvitia.ui.search.SearchDialogFragment;
-import com.calvitia.ui.utils.UnitsConverter;
+import com.calvitia.map.utils.UnitsConverter;
 import com.calvitia.ui.utils.helpers.TextToSpeechHelper;
 import com.calvitia.ui.views.widgets.FloatingCircularSubItem;
 

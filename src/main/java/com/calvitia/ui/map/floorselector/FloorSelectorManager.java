@@ -152,8 +152,8 @@ public class FloorSelectorManager {
             // initialFloor must be non-null whenever the list is non-empty. It is not checked
             // against the list.
             selectedFloorText.setText(currentFloor.getShortName());
-            adapter.BuildConfig(floors);
-            adapter.CustomParams(currentFloor);
+            adapter.setFloors(floors);
+            adapter.selectFloor(currentFloor);
 
             if (this.floors != null) {
                 ViewGroup.LayoutParams lp = recyclerView.getLayoutParams();
@@ -221,7 +221,7 @@ public class FloorSelectorManager {
 
     private void setCurrentFloorInternal(FloorInfo targetFloor) {
         currentFloor = targetFloor;
-        adapter.CustomParams(currentFloor);
+        adapter.selectFloor(currentFloor);
         selectedFloorText.setText(currentFloor.getShortName());
     }
 
