@@ -1,6 +1,10 @@
 package com.calvitia.positioning.coreObjects;
 
 import com.calvitia.corepositioning.cppObjects.swig.CppWaypoint;
+import com.calvitia.corepositioning.cppObjects.swig.MercatorZone;
+
+import java.util.Collections;
+import java.util.List;
 
 /** A stop of a route, or a place an analytics event is about. */
 public class Waypoint {
@@ -22,6 +26,14 @@ public class Waypoint {
 
     /** Null for a waypoint outside any building. */
     public Integer getBuildingId() {
-        throw new UnsupportedOperationException("routing");
+        int buildingId = cppWaypoint.getZone().getBuildingId();
+        return buildingId >= 0 ? buildingId : null;
+    }
+
+    /** The entity zone the waypoint stands in; none for a waypoint that is no entity. */
+    public List<EntityZone> getEntityZones() {
+        MercatorZone zone = cppWaypoint.getZone();
+        return cppWaypoint.getEntityId() < 0 ? Collections.emptyList() : Collections.singletonList(
+                new EntityZone(zone.getPropertyId(), zone.getBuildingId(), zone.getFloorId(), cppWaypoint.getEntityId(), zone));
     }
 }
