@@ -3,9 +3,28 @@ package com.calvitia.positioning;
 import com.calvitia.corepositioning.cppObjects.swig.IMercator;
 import com.calvitia.corepositioning.cppObjects.swig.Mercator;
 import com.calvitia.corepositioning.cppObjects.swig.MercatorVector;
+import com.calvitia.corepositioning.cppObjects.swig.MercatorZone;
+import com.calvitia.corepositioning.cppObjects.swig.Position;
 
 /** Plane geometry on Mercator points. */
 public class MathCalc {
+
+    /**
+     * How far the place is from the position for a walker: the distance on the map plane plus the
+     * height between their floors (their z), so that a place on another floor counts as farther.
+     */
+    public static double distanceWithFloorPenalty(CoreApi coreApi, Position position, MercatorZone place) {
+        return distance(position, place) + Math.abs(position.getZ() - place.getZ());
+    }
+
+    /** distanceWithFloorPenalty from the user's last known position; null while it or the place is unknown. */
+    public static Number distanceWithFloorPenaltyFromUser(CoreApi coreApi, MercatorZone place) {
+        Position position = coreApi.locationManager().getLastKnownPosition();
+        if (position == null || place == null) {
+            return null;
+        }
+        return distanceWithFloorPenalty(coreApi, position, place);
+    }
 
     /** Straight-line distance on the map plane, in map units. */
     public static double distance(IMercator point1, IMercator point2) {

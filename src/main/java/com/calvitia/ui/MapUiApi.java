@@ -11,6 +11,7 @@ import com.calvitia.map.MapApi;
 import com.calvitia.positioning.CalvitiaInitCallback;
 import com.calvitia.ui.data.local.db.repositories.tags.Tag;
 import com.calvitia.ui.data.local.db.repositories.tags.TagInfo;
+import com.calvitia.ui.managers.ItineraryManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -19,6 +20,9 @@ import java.util.function.Consumer;
 /** The map UI SDK's public face: start, lifecycle, custom UI, custom tags, views on the map; CalvitiaSdkController implements it. */
 public interface MapUiApi {
     MapApi getMapApi();
+
+    /** The itinerary the map UI plans routes from. */
+    ItineraryManager itineraryManager();
 
     /** True to show the fragment given to injectCustomUI instead of the SDK's map screen. */
     void useCustomUI(boolean useCustomUI);

@@ -13,7 +13,18 @@ public class MapPin {
     private Marker pin;
     private VectorElementMapLayer pinLayer;
 
+    /** The pin's icon (a drawable id, 0 for the default pin) and size (-1 for the default). */
+    private final int iconRes;
+    private final float size;
+
     public MapPin(CalvitiaMapApi mapApi) {
+        this(0, -1, mapApi);
+    }
+
+    /** A pin drawn with the given icon and size (-1: the default size). */
+    public MapPin(int iconRes, float size, CalvitiaMapApi mapApi) {
+        this.iconRes = iconRes;
+        this.size = size;
         this.mapApi = mapApi;
     }
 
@@ -25,6 +36,13 @@ public class MapPin {
     /** Puts the pin at the map position, on the pin layer of its floor (or property). */
     public void setPinToMapPos(IMercatorZone position) {
         throw new UnsupportedOperationException("drawing: map pins");
+    }
+
+    /** Shows the pin again after hide. */
+    public synchronized void show() {
+        if (pin != null) {
+            pin.setVisible(true);
+        }
     }
 
     /** Hides the pin, leaving it on its layer. */

@@ -1,5 +1,11 @@
 package com.calvitia.positioning.coreObjects;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
 import com.calvitia.corepositioning.cppObjects.swig.CppBuildingInfo;
 import com.calvitia.corepositioning.cppObjects.swig.CppFloorInfo;
 import com.calvitia.positioning.core.network.property_metadata.datasource.MetadataRepository;
@@ -60,6 +66,22 @@ public class BuildingInfo {
     public FloorInfo getDefaultFloor() {
         CppFloorInfo floor = cppBuildingInfo.getFloorInfoMap().get(cppBuildingInfo.getDefaultFloorId());
         return floor != null ? new FloorInfo(floor, metadataRepository) : null;
+    }
+
+    /** The building's floors by floor id. */
+    public Map<Integer, FloorInfo> getFloorInfos() {
+        Map<Integer, FloorInfo> floors = new LinkedHashMap<>();
+        for (CppFloorInfo floor : cppBuildingInfo.getFloorInfoMap().values()) {
+            floors.put(floor.getFloorId(), new FloorInfo(floor, metadataRepository));
+        }
+        return floors;
+    }
+
+    /** The building's floors, lowest first. */
+    public List<FloorInfo> getOrderedFloorInfos() {
+        List<FloorInfo> floors = new ArrayList<>(getFloorInfos().values());
+        Collections.sort(floors);
+        return floors;
     }
 
     /** The building's floor with that id; null if the property list names no such floor in it. */

@@ -21,6 +21,18 @@ public class FloorInfo implements Comparable<FloorInfo> {
         return cppFloorInfo.getFloorId();
     }
 
+    /** The building that holds the floor (as metadata() finds it); -1 if the property list has none. */
+    public int getBuildingId() {
+        for (CppPropertyInfo property : MapDataManager.getInstance().getPropertyInfos().values()) {
+            for (CppBuildingInfo building : property.getBuildingInfoMap().values()) {
+                if (building.getFloorInfoMap().get(getFloorId()) == cppFloorInfo) {
+                    return building.getBuildingId();
+                }
+            }
+        }
+        return -1;
+    }
+
     /** The floor's level in its building (0 the ground floor, negative below it). */
     public int getFloorNumber() {
         return cppFloorInfo.getFloorNumber();

@@ -16,6 +16,7 @@ import com.calvitia.positioning.core.utils.calcs.MapCalc;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Optional;
 
 /** A property of the property list, with its names from the property metadata. */
 public class PropertyInfo {
@@ -54,6 +55,10 @@ public class PropertyInfo {
     }
 
     /** The property's buildings by building id, in the order of the property list. */
+    public Optional<BuildingInfo> getBuildingInfoOptional(int buildingId) {
+        return Optional.ofNullable(getBuildingInfos().get(buildingId));
+    }
+
     public Map<Integer, BuildingInfo> getBuildingInfos() {
         Map<Integer, BuildingInfo> buildings = new LinkedHashMap<>();
         for (CppBuildingInfo building : cppPropertyInfo.getBuildingInfoMap().values()) {

@@ -1,5 +1,7 @@
 package com.calvitia.positioning.coreObjects;
 
+import com.calvitia.corepositioning.cppObjects.swig.Common;
+
 import com.calvitia.corepositioning.cppObjects.swig.MercatorZone;
 import com.calvitia.corepositioning.cppObjects.swig.MercatorZoneVector;
 import com.calvitia.positioning.CoreApi;
@@ -176,6 +178,11 @@ public class SearchEntity implements ISearchable, Comparable<SearchEntity> {
             }
         }
         return locations;
+    }
+
+    /** BUILDING for a place in a building, PROPERTY for one outside the buildings. */
+    public Common.MapDataType getMapDataType() {
+        return getBuildingId() > 0 ? Common.MapDataType.BUILDING : Common.MapDataType.PROPERTY;
     }
 
     @Override

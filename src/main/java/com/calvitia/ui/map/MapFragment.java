@@ -1104,14 +1104,14 @@ public class MapFragment
 
                 showFragmentInBottomSheet(TagsListFragment.newInstance(selectedPropertyId, new TagsListFragment.Listener() {
                     @Override
-                    public void onTagsListCreated() {
+                    public void onTagsListFragmentCreated() {
 
                         mViewModel.showAllCustomTagsOnMap(true);
 
                     }
 
                     @Override
-                    public void onTagsListDestroyed() {
+                    public void onTagsListFragmentDestroyed() {
                         mViewModel.showAllCustomTagsOnMap(false);
                     }
 
@@ -1154,9 +1154,8 @@ public class MapFragment
                         if (mercatorZone == null) {
                             return;
                         }
-                        TagCreationDialogFragment dialogFragment = TagCreationDialogFragment.newInstance(mercatorZone);
-                        dialogFragment.setListener(tagInfo -> {
-                            mViewModel.createCustomTag(tagInfo, mercatorZone, tag -> {
+                        TagCreationDialogFragment dialogFragment = TagCreationDialogFragment.newInstance(mercatorZone, tagInfo -> {
+                            mViewModel.createCustomTag(new TagInfo.Builder().tagName(tagInfo.getTitle()).build(), mercatorZone, tag -> {
 
                                 TagDetailFragment fragment = TagDetailFragment.newInstance(tag, new TagDetailFragment.Listener() {
                                     @Override
@@ -1207,7 +1206,7 @@ public class MapFragment
             if (tag != null) {
                 TagCreationDialogFragment dialogFragment = TagCreationDialogFragment.newInstance(tag, (tagInfo) -> {
                     // update tag
-                    mViewModel.updateCustomTag(tagInfo, tag1 -> {
+                    mViewModel.updateCustomTag(new TagInfo.Builder().tagId(tagInfo.getId()).tagName(tagInfo.getTitle()).build(), tag1 -> {
                     });
                 });
 
@@ -1452,11 +1451,8 @@ public class MapFragment
             MapPin pin = new MapPin(tagIcon.get(),
                     iconSize.get(),
                     (CalvitiaMapApi) mapApi);
-            boolean success = pin.setPinToMapPos(tag.toMercatorZone());
-            success = success;
-            if (success) {
-                tagMapPins.add(pin);
-            }
+            pin.setPinToMapPos(tag.toMercatorZone());
+            tagMapPins.add(pin);
         });
     }
 
@@ -1465,8 +1461,7 @@ public class MapFragment
      */
     final void removeAllTagMarkers() {
         tagMapPins.forEach(mapPin -> {
-            boolean result = mapPin.removePin();
-            result = result;
+            mapPin.removePin();
         });
         tagMapPins.clear();
     }
@@ -1816,7 +1811,7 @@ public class MapFragment
                     if (updateMapViewEvent != null) {
                         updateMapViewEventList.add(updateMapViewEvent);
                         UpdateMapEvent updateMapEvent = new UpdateMapEvent();
-                        updateMapEvent.setUpdateMapViewEvents(updateMapViewEventList);
+                        updateMapEvent.setUpdateMapViewEvents(new ArrayList<>(updateMapViewEventList));
                         mapUiApi.getMapApi().onUpdateMapEvent(updateMapEvent);
                     }
 

@@ -6,6 +6,11 @@ public class MercatorZone extends Mercator implements IMercatorZone, IZoneEditab
     private int buildingId;
     private int floorId;
 
+    /** A position on a floor, at height 0. */
+    public MercatorZone(int propertyId, int buildingId, int floorId, double x, double y) {
+        this(propertyId, buildingId, floorId, x, y, 0);
+    }
+
     public MercatorZone(int propertyId, int buildingId, int floorId, double x, double y, double z) {
         super(x, y, z);
         this.propertyId = propertyId;

@@ -35,6 +35,10 @@ public class SelectedLocation {
         return propertyId > 0;
     }
 
+    public boolean isBuildingSelected() {
+        return getBuildingId() > 0;
+    }
+
     /** Null while no property is selected or the core does not list it. */
     public PropertyInfo getPropertyInfo() {
         return isPropertySelected() ? coreApi.propertyManager().getInfo(propertyId) : null;

@@ -5,6 +5,8 @@ import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
+
+import com.calvitia.corepositioning.cppObjects.swig.AnalyticsBundleContent;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -147,7 +149,7 @@ public class TagDetailFragment extends Fragment {
     int tagId = getArguments().getInt(ARG_TAG_ID, -1);
     viewModel.init(tagId);
 
-    Bundle bundle = new CalvitiaAnalyticsApi.AnalyticsBundleBuilder()
+    AnalyticsBundleContent bundle = new CalvitiaAnalyticsApi.AnalyticsBundleBuilder()
       .build();
     CalvitiaAnalyticsApi.getInstance().updateScreen("MAP:SELECT_TAG", bundle);
 

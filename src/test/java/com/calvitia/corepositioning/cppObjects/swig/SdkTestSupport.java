@@ -21,6 +21,7 @@ import com.calvitia.positioning.SdkError;
 import com.calvitia.positioning.core.map_download.PropertyDownloadManager;
 import com.calvitia.stubs.server.StubServer;
 import com.calvitia.ui.MapUiApi;
+import com.calvitia.ui.managers.ItineraryManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -161,10 +162,18 @@ public final class SdkTestSupport {
 
     /** A UI API over the given map, as the UI's screens and models reach it (getMapApi; other calls throw). */
     public static MapUiApi uiApiOver(MapApi mapApi) {
+        return uiApiOver(mapApi, null);
+    }
+
+    /** As above, answering itineraryManager with the given itinerary too. */
+    public static MapUiApi uiApiOver(MapApi mapApi, ItineraryManager itineraryManager) {
         return (MapUiApi) Proxy.newProxyInstance(MapUiApi.class.getClassLoader(), new Class<?>[]{MapUiApi.class},
                 (proxy, method, args) -> {
                     if (method.getName().equals("getMapApi")) {
                         return mapApi;
+                    }
+                    if (method.getName().equals("itineraryManager") && itineraryManager != null) {
+                        return itineraryManager;
                     }
                     return objectMethod(proxy, method.getName(), args);
                 });

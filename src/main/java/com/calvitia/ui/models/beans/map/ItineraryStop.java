@@ -2,6 +2,9 @@ package com.calvitia.ui.models.beans.map;
 
 import android.content.res.Resources;
 
+import com.calvitia.corepositioning.cppObjects.swig.Mercator;
+import com.calvitia.corepositioning.cppObjects.swig.MercatorZone;
+import com.calvitia.map.map_overlay.MapOverlayItem;
 import com.calvitia.positioning.coreObjects.ISearchable;
 import com.calvitia.positioning.coreObjects.SearchEntity;
 import com.calvitia.ui.R;
@@ -38,6 +41,13 @@ public class ItineraryStop {
         stop.name = tag.getName();
         stop.propertyId = tag.getPropertyId();
         return stop;
+    }
+
+    /** A map overlay item as a stop: a tag named by its tooltip at its position. */
+    public static ItineraryStop createFromMapOverlayItem(MapOverlayItem item) {
+        Mercator position = item.getPosition();
+        return createFromTag(new Tag(Tag.TAG_TYPE_DEFAULT, item.getTooltip(), new MercatorZone(item.getPropertyId(),
+                item.getBuildingId(), item.getFloorId(), position.getX(), position.getY())));
     }
 
     public static ItineraryStop createFromSearchEntity(SearchEntity searchEntity) {

@@ -21,6 +21,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.function.Consumer;
 
 import okhttp3.Request;
 import okhttp3.Response;
@@ -80,6 +81,15 @@ public class MetadataRepository {
     }
 
     /** The metadata of a loaded property, or null while it is not loaded. */
+    /**
+     * The property's destination messages. The property metadata format holds none, so the
+     * consumer gets a completed answer without messages.
+     */
+    public void loadPropertyDestinationInstructions(int propertyId, boolean useCache,
+                                                    Consumer<CompletableFuture<Cms.DestinationInstructionsResponse>> consumer) {
+        consumer.accept(CompletableFuture.completedFuture(new Cms.DestinationInstructionsResponse()));
+    }
+
     public Cms.Property getProperty(int propertyId) {
         CompletableFuture<Cms.Property> load = loads.get(propertyId);
         return load != null && load.isDone() && !load.isCompletedExceptionally() ? load.join() : null;

@@ -46,6 +46,43 @@ public class Cms {
     }
 
     /** One named entity of the map data; x and y place its label. */
+    /** Per building, the messages given on reaching a destination there. */
+    public static class DestinationInstructionsResponse {
+        public List<BuildingRoutingMessages> buildingRoutingMessages = new ArrayList<>();
+
+        public List<BuildingRoutingMessages> getBuildingRoutingMessages() {
+            return buildingRoutingMessages;
+        }
+    }
+
+    /** The destination messages of one building. */
+    public static class BuildingRoutingMessages {
+        public int buildingId;
+        public List<RoutingMessage> routingMessages = new ArrayList<>();
+
+        public int getBuildingId() {
+            return buildingId;
+        }
+
+        public List<RoutingMessage> getRoutingMessages() {
+            return routingMessages;
+        }
+    }
+
+    /** The message given on reaching one entity. */
+    public static class RoutingMessage {
+        public int entityId;
+        public String endMsg;
+
+        public int getEntityId() {
+            return entityId;
+        }
+
+        public String getEndMsg() {
+            return endMsg;
+        }
+    }
+
     public static class Entity {
         public int propertyId;
         public int buildingId;
