@@ -90,9 +90,11 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Queue;
 import java.util.Random;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.RejectedExecutionException;
@@ -247,7 +249,11 @@ public class CalvitiaMapApi implements MapApi {
             }
 
             @Override
-            public void onBuildingSelectionChange(int propertyId, int buildingId, int floorId) {
+            public void onBuildingSelectionChange(int propertyId, int buildingId, int prevBuildingId) {
+                // Listeners hear the floor the new building shows (its default floor until another
+                // is switched to), -1 while it has no layers; not the previous building.
+                BuildingLayers buildingLayers = getBuildingLayers(buildingId);
+                int floorId = buildingLayers != null ? buildingLayers.getCurrentFloorId() : -1;
                 Logger.d("Building Selection Changed property: " + propertyId + " building: " + buildingId + " floor " + floorId);
 
                 // Repeats of the same property, building and floor triple are dropped, so
@@ -1293,6 +1299,8 @@ public class CalvitiaMapApi implements MapApi {
     public void applyMapPerspective(int perspective) {
         Logger.d("applyMapPerspective: " + perspective);
 
+        // Stored like the map style, so that getMapPerspective gives what was applied.
+        MapParams.mapPerspective = perspective;
         layerManager.applyMapPerspective(perspective);
     }
 
@@ -1377,8 +1385,12 @@ public class CalvitiaMapApi implements MapApi {
         if (mapSelectionManager == null) return;
 
         SelectedLocation selectedLocation = mapSelectionManager.getSelectedLocation();
-        // The building is deselected by selecting the current property again with no building.
-        mapSelectionManager.setSelectedPropertyId(selectedLocation.getPropertyId(), null);
+        // The building is deselected by selecting the current property again with no building:
+        // the selection is cleared first, because selecting the property already selected does
+        // nothing. A property with a single building gets it selected again.
+        int propertyId = selectedLocation.getPropertyId();
+        mapSelectionManager.setSelectedPropertyId(-1, null);
+        mapSelectionManager.setSelectedPropertyId(propertyId, null);
 
     }
 
@@ -1390,6 +1402,12 @@ public class CalvitiaMapApi implements MapApi {
     Set<Integer> selectBuildingAndDraw_PlottingInProgress = ConcurrentHashMap.newKeySet(); // buildings currently being plotted, shared between threads
 
     /**
+     * The listeners of calls made while their building's select-and-draw was in flight, by
+     * building ID. They hear that draw's plot result.
+     */
+    private final Map<Integer, Queue<MapDataSelection.Listener>> selectBuildingAndDraw_Waiting = new ConcurrentHashMap<>();
+
+    /**
      * Selects a building and draws it on the map if it is cached. If there is already a plotting process in progress for the same building, this method will not initiate a new one. If the map
      * selection manager is not available, the method will return immediately.
      *
@@ -1398,9 +1416,13 @@ public class CalvitiaMapApi implements MapApi {
      *                   Once the building is plotted on the map, the {@code onMapDataPlotted} method will be called.
      */
     public void selectBuildingAndDrawIfNeeded(int buildingId, final MapDataSelection.Listener myListener) {
-        // A second call for the same building while one is in flight returns at once, and its
-        // listener is never called.
+        // A second call for the same building while one is in flight starts nothing; its listener
+        // hears the plot result of the draw in flight (the selection manager's own nested call
+        // comes here, and its listener applies the building selection).
         if (selectBuildingAndDraw_PlottingInProgress.contains(buildingId)) {
+            if (myListener != null) {
+                selectBuildingAndDraw_Waiting.computeIfAbsent(buildingId, id -> new ConcurrentLinkedQueue<>()).add(myListener);
+            }
             Logger.d("selectBuildingAndDraw: Plotting already in progress from another thread for building: " + buildingId);
             return;
         }
@@ -1447,6 +1469,10 @@ public class CalvitiaMapApi implements MapApi {
                     // The mark is cleared before the guard, so every path that reaches this method
                     // frees the building for a later call.
                     selectBuildingAndDraw_PlottingInProgress.remove(buildingId);
+                    Queue<MapDataSelection.Listener> waiting = selectBuildingAndDraw_Waiting.remove(buildingId);
+                    if (waiting != null) {
+                        waiting.forEach(listener -> listener.onMapDataPlotted(mapDataType, id, isBuildingPlotted));
+                    }
 
                     if (isPlotSuccessful.get()) return; // Prevent the listener from getting called more than once
 

@@ -12,6 +12,14 @@ public class MapPosVectorVector {
         items.add(poses);
     }
 
+    public MapPosVector get(int index) {
+        return items.get(index);
+    }
+
+    public long size() {
+        return items.size();
+    }
+
     public boolean isEmpty() {
         return items.isEmpty();
     }

@@ -1,7 +1,10 @@
 // Stand-in for the Carto Mobile SDK (com.carto.*), which no registry serves: vector tiles from feature collections.
 package com.carto.datasources;
 
+import com.carto.core.MapPos;
+import com.carto.geometry.Feature;
 import com.carto.geometry.FeatureCollection;
+import com.carto.geometry.PolygonGeometry;
 import com.carto.projections.Projection;
 
 import java.util.ArrayList;
@@ -39,6 +42,25 @@ public class GeoJSONVectorTileDataSource extends TileDataSource {
         check(layerIndex);
         layerNames.set(layerIndex, null);
         collections.set(layerIndex, null);
+    }
+
+    /**
+     * Stand-in (the map view's tap hit test): the polygon features holding the position, the
+     * topmost first (later layers, and later features of a layer, lie above earlier ones). Points
+     * and lines have no drawn extent here, so they are never hit.
+     */
+    public synchronized List<Feature> getFeaturesAt(MapPos pos) {
+        List<Feature> hits = new ArrayList<>();
+        for (int layer = collections.size() - 1; layer >= 0; layer--) {
+            FeatureCollection collection = collections.get(layer);
+            for (int i = collection == null ? -1 : collection.getFeatureCount() - 1; i >= 0; i--) {
+                Feature feature = collection.getFeature(i);
+                if (feature.getGeometry() instanceof PolygonGeometry && ((PolygonGeometry) feature.getGeometry()).contains(pos)) {
+                    hits.add(feature);
+                }
+            }
+        }
+        return hits;
     }
 
     private void check(int layerIndex) {

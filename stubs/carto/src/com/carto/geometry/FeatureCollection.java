@@ -13,4 +13,12 @@ public class FeatureCollection {
             this.features.add(features.get(i));
         }
     }
+
+    public int getFeatureCount() {
+        return features.size();
+    }
+
+    public Feature getFeature(int index) {
+        return features.get(index);
+    }
 }

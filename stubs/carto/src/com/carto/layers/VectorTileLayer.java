@@ -1,6 +1,11 @@
 // Stand-in for the Carto Mobile SDK (com.carto.*), which no registry serves: a layer of vector tiles.
 package com.carto.layers;
 
+import com.carto.core.MapPos;
+import com.carto.datasources.GeoJSONVectorTileDataSource;
+import com.carto.geometry.Feature;
+import com.carto.ui.ClickType;
+import com.carto.ui.VectorTileClickInfo;
 import com.carto.datasources.TileDataSource;
 import com.carto.vectortiles.VectorTileDecoder;
 
@@ -26,5 +31,24 @@ public class VectorTileLayer extends TileLayer {
 
     public void setVectorTileEventListener(VectorTileEventListener vectorTileEventListener) {
         this.vectorTileEventListener = vectorTileEventListener;
+    }
+
+    /**
+     * Offers the tap to the listener for each feature under it (see
+     * GeoJSONVectorTileDataSource.getFeaturesAt), the topmost first, until the listener handles
+     * it. Other data sources hold no features here.
+     */
+    @Override
+    public boolean dispatchClick(ClickType clickType, MapPos clickPos) {
+        VectorTileEventListener listener = vectorTileEventListener;
+        if (listener == null || !(getDataSource() instanceof GeoJSONVectorTileDataSource)) {
+            return false;
+        }
+        for (Feature feature : ((GeoJSONVectorTileDataSource) getDataSource()).getFeaturesAt(clickPos)) {
+            if (listener.onVectorTileClicked(new VectorTileClickInfo(clickType, clickPos, feature))) {
+                return true;
+            }
+        }
+        return false;
     }
 }

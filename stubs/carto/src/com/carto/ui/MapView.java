@@ -2,6 +2,8 @@
 package com.carto.ui;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
@@ -14,10 +16,18 @@ import com.carto.core.MapRange;
 import com.carto.core.ScreenBounds;
 import com.carto.core.ScreenPos;
 
+import java.util.concurrent.atomic.AtomicBoolean;
+
 /**
  * A plain Android view that keeps the map's options, layers and camera (focus, zoom, rotation,
  * tilt) and reports taps to its MapEventListener with the map position under them. It draws
  * nothing and renders no tiles; camera moves take effect at once, whatever their duration.
+ * <p>
+ * Events: each change of the camera is reported at once (onMapMoved, on the caller's thread);
+ * with nothing to render or animate, onMapIdle and onMapStable follow when the main looper next
+ * runs. A tap is first offered to the layers, the top one first (Layers.dispatchClick: polygon
+ * elements and features under it, to the layers' click listeners); when no layer's listener
+ * handles it, the map's listener hears onMapClicked.
  * <p>
  * Screen to map: the focus position is at the view's centre; at zoom z one pixel spans
  * (projection width) / (256 * 2^z) map units, as if 256-pixel tiles covered the world at zoom 0;
@@ -29,15 +39,16 @@ public class MapView extends View {
 
     private final Options options = new Options();
     private final Layers layers = new Layers();
-    private MapEventListener mapEventListener;
-    private MapPos focusPos = new MapPos(0, 0);
-    private float zoom;
-    private float mapRotation;
-    private float tilt = 90;
+    private volatile MapEventListener mapEventListener;
+    private volatile MapPos focusPos = new MapPos(0, 0);
+    private volatile float zoom;
+    private volatile float mapRotation;
+    private volatile float tilt = 90;
 
     private float downX;
     private float downY;
     private boolean tapping;
+    private final AtomicBoolean settling = new AtomicBoolean();
 
     public MapView(Context context) {
         super(context);
@@ -60,7 +71,11 @@ public class MapView extends View {
     }
 
     public void setFocusPos(MapPos pos, float durationSeconds) {
+        boolean changed = pos.getX() != focusPos.getX() || pos.getY() != focusPos.getY() || pos.getZ() != focusPos.getZ();
         focusPos = pos;
+        if (changed) {
+            cameraMoved();
+        }
     }
 
     public float getZoom() {
@@ -70,7 +85,11 @@ public class MapView extends View {
     /** Kept within the options' zoom range. */
     public void setZoom(float zoom, float durationSeconds) {
         MapRange range = options.getZoomRange();
-        this.zoom = Math.max(range.getMin(), Math.min(range.getMax(), zoom));
+        float kept = Math.max(range.getMin(), Math.min(range.getMax(), zoom));
+        if (kept != this.zoom) {
+            this.zoom = kept;
+            cameraMoved();
+        }
     }
 
     public float getMapRotation() {
@@ -78,7 +97,10 @@ public class MapView extends View {
     }
 
     public void setMapRotation(float rotation, float durationSeconds) {
-        mapRotation = rotation;
+        if (rotation != mapRotation) {
+            mapRotation = rotation;
+            cameraMoved();
+        }
     }
 
     public float getTilt() {
@@ -86,7 +108,10 @@ public class MapView extends View {
     }
 
     public void setTilt(float tilt, float durationSeconds) {
-        this.tilt = tilt;
+        if (tilt != this.tilt) {
+            this.tilt = tilt;
+            cameraMoved();
+        }
     }
 
     /**
@@ -146,8 +171,8 @@ public class MapView extends View {
                 if (tapping) {
                     tapping = false;
                     performClick();
-                    if (mapEventListener != null) {
-                        MapPos pos = screenToMap(new ScreenPos(event.getX(), event.getY()));
+                    MapPos pos = screenToMap(new ScreenPos(event.getX(), event.getY()));
+                    if (!layers.dispatchClick(ClickType.CLICK_TYPE_SINGLE, pos, zoom) && mapEventListener != null) {
                         mapEventListener.onMapClicked(new MapClickInfo(ClickType.CLICK_TYPE_SINGLE, pos));
                     }
                 }
@@ -163,6 +188,34 @@ public class MapView extends View {
     @Override
     public boolean performClick() {
         return super.performClick();
+    }
+
+    private void cameraMoved() {
+        MapEventListener listener = mapEventListener;
+        if (listener == null) {
+            return;
+        }
+        listener.onMapMoved();
+        if (settling.compareAndSet(false, true)) {
+            new Handler(Looper.getMainLooper()).post(this::settled);
+        }
+    }
+
+    /** Idle now; stable in a message of its own, after whatever the idle listener posted. */
+    private void settled() {
+        settling.set(false);
+        MapEventListener listener = mapEventListener;
+        if (listener != null) {
+            listener.onMapIdle();
+            new Handler(Looper.getMainLooper()).post(this::stable);
+        }
+    }
+
+    private void stable() {
+        MapEventListener listener = mapEventListener;
+        if (listener != null) {
+            listener.onMapStable();
+        }
     }
 
     private double worldWidth() {

@@ -273,7 +273,7 @@ public class BlueDot {
     }
 
     /**
-     * Also reveals the heading marker and the boundary on the first call.
+     * Also reveals the heading marker and the boundary on the first call while the dot is enabled.
      */
     public void updateRotation(float rotation) {
 
@@ -281,6 +281,9 @@ public class BlueDot {
 
         // We assign rotation sign to be as the sign in Heading plane
         headingMarker.setRotation(-rotation);
+
+        // While the dot is disabled (position visibility off), a bearing only turns it.
+        if (!enabled.get()) return;
 
         if (!headingMarker.isVisible()) {
             headingMarker.setVisible(true);

@@ -18,6 +18,16 @@ public final class Colours {
         }
     }
 
+    /** The fill of an entity drawn as a polygon (a property's own entities): light gray. */
+    public static Color entityFillColor() {
+        return new Color(0xffe0e0e0);
+    }
+
+    /** The outline of an entity drawn as a polygon: the route paths' gray. */
+    public static Color entityLineColor() {
+        return new Color(Calvitia.PATH_COLOR_GRAY);
+    }
+
     /** Dark gray, readable on the light base maps. */
     public static Color defaultTextColor() {
         return new Color(DEFAULT_TEXT_COLOR);

@@ -4,11 +4,18 @@ import android.util.SparseArray;
 
 import com.carto.core.MapPos;
 import com.carto.core.MapPosVector;
+import com.carto.core.StringVariantMap;
+import com.carto.vectorelements.Point;
+import com.carto.vectorelements.Polygon;
+import com.carto.vectorelements.Text;
+import com.calvitia.corepositioning.cppObjects.swig.IMercatorZone;
 import com.calvitia.corepositioning.cppObjects.swig.Position;
+import com.calvitia.map.map_overlay.Defaults;
 import com.calvitia.map.models.layers.EntityVectorElements;
 import com.calvitia.map.models.plotting.IconDetails;
 import com.calvitia.positioning.CoreApi;
 import com.calvitia.positioning.coreObjects.Entity;
+import com.calvitia.positioning.coreObjects.MapPolygon;
 
 import java.util.List;
 import java.util.Map;
@@ -16,6 +23,8 @@ import java.util.Map;
 /** Builds vector elements: the outline of a position's error, and the elements that draw an entity. */
 public final class VectorElementMapBuilder {
     private static final int ERROR_BOUNDARY_POINTS = 36;
+    /** The outline of an entity drawn as a polygon, in pixels. */
+    private static final float ENTITY_LINE_WIDTH = 1f;
 
     private VectorElementMapBuilder() {
     }
@@ -45,8 +54,51 @@ public final class VectorElementMapBuilder {
         return ring;
     }
 
+    /**
+     * The elements that draw the entity, added to its slot (by building, then entity id): its
+     * outline as a polygon (a POLYGON entity) or its point (a POINT entity), and its label (its
+     * long name in the core's language at its text location, else its location) when the property
+     * metadata names it. Each element carries the entity's ids and IS_SELECTABLE as metadata (see
+     * metaDataOf). An entity the metadata gives an icon is added to the icons, by icon address.
+     */
     public static void populateGeometry(CoreApi coreApi, Entity entity, SparseArray<SparseArray<EntityVectorElements>> elementsByBuilding,
                                         Map<String, List<IconDetails>> icons) {
-        throw new UnsupportedOperationException("drawing: entity vector elements");
+        SparseArray<EntityVectorElements> ofBuilding = elementsByBuilding.get(entity.getBuildingId());
+        if (ofBuilding == null) {
+            ofBuilding = new SparseArray<>();
+            elementsByBuilding.put(entity.getBuildingId(), ofBuilding);
+        }
+        EntityVectorElements elements = ofBuilding.get(entity.getEntityId());
+        if (elements == null) {
+            elements = new EntityVectorElements(entity.getEntityId());
+            ofBuilding.put(entity.getEntityId(), elements);
+        }
+
+        MapPolygon polygon = entity.getPolygon();
+        if (polygon != null) {
+            Polygon outline = new Polygon(PlotHelper.convert(polygon.getBoundary()),
+                    PlotHelper.getPolygonStyle(Colours.entityFillColor(), Colours.entityLineColor(), ENTITY_LINE_WIDTH));
+            outline.setMetaData(metaDataOf(entity));
+            elements.setPolygon(outline);
+        } else if (entity.getLocation() != null) {
+            Point point = new Point(PlotHelper.convert(entity.getLocation()));
+            point.setMetaData(metaDataOf(entity));
+            elements.setPoint(point);
+        }
+
+        String name = entity.getLongName(coreApi.config().getLanguageCode());
+        IMercatorZone where = entity.getTextLocation() != null ? entity.getTextLocation() : entity.getLocation();
+        if (name != null && where != null) {
+            Text label = new Text(PlotHelper.convert(where), Defaults.defaultTextStyleBuilder().buildStyle(), name);
+            label.setMetaData(metaDataOf(entity));
+            elements.setText(label);
+        }
+
+        CartoCssMapBuilder.addIcon(entity, icons);
+    }
+
+    /** The metadata that ties a map element to its entity: PROPERTY_ID, BUILDING_ID, FLOOR_ID, ENTITY_ID and IS_SELECTABLE. */
+    public static StringVariantMap metaDataOf(Entity entity) {
+        return CartoCssMapBuilder.properties(entity.getPropertyId(), entity.getBuildingId(), entity.getFloorId(), entity.getEntityId(), entity);
     }
 }

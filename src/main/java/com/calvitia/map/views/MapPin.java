@@ -1,13 +1,24 @@
 package com.calvitia.map.views;
 
+import android.content.Context;
+
 import com.carto.core.MapPos;
 import com.carto.vectorelements.Marker;
 import com.calvitia.corepositioning.cppObjects.swig.IMercatorZone;
 import com.calvitia.map.CalvitiaMapApi;
+import com.calvitia.map.R;
+import com.calvitia.map.models.layers.BuildingLayers;
+import com.calvitia.map.models.layers.FloorLayer;
+import com.calvitia.map.models.layers.PropertyLayers;
 import com.calvitia.map.models.layers.VectorElementMapLayer;
+import com.calvitia.map.utils.PlotHelper;
 import com.calvitia.positioning.coreObjects.Entity;
 
-/** The pin that marks a selected entity or a chosen map position; at most one is on the map at a time. */
+/**
+ * The pin that marks a selected entity or a chosen map position; at most one is on the map at a
+ * time. It goes on the pin layer of its floor (a building floor), else of its property; where
+ * neither has layers, no pin is placed.
+ */
 public class MapPin {
     private final CalvitiaMapApi mapApi;
     private Marker pin;
@@ -19,12 +30,12 @@ public class MapPin {
 
     /** Puts the pin at the position, on the pin layer of the entity's floor (or property). */
     public void setPinToEntity(MapPos position, Entity entity) {
-        throw new UnsupportedOperationException("drawing: map pins");
+        place(position, pinLayerOf(entity.getPropertyId(), entity.getBuildingId(), entity.getFloorId()));
     }
 
     /** Puts the pin at the map position, on the pin layer of its floor (or property). */
     public void setPinToMapPos(IMercatorZone position) {
-        throw new UnsupportedOperationException("drawing: map pins");
+        place(PlotHelper.convert(position), pinLayerOf(position.getPropertyId(), position.getBuildingId(), position.getFloorId()));
     }
 
     /** Hides the pin, leaving it on its layer. */
@@ -41,5 +52,33 @@ public class MapPin {
         }
         pin = null;
         pinLayer = null;
+    }
+
+    /** The pin moves: it leaves the layer it was on; the pin drawable, map_pin_size pixels on screen. */
+    private synchronized void place(MapPos position, VectorElementMapLayer layer) {
+        removePin();
+        MainMapFragment fragment = mapApi.getCalvitiaMapManager().getMainMapFragment();
+        CalvitiaMapView mapView = fragment != null ? fragment.getMapView() : null;
+        if (layer == null || mapView == null) {
+            return;
+        }
+        Context context = mapView.getContext();
+        int size = (int) context.getResources().getDimension(R.dimen.map_pin_size);
+        pin = new Marker(position, PlotHelper.getMarkerStyle(context, R.drawable.ic_map_pin, size));
+        pinLayer = layer;
+        layer.add(pin);
+        layer.notifyDataChanged();
+    }
+
+    private VectorElementMapLayer pinLayerOf(int propertyId, int buildingId, int floorId) {
+        if (buildingId > 0 && floorId > 0) {
+            BuildingLayers building = mapApi.getBuildingLayers(buildingId);
+            FloorLayer floor = building != null ? building.getFloorLayer(floorId) : null;
+            if (floor != null) {
+                return floor.getPinLayer();
+            }
+        }
+        PropertyLayers property = mapApi.getPropertyLayer(propertyId);
+        return property != null ? property.getPinLayer() : null;
     }
 }

@@ -66,6 +66,25 @@ public class Entity {
         return record == null || record.iconUrl == null ? null : getTextLocation();
     }
 
+    /**
+     * The entity's long name in the language (an ISO 639-1 code), else in English, as the property
+     * metadata gives it; null while the metadata names no such entity.
+     */
+    public String getLongName(String languageCode) {
+        Cms.Entity record = findRecord();
+        if (record == null || record.longName == null) {
+            return null;
+        }
+        String name = languageCode != null ? record.longName.get(languageCode) : null;
+        return name != null ? name : record.longName.get("en");
+    }
+
+    /** The web address of the entity's icon, as the property metadata gives it; null when it has none. */
+    public String getIconUrl() {
+        Cms.Entity record = findRecord();
+        return record != null ? record.iconUrl : null;
+    }
+
     /** True when the property metadata names the entity, so that it can be searched for. */
     public boolean isSearchable() {
         return findRecord() != null;

@@ -115,6 +115,19 @@ final class DataFolder {
         return file != null && file.isFile() ? file : null;
     }
 
+    /** The property's overlays.json (a JSON array), empty if there is none. */
+    JsonArray overlays(int propertyId) {
+        Property property = property(propertyId);
+        File file = property == null ? null : new File(property.dir(), "overlays.json");
+        return file != null && file.isFile() ? read(file).getAsJsonArray() : new JsonArray();
+    }
+
+    /** The tile package data/tiles/<key>, or null if there is none. */
+    File tilePackage(String key) {
+        File file = new File(root, "tiles/" + key);
+        return !key.contains("/") && file.isFile() ? file : null;
+    }
+
     JsonArray users() {
         File file = new File(root, "users.json");
         return file.isFile() ? read(file).getAsJsonArray() : new JsonArray();

@@ -20,6 +20,8 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -146,6 +148,10 @@ public final class StubServer {
         } else if (method.equals("GET")) {
             if (path.equals("storage/fileset")) {
                 fileset(ex);
+            } else if (path.equals("mapOverlays")) {
+                mapOverlays(ex);
+            } else if (path.matches("[^/]+/[^/]+\\.mbtiles")) {
+                tilePackage(ex, path.substring(path.indexOf('/') + 1));
             } else if (path.matches("Cms/Property/\\d+")) {
                 File file = data.metadata(Integer.parseInt(path.substring("Cms/Property/".length())));
                 if (file == null) sendJson(ex, 404, error("unknown property"));
@@ -237,6 +243,43 @@ public final class StubServer {
                 zip.closeEntry();
             }
         }
+    }
+
+    /** The property's overlays of one building floor, or (without building and floor) those of no building. */
+    private void mapOverlays(HttpExchange ex) throws IOException {
+        Map<String, String> query = query(ex.getRequestURI().getRawQuery());
+        if (query.get("property") == null) throw new IllegalArgumentException("no property");
+        int propertyId = Integer.parseInt(query.get("property"));
+        int buildingId = Integer.parseInt(query.getOrDefault("building", "-1"));
+        int floorId = Integer.parseInt(query.getOrDefault("floor", "-1"));
+        JsonArray answer = new JsonArray();
+        for (JsonElement element : data.overlays(propertyId)) {
+            JsonObject overlay = element.getAsJsonObject();
+            if (overlay.get("propertyId").getAsInt() == propertyId
+                    && Math.max(overlay.get("buildingId").getAsInt(), -1) == buildingId
+                    && Math.max(overlay.get("floorId").getAsInt(), -1) == floorId) {
+                answer.add(overlay);
+            }
+        }
+        sendJson(ex, 200, answer);
+    }
+
+    /** An S3 object GET, path-style (any bucket): the tile package data/tiles/<key>, with its MD5 as ETag. */
+    private void tilePackage(HttpExchange ex, String key) throws IOException {
+        File file = data.tilePackage(key);
+        if (file == null) {
+            sendJson(ex, 404, error("no such key " + key));
+            return;
+        }
+        byte[] bytes = Files.readAllBytes(file.toPath());
+        try {
+            StringBuilder md5 = new StringBuilder();
+            for (byte b : MessageDigest.getInstance("MD5").digest(bytes)) md5.append(String.format("%02x", b));
+            ex.getResponseHeaders().set("ETag", "\"" + md5 + "\"");
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+        send(ex, 200, "application/octet-stream", bytes);
     }
 
     private void login(HttpExchange ex, String body) throws IOException {

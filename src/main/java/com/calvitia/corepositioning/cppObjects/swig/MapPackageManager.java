@@ -1,5 +1,11 @@
 package com.calvitia.corepositioning.cppObjects.swig;
 
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -32,7 +38,21 @@ public class MapPackageManager {
         this.baseMapLayer = path;
     }
 
+    /**
+     * Merges a downloaded package into the base map layer: its bytes are appended to the base layer
+     * file (this core reads no tiles, so the base layer only records what was merged into it).
+     *
+     * @throws IllegalStateException when no base map layer is set
+     * @throws UncheckedIOException when either file can't be read or written
+     */
     public void mergePackage(String path, int packageId) {
-        throw new UnsupportedOperationException("map packages");
+        if (baseMapLayer == null) {
+            throw new IllegalStateException("no base map layer to merge package " + packageId + " into");
+        }
+        try (OutputStream out = new FileOutputStream(baseMapLayer, true)) {
+            Files.copy(Paths.get(path), out);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 }

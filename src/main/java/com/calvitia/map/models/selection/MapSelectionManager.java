@@ -221,7 +221,7 @@ public class MapSelectionManager implements OnNearbyLocationChangeListener {
             // call still sees the previous property.
             CalvitiaMapNotification.post(CalvitiaMapNotification.Type.propertyChange, propertyId);
             if (locationChangeListener != null) {
-                locationChangeListener.onPropertySelectionChange(propertyId, prevPropertyId);
+                locationChangeListener.onPropertySelectionChange(propertyId, buildingId);
             }
             selectedLocation.setSelectedPropertyId(propertyId);
             coreApi.propertyManager().setSelectedPropertyId(propertyId);
@@ -267,8 +267,9 @@ public class MapSelectionManager implements OnNearbyLocationChangeListener {
 
 
         boolean isDifferentBuilding = buildingId != prevBuildingId;
-        // Ids of zero or below never count as plotted, so they always take the draw path below.
-        boolean buildingIsPlotted = (buildingId > 0 && mapApi.isBuildingPlotted(buildingId));
+        // Ids of zero or below (no building) have nothing to draw: they count as plotted, so that
+        // clearing the building is applied at once (the draw path never reports them plotted).
+        boolean buildingIsPlotted = (buildingId <= 0 || mapApi.isBuildingPlotted(buildingId));
 
         // A building that is the same as before and already plotted needs no work.
         if (isDifferentBuilding || !buildingIsPlotted) {
@@ -450,7 +451,7 @@ public class MapSelectionManager implements OnNearbyLocationChangeListener {
     }
 
     public interface SelectedLocationChangeListener {
-        void onPropertySelectionChange(int propertyId, int previousPropertyId);
+        void onPropertySelectionChange(int propertyId, int buildingId);
         void onBuildingSelectionChange(int propertyId, int buildingId, int prevBuildingId);
     }
 

@@ -5,11 +5,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.FrameLayout;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.startup.InitializationProvider;
 import androidx.work.WorkManager;
+
+import com.calvitia.map.CalvitiaMapApi;
+import com.calvitia.map.MapApi;
+import com.calvitia.map.models.MapInitializationDetails;
+import com.calvitia.map.utils.MapPackageDownloader;
+import com.calvitia.map.views.MapParams;
 
 import com.calvitia.positioning.CalvitiaCoreApi;
 import com.calvitia.positioning.CalvitiaCoreDetail;
@@ -24,8 +34,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -127,6 +140,105 @@ public final class SdkTestSupport {
         waitFor(() -> coreApi.propertyManager().getDownloadStatus(propertyId).getStatus() == 3);
     }
 
+    /**
+     * Forgets what the map keeps for the whole process, as a new process would: the tile package
+     * downloader (with its S3 client for the previous test's server), the core details the map
+     * stored, and the map settings.
+     */
+    public static void resetMapProcessState() throws Exception {
+        for (String name : new String[]{"packageDownloader", "transferUtility"}) {
+            Field field = MapPackageDownloader.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        CalvitiaCoreDetail.set(null);
+        MapParams.cameraFollowUser.set(false);
+        MapParams.enableMapOverlayFeature.set(false);
+        MapParams.allowAutomatedClickProcessing.set(true);
+        MapParams.baseMapStyle = 0;
+        MapParams.mapPerspective = 0;
+    }
+
+    /** An app's activity with an empty container (with an id) for the map. */
+    public static AppCompatActivity mapHostActivity() {
+        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        FrameLayout container = new FrameLayout(activity);
+        container.setId(MAP_CONTAINER_ID);
+        activity.setContentView(container);
+        return activity;
+    }
+
+    public static final int MAP_CONTAINER_ID = View.generateViewId();
+
+    /** What a map initialization heard, in order: "core", "success", or the failure's message. */
+    public static class MapInitRecord implements MapApi.MapInitCallback {
+        public final List<String> events = new CopyOnWriteArrayList<>();
+
+        @Override
+        public void onCoreInitiated() {
+            events.add("core");
+        }
+
+        @Override
+        public void onMessage(MessageType type, String message) {
+        }
+
+        @Override
+        public void onSuccess() {
+            events.add("success");
+        }
+
+        @Override
+        public void onFailure(SdkError error) {
+            events.add(error.errorMessage);
+        }
+    }
+
+    /**
+     * Starts the map in the host activity's container as an app does, behind the licence check
+     * (the check refuses, then the core's post-verification step runs), and waits until the map
+     * fragment shows in the container.
+     */
+    public static CalvitiaMapApi startMapBehindLicence(AppCompatActivity activity, MapInitRecord record) throws Exception {
+        hostForegroundService();
+        CalvitiaMapApi mapApi = (CalvitiaMapApi) CalvitiaMapApi.newInstance(activity);
+        mapApi.initializeCalvitiaMapApi(new MapInitializationDetails(activity, activity.findViewById(MAP_CONTAINER_ID)), record);
+        waitFor(() -> !record.events.isEmpty());
+        verifyLicence(mapApi.getCoreApi());
+        waitAsTimePasses(() -> record.events.contains("success"));
+        waitAsTimePasses(() -> mapApi.getCalvitiaMapManager().getMainMapFragment().getView() != null);
+        return mapApi;
+    }
+
+    /** Downloads the property as the map's property list does (map data, then its metadata). */
+    public static void downloadWithTheMap(CalvitiaMapApi mapApi, Context context, int propertyId) {
+        AtomicBoolean done = new AtomicBoolean();
+        mapApi.startPropertyDownload(context, propertyId, new PropertyDownloadManager.Listener() {
+            @Override
+            public void onComplete(int id) {
+                done.set(true);
+            }
+
+            @Override
+            public void onFail(int id, Exception exception) {
+                fail("download failed: " + exception);
+            }
+        });
+        waitAsTimePasses(done::get);
+    }
+
+    /** Selects the sample property and waits until its first building (101) is drawn and selected. */
+    public static void selectSampleProperty(CalvitiaMapApi mapApi) {
+        AtomicBoolean plotted = new AtomicBoolean();
+        mapApi.selectPropertyAndDrawIfNeeded(1, new MapApi.DefaultSelectPropertyListener() {
+            @Override
+            public void onPlotted(boolean success, int propertyId) {
+                plotted.set(success);
+            }
+        });
+        waitAsTimePasses(() -> plotted.get() && mapApi.getSelectedLocation().getBuildingId() == 101);
+    }
+
     /** Runs the core's own step that follows a verified licence. */
     public static void verifyLicence(CoreApi coreApi) throws Exception {
         verifyLicence(((CalvitiaCoreApi) coreApi).getCalvitiaPrivateApi().getCpp());
@@ -134,6 +246,25 @@ public final class SdkTestSupport {
 
     public static void verifyLicence(CalvitiaPositioningCpp core) {
         core.onLicenceVerified("test-licence");
+    }
+
+    /**
+     * As waitFor, with Android's clock (which Robolectric holds still) moved on as real time
+     * passes, so that messages posted with a delay, on any looper, come due as on a device.
+     */
+    public static void waitAsTimePasses(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
     }
 
     /** Lets the main looper run until the condition holds, for at most 20 s. */
