@@ -3,6 +3,8 @@ package com.calvitia.map;
 import static com.calvitia.corepositioning.cppObjects.swig.SdkTestSupport.MAP_CONTAINER_ID;
 import static com.calvitia.corepositioning.cppObjects.swig.SdkTestSupport.downloadWithTheMap;
 import static com.calvitia.corepositioning.cppObjects.swig.SdkTestSupport.mapHostActivity;
+import static com.calvitia.corepositioning.cppObjects.swig.SdkTestSupport.moveMapCamera;
+import static com.calvitia.corepositioning.cppObjects.swig.SdkTestSupport.viewCommands;
 import static com.calvitia.corepositioning.cppObjects.swig.SdkTestSupport.resetMapProcessState;
 import static com.calvitia.corepositioning.cppObjects.swig.SdkTestSupport.selectSampleProperty;
 import static com.calvitia.corepositioning.cppObjects.swig.SdkTestSupport.startMapBehindLicence;
@@ -29,6 +31,7 @@ import com.calvitia.corepositioning.cppObjects.swig.MercatorZone;
 import com.calvitia.corepositioning.cppObjects.swig.SdkTestSupport;
 import com.calvitia.map.models.events.ClickType;
 import com.calvitia.map.models.events.MapClickEvent;
+import com.calvitia.map.models.events.UpdateMapViewEvent;
 import com.calvitia.map.models.layers.BuildingLayers;
 import com.calvitia.map.models.layers.CartoCssMapLayer;
 import com.calvitia.map.models.layers.FloorLayer;
@@ -221,6 +224,96 @@ public class MapApiTest {
         assertEquals(upstairs.getX(), mapView.getFocusPos().getX(), 1e-6);
         mapApi.selectMapPositionLocation(null);
         waitAsTimePasses(() -> firstFloor.getPinLayer().getAll().isEmpty());
+    }
+
+    @Test
+    public void theCameraCentresTurnsFollowsCommandsAndTellsWhatItLooksAt() {
+        downloadWithTheMap(mapApi, activity, 1);
+        selectSampleProperty(mapApi);
+        CalvitiaMapView mapView = mapApi.getCalvitiaMapManager().getMainMapFragment().getMapView();
+
+        // The selected building (North Hall) is framed, with a margin, in the middle of the view.
+        mapView.setFocusPos(SOUTH_HALL, 0);
+        mapApi.centerPropertyInMap();
+        waitAsTimePasses(() -> Math.abs(mapView.getFocusPos().getY() - 5700909.805) < 0.01);
+        assertEquals(-8189474.375, mapView.getFocusPos().getX(), 0.01);
+        assertEquals(mapView.getZoom(), mapApi.getZoom(), 0);
+        assertTrue(mapApi.getMapStatus().getMapBounds().contains(new MercatorZone(1, 101, 1011, -8189517.18, 5700938.34, 0)));
+
+        // Turned and tilted by a command, then north up and seen from above again.
+        mapApi.onUpdateMapEvent(viewCommands(new UpdateMapViewEvent(UpdateMapViewEvent.ROTATE, 45f), new UpdateMapViewEvent(UpdateMapViewEvent.TILT, 30f)));
+        waitAsTimePasses(() -> mapView.getMapRotation() == 45f && mapView.getTilt() == 30f);
+        mapApi.rotateToAlignNorth();
+        waitAsTimePasses(() -> mapView.getMapRotation() == 0f && mapView.getTilt() == 90f);
+
+        // The zone at the focus: the floor shown, where the focus lies on it; nothing outside.
+        UpdateMapEvent toShop = new UpdateMapEvent();
+        toShop.setNewMapPos(new com.calvitia.corepositioning.cppObjects.swig.Mercator(SHOP.getX(), SHOP.getY()));
+        mapApi.onUpdateMapEvent(toShop);
+        waitAsTimePasses(() -> mapView.getFocusPos().getX() == SHOP.getX());
+        MercatorZone zone = mapApi.getMapFocusZone();
+        assertEquals(List.of(1, 101, 1011), List.of(zone.getPropertyId(), zone.getBuildingId(), zone.getFloorId()));
+        mapView.setFocusPos(new MapPos(SHOP.getX() + 5000, SHOP.getY()), 0);
+        assertEquals(-1, mapApi.getMapFocusZone().getPropertyId());
+
+        // Style, perspective and language reach the layers' styles.
+        CartoCssMapLayer groundFloor = mapApi.getBuildingLayers(101).getFloorLayer(1011).getEntityLayer();
+        mapApi.applyMapStyle(2, activity);
+        assertEquals(2, mapApi.getMapStyle());
+        mapApi.applyMapPerspective(30);
+        assertEquals(30, mapApi.getMapPerspective());
+        assertEquals("true", styleParameter(groundFloor, "use_3d"));
+        mapApi.setLanguageCode("fr");
+        assertEquals("fr", mapApi.getCoreApi().config().getLanguageCode());
+        assertEquals("fr", styleParameter(groundFloor, "lang"));
+    }
+
+    @Test
+    public void tapsAndCameraMovesBecomeEventsAndTheScanPicksTheBuildingInView() {
+        downloadWithTheMap(mapApi, activity, 1);
+        selectSampleProperty(mapApi);
+        CalvitiaMapView mapView = mapApi.getCalvitiaMapManager().getMainMapFragment().getMapView();
+        List<Integer> mapEvents = new CopyOnWriteArrayList<>();
+        mapApi.getMapEvents().observeForever(event -> mapEvents.add(event.getEventType()));
+        List<MapClickEvent> clicks = new CopyOnWriteArrayList<>();
+        mapApi.getMapClickEvent().observeForever(clicks::add);
+
+        // A camera move: moved, then idle and stable.
+        moveMapCamera(mapApi, SHOP, 19f);
+        waitAsTimePasses(() -> mapEvents.contains(30));
+        assertEquals(List.of(10, 20, 30), mapEvents.subList(mapEvents.lastIndexOf(10), mapEvents.lastIndexOf(10) + 3));
+
+        // A tap on a shop reports it and selects it; a tap off the property deselects.
+        tapTheMiddle(mapView);
+        waitAsTimePasses(() -> !clicks.isEmpty());
+        MapClickEvent onShop = clicks.get(clicks.size() - 1);
+        assertEquals(ClickType.CLICK_TYPE_SINGLE, onShop.getClickType());
+        assertEquals(1103, onShop.getClickEntity().getEntityId());
+        assertEquals(1011, onShop.getClickLocation().getFloorId());
+        waitAsTimePasses(() -> mapApi.getSelectedEntity() != null && mapApi.getSelectedEntity().getEntityId() == 1103);
+
+        moveMapCamera(mapApi, new MapPos(SHOP.getX() + 5000, SHOP.getY()), 19f);
+        int before = clicks.size();
+        tapTheMiddle(mapView);
+        waitAsTimePasses(() -> clicks.size() > before);
+        assertEquals(ClickType.CLICK_TYPE_DESELECT, clicks.get(before).getClickType());
+        assertNull(clicks.get(before).getClickEntity());
+        assertNull(mapApi.getSelectedEntity());
+
+        // Looking at South Hall from afar: the on-screen scan selects it, the other hall fades.
+        moveMapCamera(mapApi, SOUTH_HALL, 16f);
+        waitAsTimePasses(() -> selections.contains("building 1 102 1021"));
+        float northOpacity = mapApi.getBuildingLayers(101).getFloorLayer(1011).getEntityLayer().getOpacity();
+        assertTrue(northOpacity > 0 && northOpacity < 1);
+        assertEquals(1f, mapApi.getBuildingLayers(102).getFloorLayer(1021).getEntityLayer().getOpacity(), 0);
+    }
+
+    private static void tapTheMiddle(View view) {
+        long t = SystemClock.uptimeMillis();
+        float x = view.getWidth() / 2f;
+        float y = view.getHeight() / 2f;
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, x, y, 0));
     }
 
     private Entity entity(int buildingId, int floorId, int entityId) {

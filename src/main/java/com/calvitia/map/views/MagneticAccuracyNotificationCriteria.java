@@ -92,8 +92,8 @@ public class MagneticAccuracyNotificationCriteria {
     }
 
     /**
-     * In TOP_BAR_SHOW_WHEN_NO_DIALOG mode the dialog wins. With the defaults, MEDIUM shows no bar
-     * until markShown runs, and shows the bar afterwards.
+     * In TOP_BAR_SHOW_WHEN_NO_DIALOG mode the dialog wins. With the defaults, MEDIUM, LOW and
+     * UNRELIABLE show the bar (their display type is the top bar, so no dialog).
      */
     final boolean shouldShowTopBar(int accuracy) {
         Integer displayType = accuracyDisplayTypes.get(accuracy);
@@ -121,7 +121,7 @@ public class MagneticAccuracyNotificationCriteria {
         if(displayType == null){
             return false;
         }
-        boolean allowed = displayType == DISPLAY_TYPE_TOP_BAR || displayType == DISPLAY_TYPE_BOTH_DIALOG_AND_TOP_BAR;
+        boolean allowed = displayType == DISPLAY_TYPE_DIALOG || displayType == DISPLAY_TYPE_BOTH_DIALOG_AND_TOP_BAR;
         // A frequency outside the three constants falls through to false.
         switch (dialogDisplayFrequency){
             case DIALOG_SHOW_ONCE:{

@@ -4,9 +4,16 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorEvent;
+import android.hardware.SensorManager;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -17,8 +24,12 @@ import androidx.work.WorkManager;
 
 import com.calvitia.map.CalvitiaMapApi;
 import com.calvitia.map.MapApi;
+import com.carto.core.MapPos;
 import com.calvitia.map.models.MapInitializationDetails;
+import com.calvitia.map.models.events.UpdateMapViewEvent;
+import com.calvitia.map.position.UpdateMapEvent;
 import com.calvitia.map.utils.MapPackageDownloader;
+import com.calvitia.map.views.CalvitiaMapView;
 import com.calvitia.map.views.MapParams;
 
 import com.calvitia.positioning.CalvitiaCoreApi;
@@ -32,10 +43,17 @@ import com.calvitia.stubs.server.StubServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowWifiManager;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.ByteBuffer;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -237,6 +255,61 @@ public final class SdkTestSupport {
             }
         });
         waitAsTimePasses(() -> plotted.get() && mapApi.getSelectedLocation().getBuildingId() == 101);
+    }
+
+    /**
+     * Moves the map's camera as the UI does (UpdateMapEvent): zooms, then, past the 200 ms in which
+     * the map's on-screen scan runs once, moves the focus (the stand-in's camera jumps, so each
+     * command is a single move).
+     */
+    public static void moveMapCamera(CalvitiaMapApi mapApi, MapPos to, float zoom) {
+        CalvitiaMapView mapView = mapApi.getCalvitiaMapManager().getMainMapFragment().getMapView();
+        mapApi.onUpdateMapEvent(viewCommands(new UpdateMapViewEvent(UpdateMapViewEvent.ZOOM, zoom)));
+        long zoomed = System.currentTimeMillis();
+        waitAsTimePasses(() -> mapView.getZoom() == zoom && System.currentTimeMillis() - zoomed > 250);
+        UpdateMapEvent event = new UpdateMapEvent();
+        event.setNewMapPos(new Mercator(to.getX(), to.getY()));
+        mapApi.onUpdateMapEvent(event);
+        waitAsTimePasses(() -> mapView.getFocusPos().getX() == to.getX());
+    }
+
+    public static UpdateMapEvent viewCommands(UpdateMapViewEvent... commands) {
+        UpdateMapEvent event = new UpdateMapEvent();
+        event.setUpdateMapViewEvents(new ArrayList<>(Arrays.asList(commands)));
+        return event;
+    }
+
+    /** The developer option "Wi-Fi scan throttling" (which ShadowWifiManager does not model), switched on. */
+    @Implements(WifiManager.class)
+    public static class ThrottledWifiManager extends ShadowWifiManager {
+        @Implementation
+        protected boolean isScanThrottleEnabled() {
+            return true;
+        }
+    }
+
+    /** An iBeacon advertisement of the sample data's uuid, major 101 (North Hall), with the given minor. */
+    public static ScanResult sampleBeacon(BluetoothAdapter adapter, int minor, int rssi) {
+        ByteBuffer data = ByteBuffer.allocate(2 + 23);
+        data.put((byte) 0x4c).put((byte) 0x00).put((byte) 0x02).put((byte) 0x15);
+        String uuid = "c41b7a2e5d9f4e0b8a6c3d2f1e0a9b87";
+        for (int i = 0; i < 32; i += 2) {
+            data.put((byte) Integer.parseInt(uuid.substring(i, i + 2), 16));
+        }
+        data.putShort((short) 101).putShort((short) minor).put((byte) -59);
+        byte[] manufacturer = data.array();
+        byte[] record = new byte[manufacturer.length + 2];
+        record[0] = (byte) (manufacturer.length + 1);
+        record[1] = (byte) 0xff;
+        System.arraycopy(manufacturer, 0, record, 2, manufacturer.length);
+        return new ScanResult(adapter.getRemoteDevice("00:11:22:33:44:0" + minor), ScanRecord.parseFromBytes(record),
+                rssi, System.nanoTime());
+    }
+
+    /** A reading of the device's sensor of that type. */
+    public static SensorEvent sensorEvent(int type, float x, float y, float z) {
+        Sensor sensor = ((SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE)).getDefaultSensor(type);
+        return SensorEventBuilder.newBuilder().setSensor(sensor).setValues(new float[]{x, y, z}).setTimestamp(System.nanoTime()).build();
     }
 
     /** Runs the core's own step that follows a verified licence. */
