@@ -25,10 +25,13 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.carto.core.MapPos;
 import com.carto.vectorelements.Marker;
+import com.carto.vectorelements.Polygon;
 import com.carto.vectorelements.VectorElement;
 import com.carto.vectorelements.VectorElementVector;
+import com.calvitia.corepositioning.cppObjects.swig.Mercator;
 import com.calvitia.corepositioning.cppObjects.swig.MercatorZone;
 import com.calvitia.corepositioning.cppObjects.swig.SdkTestSupport;
+import com.calvitia.map.models.MapInitializationDetails;
 import com.calvitia.map.models.events.ClickType;
 import com.calvitia.map.models.events.MapClickEvent;
 import com.calvitia.map.models.events.UpdateMapViewEvent;
@@ -36,14 +39,15 @@ import com.calvitia.map.models.layers.BuildingLayers;
 import com.calvitia.map.models.layers.CartoCssMapLayer;
 import com.calvitia.map.models.layers.FloorLayer;
 import com.calvitia.map.models.layers.PropertyLayers;
+import com.calvitia.map.models.layers.VectorElementMapLayer;
 import com.calvitia.map.models.plotting.SmallIcon;
 import com.calvitia.map.position.UpdateMapEvent;
 import com.calvitia.map.views.CalvitiaMapView;
 import com.calvitia.map.views.MainMapFragment;
 import com.calvitia.positioning.core.utils.helpers.StringHelper;
+import com.carto.vectortiles.VectorTileDecoder;
 import com.calvitia.positioning.coreObjects.Entity;
 import com.calvitia.stubs.server.StubServer;
-import com.carto.vectortiles.VectorTileDecoder;
 
 import org.junit.After;
 import org.junit.Before;
@@ -123,7 +127,7 @@ public class MapApiTest {
         assertEquals(View.VISIBLE, fragment.getMapView().getVisibility());
 
         SdkTestSupport.MapInitRecord again = new SdkTestSupport.MapInitRecord();
-        mapApi.initializeCalvitiaMapApi(new com.calvitia.map.models.MapInitializationDetails(activity, activity.findViewById(MAP_CONTAINER_ID)), again);
+        mapApi.initializeCalvitiaMapApi(new MapInitializationDetails(activity, activity.findViewById(MAP_CONTAINER_ID)), again);
         waitAsTimePasses(() -> again.events.contains("success"));
         assertEquals(Collections.singletonList("success"), again.events);
         assertSame(fragment, activity.getSupportFragmentManager().findFragmentById(MAP_CONTAINER_ID));
@@ -146,8 +150,7 @@ public class MapApiTest {
         // The property's own places (two building footprints and the plaza) are vector elements;
         // each building has a layer per floor, its default floor shown, holding its places.
         PropertyLayers property = mapApi.getPropertyLayer(1);
-        assertEquals(3, polygonCount(property.getEntityLayer() instanceof com.calvitia.map.models.layers.VectorElementMapLayer
-                ? ((com.calvitia.map.models.layers.VectorElementMapLayer) property.getEntityLayer()).getAll() : null));
+        assertEquals(3, polygonCount(((VectorElementMapLayer) property.getEntityLayer()).getAll()));
         BuildingLayers north = mapApi.getBuildingLayers(101);
         assertEquals(1011, (int) north.getCurrentFloorId());
         assertTrue(holds(north.getFloorLayer(1011), 101, 1101, 1106));
@@ -248,7 +251,7 @@ public class MapApiTest {
 
         // The zone at the focus: the floor shown, where the focus lies on it; nothing outside.
         UpdateMapEvent toShop = new UpdateMapEvent();
-        toShop.setNewMapPos(new com.calvitia.corepositioning.cppObjects.swig.Mercator(SHOP.getX(), SHOP.getY()));
+        toShop.setNewMapPos(new Mercator(SHOP.getX(), SHOP.getY()));
         mapApi.onUpdateMapEvent(toShop);
         waitAsTimePasses(() -> mapView.getFocusPos().getX() == SHOP.getX());
         MercatorZone zone = mapApi.getMapFocusZone();
@@ -334,7 +337,7 @@ public class MapApiTest {
     private static int polygonCount(VectorElementVector elements) {
         int count = 0;
         for (int i = 0; i < elements.size(); i++) {
-            if (elements.get(i) instanceof com.carto.vectorelements.Polygon) {
+            if (elements.get(i) instanceof Polygon) {
                 count++;
             }
         }

@@ -1,6 +1,5 @@
 package com.calvitia.map.utils;
 
-import com.carto.core.MapPos;
 import com.carto.core.StringVariantMap;
 import com.carto.core.Variant;
 import com.carto.geometry.Feature;

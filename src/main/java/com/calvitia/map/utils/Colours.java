@@ -2,7 +2,7 @@ package com.calvitia.map.utils;
 
 import com.carto.graphics.Color;
 
-/** The map's colours: route paths and label text. */
+/** The map's colours: route paths, entities drawn as vector elements, and label text. */
 public final class Colours {
     private static final int DEFAULT_TEXT_COLOR = 0xff333333;
 

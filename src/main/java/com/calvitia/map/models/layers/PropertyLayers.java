@@ -354,6 +354,9 @@ public class PropertyLayers {
         }
         buildingLayers.clear();
         iconLayers.clear();
+        synchronized (smallIcons) {
+            smallIcons.clear();
+        }
     }
 
     /** A property entity's icons go on its building's icon layer, a building entity's on its floor's. */
