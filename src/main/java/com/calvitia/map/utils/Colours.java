@@ -2,7 +2,7 @@ package com.calvitia.map.utils;
 
 import com.carto.graphics.Color;
 
-/** The map's colours: route paths and label text. */
+/** The map's colours: route paths, entities drawn as vector elements, and label text. */
 public final class Colours {
     private static final int DEFAULT_TEXT_COLOR = 0xff333333;
 
@@ -16,6 +16,16 @@ public final class Colours {
 
         private Calvitia() {
         }
+    }
+
+    /** The fill of an entity drawn as a polygon (a property's own entities): light gray. */
+    public static Color entityFillColor() {
+        return new Color(0xffe0e0e0);
+    }
+
+    /** The outline of an entity drawn as a polygon: the route paths' gray. */
+    public static Color entityLineColor() {
+        return new Color(Calvitia.PATH_COLOR_GRAY);
     }
 
     /** Dark gray, readable on the light base maps. */

@@ -4,14 +4,32 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorEvent;
+import android.hardware.SensorManager;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.view.View;
+import android.widget.FrameLayout;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.startup.InitializationProvider;
 import androidx.work.WorkManager;
 
+import com.calvitia.map.CalvitiaMapApi;
 import com.calvitia.map.MapApi;
+import com.calvitia.map.models.MapInitializationDetails;
+import com.calvitia.map.models.events.UpdateMapViewEvent;
+import com.calvitia.map.position.UpdateMapEvent;
+import com.calvitia.map.utils.MapPackageDownloader;
+import com.calvitia.map.views.CalvitiaMapView;
+import com.calvitia.map.views.MapParams;
 import com.calvitia.positioning.CalvitiaCoreApi;
 import com.calvitia.positioning.CalvitiaCoreDetail;
 import com.calvitia.positioning.CalvitiaForegroundService;
@@ -22,14 +40,25 @@ import com.calvitia.positioning.core.map_download.PropertyDownloadManager;
 import com.calvitia.stubs.server.StubServer;
 import com.calvitia.ui.MapUiApi;
 import com.calvitia.ui.managers.ItineraryManager;
+import com.carto.core.MapPos;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowWifiManager;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
+import java.nio.ByteBuffer;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -131,6 +160,160 @@ public final class SdkTestSupport {
         waitFor(() -> coreApi.propertyManager().getDownloadStatus(propertyId).getStatus() == 3);
     }
 
+    /**
+     * Forgets what the map keeps for the whole process, as a new process would: the tile package
+     * downloader (with its S3 client for the previous test's server), the core details the map
+     * stored, and the map settings.
+     */
+    public static void resetMapProcessState() throws Exception {
+        for (String name : new String[]{"packageDownloader", "transferUtility"}) {
+            Field field = MapPackageDownloader.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        CalvitiaCoreDetail.set(null);
+        MapParams.cameraFollowUser.set(false);
+        MapParams.enableMapOverlayFeature.set(false);
+        MapParams.allowAutomatedClickProcessing.set(true);
+        MapParams.baseMapStyle = 0;
+        MapParams.mapPerspective = 0;
+    }
+
+    /** An app's activity with an empty container (with an id) for the map. */
+    public static AppCompatActivity mapHostActivity() {
+        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        FrameLayout container = new FrameLayout(activity);
+        container.setId(MAP_CONTAINER_ID);
+        activity.setContentView(container);
+        return activity;
+    }
+
+    public static final int MAP_CONTAINER_ID = View.generateViewId();
+
+    /** What a map initialization heard, in order: "core", "success", or the failure's message. */
+    public static class MapInitRecord implements MapApi.MapInitCallback {
+        public final List<String> events = new CopyOnWriteArrayList<>();
+
+        @Override
+        public void onCoreInitiated() {
+            events.add("core");
+        }
+
+        @Override
+        public void onMessage(MessageType type, String message) {
+        }
+
+        @Override
+        public void onSuccess() {
+            events.add("success");
+        }
+
+        @Override
+        public void onFailure(SdkError error) {
+            events.add(error.errorMessage);
+        }
+    }
+
+    /**
+     * Starts the map in the host activity's container as an app does, behind the licence check
+     * (the check refuses, then the core's post-verification step runs), and waits until the map
+     * fragment shows in the container.
+     */
+    public static CalvitiaMapApi startMapBehindLicence(AppCompatActivity activity, MapInitRecord record) throws Exception {
+        hostForegroundService();
+        CalvitiaMapApi mapApi = (CalvitiaMapApi) CalvitiaMapApi.newInstance(activity);
+        mapApi.initializeCalvitiaMapApi(new MapInitializationDetails(activity, activity.findViewById(MAP_CONTAINER_ID)), record);
+        waitFor(() -> !record.events.isEmpty());
+        verifyLicence(mapApi.getCoreApi());
+        waitAsTimePasses(() -> record.events.contains("success"));
+        waitAsTimePasses(() -> mapApi.getCalvitiaMapManager().getMainMapFragment().getView() != null);
+        return mapApi;
+    }
+
+    /** Downloads the property as the map's property list does (map data, then its metadata). */
+    public static void downloadWithTheMap(CalvitiaMapApi mapApi, Context context, int propertyId) {
+        AtomicBoolean done = new AtomicBoolean();
+        mapApi.startPropertyDownload(context, propertyId, new PropertyDownloadManager.Listener() {
+            @Override
+            public void onComplete(int id) {
+                done.set(true);
+            }
+
+            @Override
+            public void onFail(int id, Exception exception) {
+                fail("download failed: " + exception);
+            }
+        });
+        waitAsTimePasses(done::get);
+    }
+
+    /** Selects the sample property and waits until its first building (101) is drawn and selected. */
+    public static void selectSampleProperty(CalvitiaMapApi mapApi) {
+        AtomicBoolean plotted = new AtomicBoolean();
+        mapApi.selectPropertyAndDrawIfNeeded(1, new MapApi.DefaultSelectPropertyListener() {
+            @Override
+            public void onPlotted(boolean success, int propertyId) {
+                plotted.set(success);
+            }
+        });
+        waitAsTimePasses(() -> plotted.get() && mapApi.getSelectedLocation().getBuildingId() == 101);
+    }
+
+    /**
+     * Moves the map's camera as the UI does (UpdateMapEvent): zooms, then, past the 200 ms in which
+     * the map's on-screen scan runs once, moves the focus (the stand-in's camera jumps, so each
+     * command is a single move).
+     */
+    public static void moveMapCamera(CalvitiaMapApi mapApi, MapPos to, float zoom) {
+        CalvitiaMapView mapView = mapApi.getCalvitiaMapManager().getMainMapFragment().getMapView();
+        mapApi.onUpdateMapEvent(viewCommands(new UpdateMapViewEvent(UpdateMapViewEvent.ZOOM, zoom)));
+        long zoomed = System.currentTimeMillis();
+        waitAsTimePasses(() -> mapView.getZoom() == zoom && System.currentTimeMillis() - zoomed > 250);
+        UpdateMapEvent event = new UpdateMapEvent();
+        event.setNewMapPos(new Mercator(to.getX(), to.getY()));
+        mapApi.onUpdateMapEvent(event);
+        waitAsTimePasses(() -> mapView.getFocusPos().getX() == to.getX());
+    }
+
+    public static UpdateMapEvent viewCommands(UpdateMapViewEvent... commands) {
+        UpdateMapEvent event = new UpdateMapEvent();
+        event.setUpdateMapViewEvents(new ArrayList<>(Arrays.asList(commands)));
+        return event;
+    }
+
+    /** The developer option "Wi-Fi scan throttling" (which ShadowWifiManager does not model), switched on. */
+    @Implements(WifiManager.class)
+    public static class ThrottledWifiManager extends ShadowWifiManager {
+        @Implementation
+        protected boolean isScanThrottleEnabled() {
+            return true;
+        }
+    }
+
+    /** An iBeacon advertisement of the sample data's uuid, major 101 (North Hall), with the given minor. */
+    public static ScanResult sampleBeacon(BluetoothAdapter adapter, int minor, int rssi) {
+        ByteBuffer data = ByteBuffer.allocate(2 + 23);
+        data.put((byte) 0x4c).put((byte) 0x00).put((byte) 0x02).put((byte) 0x15);
+        String uuid = "c41b7a2e5d9f4e0b8a6c3d2f1e0a9b87";
+        for (int i = 0; i < 32; i += 2) {
+            data.put((byte) Integer.parseInt(uuid.substring(i, i + 2), 16));
+        }
+        data.putShort((short) 101).putShort((short) minor).put((byte) -59);
+        byte[] manufacturer = data.array();
+        byte[] record = new byte[manufacturer.length + 2];
+        record[0] = (byte) (manufacturer.length + 1);
+        record[1] = (byte) 0xff;
+        System.arraycopy(manufacturer, 0, record, 2, manufacturer.length);
+        return new ScanResult(adapter.getRemoteDevice("00:11:22:33:44:0" + minor), ScanRecord.parseFromBytes(record),
+                rssi, System.nanoTime());
+    }
+
+    /** A reading of the device's sensor of that type. */
+    public static SensorEvent sensorEvent(int type, float x, float y, float z) {
+        Sensor sensor = ((SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE)).getDefaultSensor(type);
+        return SensorEventBuilder.newBuilder().setSensor(sensor).setValues(new float[]{x, y, z}).setTimestamp(System.nanoTime()).build();
+    }
+
     /** Runs the core's own step that follows a verified licence. */
     public static void verifyLicence(CoreApi coreApi) throws Exception {
         verifyLicence(((CalvitiaCoreApi) coreApi).getCalvitiaPrivateApi().getCpp());
@@ -189,6 +372,25 @@ public final class SdkTestSupport {
                 return "test double " + System.identityHashCode(proxy);
             default:
                 throw new UnsupportedOperationException(name);
+        }
+    }
+
+    /**
+     * As waitFor, with Android's clock (which Robolectric holds still) moved on as real time
+     * passes, so that messages posted with a delay, on any looper, come due as on a device.
+     */
+    public static void waitAsTimePasses(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
         }
     }
 
