@@ -81,9 +81,9 @@ public class CalvitiaMapActivityTest {
         CoreApi appCore = app.getCoreApi(app);
         Bundle extras = new Bundle();
         extras.putInt(CalvitiaMapActivity.SET_PROPERTY_ID, 1);
-        launched = StartApp.launch(extras);
+        launched = SdkTestSupport.startMapScreenBehindLicence(extras);
         FragmentActivity activity = (FragmentActivity) launched.get();
-        MapApi mapApi = startBehindLicence(activity);
+        MapApi mapApi = ((CalvitiaMapUiApiProvider) activity).provideCalvitiaUiApi().getMapApi();
 
         assertEquals(Integer.valueOf(1), mapApi.getSelectedPropertyId());
         assertEquals(101, mapApi.getSelectedLocation().getBuildingId());
@@ -112,24 +112,12 @@ public class CalvitiaMapActivityTest {
         CalvitiaCoreDetail.set(new CalvitiaCoreDetail.Builder(RuntimeEnvironment.getApplication())
                 .setSimulatorUserPath(Arrays.asList(corridor, corridor))
                 .build());
-        launched = StartApp.launch(null);
+        launched = SdkTestSupport.startMapScreenBehindLicence(null);
         FragmentActivity activity = (FragmentActivity) launched.get();
-        MapApi mapApi = startBehindLicence(activity);
+        MapApi mapApi = ((CalvitiaMapUiApiProvider) activity).provideCalvitiaUiApi().getMapApi();
 
         assertEquals(Integer.valueOf(1), mapApi.getSelectedPropertyId());
         assertSame(activity.getSupportFragmentManager().findFragmentByTag(MapFragment.TAG),
                 activity.getSupportFragmentManager().findFragmentById(R.id.fl_map_fragment));
-    }
-
-    /** Lets the start reach the refused licence, runs the core's post-verification step, and waits for the map screen. */
-    private static MapApi startBehindLicence(FragmentActivity activity) throws Exception {
-        StartApp.settle(activity, () -> StartApp.texts(activity).stream().anyMatch(text -> text.startsWith("Licence")));
-        MapApi mapApi = ((CalvitiaMapUiApiProvider) activity).provideCalvitiaUiApi().getMapApi();
-        SdkTestSupport.verifyLicence(mapApi.getCoreApi());
-        StartApp.settle(activity, () -> {
-            MapFragment fragment = (MapFragment) activity.getSupportFragmentManager().findFragmentByTag(MapFragment.TAG);
-            return fragment != null && fragment.getView() != null && mapApi.getSelectedLocation().getBuildingId() > 0;
-        });
-        return mapApi;
     }
 }

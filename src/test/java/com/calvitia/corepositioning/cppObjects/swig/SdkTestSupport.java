@@ -3,6 +3,7 @@ package com.calvitia.corepositioning.cppObjects.swig;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.le.ScanRecord;
@@ -14,14 +15,18 @@ import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorManager;
 import android.net.wifi.WifiManager;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.FrameLayout;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.startup.InitializationProvider;
 import androidx.work.WorkManager;
 
+import com.calvitia.StartApp;
 import com.calvitia.map.CalvitiaMapApi;
 import com.calvitia.map.MapApi;
 import com.calvitia.map.models.MapInitializationDetails;
@@ -38,12 +43,15 @@ import com.calvitia.positioning.MessageType;
 import com.calvitia.positioning.SdkError;
 import com.calvitia.positioning.core.map_download.PropertyDownloadManager;
 import com.calvitia.stubs.server.StubServer;
+import com.calvitia.ui.CalvitiaMapUiApiProvider;
 import com.calvitia.ui.MapUiApi;
 import com.calvitia.ui.managers.ItineraryManager;
+import com.calvitia.ui.map.MapFragment;
 import com.carto.core.MapPos;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.SensorEventBuilder;
@@ -143,6 +151,25 @@ public final class SdkTestSupport {
             fail("the SDK did not start behind the licence: " + result.failure);
         }
         return coreApi;
+    }
+
+    /**
+     * The app's launcher activity, launched as the start command launches it (with the extras, if
+     * any), behind the licence: the start reaches the refused licence, the core's post-verification
+     * step runs, and the map screen (MapFragment) shows with a building selected. The caller
+     * destroys the activity.
+     */
+    public static ActivityController<? extends Activity> startMapScreenBehindLicence(Bundle extras) throws Exception {
+        ActivityController<? extends Activity> launched = StartApp.launch(extras);
+        FragmentActivity activity = (FragmentActivity) launched.get();
+        StartApp.settle(activity, () -> StartApp.texts(activity).stream().anyMatch(text -> text.startsWith("Licence")));
+        MapApi mapApi = ((CalvitiaMapUiApiProvider) activity).provideCalvitiaUiApi().getMapApi();
+        verifyLicence(mapApi.getCoreApi());
+        StartApp.settle(activity, () -> {
+            Fragment fragment = activity.getSupportFragmentManager().findFragmentByTag(MapFragment.TAG);
+            return fragment != null && fragment.getView() != null && mapApi.getSelectedLocation().getBuildingId() > 0;
+        });
+        return launched;
     }
 
     /** Downloads the property's map data as an app does, and waits for it. */
