@@ -211,12 +211,14 @@ public class MapApiTest {
         mapApi.removeAllEntityHighlights(1);
         waitAsTimePasses(() -> "".equals(styleParameter(groundFloor.getEntityLayer(), StringHelper.MetaDataElements.HIGHLIGHT_COLORS[0])));
 
-        // An icon without an image address shows its fallback drawable at the entity's icon point.
+        // An icon without an image address shows its fallback drawable at the entity's icon point,
+        // where the place's own icon (from its image address) stands too.
+        waitAsTimePasses(() -> Collections.frequency(xs(groundFloor.getIconLayer().getAll()), SHOP.getX()) == 1);
         List<SmallIcon> icons = List.of(SmallIcon.from("", R.drawable.ic_map_pin, shop));
         mapApi.addIcons(activity, icons);
-        waitAsTimePasses(() -> xs(groundFloor.getIconLayer().getAll()).contains(SHOP.getX()));
+        waitAsTimePasses(() -> Collections.frequency(xs(groundFloor.getIconLayer().getAll()), SHOP.getX()) == 2);
         mapApi.removeIcons(icons);
-        waitAsTimePasses(() -> !xs(groundFloor.getIconLayer().getAll()).contains(SHOP.getX()));
+        waitAsTimePasses(() -> Collections.frequency(xs(groundFloor.getIconLayer().getAll()), SHOP.getX()) == 1);
 
         // A map position is pinned on its floor, which is shown; no position takes the pin away.
         MercatorZone upstairs = new MercatorZone(1, 101, 1012, -8189474.38, 5700909.8, 0);

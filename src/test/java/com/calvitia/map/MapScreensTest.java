@@ -153,8 +153,8 @@ public class MapScreensTest {
         AttributionActivity screen = Robolectric.buildActivity(AttributionActivity.class, attributions).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(screen.findViewById(R.id.fl_attribution));
-        List<String> shown = texts(screen.getWindow().getDecorView());
-        assertTrue(shown.toString(), shown.contains("Version " + LibraryInfo.VERSION_NAME));
+        // the libraries are listed once read (off the main thread)
+        waitAsTimePasses(() -> texts(screen.getWindow().getDecorView()).contains("Version " + LibraryInfo.VERSION_NAME));
 
         // Left alone, the panel closes after 3 s.
         showAbout(fragments);

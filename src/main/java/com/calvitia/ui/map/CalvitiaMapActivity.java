@@ -23,12 +23,13 @@ import com.calvitia.ui.CalvitiaMapUiApiProvider;
 import com.calvitia.ui.CalvitiaSdkController;
 import com.calvitia.ui.R;
 import com.calvitia.ui.databinding.CalvitiaMapActivityBinding;
+import com.calvitia.ui.search.SearchCallbacksProvider;
 
 /**
  * Hosts the map. It initializes the SDK into flMapContent and adds MapFragment only after user
  * positioning init succeeds.
  */
-public class CalvitiaMapActivity extends AppCompatActivity implements CalvitiaMapUiApiProvider {
+public class CalvitiaMapActivity extends AppCompatActivity implements CalvitiaMapUiApiProvider, SearchCallbacksProvider {
     public static final String SET_PROPERTY_ID = "Set_Property_Id";
     protected MapApi mapApi;
     protected MapUiApi mapUiApi;
@@ -180,6 +181,22 @@ public class CalvitiaMapActivity extends AppCompatActivity implements CalvitiaMa
     @Override
     public MapUiApi provideCalvitiaUiApi() {
         return mapUiApi;
+    }
+
+    /** The map screen lists no stores outside its property, and shows no alerts or feed from the search. */
+    @Override
+    public SearchCoreSdkCallback getSearchCoreSdkCallback() {
+        return null;
+    }
+
+    @Override
+    public SearchAlertCallback getSearchAlertCallback() {
+        return null;
+    }
+
+    @Override
+    public SearchFeedCallback getSearchFeedCallback() {
+        return null;
     }
 
     public void hideProgressBar() {

@@ -12,13 +12,21 @@ import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModel;
 import androidx.lifecycle.ViewModelProvider;
 
+import com.carto.core.MapPosVector;
+import com.carto.geometry.PolygonGeometry;
+import com.carto.vectorelements.VectorElementVector;
 import com.calvitia.corepositioning.cppObjects.swig.CppRouteResponse;
+import com.calvitia.corepositioning.cppObjects.swig.IMercatorZone;
 import com.calvitia.corepositioning.cppObjects.swig.IZone;
+import com.calvitia.corepositioning.cppObjects.swig.Mercator;
+import com.calvitia.corepositioning.cppObjects.swig.MercatorVector;
 import com.calvitia.corepositioning.cppObjects.swig.MercatorZone;
 import com.calvitia.corepositioning.cppObjects.swig.Position;
 import com.calvitia.map.MapApi;
 import com.calvitia.map.listeners.CalvitiaMapNotification;
 import com.calvitia.map.map_overlay.MapOverlayItem;
+import com.calvitia.map.map_overlay.MapOverlayItems;
+import com.calvitia.map.map_overlay.datasource.MapOverlayRepository;
 import com.calvitia.map.models.events.ClickType;
 import com.calvitia.map.models.events.MapClickEvent;
 import com.calvitia.map.models.selection.SelectedLocation;
@@ -194,11 +202,46 @@ public class MapViewModel extends CommonViewModel {
         return getMapApi().getMapClickEvent();
     }
 
-    /** A deselecting click, or a click on no searchable entity, closes the tag detail (the selected tag is dropped). */
+    /**
+     * A deselecting click, or a click on no searchable entity, closes the tag detail (the selected
+     * tag is dropped); a click on no entity opens the detail of the map overlay under it, if any.
+     */
     public void handleMapClickEvents(MapClickEvent event) {
         Entity entity = event.getClickEntity();
         if (event.getClickType() == ClickType.CLICK_TYPE_DESELECT || entity == null || !entity.isSearchable()) {
             selectedTag = null;
+        }
+        if (entity == null) {
+            selectMapOverlayAt(event.getClickLocation());
+        }
+    }
+
+    /** The overlay drawn under the point (of the point's floor, or of its property outside the buildings). */
+    private void selectMapOverlayAt(IMercatorZone point) {
+        MapOverlayRepository overlays = getMapApi().mapOverLayRepository();
+        if (overlays == null || point == null || point.getPropertyId() <= 0) {
+            return;
+        }
+        MapOverlayRepository.MapOverlayRepositoryCallback underThePoint = items -> {
+            for (MapOverlayItem item : items) {
+                VectorElementVector drawn = MapOverlayItems.convert(Collections.singletonList(item), getMapApi().getZoom());
+                if (drawn.size() > 0 && drawn.get(0).getGeometry() instanceof PolygonGeometry) {
+                    MapPosVector outline = ((PolygonGeometry) drawn.get(0).getGeometry()).getPoses();
+                    MercatorVector polygon = new MercatorVector();
+                    for (int i = 0; i < outline.size(); i++) {
+                        polygon.add(new Mercator(outline.get(i).getX(), outline.get(i).getY()));
+                    }
+                    if (getCoreApi().utilities().isPointInPolygon(point, polygon)) {
+                        mainHandler.post(() -> selectMapOverlayItemDetail(item));
+                        return;
+                    }
+                }
+            }
+        };
+        if (point.getBuildingId() > 0) {
+            overlays.getFloorMapOverlays(point.getPropertyId(), point.getBuildingId(), point.getFloorId(), underThePoint);
+        } else {
+            overlays.getPropertyMapOverlays(point.getPropertyId(), underThePoint);
         }
     }
 

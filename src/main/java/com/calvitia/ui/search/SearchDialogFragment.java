@@ -417,7 +417,7 @@ public class SearchDialogFragment extends DialogFragment {
         }
 
         @Override
-        public void onBuildingClick(int buildingId, int propertyId, String query, String type) {
+        public void onBuildingClick(int propertyId, int buildingId, String query, String type) {
             if (binding != null) {
                 binding.searchView.clearFocus();
             }

@@ -18,8 +18,10 @@ import com.calvitia.positioning.CoreApi;
 import com.calvitia.positioning.core.network.property_metadata.datasource.MetadataRepository;
 import com.calvitia.positioning.core.network.property_metadata.model.Category;
 import com.calvitia.positioning.core.network.property_metadata.response.Cms;
+import com.calvitia.positioning.coreObjects.BuildingInfo;
 import com.calvitia.positioning.coreObjects.ISearchable;
 import com.calvitia.positioning.coreObjects.PoiFilter;
+import com.calvitia.positioning.coreObjects.PropertyInfo;
 import com.calvitia.positioning.coreObjects.SearchEntity;
 import com.calvitia.positioning.coreObjects.SearchFilterHelpers;
 import com.calvitia.ui.MapUiApi;
@@ -131,9 +133,10 @@ public class SearchViewModel extends AndroidViewModel {
     }
 
     /**
-     * Searches the property's places (in the filtered categories), and with no filter its
-     * categories, tags and map overlays, by name; the rows come in that order, less the excluded
-     * types. Nothing happens for an empty text without filters.
+     * Searches the property's places (in the filtered categories), and with no filter the property
+     * itself, its buildings, categories, tags and map overlays, by name; the rows come in the
+     * order property, buildings, categories, places, tags, overlays, less the excluded types.
+     * Nothing happens for an empty text without filters.
      */
     public void searchLocallyInProperty(String query, int propertyId, SearchConfig searchConfig) {
         Set<String> filters = new HashSet<>(filteredCategories);
@@ -160,6 +163,7 @@ public class SearchViewModel extends AndroidViewModel {
                 // the places first: their search loads the property's metadata, which holds its categories
                 List<SearchResultItem> places = placeItems(query, propertyId, filters);
                 if (filters.isEmpty()) {
+                    items.addAll(propertyAndBuildingItems(query, propertyId));
                     items.addAll(categoryItems(query, propertyId));
                 }
                 items.addAll(places);
@@ -235,6 +239,30 @@ public class SearchViewModel extends AndroidViewModel {
     protected void onCleared() {
         executor.shutdownNow();
         super.onCleared();
+    }
+
+    /** Rows of the property and of its buildings whose name holds the text. */
+    private List<SearchResultItem> propertyAndBuildingItems(String query, int propertyId) {
+        List<SearchResultItem> items = new ArrayList<>();
+        PropertyInfo property = getCoreApi().propertyManager().getInfo(propertyId);
+        if (TextUtils.isEmpty(query) || property == null) {
+            return items;
+        }
+        String text = query.trim().toLowerCase(Locale.ROOT);
+        if (property.getLongName() != null && property.getLongName().toLowerCase(Locale.ROOT).contains(text)) {
+            SearchResultItem item = new SearchResultItem(SearchResultItemType.PROPERTY, property.getLongName(), propertyId);
+            item.setId(String.valueOf(propertyId));
+            items.add(item);
+        }
+        for (BuildingInfo building : property.getBuildingInfos().values()) {
+            if (building.getLongName() != null && building.getLongName().toLowerCase(Locale.ROOT).contains(text)) {
+                SearchResultItem item = new SearchResultItem(SearchResultItemType.BUILDING, building.getLongName(), propertyId);
+                item.setId(String.valueOf(building.getBuildingId()));
+                item.subTitle1 = property.getLongName();
+                items.add(item);
+            }
+        }
+        return items;
     }
 
     /** Rows of the property's categories (any level) whose name holds the text. */

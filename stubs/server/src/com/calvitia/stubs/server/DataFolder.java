@@ -128,6 +128,12 @@ final class DataFolder {
         return !key.contains("/") && file.isFile() ? file : null;
     }
 
+    /** The icon data/icons/<name>, or null if there is none. */
+    File icon(String name) {
+        File file = new File(root, "icons/" + name);
+        return !name.contains("/") && file.isFile() ? file : null;
+    }
+
     JsonArray users() {
         File file = new File(root, "users.json");
         return file.isFile() ? read(file).getAsJsonArray() : new JsonArray();

@@ -155,7 +155,11 @@ public final class StubServer {
             } else if (path.matches("Cms/Property/\\d+")) {
                 File file = data.metadata(Integer.parseInt(path.substring("Cms/Property/".length())));
                 if (file == null) sendJson(ex, 404, error("unknown property"));
-                else send(ex, 200, "application/json; charset=utf-8", Files.readAllBytes(file.toPath()));
+                else sendJson(ex, 200, withIconUrls(DataFolder.read(file).getAsJsonObject()));
+            } else if (path.matches("icons/[^/]+\\.png")) {
+                File file = data.icon(path.substring("icons/".length()));
+                if (file == null) sendJson(ex, 404, error("no such icon"));
+                else send(ex, 200, "image/png", Files.readAllBytes(file.toPath()));
             } else {
                 sendJson(ex, 404, error("unknown path"));
             }
@@ -280,6 +284,19 @@ public final class StubServer {
             throw new IllegalStateException(e);
         }
         send(ex, 200, "application/octet-stream", bytes);
+    }
+
+    /** The metadata with its categories' and places' icon paths (below the base URL) as URLs on this server. */
+    private JsonObject withIconUrls(JsonObject metadata) {
+        for (String list : new String[]{"categories", "entities"}) {
+            for (JsonElement element : metadata.getAsJsonArray(list)) {
+                JsonObject item = element.getAsJsonObject();
+                if (item.has("iconUrl") && !item.get("iconUrl").isJsonNull()) {
+                    item.addProperty("iconUrl", getBaseUrl() + item.get("iconUrl").getAsString());
+                }
+            }
+        }
+        return metadata;
     }
 
     private void login(HttpExchange ex, String body) throws IOException {

@@ -235,17 +235,17 @@ public class EntityDetailFragment extends Fragment {
 
         if(binding.layoutSelectedEntityFragment.coverImagesSubContainer.getVisibility() == View.VISIBLE) {
             binding.layoutSelectedEntityFragment.selectedEntityName.setPaddingRelative(
-                    paddingValues.paddingTop,
-                    paddingValues.paddingBottom,
                     paddingValues.paddingStart,
-                    paddingValues.paddingEnd
+                    paddingValues.paddingTop,
+                    paddingValues.paddingEnd,
+                    paddingValues.paddingBottom
             );
         } else {
             binding.layoutSelectedEntityFragment.selectedEntityName.setPaddingRelative(
-                    paddingValues.paddingTop,
-                    paddingValues.paddingBottom + UnitsConverter.dpToPx(36, context),
                     paddingValues.paddingStart,
-                    paddingValues.paddingEnd
+                    paddingValues.paddingTop,
+                    paddingValues.paddingEnd,
+                    paddingValues.paddingBottom + UnitsConverter.dpToPx(36, context)
             );
         }
 
@@ -269,10 +269,10 @@ public class EntityDetailFragment extends Fragment {
         binding.btnMinimize.setVisibility(View.INVISIBLE);
 
         binding.layoutSelectedEntityFragment.selectedEntityName.setPaddingRelative(
-                paddingValues.paddingTop,
-                paddingValues.paddingBottom,
                 paddingValues.paddingStart,
-                paddingValues.paddingEnd
+                paddingValues.paddingTop,
+                paddingValues.paddingEnd,
+                paddingValues.paddingBottom
         );
         binding.layoutSelectedEntityFragment.btnDetails.setVisibility(View.VISIBLE);
 

@@ -13,6 +13,7 @@ import androidx.lifecycle.ViewModelProvider;
 import com.calvitia.corepositioning.cppObjects.swig.Mercator;
 import com.calvitia.corepositioning.cppObjects.swig.MercatorZone;
 import com.calvitia.corepositioning.cppObjects.swig.Position;
+import com.calvitia.corepositioning.cppObjects.swig.Zone;
 import com.calvitia.map.map_overlay.MapOverlayItem;
 import com.calvitia.positioning.CoreApi;
 import com.calvitia.positioning.coreObjects.BuildingInfo;
@@ -75,8 +76,16 @@ public class MapOverlayDetailViewModel extends AndroidViewModel {
             titleLiveData.postValue(mapOverlayItem.getTooltip());
             // second line
             processAndPostBuildingName(mapOverlayItem.getPropertyId(), mapOverlayItem.getBuildingId());
-            // third line
-            processAndPostDistance(mapOverlayItem.getPosition());
+            Mercator position = mapOverlayItem.getPosition();
+            if (position == null) {
+                return;
+            }
+            MercatorZone mercatorZone = new MercatorZone.Builder().setMercator(position).setZone(new Zone(
+                    mapOverlayItem.getPropertyId(), mapOverlayItem.getBuildingId(), mapOverlayItem.getFloorId())).build();
+            // the map moves to the item
+            mercatorZoneLiveData.postValue(mercatorZone);
+            // third line: distance and walking time
+            processAndPostDistance(mercatorZone);
         });
     }
 
@@ -99,21 +108,22 @@ public class MapOverlayDetailViewModel extends AndroidViewModel {
         buildingNameLiveData.postValue(buildingName);
     }
 
-    private void processAndPostDistance(Mercator mercator) {
-        MercatorZone mercatorZone = new MercatorZone.Builder().setMercator(mercator).build();
+    private void processAndPostDistance(MercatorZone mercatorZone) {
         // Tries a routed distance first. -1 marks that no distance has been found yet.
         coreApi.routingManager().getDistanceTimeEstimate(mercatorZone, new RouteOptions(true, false), distanceTime -> {
             double distance = -1;
             if (distanceTime != null) {
                 distance = distanceTime.getDistanceMeters();
+                long minutes = Math.round(distanceTime.getTimeMinutes());
+                relativeTimeSpanStringLiveData.postValue(minutes > 0
+                        ? mContext.getString(R.string._min, minutes) : mContext.getString(R.string.less_than_x_min, 1));
             }
             // if we could not route then try to get the direct distance
             if (distance == -1) {
-                // The straight-line fallback needs both the target point and a last known user
-                // position.
+                // The straight-line fallback needs a last known user position.
                 Position myPosition = coreApi.locationManager().getLastKnownPosition();
-                if ((mercator != null) && (myPosition != null)) {
-                    distance = coreApi.utilities().getDistance(mercator, myPosition);
+                if (myPosition != null) {
+                    distance = coreApi.utilities().getDistance(mercatorZone, myPosition);
                 }
             }
 

@@ -17,8 +17,12 @@ import android.hardware.SensorManager;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
@@ -435,5 +439,68 @@ public final class SdkTestSupport {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /**
+     * Taps the map at the position as a user does: the camera moves there (zoom 19) and the middle
+     * of the map is tapped. Then 150 ms pass by the wall clock, which the map reads: it holds a tap
+     * on nothing it reports by itself (an overlay, a floor's corridor) 100 ms before reporting it.
+     */
+    public static void tapMap(CalvitiaMapApi mapApi, MapPos at) throws InterruptedException {
+        moveMapCamera(mapApi, at, 19f);
+        View mapView = mapApi.getCalvitiaMapManager().getMainMapFragment().getMapView();
+        long t = SystemClock.uptimeMillis();
+        float x = mapView.getWidth() / 2f;
+        float y = mapView.getHeight() / 2f;
+        mapView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        mapView.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, x, y, 0));
+        Thread.sleep(150);
+    }
+
+    /** The texts of the shown text views under the view, in view order. */
+    public static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        if (view == null || !view.isShown()) {
+            return texts;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return texts;
+    }
+
+    /** Clicks the shown text under the view as a user does: the clickable view holding it (a row, a button). */
+    public static void clickText(View view, String text) {
+        View shown = shownText(view, text);
+        if (shown == null) {
+            fail("\"" + text + "\" is not shown among " + texts(view));
+        }
+        while (!shown.isClickable()) {
+            shown = (View) shown.getParent();
+        }
+        shown.performClick();
+    }
+
+    private static View shownText(View view, String text) {
+        if (!view.isShown()) {
+            return null;
+        }
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = shownText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 }
