@@ -1102,20 +1102,7 @@ public class MapFragment
                 }
                 mBinding.speechChkBox.setVisibility(View.GONE);
 
-                showFragmentInBottomSheet(TagsListFragment.newInstance(selectedPropertyId, new TagsListFragment.Listener() {
-                    @Override
-                    public void onTagsListFragmentCreated() {
-
-                        mViewModel.showAllCustomTagsOnMap(true);
-
-                    }
-
-                    @Override
-                    public void onTagsListFragmentDestroyed() {
-                        mViewModel.showAllCustomTagsOnMap(false);
-                    }
-
-                }), TagsListFragment.TAG, true);
+                showFragmentInBottomSheet(TagsListFragment.newInstance(selectedPropertyId, new MapFragment$2(this)), TagsListFragment.TAG, true);
 
             }
         });
@@ -2182,11 +2169,10 @@ public class MapFragment
 
             @Override
             public void onUserPositionSet(@Nullable MercatorZone mercatorZone) {
-                // A null position shows an error toast, pops the chooser and requests no route.
+                // A null position shows an error toast and requests no route.
                 if (mercatorZone == null) {
                     new Handler(Looper.getMainLooper())
                             .post(() -> showLocationError());
-                    getChildFragmentManager().popBackStackImmediate();
                     return;
                 }
                 Tag tag = new Tag("default", getString(R.string.startLocation), mercatorZone);
@@ -2208,12 +2194,10 @@ public class MapFragment
                         mViewModel.processItineraryNavigationRequest();
                     }
                 }
-                getChildFragmentManager().popBackStackImmediate();
             }
 
             @Override
             public void onCancel() {
-                getChildFragmentManager().popBackStackImmediate();
             }
         });
     }
@@ -2268,7 +2252,7 @@ public class MapFragment
 
     /**
      * Hides six map controls while the user picks a position and records their visibilities first.
-     * Either outcome restores them before calling the caller's listener.
+     * Either outcome calls the caller's listener, then restores them and closes the chooser.
      */
     private void showChooseUserPosition(ChooseUserPositionFragment.Listener listener) {
         final int speechVisibility = mBinding.speechChkBox.getVisibility();
@@ -2288,31 +2272,8 @@ public class MapFragment
         // Posted, so the chooser fragment is created after the current call returns.
         new Handler(Looper.getMainLooper()).post(() -> {
             ChooseUserPositionFragment fragment = ChooseUserPositionFragment.newInstance(true);
-            fragment.setCallback(new ChooseUserPositionFragment.Listener() {
-
-                @Override
-                public void onUserPositionSet(@NonNull MercatorZone mercatorZone) {
-                    mBinding.speechChkBox.setVisibility(speechVisibility);
-                    mBinding.ibMapOptions.setVisibility(mapOptionsVisibility);
-                    mBinding.mapTags.setVisibility(mapTagsVisibility);
-                    mBinding.assistedPositioningBtn.setVisibility(assistedPositioningVisibility);
-                    mBinding.btnSearch.setVisibility(btnSearchVisibility);
-                    mBinding.btnAlertsMapNew.setVisibility(btnAlertsMapNewVisibility);
-                    listener.onUserPositionSet(mercatorZone);
-
-                }
-
-                @Override
-                public void onCancel() {
-                    mBinding.speechChkBox.setVisibility(speechVisibility);
-                    mBinding.ibMapOptions.setVisibility(mapOptionsVisibility);
-                    mBinding.mapTags.setVisibility(mapTagsVisibility);
-                    mBinding.assistedPositioningBtn.setVisibility(assistedPositioningVisibility);
-                    mBinding.btnSearch.setVisibility(btnSearchVisibility);
-                    mBinding.btnAlertsMapNew.setVisibility(btnAlertsMapNewVisibility);
-                    listener.onCancel();
-                }
-            });
+            fragment.setCallback(new MapFragment$17(this, listener, speechVisibility, mapOptionsVisibility,
+                    mapTagsVisibility, assistedPositioningVisibility, btnSearchVisibility, btnAlertsMapNewVisibility));
 
             showFragmentInBottomSheet(fragment, ChooseUserPositionFragment.TAG, true);
         });

@@ -444,7 +444,7 @@ public class MapViewModel extends CommonViewModel {
         tagsRepository.fetchTags(tags -> deliver(completion, tags));
     }
 
-    /** Deletes the tag (null: nothing) and closes its detail if it is the selected one. */
+    /** Deletes the tag (null: nothing); it is no longer the selected tag. */
     public void deleteTag(@Nullable Tag tag) {
         if (tag == null) {
             return;
