@@ -542,11 +542,11 @@ public class CalvitiaSdkController implements MapUiApi {
       }
 
       mapApi.setLanguageCode(
-          locale.getLanguage().startsWith("ar")
+          newLocale.getLanguage().startsWith("ar")
             ? "ar"
-            : locale.getLanguage().startsWith("pt")
+            : newLocale.getLanguage().startsWith("pt")
               ? "pt"
-              : locale.getLanguage().startsWith("fr")
+              : newLocale.getLanguage().startsWith("fr")
                       ? "fr"
                       : "en");
 

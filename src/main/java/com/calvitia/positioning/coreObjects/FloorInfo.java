@@ -44,6 +44,17 @@ public class FloorInfo implements Comparable<FloorInfo> {
         return Integer.compare(getFloorNumber(), other.getFloorNumber());
     }
 
+    /** Two infos of one floor are equal (floor ids are unique across the property list). */
+    @Override
+    public boolean equals(Object other) {
+        return other instanceof FloorInfo && ((FloorInfo) other).getFloorId() == getFloorId();
+    }
+
+    @Override
+    public int hashCode() {
+        return Integer.hashCode(getFloorId());
+    }
+
     /** Null while the property metadata is not loaded or names no such floor. */
     public String getLongName() {
         Cms.Floor metadata = metadata();

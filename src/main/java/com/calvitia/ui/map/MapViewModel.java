@@ -118,6 +118,8 @@ public class MapViewModel extends CommonViewModel {
     private final Observer<ConsumableEvents.Event<String>> itineraryMessages = messageToShow::setValue;
     private final boolean observesItinerary;
 
+    /** The user's zone as last posted. */
+    private Position zone;
     private Entity selectedEntity;
     private Tag selectedTag;
     private String mSearchQueryText;
@@ -125,11 +127,7 @@ public class MapViewModel extends CommonViewModel {
     public MapViewModel(@NonNull Application application, MapUiApi mapUiApi) {
         super(application, mapUiApi);
         tagsRepository = TagsRepository.getInstance(application.getApplicationContext());
-        CoreApi coreApi = getCoreApi();
-        coreApi.locationManager().addPositionChangeListener(positionChangeListener);
-        if (coreApi instanceof CalvitiaCoreApi) {
-            ((CalvitiaCoreApi) coreApi).assistedPositioning().addZoneChangeConfirmationListener(zoneChangeConfirmationListener);
-        }
+        listenToTheCore();
         observesItinerary = Looper.myLooper() == Looper.getMainLooper() && itinerary() != null;
         if (observesItinerary) {
             itinerary().subscribeToMessages().observeForever(itineraryMessages);
@@ -150,6 +148,25 @@ public class MapViewModel extends CommonViewModel {
         };
     }
 
+    /**
+     * The user's positions and the floor changes to confirm. The core takes listeners only while
+     * its service is bound, as it is once the SDK has started; listening twice changes nothing.
+     */
+    private void listenToTheCore() {
+        CoreApi coreApi = getCoreApi();
+        coreApi.locationManager().addPositionChangeListener(positionChangeListener);
+        if (coreApi instanceof CalvitiaCoreApi) {
+            ((CalvitiaCoreApi) coreApi).assistedPositioning().addZoneChangeConfirmationListener(zoneChangeConfirmationListener);
+        }
+    }
+
+    /** The SDK has started: the core takes the model's listeners now. */
+    @Override
+    public void initPositioningOrPropertiesSetup() {
+        listenToTheCore();
+        super.initPositioningOrPropertiesSetup();
+    }
+
     @Override
     public void onCleared() {
         CoreApi coreApi = getCoreApi();
@@ -163,12 +180,16 @@ public class MapViewModel extends CommonViewModel {
         super.onCleared();
     }
 
-    /** A new position: the user's zone, the assisted positioning button (inside a building), position known. */
+    /** A new position: the user's zone when it changed, the assisted positioning button (inside a building), position known. */
     private void onPosition(Position position) {
         if (position == null) {
             return;
         }
-        zoneLiveData.postValue(position);
+        if (zone == null || zone.getPropertyId() != position.getPropertyId()
+                || zone.getBuildingId() != position.getBuildingId() || zone.getFloorId() != position.getFloorId()) {
+            zone = position;
+            zoneLiveData.postValue(position);
+        }
         showAssistedPositioningBtn.postValue(position.getBuildingId() > 0);
         isUserPositionAvailable.postValue(true);
     }

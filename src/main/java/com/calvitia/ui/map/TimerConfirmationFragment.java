@@ -74,7 +74,12 @@ public class TimerConfirmationFragment extends BottomSheetDialogFragment {
         binding = DataBindingUtil.inflate(inflater, R.layout.timer_confirmation_fragment,
                 container, false);
         binding.tvChangeFloorQuestion.setText(message);
-        binding.btNegativeButton.setText(R.string.no);
+        binding.btPositiveButton.setTitle(positiveButtonText);
+        binding.btNegativeButton.setText(negativeButtonText);
+        // Without a timeout of its own, the button keeps its layout's.
+        if (timeout > 0) {
+            binding.btPositiveButton.setTimeout(timeout);
+        }
         // Both a tap and the timer running out count as a positive answer. The listener tells them
         // apart through onResponsePositive and onResponseTimeoutPositive. Every path dismisses,
         // even when no listener is set.

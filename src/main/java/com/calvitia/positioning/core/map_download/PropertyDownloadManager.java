@@ -42,6 +42,10 @@ public class PropertyDownloadManager {
     private final Queue<PropertyDownloadRequest> queue = new LinkedList<>();
     private final AtomicBoolean running = new AtomicBoolean(false);
     private final AtomicBoolean cancelAll = new AtomicBoolean(false);
+    /**
+     * The property whose download runs now; -1 between downloads.
+     */
+    private volatile int downloadingPropertyId = -1;
 
     public PropertyDownloadManager(Context context, CalvitiaPrivateApi calvitiaPrivateApi) {
         this.calvitiaPrivateApi = calvitiaPrivateApi;
@@ -117,6 +121,7 @@ public class PropertyDownloadManager {
             if (propertyDownloadRequest == null) {
                 continue;
             }
+            downloadingPropertyId = propertyDownloadRequest.getPropertyId();
 
             try {
                 // get building manifests
@@ -185,6 +190,7 @@ public class PropertyDownloadManager {
                 listeners.forEach(l -> l.onFail(propertyDownloadRequest.propertyId, e));
             }
 
+            downloadingPropertyId = -1;
             // Cleared after each request. enqueue reads this flag to decide whether to start
             // another worker.
             running.set(false);
@@ -235,7 +241,13 @@ public class PropertyDownloadManager {
         cancel(propertyId);
     }
 
+    /**
+     * In progress while the property's download waits or runs; otherwise as its stored data is.
+     */
     public DownloadStatus getPropertyDownloadStatus(int propertyId) {
+        if (propertyId == downloadingPropertyId || queue.contains(new PropertyDownloadRequest(propertyId, 0))) {
+            return new DownloadStatus(DownloadStatus.IN_PROGRESS);
+        }
         final DownloadStatus propertyDownloadStatus = PropertyDataTable.getInstance().getDownloadStatus(propertyId);
         // A property stored as 3 is reported as 4 when the first building checked shows 1, 4, -1
         // or 0, and as 2 when it shows 2. Otherwise 3 stands.

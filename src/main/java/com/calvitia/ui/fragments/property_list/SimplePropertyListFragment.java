@@ -241,16 +241,15 @@ public class SimplePropertyListFragment extends Fragment {
         if (context != null) {
             AndroidHelper.checkConnectionAndNotify(context, new OnActionCompleteCallback() {
                 @Override
-                public void onActionComplete(boolean notConnected) {
+                public void onActionComplete(boolean connected) {
                     final Context context = getContext();
                     // The callback may arrive after the fragment has detached, so the context is
                     // checked again.
                     if (context == null) return;
 
-                    // Shown only when the infos map is null; an empty, non-null map keeps the text
-                    // hidden.
-                    noPropertyFoundText.setVisibility(coreApi.propertyManager().getInfos() == null ? View.VISIBLE : View.INVISIBLE);
-                    if (notConnected) {
+                    // Shown only when the core knows no property.
+                    noPropertyFoundText.setVisibility(coreApi.propertyManager().getInfos().isEmpty() ? View.VISIBLE : View.INVISIBLE);
+                    if (!connected) {
                         noPropertyFoundText.setText(context.getString(R.string.simple_property_list_not_found_internet));
                     } else {
                         noPropertyFoundText.setText(context.getString(R.string.simple_property_list_not_found_licence));

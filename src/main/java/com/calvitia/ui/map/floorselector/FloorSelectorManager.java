@@ -139,6 +139,11 @@ public class FloorSelectorManager {
         // A null list fails here on the caller's thread rather than later inside the posted task.
         floors.size();
         Logger.vStacktrace("setFloors: Stack trace");
+        // The floors are known at once, so a floor set as current right after is found among
+        // them; the views follow in posting order.
+        if (!floors.isEmpty()) {
+            this.floors = floors;
+        }
         handler.post(() -> applyFloors(floors, initialFloor));
     }
 

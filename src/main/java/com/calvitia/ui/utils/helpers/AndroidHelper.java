@@ -101,10 +101,9 @@ public class AndroidHelper {
      =================================
      */
     public static void checkConnectionAndNotify(final Context context, final OnActionCompleteCallback callback) {
-        // The callback fires only when connected. It is never called with false, and a null
-        // callback is ignored.
-        if (AndroidUiUtils.isConnectionAvailable(context) && callback != null) {
-            callback.onActionComplete(true);
+        // The callback hears whether a network is available; a null callback is ignored.
+        if (callback != null) {
+            callback.onActionComplete(AndroidUiUtils.isConnectionAvailable(context));
         }
     }
 

@@ -402,6 +402,92 @@ public final class SdkTestSupport {
         }
     }
 
+    /** Starts the stub backend on the given data folder and points the SDK's setting at it. */
+    public static StubServer startServer(File dataDir) {
+        StubServer server = StubServer.start(dataDir);
+        System.setProperty("calvitia.api.url", server.getBaseUrl());
+        return server;
+    }
+
+    /**
+     * Forgets what the map screen keeps for the whole process besides the map: the blue-dot
+     * dialogs already shown, and the preferences and language holders bound to the first context
+     * they were given, as a new process would.
+     */
+    public static void resetMapScreenProcessState() throws Exception {
+        for (String name : new String[]{"alreadyShownBlueDotNavUnAvailablePermanentlyDialog",
+                "alreadyShownBlueDotNavUnAvailableTemporaryDialog"}) {
+            Field field = MapFragment.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, false);
+        }
+        for (Class<?> holder : new Class<?>[]{com.calvitia.ui.managers.PreferenceManager.class,
+                com.calvitia.ui.managers.LocaleManager.class}) {
+            Field field = holder.getDeclaredField("instance");
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+    }
+
+    /** The map screen behind the licence, launched on the property with that id. */
+    public static ActivityController<? extends Activity> startMapScreenBehindLicence(int propertyId) throws Exception {
+        Bundle extras = new Bundle();
+        extras.putInt(com.calvitia.ui.map.CalvitiaMapActivity.SET_PROPERTY_ID, propertyId);
+        return startMapScreenBehindLicence(extras);
+    }
+
+    /**
+     * Taps the shown text under the root as a user would: the text's view, or the nearest view
+     * around it that listens to taps. Fails if the text is not shown.
+     */
+    public static void tapText(View root, String text) {
+        View view = shownViewWithText(root, text);
+        if (view == null) {
+            fail("not shown: " + text);
+        }
+        while (!view.hasOnClickListeners() && view.getParent() instanceof View) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+    }
+
+    /** The shown view under the root whose text is the given one; null if there is none. */
+    public static View shownViewWithText(View root, String text) {
+        if (!root.isShown()) {
+            return null;
+        }
+        if (root instanceof android.widget.TextView && text.contentEquals(((android.widget.TextView) root).getText())) {
+            return root;
+        }
+        if (root instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = shownViewWithText(group.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** A style parameter the layer's decoder was given (the renderer stand-in only keeps them). */
+    @SuppressWarnings("unchecked")
+    public static String styleParameter(com.calvitia.map.models.layers.CartoCssMapLayer layer, String name) {
+        try {
+            Field decoderField = com.calvitia.map.models.layers.CartoCssMapLayer.class.getDeclaredField("decoder");
+            decoderField.setAccessible(true);
+            Field parameters = com.carto.vectortiles.VectorTileDecoder.class.getDeclaredField("styleParameters");
+            parameters.setAccessible(true);
+            Object decoder = decoderField.get(layer);
+            synchronized (decoder) {
+                return ((java.util.Map<String, String>) parameters.get(decoder)).get(name);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /**
      * As waitFor, with Android's clock (which Robolectric holds still) moved on as real time
      * passes, so that messages posted with a delay, on any looper, come due as on a device.

@@ -31,6 +31,8 @@ import com.calvitia.ui.fragments.dialogs.CalvitiaDialog;
 import com.calvitia.ui.interfaces.DialogListener;
 
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Lists properties with their download state. Each row's icon and click actions depend on the
@@ -39,7 +41,14 @@ import java.util.ArrayList;
  */
 public class SimplePropertyListRecyclerAdapter extends RecyclerView.Adapter<SimplePropertyListRecyclerAdapter.DatabaseDataViewHolder> {
     private Context hostContext;
-    private View itemView;
+    /**
+     * Statuses this list learnt from its own downloads, by property id. Each row reads its own.
+     */
+    private final Map<Integer, DownloadStatus> downloadStatuses = new HashMap<>();
+    /**
+     * The list showing the rows while this adapter is its adapter; null otherwise.
+     */
+    private RecyclerView recyclerView;
     private MapApi mapApi;
     CoreApi coreApi;
     /**
@@ -83,7 +92,7 @@ public class SimplePropertyListRecyclerAdapter extends RecyclerView.Adapter<Simp
     @NonNull
     @Override
     public DatabaseDataViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.layout_simple_property_list_recycler_view_holder, parent, false);
+        View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.layout_simple_property_list_recycler_view_holder, parent, false);
         return new DatabaseDataViewHolder(itemView);
     }
 
@@ -101,9 +110,9 @@ public class SimplePropertyListRecyclerAdapter extends RecyclerView.Adapter<Simp
     private void bindDownloadState(DatabaseDataViewHolder holder, int i) {
         DownloadStatus downloadStatus = null;
         int propertyId = properties.get(i).getPropertyId();
-        // A status stored on the view tag takes precedence over the property manager's
-        if (itemView.getTag() != null) {
-            downloadStatus = (DownloadStatus) itemView.getTag();
+        // A status stored for the property takes precedence over the property manager's
+        if (downloadStatuses.containsKey(propertyId)) {
+            downloadStatus = downloadStatuses.get(propertyId);
         } else {
             downloadStatus = coreApi.propertyManager().getDownloadStatus(propertyId);
         }
@@ -235,10 +244,34 @@ public class SimplePropertyListRecyclerAdapter extends RecyclerView.Adapter<Simp
             public void onPropertyDataProgress(int progress, int totalProgress) {
                 // The division uses doubles so the result rounds instead of truncating. For
                 // example, 30 of 120 gives 25%, and 1 of 3 gives 33%.
-                int percent = (int) Math.round(progress * 100.0 / totalProgress);
-                holder.sizeText.setText(SimplePropertyListRecyclerAdapter.this.hostContext.getString(R.string.property_data_before_percent_in_progress) + percent + "%");
+                showProgress(holder, progress, totalProgress);
             }
         });
+    }
+
+    private void showProgress(DatabaseDataViewHolder holder, int progress, int totalProgress) {
+        int percent = (int) Math.round(progress * 100.0 / totalProgress);
+        holder.sizeText.setText(hostContext.getString(R.string.property_data_before_percent_in_progress) + percent + "%");
+    }
+
+    /**
+     * The row at the position, while this adapter's list shows it, says how far its download got.
+     */
+    private void showProgress(int position, int progress, int total) {
+        RecyclerView.ViewHolder holder = recyclerView != null ? recyclerView.findViewHolderForAdapterPosition(position) : null;
+        if (holder != null) {
+            showProgress((DatabaseDataViewHolder) holder, progress, total);
+        }
+    }
+
+    @Override
+    public void onAttachedToRecyclerView(@NonNull RecyclerView recyclerView) {
+        this.recyclerView = recyclerView;
+    }
+
+    @Override
+    public void onDetachedFromRecyclerView(@NonNull RecyclerView recyclerView) {
+        this.recyclerView = null;
     }
 
     private void startDownload(int i, boolean isNetworkAvailable) {
@@ -246,15 +279,23 @@ public class SimplePropertyListRecyclerAdapter extends RecyclerView.Adapter<Simp
         if (isNetworkAvailable) {
             int propertyId = properties.get(i).getPropertyId();
             mapApi.startPropertyDownload(hostContext, propertyId, new PropertyDownloadManager.Listener() {
+                // The download manager tells every listener about every property's download.
                 @Override
-                public void onComplete(int propertyId) {
-                    new Handler(Looper.getMainLooper()).postDelayed(this::markDownloaded, shortDelay);
+                public void onProgress(int downloadingPropertyId, int progress, int total) {
+                    if (downloadingPropertyId == propertyId) {
+                        new Handler(Looper.getMainLooper()).post(() -> showProgress(i, progress, total));
+                    }
                 }
 
-                private void markDownloaded() {
-                    // Stores status 3, which bindDownloadState treats as complete and reads ahead
-                    // of the property manager, then redraws every row.
-                    itemView.setTag(new DownloadStatus((short) 3));
+                @Override
+                public void onComplete(int propertyId) {
+                    new Handler(Looper.getMainLooper()).postDelayed(() -> markDownloaded(propertyId), shortDelay);
+                }
+
+                private void markDownloaded(int downloadedPropertyId) {
+                    // Stores status 3 for the property, which bindDownloadState treats as complete
+                    // and reads ahead of the property manager, then redraws every row.
+                    downloadStatuses.put(downloadedPropertyId, new DownloadStatus((short) 3));
                     notifyDataSetChanged();
                 }
 
@@ -290,6 +331,7 @@ public class SimplePropertyListRecyclerAdapter extends RecyclerView.Adapter<Simp
                 // Deletes by the property id at position i, then redraws all rows after shortDelay
                 // so the row returns to its non-complete state.
                 coreApi.propertyManager().delete(properties.get(i).getPropertyId());
+                downloadStatuses.remove(properties.get(i).getPropertyId());
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {

@@ -1,0 +1,127 @@
+package com.calvitia.ui.map;
+
+import static com.calvitia.corepositioning.cppObjects.swig.SdkTestSupport.styleParameter;
+import static com.calvitia.corepositioning.cppObjects.swig.SdkTestSupport.waitAsTimePasses;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.os.Looper;
+import android.view.View;
+import android.widget.CompoundButton;
+import android.widget.PopupWindow;
+import android.widget.RadioButton;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.calvitia.corepositioning.cppObjects.swig.SdkTestSupport;
+import com.calvitia.map.CalvitiaMapApi;
+import com.calvitia.map.models.layers.CartoCssMapLayer;
+import com.calvitia.stubs.server.StubServer;
+import com.calvitia.ui.CalvitiaMapUiApiProvider;
+import com.calvitia.ui.MapUiApi;
+import com.calvitia.ui.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+import java.util.Locale;
+
+/** The map screen's look behind the licence: its style and perspective, and its language. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp")
+public class MapThemesAndLanguageTest {
+    private StubServer server;
+    private ActivityController<? extends Activity> launched;
+    private CalvitiaMapApi mapApi;
+
+    @Before
+    public void setUp() throws Exception {
+        SdkTestSupport.resetMapProcessState();
+        SdkTestSupport.resetMapScreenProcessState();
+        server = SdkTestSupport.startServer();
+    }
+
+    @After
+    public void tearDown() {
+        if (launched != null && !launched.get().isDestroyed()) {
+            launched.pause().stop().destroy();
+        }
+        server.stop();
+    }
+
+    @Test
+    public void theChosenMapStyleAndPerspectiveHoldAcrossRestarts() throws Exception {
+        Activity activity = start();
+        activity.findViewById(R.id.ib_map_options).performClick();
+        View themes = popup().getContentView();
+        themes.findViewById(R.id.radio_map_type_dark).performClick();
+        themes.findViewById(R.id.toggle_3d).performClick();
+        assertEquals(2, mapApi.getMapStyle());
+        assertEquals(30, mapApi.getMapPerspective());
+        assertEquals("true", styleParameter(groundFloor(), "use_3d"));
+        popup().dismiss();
+
+        // The app starts again in a new process.
+        launched.pause().stop().destroy();
+        SdkTestSupport.resetMapProcessState();
+        SdkTestSupport.resetMapScreenProcessState();
+        activity = start();
+        assertEquals(2, mapApi.getMapStyle());
+        assertEquals(30, mapApi.getMapPerspective());
+        assertEquals("true", styleParameter(groundFloor(), "use_3d"));
+        activity.findViewById(R.id.ib_map_options).performClick();
+        themes = popup().getContentView();
+        assertTrue(((RadioButton) themes.findViewById(R.id.radio_map_type_dark)).isChecked());
+        assertTrue(((CompoundButton) themes.findViewById(R.id.toggle_3d)).isChecked());
+    }
+
+    @Test
+    public void aLocaleChangeReachesTheMapsLanguage() throws Exception {
+        Activity activity = start();
+        CartoCssMapLayer groundFloor = groundFloor();
+        waitAsTimePasses(() -> "en".equals(mapApi.getCoreApi().config().getLanguageCode()));
+
+        // The user switches the device to French.
+        RuntimeEnvironment.setQualifiers("+fr");
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_LOCALE_CHANGED));
+        waitAsTimePasses(() -> "fr".equals(mapApi.getCoreApi().config().getLanguageCode())
+                && "fr".equals(styleParameter(groundFloor, "lang")));
+
+        // An app that handles the change itself hands it to the UI API: the map takes the new
+        // locale's language, and the app's activities close to start again in it.
+        Configuration portuguese = new Configuration(activity.getResources().getConfiguration());
+        portuguese.setLocale(new Locale("pt", "BR"));
+        MapUiApi mapUiApi = ((CalvitiaMapUiApiProvider) activity).provideCalvitiaUiApi();
+        mapUiApi.onConfigurationChanged((AppCompatActivity) activity, portuguese);
+        assertEquals("pt", mapApi.getCoreApi().config().getLanguageCode());
+        assertTrue(activity.isFinishing());
+    }
+
+    private Activity start() throws Exception {
+        launched = SdkTestSupport.startMapScreenBehindLicence(1);
+        Activity activity = launched.get();
+        mapApi = (CalvitiaMapApi) ((CalvitiaMapUiApiProvider) activity).provideCalvitiaUiApi().getMapApi();
+        return activity;
+    }
+
+    private CartoCssMapLayer groundFloor() {
+        return mapApi.getBuildingLayers(101).getFloorLayer(1011).getEntityLayer();
+    }
+
+    private static PopupWindow popup() {
+        shadowOf(Looper.getMainLooper()).idle();
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(popup.isShowing());
+        return popup;
+    }
+}
