@@ -6,6 +6,7 @@ import static com.calvitia.corepositioning.cppObjects.swig.SdkTestSupport.resetM
 import static com.calvitia.corepositioning.cppObjects.swig.SdkTestSupport.startMapBehindLicence;
 import static com.calvitia.corepositioning.cppObjects.swig.SdkTestSupport.startServer;
 import static com.calvitia.corepositioning.cppObjects.swig.SdkTestSupport.waitAsTimePasses;
+import static com.calvitia.corepositioning.cppObjects.swig.SdkTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -153,8 +154,8 @@ public class MapScreensTest {
         AttributionActivity screen = Robolectric.buildActivity(AttributionActivity.class, attributions).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(screen.findViewById(R.id.fl_attribution));
-        List<String> shown = texts(screen.getWindow().getDecorView());
-        assertTrue(shown.toString(), shown.contains("Version " + LibraryInfo.VERSION_NAME));
+        // The libraries' list loads in the background.
+        waitFor(() -> texts(screen.getWindow().getDecorView()).contains("Version " + LibraryInfo.VERSION_NAME));
 
         // Left alone, the panel closes after 3 s.
         showAbout(fragments);
