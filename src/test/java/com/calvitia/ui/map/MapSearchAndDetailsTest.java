@@ -1,6 +1,6 @@
 package com.calvitia.ui.map;
 
-import static com.calvitia.corepositioning.cppObjects.swig.SdkTestSupport.clickText;
+import static com.calvitia.corepositioning.cppObjects.swig.SdkTestSupport.tapText;
 import static com.calvitia.corepositioning.cppObjects.swig.SdkTestSupport.tapMap;
 import static com.calvitia.corepositioning.cppObjects.swig.SdkTestSupport.texts;
 import static org.junit.Assert.assertEquals;
@@ -10,7 +10,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 
@@ -108,9 +107,7 @@ public class MapSearchAndDetailsTest {
                     .setSimulatorUserPath(Arrays.asList(corridor, corridor))
                     .build());
         }
-        Bundle extras = new Bundle();
-        extras.putInt(CalvitiaMapActivity.SET_PROPERTY_ID, 1);
-        launched = SdkTestSupport.startMapScreenBehindLicence(extras);
+        launched = SdkTestSupport.startMapScreenBehindLicence(1);
         activity = (FragmentActivity) launched.get();
         mapApi = (CalvitiaMapApi) ui().getMapApi();
         mapFragment = (MapFragment) activity.getSupportFragmentManager().findFragmentByTag(MapFragment.TAG);
@@ -147,13 +144,13 @@ public class MapSearchAndDetailsTest {
         // a building chosen is selected on the map, and the search closes
         field.setQuery("Hall", false);
         settle(() -> texts(results).contains("South Hall"));
-        clickText(results, "South Hall");
+        tapText(results, "South Hall");
         settle(() -> search.getDialog() == null && mapApi.getSelectedLocation().getBuildingId() == 102);
 
         // a place chosen is selected on the map: its sheet opens
         SearchDialogFragment byName = openSearch();
         type(byName, "Maple", "Maple Threads");
-        clickText(byName.getView().findViewById(R.id.rv_search_results), "Maple Threads");
+        tapText(byName.getView().findViewById(R.id.rv_search_results), "Maple Threads");
         settle(() -> selected() == 1102 && texts(entitySheet()).contains("Maple Threads"));
         assertNull(activity.getSupportFragmentManager().findFragmentByTag(SearchDialogFragment.TAG));
 
@@ -165,23 +162,23 @@ public class MapSearchAndDetailsTest {
         View found = again.getView().findViewById(R.id.rv_search_results);
         type(again, "Coffee", "Brightbean Coffee");
         assertEquals(List.of("Coffee and tea", "Brightbean Coffee", "Coffee and tea"), texts(found));
-        clickText(found, "Coffee and tea");
+        tapText(found, "Coffee and tea");
         settle(() -> texts(found).equals(List.of("Brightbean Coffee", "Coffee and tea")));
-        clickText(found, "Brightbean Coffee");
+        tapText(found, "Brightbean Coffee");
         MultiLocationsSearchableDialogFragment picker = shown(again.getChildFragmentManager(), MultiLocationsSearchableDialogFragment.class);
         settle(() -> texts(picker.getView()).contains("South Hall"));
         assertTrue(texts(picker.getView()).containsAll(List.of("Brightbean Coffee", "2 locations", "North Hall")));
-        clickText(picker.getView(), "South Hall");
+        tapText(picker.getView(), "South Hall");
         settle(() -> selected() == 2101);
         assertNull(activity.getSupportFragmentManager().findFragmentByTag(SearchDialogFragment.TAG));
 
         // picking a destination for the itinerary: the place chosen becomes its stop
-        clickText(activity.findViewById(R.id.propertyInfoContainer), "Navigate");
+        tapText(activity.findViewById(R.id.propertyInfoContainer), "Navigate");
         settle(() -> activity.findViewById(R.id.itinerary_add_destination_button) != null);
         activity.findViewById(R.id.itinerary_add_destination_button).performClick();
         SearchDialogFragment destination = shown(activity.getSupportFragmentManager(), SearchDialogFragment.class);
         type(destination, "Maple", "Maple Threads");
-        clickText(destination.getView().findViewById(R.id.rv_search_results), "Maple Threads");
+        tapText(destination.getView().findViewById(R.id.rv_search_results), "Maple Threads");
         settle(() -> activity.getSupportFragmentManager().findFragmentByTag(SearchDialogFragment.TAG) == null);
         List<ItineraryStop> stops = ui().itineraryManager().getItineraryStopsLiveData().getValue();
         assertTrue(stops.get(0).isMyLocation());
@@ -202,7 +199,7 @@ public class MapSearchAndDetailsTest {
         View name = sheet.findViewById(R.id.selected_entity_name);
         int top = name.getPaddingTop();
         int bottom = name.getPaddingBottom();
-        clickText(sheet, "Circuit Corner");
+        tapText(sheet, "Circuit Corner");
         settle(() -> sheetState() == BottomSheetBehavior.STATE_EXPANDED);
         assertEquals(top, name.getPaddingTop());
         assertEquals(bottom + UnitsConverter.dpToPx(36, activity), name.getPaddingBottom());
@@ -218,7 +215,7 @@ public class MapSearchAndDetailsTest {
         // navigate, with the user's position unknown: the sheet asks where the user stands
         tapMap(mapApi, MAPLE_THREADS);
         settle(() -> selected() == 1102 && texts(entitySheet()).contains("Maple Threads"));
-        clickText(entitySheet(), "Navigate");
+        tapText(entitySheet(), "Navigate");
         EntityDetailFragment detail = (EntityDetailFragment) mapFragment.getChildFragmentManager().findFragmentByTag(EntityDetailFragment.TAG);
         Fragment chooser = shown(detail.getChildFragmentManager(), LocationChooserDialog.class);
         settle(() -> texts(chooser.getView()).contains("Circuit Corner"));
@@ -226,7 +223,7 @@ public class MapSearchAndDetailsTest {
         ((LocationChooserDialog) chooser).dismiss();
 
         // add to itinerary: the place becomes the itinerary's destination, which shows
-        clickText(entitySheet(), "Add to itinerary");
+        tapText(entitySheet(), "Add to itinerary");
         settle(() -> activity.findViewById(R.id.itinerary_add_destination_button) != null);
         List<ItineraryStop> stops = ui().itineraryManager().getItineraryStopsLiveData().getValue();
         assertEquals("Maple Threads", stops.get(stops.size() - 1).getName());
@@ -252,7 +249,7 @@ public class MapSearchAndDetailsTest {
         mapApi.setCameraFollowUser(true);
         SearchDialogFragment search = openSearch();
         type(search, "plaza", "Events on the plaza");
-        clickText(search.getView().findViewById(R.id.rv_search_results), "Events on the plaza");
+        tapText(search.getView().findViewById(R.id.rv_search_results), "Events on the plaza");
         settle(() -> texts(mapFragment.getView().findViewById(R.id.map_bottom_sheet_container)).contains("Events on the plaza")
                 && !mapApi.isCameraFollowUser() && looksAt(PLAZA_OVERLAY));
     }
@@ -263,14 +260,14 @@ public class MapSearchAndDetailsTest {
         // a place in two zones, through the search: nearest first; its closest is selected
         SearchDialogFragment search = openSearch();
         type(search, "Brightbean", "Brightbean Coffee");
-        clickText(search.getView().findViewById(R.id.rv_search_results), "Brightbean Coffee");
+        tapText(search.getView().findViewById(R.id.rv_search_results), "Brightbean Coffee");
         MultiLocationsSearchableDialogFragment picker = shown(search.getChildFragmentManager(), MultiLocationsSearchableDialogFragment.class);
         settle(() -> texts(picker.getView()).contains("South Hall"));
         List<String> rows = texts(picker.getView());
         assertTrue(rows.toString(), rows.indexOf("North Hall") < rows.indexOf("South Hall"));
         // its logo comes from the server the SDK is pointed at
         settle(() -> server.getRequests().stream().anyMatch(request -> request.path().equals("icons/category-6.png")));
-        clickText(picker.getView(), "Navigate to the closest");
+        tapText(picker.getView(), "Navigate to the closest");
         settle(() -> selected() == 1101 && texts(entitySheet()).stream().anyMatch(text -> text.matches("\\d+ m away")));
 
         // the searchables list: a group a searchable; a group in several zones expands to them
@@ -297,11 +294,11 @@ public class MapSearchAndDetailsTest {
         View list2 = showSearchables(searchables, chosen);
         group(list2, "Restrooms").findViewById(R.id.cb_choose).performClick();
         settle(() -> texts(list2).contains(activity.getString(R.string.choose)));
-        clickText(list2, activity.getString(R.string.choose));
+        tapText(list2, activity.getString(R.string.choose));
         FragmentManager dialogs = activity.getSupportFragmentManager().findFragmentByTag("searchables").getChildFragmentManager();
         ChooseEntityInABuildingDialogFragment inTheBuilding = shown(dialogs, ChooseEntityInABuildingDialogFragment.class);
         assertTrue(texts(inTheBuilding.getView()).containsAll(List.of("Restrooms", "3 locations", "Ground floor", "Level 1")));
-        clickText(inTheBuilding.getView(), "Level 1");
+        tapText(inTheBuilding.getView(), "Level 1");
         settle(() -> chosen.equals(List.of(1101, 1204)) && activity.getSupportFragmentManager().findFragmentByTag("searchables") == null);
     }
 
