@@ -289,6 +289,9 @@ public final class StubServer {
     /** The metadata with its categories' and places' icon paths (below the base URL) as URLs on this server. */
     private JsonObject withIconUrls(JsonObject metadata) {
         for (String list : new String[]{"categories", "entities"}) {
+            if (!metadata.has(list)) {
+                continue;
+            }
             for (JsonElement element : metadata.getAsJsonArray(list)) {
                 JsonObject item = element.getAsJsonObject();
                 if (item.has("iconUrl") && !item.get("iconUrl").isJsonNull()) {
