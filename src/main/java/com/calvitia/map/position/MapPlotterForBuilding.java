@@ -138,17 +138,17 @@ public class MapPlotterForBuilding {
         Handler handler = new Handler(thread.getLooper());
 
         MapPlotterTask task = pendingTasks.get(buildingId);
-        // A listener passed while a task for this id is already pending is not added to that task.
-        // Only the existing task is posted again.
+        // A listener passed while a task for this id is already pending joins that task, which is
+        // posted again.
         if (task == null) {
             task = new MapPlotterTask(() -> loadAndPlot(buildingId, handler));
-            task.addListener(listener);
             // Re-checks before storing, so a task stored meanwhile by another thread is not
             // replaced.
             if (!pendingTasks.containsKey(buildingId)) {
                 pendingTasks.put(buildingId, task);
             }
         }
+        task.addListener(listener);
 
         handler.postDelayed(task.getTask(), plotDelayMs);
     }

@@ -304,9 +304,25 @@ public class PropertyLayers {
         }
     }
 
-    /** Shows the routes of the response on the property's layers; null clears them. */
+    /**
+     * Follows the routes of the response on the property's layers, once RouteMapController has
+     * drawn them: the routing layer of each building's shown floor is shown again (clearing a
+     * building's routes hides its floors' routing layers). Null clears the routes from the
+     * property's routing layer and from every floor of its buildings.
+     */
     public void onRoutingResponse(RoutingResponse routingResponse) {
-        throw new UnsupportedOperationException("routes on the map");
+        if (routingResponse == null) {
+            clearRoutingLayer();
+        }
+        for (int i = 0; i < buildingLayers.size(); i++) {
+            BuildingLayers building = buildingLayers.valueAt(i);
+            FloorLayer shown = building.getCurFloorLayer();
+            if (routingResponse == null) {
+                building.clearRoutingLayers();
+            } else if (shown != null) {
+                shown.setRoutingLayerVisibility(true);
+            }
+        }
     }
 
     /**
