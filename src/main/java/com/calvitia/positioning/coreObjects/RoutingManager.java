@@ -1,5 +1,8 @@
 package com.calvitia.positioning.coreObjects;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import com.calvitia.corepositioning.cppObjects.swig.CppRouteResponse;
 import com.calvitia.corepositioning.cppObjects.swig.CppRoutingManager;
 import com.calvitia.corepositioning.cppObjects.swig.IMercatorZone;
@@ -31,7 +34,8 @@ public class RoutingManager {
      * Answered on a routing thread (estimates are computed on the caller's): the callback hears the
      * routes, or the error: UNKNOWN_USER_POSITION_WAYFINDING when the route starts at the user's
      * position and the core has none on a property's routing graph, NO_ROUTE_FOUND when a
-     * destination can't be reached with the links the options allow.
+     * destination can't be reached with the links the options allow, ALERT_BLOCKING_ROUTE (with
+     * the alerts' ids) when the route crosses the zone of a blocking alert.
      */
     public void requestRouting(RouteRequest request, RoutingRequestCallback callback) {
         requests.execute(() -> {
@@ -45,7 +49,7 @@ public class RoutingManager {
                     destinations, options.allowsElevators(), options.allowsEscalators(), options.allowsStairs(),
                     options.isOptimizeRoute());
             if (!response.isSuccessful()) {
-                callback.onError(response.getError(), Collections.emptyList());
+                callback.onError(response.getError(), response.getAlertIds());
                 return;
             }
             boolean startAtUserLocation = start == null || options.getFromCurrentLocation();
@@ -57,7 +61,10 @@ public class RoutingManager {
         });
     }
 
-    /** Follows the user along the route; the callback hears progress as the core reports positions. */
+    /**
+     * Follows the user along the route; the callback hears progress as the core reports positions,
+     * on the main thread (the screens it updates live there).
+     */
     public void startNavigationMode(Route route, RoutingStatusCallback callback) {
         if (route == null) {
             callback.onRoutingStatus(false, null);
@@ -101,9 +108,13 @@ public class RoutingManager {
         requests.shutdownNow();
     }
 
-    /** Hands the core's navigation events on as the routing objects of the route being followed. */
+    /**
+     * Hands the core's navigation events on as the routing objects of the route being followed,
+     * each posted to the main thread.
+     */
     private final class Navigation implements CppRoutingManager.NavigationListener {
         private final RoutingStatusCallback callback;
+        private final Handler main = new Handler(Looper.getMainLooper());
         private Route route;
 
         Navigation(Route route, RoutingStatusCallback callback) {
@@ -113,37 +124,43 @@ public class RoutingManager {
 
         @Override
         public void onStatus(boolean navigating, CppRouteResponse.CppRoute cppRoute) {
-            callback.onRoutingStatus(navigating, route);
+            Route followed = route;
+            main.post(() -> callback.onRoutingStatus(navigating, followed));
         }
 
         @Override
         public void onInstruction(CppRouteResponse.CppRouteNode shown, CppRouteResponse.CppRouteNode next) {
-            callback.onRouteInstruction(route.node(shown), route.node(next));
+            RouteNode shownNode = route.node(shown);
+            RouteNode nextNode = route.node(next);
+            main.post(() -> callback.onRouteInstruction(shownNode, nextNode));
         }
 
         @Override
         public void onSegmentReached(int segmentIndex) {
             List<RouteSegment> segments = route.getSegments();
-            callback.onRouteSegmentReached(segments.get(segmentIndex), new ArrayList<>(segments.subList(0, segmentIndex)),
-                    new ArrayList<>(segments.subList(segmentIndex + 1, segments.size())));
+            main.post(() -> callback.onRouteSegmentReached(segments.get(segmentIndex), new ArrayList<>(segments.subList(0, segmentIndex)),
+                    new ArrayList<>(segments.subList(segmentIndex + 1, segments.size()))));
         }
 
         @Override
         public void onProgress(int segmentIndex, double distance, CppRouteResponse.CppRouteNode nextKeyPoint) {
             route.setWalked(distance);
-            callback.onUserProgressAlongRoute(new RouteUserProgress(route, route.getSegments().get(segmentIndex), distance,
-                    route.node(nextKeyPoint)));
+            RouteUserProgress progress = new RouteUserProgress(route, route.getSegments().get(segmentIndex), distance,
+                    route.node(nextKeyPoint));
+            main.post(() -> callback.onUserProgressAlongRoute(progress));
         }
 
         @Override
         public void onRecalculation(CppRouteResponse.CppRoute cppRoute) {
             route = new Route(cppRoute, null, route.getDestinations(), true, metadataRepository);
-            callback.onRouteRecalculation(route);
+            Route recalculated = route;
+            main.post(() -> callback.onRouteRecalculation(recalculated));
         }
 
         @Override
         public void onDestinationReached() {
-            callback.onDestinationReached(route.getFinalDestination());
+            Waypoint destination = route.getFinalDestination();
+            main.post(() -> callback.onDestinationReached(destination));
         }
     }
 }

@@ -14,6 +14,7 @@ import com.calvitia.ui.R;
 import com.calvitia.ui.data.local.db.repositories.search.SearchRepository;
 import com.calvitia.ui.models.beans.map.ItineraryStop;
 import com.calvitia.ui.models.beans.map.RouteOptions;
+import com.calvitia.ui.utils.common.Settings;
 
 import java.lang.reflect.Type;
 import java.util.List;
@@ -35,6 +36,7 @@ public class PreferenceManager {
     private PreferenceManager(Context context) {
         this.context = context;
         gson = new Gson();
+        Settings.DistanceUnits.current = getDistancePreference();
     }
 
     /**
@@ -180,6 +182,7 @@ public class PreferenceManager {
         SharedPreferences.Editor preferencesEditor = preferences.edit();
 
         preferencesEditor.putInt("DISTANCE_UNIT", selection).apply();
+        Settings.DistanceUnits.current = selection;
     }
 
     public void setTimePatternPreferences(String selection) {

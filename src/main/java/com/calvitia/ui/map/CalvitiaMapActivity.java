@@ -23,12 +23,13 @@ import com.calvitia.ui.CalvitiaMapUiApiProvider;
 import com.calvitia.ui.CalvitiaSdkController;
 import com.calvitia.ui.R;
 import com.calvitia.ui.databinding.CalvitiaMapActivityBinding;
+import com.calvitia.ui.search.SearchCallbacksProvider;
 
 /**
  * Hosts the map. It initializes the SDK into flMapContent and adds MapFragment only after user
  * positioning init succeeds.
  */
-public class CalvitiaMapActivity extends AppCompatActivity implements CalvitiaMapUiApiProvider {
+public class CalvitiaMapActivity extends AppCompatActivity implements CalvitiaMapUiApiProvider, SearchCallbacksProvider {
     public static final String SET_PROPERTY_ID = "Set_Property_Id";
     protected MapApi mapApi;
     protected MapUiApi mapUiApi;
@@ -187,5 +188,21 @@ public class CalvitiaMapActivity extends AppCompatActivity implements CalvitiaMa
     }
     public void showProgressBar() {
         binding.progressBar.setVisibility(View.VISIBLE);
+    }
+
+    /** The map screen's search hands on no stores outside the properties, alerts or feeds: it shows what the map holds. */
+    @Override
+    public SearchCoreSdkCallback getSearchCoreSdkCallback() {
+        return null;
+    }
+
+    @Override
+    public SearchAlertCallback getSearchAlertCallback() {
+        return null;
+    }
+
+    @Override
+    public SearchFeedCallback getSearchFeedCallback() {
+        return null;
     }
 }

@@ -562,20 +562,26 @@ public class MapViewModel extends CommonViewModel {
         }
     }
 
-    /** Requests routes along the itinerary (ItineraryManager checks it and says what is wrong). */
+    /**
+     * Requests routes along the itinerary (ItineraryManager checks it and says what is wrong), once
+     * the itinerary's stops just changed (ItineraryManager posts them) are in place.
+     */
     public void processItineraryNavigationRequest() {
         showProgressBar.setValue(new ConsumableEvents.Event<>(true));
-        itinerary().processRoutingRequest(routingCallback(null));
+        mainHandler.post(() -> itinerary().processRoutingRequest(routingCallback(null)));
     }
 
     /**
      * Requests routes from the first stop (my location or a place) through the others. The routes
      * open the route preview; a failure goes to getRoutingRequestErrorEvent. The completion runs
-     * (on the main thread) either way, and at once for fewer than two stops.
+     * (on the main thread) either way, and at once for fewer than two stops or my location as the
+     * last one (ItineraryManager's rule: my location is only a start).
      */
     public void requestRouting(List<ItineraryStop> stops, @Nullable Consumer<Void> completion) {
-        if (stops == null || stops.size() < 2) {
-            messageToShow.setValue(new ConsumableEvents.Event<>(getContext().getString(R.string.choose_destination)));
+        boolean toMyLocation = stops != null && stops.size() >= 2 && stops.get(stops.size() - 1).isMyLocation();
+        if (stops == null || stops.size() < 2 || toMyLocation) {
+            messageToShow.setValue(new ConsumableEvents.Event<>(getContext().getString(
+                    toMyLocation ? R.string.invalid_my_location_message : R.string.choose_destination)));
             if (completion != null) {
                 completion.accept(null);
             }
@@ -632,10 +638,14 @@ public class MapViewModel extends CommonViewModel {
         return first.getPropertyId() == zone.getPropertyId();
     }
 
-    /** The message shown before the first step of a route. */
+    /**
+     * The message shown before the first step of a route that does not start at the user (the
+     * preview's first page, the first step): none, empty, as the property's routing messages
+     * (Cms.DestinationInstructionsResponse) hold only messages for the end of a route.
+     */
     @NonNull
     public String getRoutingStartMsg() {
-        throw new UnsupportedOperationException("routing start message (route preview)");
+        return "";
     }
 
     /** The reached destination leaves the itinerary. */

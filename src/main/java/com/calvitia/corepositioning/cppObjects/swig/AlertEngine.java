@@ -27,7 +27,8 @@ final class AlertEngine {
     /**
      * An alert as the app adds it (JSON): {"alertType": int, "geofenceKey": "…", "url": "…",
      * "propertyId": int, "buildingId": int or -1, "floorId": int or -1, "polygon": [[x, y], …],
-     * "marketing": optional event info}.
+     * "marketing": optional event info, "blocking": optional, true when routes may not cross its
+     * zone}.
      */
     private static final class Alert {
         int alertType;
@@ -38,7 +39,9 @@ final class AlertEngine {
         int floorId = -1;
         double[][] polygon = new double[0][];
         String marketing;
+        boolean blocking;
         transient CppGeofenceTrigger zone;
+        transient MercatorVector boundary;
     }
 
     private final CalvitiaPositioningCpp core;
@@ -67,6 +70,7 @@ final class AlertEngine {
             polygon.add(new Mercator(point[0], point[1]));
         }
         alert.zone = new CppGeofenceTrigger(alert.geofenceKey, alert.propertyId, alert.buildingId, alert.floorId, polygon);
+        alert.boundary = polygon;
         deleteAlert(alert.alertType, alert.geofenceKey);
         alerts.add(alert);
         return true;
@@ -135,6 +139,30 @@ final class AlertEngine {
                 }
             }
         }
+    }
+
+    /**
+     * The keys of the blocking alerts whose zones the route crosses: a segment in the alert's
+     * property, building and floor (as for a position: -1 is any) with a point of its path in the
+     * zone or a step of it across the zone's edge.
+     */
+    synchronized List<String> blocking(CppRouteResponse.CppRoute route) {
+        List<String> keys = new ArrayList<>();
+        for (Alert alert : alerts) {
+            if (!alert.blocking) {
+                continue;
+            }
+            for (CppRouteResponse.CppRouteSegment segment : route.getSegments()) {
+                boolean sameZone = segment.getPropertyId() == alert.propertyId
+                        && (alert.buildingId < 0 || segment.getBuildingId() == alert.buildingId)
+                        && (alert.floorId < 0 || segment.getFloorId() == alert.floorId);
+                if (sameZone && CppPolygon.crosses(alert.boundary, segment.getPath())) {
+                    keys.add(alert.geofenceKey);
+                    break;
+                }
+            }
+        }
+        return keys;
     }
 
     /** ENTER or LEAVE when the zone's state changes, else null. */

@@ -26,6 +26,7 @@ import com.calvitia.corepositioning.cppObjects.bridge_interfaces.ZoneChangeConfi
 
 import java.util.EnumMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -513,12 +514,18 @@ public class CalvitiaPositioningCpp {
     /**
      * An alert: {"alertType": int, "geofenceKey": "…", "url": "…", "propertyId": int,
      * "buildingId": int or -1, "floorId": int or -1, "polygon": [[x, y], …], "marketing": optional
-     * event info}. Entering (1) and leaving (2) its zone is told to the alert listeners, and to the
-     * marketing listeners when it carries marketing content. An alert of the same type and key
-     * replaces the earlier one; JSON that is no alert is ignored.
+     * event info, "blocking": optional, true when routes may not cross its zone}. Entering (1) and
+     * leaving (2) its zone is told to the alert listeners, and to the marketing listeners when it
+     * carries marketing content. An alert of the same type and key replaces the earlier one; JSON
+     * that is no alert is ignored.
      */
     public void addAlert(String alertJson) {
         alerts.addAlert(alertJson);
+    }
+
+    /** The keys of the blocking alerts whose zones the route crosses. */
+    List<String> blockingAlerts(CppRouteResponse.CppRoute route) {
+        return alerts.blocking(route);
     }
 
     public void deleteAlert(int alertType, String geofenceKey) {

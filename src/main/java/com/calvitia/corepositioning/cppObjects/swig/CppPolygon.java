@@ -32,6 +32,31 @@ class CppPolygon implements IMercatorPolygon {
         return inside;
     }
 
+    /** Whether the path has a point in the polygon or a step across one of its edges. */
+    static boolean crosses(MercatorVector polygon, MercatorVector path) {
+        for (int k = 0; k < path.size(); k++) {
+            Mercator p = path.get(k);
+            if (contains(polygon, p.getX(), p.getY())) {
+                return true;
+            }
+            for (int i = 0, j = polygon.size() - 1; k > 0 && i < polygon.size(); j = i++) {
+                if (intersect(path.get(k - 1), p, polygon.get(j), polygon.get(i))) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** Whether the segments ab and cd cross. */
+    private static boolean intersect(Mercator a, Mercator b, Mercator c, Mercator d) {
+        return side(a, b, c) * side(a, b, d) < 0 && side(c, d, a) * side(c, d, b) < 0;
+    }
+
+    private static double side(Mercator a, Mercator b, Mercator p) {
+        return Math.signum((b.getX() - a.getX()) * (p.getY() - a.getY()) - (b.getY() - a.getY()) * (p.getX() - a.getX()));
+    }
+
     /** 0 inside the polygon, else the distance to its nearest edge, in map units. */
     static double distance(MercatorVector polygon, double x, double y) {
         if (contains(polygon, x, y)) {

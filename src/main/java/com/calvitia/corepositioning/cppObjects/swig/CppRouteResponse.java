@@ -21,6 +21,7 @@ public class CppRouteResponse {
 
     private final SDKErrorType error;
     private final List<CppRoute> routes;
+    private List<String> alertIds = Collections.emptyList();
 
     CppRouteResponse(SDKErrorType error, List<CppRoute> routes) {
         this.error = error;
@@ -29,6 +30,18 @@ public class CppRouteResponse {
 
     static CppRouteResponse failure(SDKErrorType error) {
         return new CppRouteResponse(error, Collections.emptyList());
+    }
+
+    /** ALERT_BLOCKING_ROUTE: the route found crosses the zones of these alerts (their keys). */
+    static CppRouteResponse blockedBy(List<String> alertIds) {
+        CppRouteResponse response = failure(SDKErrorType.ALERT_BLOCKING_ROUTE);
+        response.alertIds = alertIds;
+        return response;
+    }
+
+    /** The alerts that block the route; empty for any other answer. */
+    public List<String> getAlertIds() {
+        return alertIds;
     }
 
     public boolean isSuccessful() {

@@ -41,7 +41,9 @@ public class CppRoutingManager {
      * The route from the start (null: the user's position) to the destinations, over the links the
      * flags allow; the destinations in the order given, or in the order that walks the fewest
      * metres. A zone without a property is placed in the property and building that hold its
-     * point. Runs on the calling thread; the property's map data is downloaded if needed.
+     * point. A route that crosses the zone of a blocking alert is refused (ALERT_BLOCKING_ROUTE,
+     * with the alerts' keys). Runs on the calling thread; the property's map data is downloaded if
+     * needed.
      */
     public CppRouteResponse requestRoute(IMercatorZone start, List<? extends IMercatorZone> destinations, boolean elevators,
                                          boolean escalators, boolean stairs, boolean optimizeOrder) {
@@ -60,7 +62,10 @@ public class CppRoutingManager {
             indices.add(stops.size());
             stops.add(stop);
         }
-        return RoutePlanner.plan(from, start == null, stops, indices, RouteGraph.allowed(elevators, escalators, stairs), optimizeOrder);
+        CppRouteResponse response = RoutePlanner.plan(from, start == null, stops, indices,
+                RouteGraph.allowed(elevators, escalators, stairs), optimizeOrder);
+        List<String> blocking = response.isSuccessful() ? core.blockingAlerts(response.getRoutes().get(0)) : List.of();
+        return blocking.isEmpty() ? response : CppRouteResponse.blockedBy(blocking);
     }
 
     /** Null for a point outside every property. */

@@ -92,13 +92,20 @@ public class MobileAnalyticsManager {
         }
     }
 
-    private synchronized void sendEvents() {
-        MobileAnalyticsCallback callback = core.mobileAnalyticsCallback;
-        if (!events.isEmpty() && callback != null) {
-            int buildingId = buildingId();
-            callback.sendMobileAnalyticsPackage(buildingId, pack(buildingId, "events", new ArrayList<>(events)));
+    /**
+     * The user's building is read before this manager's lock is taken: a position comes in holding
+     * the position engine's lock and then takes this one (onPosition), so the other order would
+     * deadlock.
+     */
+    private void sendEvents() {
+        int buildingId = buildingId();
+        synchronized (this) {
+            MobileAnalyticsCallback callback = core.mobileAnalyticsCallback;
+            if (!events.isEmpty() && callback != null) {
+                callback.sendMobileAnalyticsPackage(buildingId, pack(buildingId, "events", new ArrayList<>(events)));
+            }
+            events.clear();
         }
-        events.clear();
     }
 
     /** Each position the core reports. */

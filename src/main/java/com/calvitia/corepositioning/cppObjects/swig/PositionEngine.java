@@ -300,7 +300,7 @@ final class PositionEngine {
      * runs out): until then the core asks once and keeps the confirmed floor.
      */
     void locate(int propertyId, int buildingId, int floorId, double x, double y, float varX, float varY, float covXY, long time) {
-        if (zone == null || zone.getBuildingId() != buildingId) {
+        if (zone == null || zone.getPropertyId() != propertyId || zone.getBuildingId() != buildingId) {
             zone = new Zone(propertyId, buildingId, floorId);
             pendingZone = null;
         } else if (zone.getFloorId() != floorId) {

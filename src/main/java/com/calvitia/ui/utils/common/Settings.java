@@ -10,7 +10,7 @@ public final class Settings {
         public static final int METRIC = 1;
         public static final int IMPERIAL = 2;
 
-        /** The units in use. */
+        /** The units in use: PreferenceManager's distance preference, set there. */
         public static int current = METRIC;
 
         private DistanceUnits() {

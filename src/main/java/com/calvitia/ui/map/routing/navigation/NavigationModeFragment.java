@@ -236,9 +236,9 @@ public class NavigationModeFragment extends BaseFragment<MapViewModel> {
       @Override public void onDestinationReached(Waypoint waypoint) {
         final String endMsg = waypoint.getName();
         try {
-          // AtomicReference lets the lambda set the message. It stays at its initial value when no
+          // AtomicReference lets the lambda set the message. It stays the destination's name when no
           // building or entity matches.
-          AtomicReference<String> reachedDestinationMessage = new AtomicReference<>("");
+          AtomicReference<String> reachedDestinationMessage = new AtomicReference<>(endMsg);
           ((CalvitiaCoreApi) mapUiApi.getMapApi().getCoreApi()).getMetadataRepository().loadPropertyDestinationInstructions(mapUiApi.getMapApi().getSelectedPropertyId(), true,
               (CompletableFuture<Cms.DestinationInstructionsResponse> destinationInstructionsFuture) -> {
                 try {

@@ -136,6 +136,13 @@ public class StepsFragment extends BaseFragment<MapViewModel> implements OnMapNo
         CalvitiaAnalyticsApi.getInstance().updateScreen("MAP:ROUTE_PREVIEW_STEPS");
     }
 
+    /** The notifications registered in onViewCreated end with the view. */
+    @Override
+    public void onDestroyView() {
+        CalvitiaMapNotification.removeListener(this);
+        super.onDestroyView();
+    }
+
     private void onMinimizeClicked(View btnMinimize) {
         if (getActivity() != null) {
             getActivity().onBackPressed();
