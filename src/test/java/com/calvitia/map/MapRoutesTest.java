@@ -110,7 +110,7 @@ public class MapRoutesTest {
 
         // A segment switched to, once the map has gone over the route's floors (each building's
         // selection takes its plotting time): its building and floor shown.
-        pause(1500);
+        SdkTestSupport.pause(1500);
         mapApi.switchRouteSegment(route.getLastRouteSegment());
         waitAsTimePasses(() -> Integer.valueOf(1022).equals(mapApi.getBuildingLayers(102).getCurrentFloorId()));
         assertEquals(102, mapApi.getSelectedLocation().getBuildingId());
@@ -207,16 +207,10 @@ public class MapRoutesTest {
 
         mapApi.stopNavigation();
         assertFalse(mapApi.getCalvitiaMapManager().isInRoutingNavigationMode());
-        pause(300);
+        SdkTestSupport.pause(300);
         int heard = progress.size();
-        pause(600);
+        SdkTestSupport.pause(600);
         assertEquals(heard, progress.size());
-    }
-
-    /** Lets the main looper run for the time. */
-    private static void pause(long millis) {
-        long start = System.currentTimeMillis();
-        waitAsTimePasses(() -> System.currentTimeMillis() - start > millis);
     }
 
     private VectorElementMapLayer floorRouting(int buildingId, int floorId) {

@@ -3,6 +3,7 @@ package com.calvitia.ui.map;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.calvitia.corepositioning.cppObjects.swig.SdkTestSupport.waitAsTimePasses;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -10,12 +11,9 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
-import android.os.Bundle;
 import android.speech.tts.TextToSpeech;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CompoundButton;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -69,7 +67,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
 /**
@@ -88,10 +85,7 @@ public class MapRouteScreensTest {
     @Before
     public void setUp() throws Exception {
         SdkTestSupport.resetMapProcessState();
-        // the preferences' singleton keeps its first context: a new process makes it anew
-        java.lang.reflect.Field preferences = PreferenceManager.class.getDeclaredField("instance");
-        preferences.setAccessible(true);
-        preferences.set(null, null);
+        SdkTestSupport.resetMapScreenProcessState();
         server = SdkTestSupport.startServer();
     }
 
@@ -104,9 +98,7 @@ public class MapRouteScreensTest {
     }
 
     private void launch() throws Exception {
-        Bundle extras = new Bundle();
-        extras.putInt(CalvitiaMapActivity.SET_PROPERTY_ID, 1);
-        launched = SdkTestSupport.startMapScreenBehindLicence(extras);
+        launched = SdkTestSupport.startMapScreenBehindLicence(1);
         activity = (FragmentActivity) launched.get();
         uiApi = ((CalvitiaMapUiApiProvider) activity).provideCalvitiaUiApi();
     }
@@ -118,56 +110,56 @@ public class MapRouteScreensTest {
 
         // "Navigate" on the property strip opens the itinerary: my location, then a destination to choose.
         activity.findViewById(R.id.navigate_btn).performClick();
-        until(() -> shown(map, ItineraryFragment.TAG) != null);
+        waitAsTimePasses(() -> shown(map, ItineraryFragment.TAG) != null);
         ItineraryFragment itinerary = (ItineraryFragment) shown(map, ItineraryFragment.TAG);
-        until(() -> stopNames().equals(List.of("My location", "")));
+        waitAsTimePasses(() -> stopNames().equals(List.of("My location", "")));
 
         // The destination is chosen through search; "my location" is offered for the start only.
         clickRow(itinerary, 1);
         SearchDialogFragment search = searchDialog();
         assertEquals(View.GONE, search.getDialog().findViewById(R.id.my_location).getVisibility());
         pick(search, "Gadget Loft");
-        until(() -> stopNames().equals(List.of("My location", "Gadget Loft")));
+        waitAsTimePasses(() -> stopNames().equals(List.of("My location", "Gadget Loft")));
         activity.findViewById(R.id.itinerary_add_destination_button).performClick();
         pick(searchDialog(), "Noodle House");
-        until(() -> stopNames().equals(List.of("My location", "Gadget Loft", "Noodle House")));
+        waitAsTimePasses(() -> stopNames().equals(List.of("My location", "Gadget Loft", "Noodle House")));
         clickRow(itinerary, 0);
         search = searchDialog();
         assertEquals(View.VISIBLE, search.getDialog().findViewById(R.id.my_location).getVisibility());
         pick(search, "Maple Threads");
-        until(() -> stopNames().equals(List.of("Maple Threads", "Gadget Loft", "Noodle House")));
+        waitAsTimePasses(() -> stopNames().equals(List.of("Maple Threads", "Gadget Loft", "Noodle House")));
 
         // Destinations are dragged into another order and removed; with two stops, they swap.
         RecyclerView rows = activity.findViewById(R.id.itinerary_destinations);
         dragRow(itinerary, rows, 2, 1);
-        until(() -> stopNames().equals(List.of("Maple Threads", "Noodle House", "Gadget Loft")));
+        waitAsTimePasses(() -> stopNames().equals(List.of("Maple Threads", "Noodle House", "Gadget Loft")));
         rows.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.btn_remove_stop).performClick();
-        until(() -> stopNames().equals(List.of("Maple Threads", "Gadget Loft")));
-        until(() -> activity.findViewById(R.id.itinerary_swap_button).getVisibility() == View.VISIBLE);
+        waitAsTimePasses(() -> stopNames().equals(List.of("Maple Threads", "Gadget Loft")));
+        waitAsTimePasses(() -> activity.findViewById(R.id.itinerary_swap_button).getVisibility() == View.VISIBLE);
         activity.findViewById(R.id.itinerary_swap_button).performClick();
-        until(() -> stopNames().equals(List.of("Gadget Loft", "Maple Threads")));
+        waitAsTimePasses(() -> stopNames().equals(List.of("Gadget Loft", "Maple Threads")));
 
         // My location as the last stop: directions say it can only be the start.
         clickRow(itinerary, 0);
         searchDialog().getDialog().findViewById(R.id.my_location).performClick();
-        until(() -> stopNames().equals(List.of("My location", "Maple Threads")));
+        waitAsTimePasses(() -> stopNames().equals(List.of("My location", "Maple Threads")));
         activity.findViewById(R.id.itinerary_swap_button).performClick();
-        until(() -> stopNames().equals(List.of("Maple Threads", "My location")));
+        waitAsTimePasses(() -> stopNames().equals(List.of("Maple Threads", "My location")));
         activity.findViewById(R.id.itinerary_directions_button).performClick();
-        until(() -> "My location can only be the start.".equals(ShadowToast.getTextOfLatestToast()));
+        waitAsTimePasses(() -> "My location can only be the start.".equals(ShadowToast.getTextOfLatestToast()));
 
         // Route options: without stairs, kept by the preferences and shown so when opened again.
         activity.findViewById(R.id.itinerary_route_options_button).performClick();
-        until(() -> map.getChildFragmentManager().findFragmentByTag(RouteOptionsBSDialogFragment.TAG) != null);
+        waitAsTimePasses(() -> map.getChildFragmentManager().findFragmentByTag(RouteOptionsBSDialogFragment.TAG) != null);
         DialogFragment options = (DialogFragment) map.getChildFragmentManager().findFragmentByTag(RouteOptionsBSDialogFragment.TAG);
         ((CompoundButton) options.getDialog().findViewById(R.id.route_options_stairs)).setChecked(false);
         options.getDialog().findViewById(R.id.route_options_apply).performClick();
-        until(() -> map.getChildFragmentManager().findFragmentByTag(RouteOptionsBSDialogFragment.TAG) == null);
+        waitAsTimePasses(() -> map.getChildFragmentManager().findFragmentByTag(RouteOptionsBSDialogFragment.TAG) == null);
         RouteOptions kept = PreferenceManager.getInstance(activity).getRouteOptions();
         assertFalse(kept.isAllowStairs());
         assertTrue(kept.isAllowElevators() && kept.isAllowEscalators() && !kept.isAccessibilityRequired());
         activity.findViewById(R.id.itinerary_route_options_button).performClick();
-        until(() -> map.getChildFragmentManager().findFragmentByTag(RouteOptionsBSDialogFragment.TAG) != null);
+        waitAsTimePasses(() -> map.getChildFragmentManager().findFragmentByTag(RouteOptionsBSDialogFragment.TAG) != null);
         options = (DialogFragment) map.getChildFragmentManager().findFragmentByTag(RouteOptionsBSDialogFragment.TAG);
         assertFalse(((CompoundButton) options.getDialog().findViewById(R.id.route_options_stairs)).isChecked());
     }
@@ -179,49 +171,49 @@ public class MapRouteScreensTest {
         PreferenceManager.getInstance(activity).setDistancePreferences(Settings.DistanceUnits.IMPERIAL);
         uiApi.itineraryManager().setAll(List.of(stop("Maple Threads"), stop("Gadget Loft")));
         activity.findViewById(R.id.navigate_btn).performClick();
-        until(() -> shown(map, ItineraryFragment.TAG) != null);
+        waitAsTimePasses(() -> shown(map, ItineraryFragment.TAG) != null);
 
         // Directions: the preview shows the route from the start to the destination, its distance
         // and time, and its segments, each with its floor and walking time.
         activity.findViewById(R.id.itinerary_directions_button).performClick();
-        until(() -> shown(map, RoutePreviewFragment.TAG) != null);
+        waitAsTimePasses(() -> shown(map, RoutePreviewFragment.TAG) != null);
         Route route = mapViewModel().getLastRoutingResponseLiveData().getValue().getCurRoute();
-        until(() -> text(R.id.tv_to).equals("Gadget Loft"));
+        waitAsTimePasses(() -> text(R.id.tv_to).equals("Gadget Loft"));
         assertEquals("Maple Threads", text(R.id.tv_from));
         assertEquals("Maple Threads to Gadget Loft", text(R.id.tv_from_to));
         DistanceTime whole = route.requestEstimate();
         assertEquals(Math.round(whole.getDistanceMeters()) + " m, " + Math.round(whole.getTimeMinutes()) + " min", text(R.id.tv_distance_time));
         RecyclerView segments = activity.findViewById(R.id.rv_segments);
-        until(() -> rowTexts(segments, R.id.segment_info).size() == 4);
+        waitAsTimePasses(() -> rowTexts(segments, R.id.segment_info).size() == 4);
         assertTrue(rowTexts(segments, R.id.segment_info).get(3).startsWith("1, "));
         assertEquals("North Hall, G", text(R.id.tv_info));
 
         // Another segment chosen, once the map has gone over the route's floors: the map shows
         // its building and floor.
-        pause(1500);
+        SdkTestSupport.pause(1500);
         segments.getChildAt(3).findViewById(R.id.segment_parent).performClick();
-        until(() -> Integer.valueOf(1022).equals(uiApi.getMapApi().getBuildingLayers(102).getCurrentFloorId()));
+        waitAsTimePasses(() -> Integer.valueOf(1022).equals(uiApi.getMapApi().getBuildingLayers(102).getCurrentFloorId()));
         assertEquals("South Hall, L1", text(R.id.tv_info));
 
         // The steps: each instruction with its distance (in the units chosen) and time.
         activity.findViewById(R.id.btn_view_steps).performClick();
-        until(() -> map.getChildFragmentManager().getFragments().stream().anyMatch(f -> f instanceof StepsFragment && f.isResumed()));
+        waitAsTimePasses(() -> map.getChildFragmentManager().getFragments().stream().anyMatch(f -> f instanceof StepsFragment && f.isResumed()));
         RecyclerView steps = activity.findViewById(R.id.rv_steps);
-        until(() -> rowTexts(steps, R.id.tv_instruction_text).size() == 5);
+        waitAsTimePasses(() -> rowTexts(steps, R.id.tv_instruction_text).size() == 5);
         assertEquals(List.of("Start at Maple Threads", "Exit North Hall", "Enter South Hall",
                 "Take the elevator up to Level 1", "Arrive at Gadget Loft"), rowTexts(steps, R.id.tv_instruction_text));
         assertTrue(rowTexts(steps, R.id.tv_distance_time).get(1).matches("\\d+ ft, .*min"));
 
         // Minimized, then the preview closed: the route leaves the map.
         activity.findViewById(R.id.btn_minimize).performClick();
-        until(() -> shown(map, RoutePreviewFragment.TAG) != null && activity.findViewById(R.id.rv_steps) == null);
+        waitAsTimePasses(() -> shown(map, RoutePreviewFragment.TAG) != null && activity.findViewById(R.id.rv_steps) == null);
         java.lang.reflect.Field listeners = CalvitiaMapNotification.class.getDeclaredField("listeners");
         listeners.setAccessible(true);
-        until(() -> map.getChildFragmentManager().getFragments().stream().noneMatch(f -> f instanceof StepsFragment));
-        assertTrue(((java.util.Set<?>) listeners.get(null)).stream().noneMatch(listener -> listener instanceof StepsFragment));
+        java.util.Set<?> registered = (java.util.Set<?>) listeners.get(null);
+        waitAsTimePasses(() -> registered.stream().noneMatch(listener -> listener instanceof StepsFragment));
         activity.getOnBackPressedDispatcher().onBackPressed();
-        until(() -> map.getChildFragmentManager().findFragmentByTag(RoutePreviewFragment.TAG) == null);
-        until(() -> uiApi.getMapApi().getBuildingLayers(102).getFloorLayer(1022).getRoutingLayer().getAll().isEmpty());
+        waitAsTimePasses(() -> map.getChildFragmentManager().findFragmentByTag(RoutePreviewFragment.TAG) == null);
+        waitAsTimePasses(() -> uiApi.getMapApi().getBuildingLayers(102).getFloorLayer(1022).getRoutingLayer().getAll().isEmpty());
     }
 
     @Test
@@ -250,31 +242,31 @@ public class MapRouteScreensTest {
         ShadowTextToSpeech.addLanguageAvailability(Locale.getDefault());
         uiApi.itineraryManager().setAll(List.of(ItineraryStop.createFromMyLocation(activity.getResources()), stop("Green Bowl Salads")));
         CoreApi core = uiApi.getMapApi().getCoreApi();
-        until(() -> core.locationManager().getLastKnownPosition() != null && core.locationManager().getLastKnownPosition().getPropertyId() == 1);
+        waitAsTimePasses(() -> core.locationManager().getLastKnownPosition() != null && core.locationManager().getLastKnownPosition().getPropertyId() == 1);
 
         // Directions from the user, then Go: navigation shows the instruction ahead.
         activity.findViewById(R.id.navigate_btn).performClick();
-        until(() -> shown(map, ItineraryFragment.TAG) != null);
+        waitAsTimePasses(() -> shown(map, ItineraryFragment.TAG) != null);
         activity.findViewById(R.id.itinerary_directions_button).performClick();
-        until(() -> shown(map, RoutePreviewFragment.TAG) != null && activity.findViewById(R.id.btn_go) != null);
-        until(() -> activity.findViewById(R.id.btn_go).isEnabled());
+        waitAsTimePasses(() -> shown(map, RoutePreviewFragment.TAG) != null && activity.findViewById(R.id.btn_go) != null);
+        waitAsTimePasses(() -> activity.findViewById(R.id.btn_go).isEnabled());
         activity.findViewById(R.id.btn_go).performClick();
-        until(() -> shown(map, NavigationModeFragment.TAG) != null && text(R.id.text_view).contains(" in "));
+        waitAsTimePasses(() -> shown(map, NavigationModeFragment.TAG) != null && text(R.id.text_view).contains(" in "));
         assertEquals("Start location to Green Bowl Salads", text(R.id.tv_destination));
 
         // Exit ends the navigation: the preview is back and the instructions stop.
         activity.findViewById(R.id.exit_button).performClick();
-        until(() -> shown(map, RoutePreviewFragment.TAG) != null && map.getChildFragmentManager().findFragmentByTag(NavigationModeFragment.TAG) == null);
+        waitAsTimePasses(() -> shown(map, RoutePreviewFragment.TAG) != null && map.getChildFragmentManager().findFragmentByTag(NavigationModeFragment.TAG) == null);
         assertFalse(uiApi.getMapApi().getCalvitiaMapManager().isInRoutingNavigationMode());
 
         // Go again: the instructions follow the walk, are spoken, and the remaining way shrinks.
-        until(() -> activity.findViewById(R.id.btn_go) != null && activity.findViewById(R.id.btn_go).isEnabled());
+        waitAsTimePasses(() -> activity.findViewById(R.id.btn_go) != null && activity.findViewById(R.id.btn_go).isEnabled());
         activity.findViewById(R.id.btn_go).performClick();
-        until(() -> shown(map, NavigationModeFragment.TAG) != null && !text(R.id.text_view).equals("Calculating…"));
+        waitAsTimePasses(() -> shown(map, NavigationModeFragment.TAG) != null && !text(R.id.text_view).equals("Calculating…"));
         shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
         List<String> instructions = new ArrayList<>();
         List<String> remaining = new ArrayList<>();
-        until(() -> {
+        waitAsTimePasses(() -> {
             NavigationModeFragment navigation = (NavigationModeFragment) map.getChildFragmentManager().findFragmentByTag(NavigationModeFragment.TAG);
             if (navigation == null || navigation.getChildFragmentManager().findFragmentByTag(ReachedDestinationOnMapFragment.TAG) != null) {
                 return true;
@@ -298,10 +290,10 @@ public class MapRouteScreensTest {
         // route leaves the map and the reached stop the itinerary.
         NavigationModeFragment navigation = (NavigationModeFragment) map.getChildFragmentManager().findFragmentByTag(NavigationModeFragment.TAG);
         DialogFragment reached = (DialogFragment) navigation.getChildFragmentManager().findFragmentByTag(ReachedDestinationOnMapFragment.TAG);
-        until(() -> reached.getDialog() != null && reached.getDialog().isShowing());
+        waitAsTimePasses(() -> reached.getDialog() != null && reached.getDialog().isShowing());
         assertEquals("Green Bowl Salads", ((TextView) reached.getDialog().findViewById(R.id.end_msg)).getText().toString());
         reached.getDialog().findViewById(R.id.btn_close).performClick();
-        until(() -> map.getChildFragmentManager().findFragmentByTag(RoutePreviewFragment.TAG) == null);
+        waitAsTimePasses(() -> map.getChildFragmentManager().findFragmentByTag(RoutePreviewFragment.TAG) == null);
         assertFalse(uiApi.getMapApi().getCalvitiaMapManager().isInRoutingNavigationMode());
         assertTrue(uiApi.getMapApi().getBuildingLayers(102).getFloorLayer(1021).getRoutingLayer().getAll().isEmpty());
         assertFalse(stopNames().contains("Green Bowl Salads"));
@@ -313,18 +305,18 @@ public class MapRouteScreensTest {
         MapFragment map = (MapFragment) activity.getSupportFragmentManager().findFragmentByTag(MapFragment.TAG);
         uiApi.itineraryManager().setAll(List.of(ItineraryStop.createFromMyLocation(activity.getResources()), stop("Gadget Loft")));
         activity.findViewById(R.id.navigate_btn).performClick();
-        until(() -> shown(map, ItineraryFragment.TAG) != null);
+        waitAsTimePasses(() -> shown(map, ItineraryFragment.TAG) != null);
         ItineraryFragment itinerary = (ItineraryFragment) shown(map, ItineraryFragment.TAG);
 
         // No position to start from: the places nearby are offered, or a start chosen on the map.
         activity.findViewById(R.id.itinerary_directions_button).performClick();
-        until(() -> itinerary.getChildFragmentManager().findFragmentByTag(LocationChooserDialog.TAG) != null);
+        waitAsTimePasses(() -> itinerary.getChildFragmentManager().findFragmentByTag(LocationChooserDialog.TAG) != null);
         DialogFragment chooser = (DialogFragment) itinerary.getChildFragmentManager().findFragmentByTag(LocationChooserDialog.TAG);
-        until(() -> chooser.getDialog() != null && chooser.getDialog().isShowing());
+        waitAsTimePasses(() -> chooser.getDialog() != null && chooser.getDialog().isShowing());
         assertEquals(activity.getString(R.string.err_routing_unknown_user_pos_wayfinding),
                 ((TextView) chooser.getDialog().findViewById(R.id.tv_dialog_message)).getText().toString());
         chooser.getDialog().findViewById(R.id.btn_set_location_manually).performClick();
-        until(() -> shown(map, ChooseUserPositionFragment.TAG) != null);
+        waitAsTimePasses(() -> shown(map, ChooseUserPositionFragment.TAG) != null);
         androidx.appcompat.app.AlertDialog hint = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(activity.getString(R.string.pan_the_map_to_set_location), text(hint, android.R.id.message));
         hint.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -332,7 +324,7 @@ public class MapRouteScreensTest {
         activity.findViewById(R.id.btn_set_location).performClick();
 
         // The point under the map's centre is the start of the route shown.
-        until(() -> shown(map, RoutePreviewFragment.TAG) != null && text(R.id.tv_to).equals("Gadget Loft"));
+        waitAsTimePasses(() -> shown(map, RoutePreviewFragment.TAG) != null && text(R.id.tv_to).equals("Gadget Loft"));
         assertEquals("Start location", text(R.id.tv_from));
         RouteSegment first = mapViewModel().getLastRoutingResponseLiveData().getValue().getCurRoute().getStartRouteSegment();
         assertEquals(chosen.getBuildingId(), first.getBuildingId());
@@ -340,13 +332,13 @@ public class MapRouteScreensTest {
 
         // Works close South Hall's door: the way there is refused, and a dialog says why.
         activity.getOnBackPressedDispatcher().onBackPressed();
-        until(() -> shown(map, ItineraryFragment.TAG) != null && map.getChildFragmentManager().findFragmentByTag(RoutePreviewFragment.TAG) == null);
+        waitAsTimePasses(() -> shown(map, ItineraryFragment.TAG) != null && map.getChildFragmentManager().findFragmentByTag(RoutePreviewFragment.TAG) == null);
         ((CalvitiaCoreApi) uiApi.getMapApi().getCoreApi()).coreAlerts().addAlert("{\"alertType\": 1, \"geofenceKey\": \"south-door-works\","
                 + " \"propertyId\": 1, \"buildingId\": -1, \"floorId\": -1, \"blocking\": true,"
                 + " \"polygon\": [[-8189520, 5700798], [-8189510, 5700798], [-8189510, 5700808], [-8189520, 5700808]]}");
         android.app.AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
         activity.findViewById(R.id.itinerary_directions_button).performClick();
-        until(() -> ShadowAlertDialog.getLatestAlertDialog() != before && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        waitAsTimePasses(() -> ShadowAlertDialog.getLatestAlertDialog() != before && ShadowAlertDialog.getLatestAlertDialog().isShowing());
         ShadowAlertDialog dialog = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
         assertEquals("An alert blocks this route.", dialog.getTitle().toString());
         assertEquals("An alert along this route closes the way.", dialog.getMessage().toString());
@@ -354,17 +346,6 @@ public class MapRouteScreensTest {
     }
 
     // ---- helpers
-
-    /** Runs the main looper (its clock moving with real time) until the condition holds; fails after 20 s. */
-    private static void until(BooleanSupplier condition) {
-        SdkTestSupport.waitAsTimePasses(condition);
-    }
-
-    /** Lets the main looper run for the time (the user looks at the screen). */
-    private static void pause(long millis) {
-        long start = System.currentTimeMillis();
-        until(() -> System.currentTimeMillis() - start > millis);
-    }
 
     private MapViewModel mapViewModel() {
         return new ViewModelProvider(activity).get(MapViewModel.class);
@@ -374,7 +355,7 @@ public class MapRouteScreensTest {
     private ItineraryStop stop(String name) {
         AtomicReference<List<SearchEntity>> all = new AtomicReference<>();
         uiApi.getMapApi().getCoreApi().propertyManager().getSearchEntityListByPropertyId(1, all::set);
-        until(() -> all.get() != null);
+        waitAsTimePasses(() -> all.get() != null);
         return ItineraryStop.createFromSearchEntity(all.get().stream().filter(p -> p.getName().equals(name)).findFirst().get());
     }
 
@@ -410,30 +391,26 @@ public class MapRouteScreensTest {
 
     private void clickRow(ItineraryFragment itinerary, int position) {
         RecyclerView rows = itinerary.requireView().findViewById(R.id.itinerary_destinations);
-        until(() -> rows.findViewHolderForAdapterPosition(position) != null);
+        waitAsTimePasses(() -> rows.findViewHolderForAdapterPosition(position) != null);
         rows.findViewHolderForAdapterPosition(position).itemView.performClick();
     }
 
     private SearchDialogFragment searchDialog() {
-        until(() -> {
+        waitAsTimePasses(() -> {
             Fragment fragment = activity.getSupportFragmentManager().findFragmentByTag(SearchDialogFragment.TAG);
             return fragment != null && fragment.isResumed();
         });
         return (SearchDialogFragment) activity.getSupportFragmentManager().findFragmentByTag(SearchDialogFragment.TAG);
     }
 
-    /** Searches the name in the dialog and taps its result. */
+    /** Searches the name's first word in the dialog and taps the result with the name. */
     private void pick(SearchDialogFragment search, String name) {
         SearchView field = search.getDialog().findViewById(R.id.search_view);
-        field.setQuery(name, true);
+        field.setQuery(name.split(" ")[0], true);
         View root = search.getDialog().getWindow().getDecorView();
-        until(() -> find(root, name) != null);
-        View row = find(root, name);
-        while (!row.hasOnClickListeners()) {
-            row = (View) row.getParent();
-        }
-        row.performClick();
-        until(() -> activity.getSupportFragmentManager().findFragmentByTag(SearchDialogFragment.TAG) == null);
+        waitAsTimePasses(() -> SdkTestSupport.shownViewWithText(root, name) != null);
+        SdkTestSupport.tapText(root, name);
+        waitAsTimePasses(() -> activity.getSupportFragmentManager().findFragmentByTag(SearchDialogFragment.TAG) == null);
     }
 
     /** A drag of the row at from onto the row at to, as the itinerary's touch helper hears it. */
@@ -445,25 +422,5 @@ public class MapRouteScreensTest {
         androidx.recyclerview.widget.ItemTouchHelper.Callback callback =
                 (androidx.recyclerview.widget.ItemTouchHelper.Callback) callbackField.get(field.get(itinerary));
         callback.onMove(rows, rows.findViewHolderForAdapterPosition(from), rows.findViewHolderForAdapterPosition(to));
-    }
-
-    /** The shown view with the text, under the root. */
-    private static TextView find(View root, String text) {
-        if (!root.isShown()) {
-            return null;
-        }
-        if (root instanceof TextView && !(root instanceof EditText) && text.contentEquals(((TextView) root).getText())) {
-            return (TextView) root;
-        }
-        if (root instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) root;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                TextView found = find(group.getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
@@ -30,6 +31,7 @@ import com.calvitia.ui.R;
 import com.calvitia.ui.data.local.db.repositories.tags.Tag;
 import com.calvitia.ui.data.local.db.repositories.tags.TagInfo;
 import com.calvitia.ui.data.local.db.repositories.tags.TagsRepository;
+import com.calvitia.ui.map.routing.preview.RoutePreviewFragment;
 import com.calvitia.ui.map.tags.TagCreationDialogFragment;
 import com.calvitia.ui.map.tags.TagDetailFragment;
 import com.calvitia.ui.map.tags.TagsListFragment;
@@ -196,7 +198,7 @@ public class MapTagsTest {
     }
 
     @Test
-    public void navigateOnATagsDetailAsksTheCoreForTheRouteAndWithoutAPositionOffersWhereToStart() throws Exception {
+    public void navigateOnATagsDetailWithoutAPositionOffersWhereToStartAndPreviewsTheRouteToTheTag() throws Exception {
         store(new Tag(Tag.TAG_TYPE_DEFAULT, "Lift", CORRIDOR_EAST));
         start();
 
@@ -216,6 +218,13 @@ public class MapTagsTest {
         await(() -> navigate.isEnabled()
                 && detail.getChildFragmentManager().findFragmentByTag(LocationChooserDialog.TAG) != null);
         await(() -> StartApp.texts(activity).containsAll(List.of("Help Point", "Set it on the map")));
+
+        // a place picked to start from: the route from it to the tag is previewed
+        DialogFragment chooser = (DialogFragment) detail.getChildFragmentManager().findFragmentByTag(LocationChooserDialog.TAG);
+        SdkTestSupport.tapText(chooser.getDialog().getWindow().getDecorView(), "Help Point");
+        await(RoutePreviewFragment.TAG);
+        await(() -> "Lift".equals(((TextView) activity.findViewById(R.id.tv_to)).getText().toString()));
+        assertEquals(activity.getString(R.string.startLocation), ((TextView) activity.findViewById(R.id.tv_from)).getText().toString());
     }
 
     // ---- the screen

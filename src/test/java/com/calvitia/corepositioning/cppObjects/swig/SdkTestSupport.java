@@ -507,6 +507,12 @@ public final class SdkTestSupport {
         }
     }
 
+    /** Lets the main looper run for the time, Android's clock moving with it (the user looks at the screen). */
+    public static void pause(long millis) {
+        long start = System.currentTimeMillis();
+        waitAsTimePasses(() -> System.currentTimeMillis() - start > millis);
+    }
+
     /** Lets the main looper run until the condition holds, for at most 20 s. */
     public static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;
