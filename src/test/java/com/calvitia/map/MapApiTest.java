@@ -204,8 +204,8 @@ public class MapApiTest {
 
         // Highlights by colour, removed by entity, by colour or all at once.
         mapApi.highlightEntities(List.of(shop, entity(101, 1011, 1101)), "#ff0000");
-        waitAsTimePasses(() -> "#ff0000".equals(styleParameter(groundFloor.getEntityLayer(), StringHelper.MetaDataElements.HIGHLIGHT_COLORS[0])));
-        assertTrue(styleParameter(groundFloor.getEntityLayer(), StringHelper.MetaDataElements.HIGHLIGHT_ENTITY_IDS[0]).contains("(^1101$)"));
+        waitAsTimePasses(() -> "#ff0000".equals(styleParameter(groundFloor.getEntityLayer(), StringHelper.MetaDataElements.HIGHLIGHT_COLORS[0]))
+                && styleParameter(groundFloor.getEntityLayer(), StringHelper.MetaDataElements.HIGHLIGHT_ENTITY_IDS[0]).contains("(^1101$)"));
         mapApi.removeEntityHighlight(shop);
         waitAsTimePasses(() -> "(^1101$)".equals(styleParameter(groundFloor.getEntityLayer(), StringHelper.MetaDataElements.HIGHLIGHT_ENTITY_IDS[0])));
         mapApi.removeAllEntityHighlights(1);
