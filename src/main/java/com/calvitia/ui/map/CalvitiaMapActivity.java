@@ -183,7 +183,14 @@ public class CalvitiaMapActivity extends AppCompatActivity implements CalvitiaMa
         return mapUiApi;
     }
 
-    /** The map screen lists no stores outside its property, and shows no alerts or feed from the search. */
+    public void hideProgressBar() {
+        binding.progressBar.setVisibility(View.GONE);
+    }
+    public void showProgressBar() {
+        binding.progressBar.setVisibility(View.VISIBLE);
+    }
+
+    /** The map screen's search hands on no stores outside the properties, alerts or feeds: it shows what the map holds. */
     @Override
     public SearchCoreSdkCallback getSearchCoreSdkCallback() {
         return null;
@@ -197,12 +204,5 @@ public class CalvitiaMapActivity extends AppCompatActivity implements CalvitiaMa
     @Override
     public SearchFeedCallback getSearchFeedCallback() {
         return null;
-    }
-
-    public void hideProgressBar() {
-        binding.progressBar.setVisibility(View.GONE);
-    }
-    public void showProgressBar() {
-        binding.progressBar.setVisibility(View.VISIBLE);
     }
 }

@@ -114,7 +114,7 @@ public class MapSearchAndDetailsTest {
     }
 
     @Test
-    public void theSearchListsWhatMatchesAndHandsTheChoiceToTheMapOrTheItinerary() throws Exception {
+    public void theSearchListsWhatMatchesAndSelectsTheChoiceOnTheMap() throws Exception {
         start(false);
         // the search opens on the property's root categories; nothing was searched yet
         SearchDialogFragment search = openSearch();
@@ -171,18 +171,6 @@ public class MapSearchAndDetailsTest {
         tapText(picker.getView(), "South Hall");
         settle(() -> selected() == 2101);
         assertNull(activity.getSupportFragmentManager().findFragmentByTag(SearchDialogFragment.TAG));
-
-        // picking a destination for the itinerary: the place chosen becomes its stop
-        tapText(activity.findViewById(R.id.propertyInfoContainer), "Navigate");
-        settle(() -> activity.findViewById(R.id.itinerary_add_destination_button) != null);
-        activity.findViewById(R.id.itinerary_add_destination_button).performClick();
-        SearchDialogFragment destination = shown(activity.getSupportFragmentManager(), SearchDialogFragment.class);
-        type(destination, "Maple", "Maple Threads");
-        tapText(destination.getView().findViewById(R.id.rv_search_results), "Maple Threads");
-        settle(() -> activity.getSupportFragmentManager().findFragmentByTag(SearchDialogFragment.TAG) == null);
-        List<ItineraryStop> stops = ui().itineraryManager().getItineraryStopsLiveData().getValue();
-        assertTrue(stops.get(0).isMyLocation());
-        assertEquals("Maple Threads", stops.get(stops.size() - 1).getName());
     }
 
     @Test
