@@ -1,5 +1,6 @@
 package com.calvitia.map;
 
+import static com.calvitia.StartApp.texts;
 import static com.calvitia.corepositioning.cppObjects.swig.SdkTestSupport.MAP_CONTAINER_ID;
 import static com.calvitia.corepositioning.cppObjects.swig.SdkTestSupport.mapHostActivity;
 import static com.calvitia.corepositioning.cppObjects.swig.SdkTestSupport.resetMapProcessState;
@@ -51,7 +52,6 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -209,18 +209,5 @@ public class MapScreensTest {
     private static DialogFragment waitForDialog(FragmentManager fragments, String tag) {
         waitAsTimePasses(() -> fragments.findFragmentByTag(tag) != null && fragments.findFragmentByTag(tag).getView() != null);
         return (DialogFragment) fragments.findFragmentByTag(tag);
-    }
-
-    private static List<String> texts(View view) {
-        List<String> texts = new ArrayList<>();
-        if (view instanceof TextView) {
-            texts.add(((TextView) view).getText().toString());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
-            }
-        }
-        return texts;
     }
 }

@@ -2,7 +2,7 @@ package com.calvitia.ui.map;
 
 import static com.calvitia.corepositioning.cppObjects.swig.SdkTestSupport.tapText;
 import static com.calvitia.corepositioning.cppObjects.swig.SdkTestSupport.tapMap;
-import static com.calvitia.corepositioning.cppObjects.swig.SdkTestSupport.texts;
+import static com.calvitia.StartApp.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
