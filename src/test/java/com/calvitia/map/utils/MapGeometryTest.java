@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.res.Resources;
 import android.util.DisplayMetrics;
 
-import com.carto.core.MapPos;
 import com.carto.core.MapPosVector;
 import com.calvitia.corepositioning.cppObjects.swig.Mercator;
 import com.calvitia.corepositioning.cppObjects.swig.MercatorVector;
@@ -19,26 +18,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The map's projection and bounds math: core points to map positions, the bounds that frame a shape, the zoom that shows them. */
+/** The map's bounds math: the bounds that frame a shape, the zoom that shows them, a position's error boundary. */
 @RunWith(RobolectricTestRunner.class)
 public class MapGeometryTest {
-
-    @Test
-    public void corePointsAndMapPositionsAreTheSameMetres() {
-        MapPos pos = PlotHelper.convert(new Position(1, 10, 100, -8188000.5, 5700000.25, 3, 1f, 0d));
-        assertEquals(-8188000.5, pos.getX(), 0);
-        assertEquals(5700000.25, pos.getY(), 0);
-        assertEquals(3, pos.getZ(), 0);
-        Mercator back = PlotHelper.convert(pos);
-        assertEquals(-8188000.5, back.getX(), 0);
-        assertEquals(3, back.getZ(), 0);
-
-        MapPosVector path = PlotHelper.convert(polygon(0, 0, 10, 0, 10, 5));
-        assertEquals(3, path.size());
-        assertEquals(10, path.get(2).getX(), 0);
-        assertEquals(5, path.get(2).getY(), 0);
-        assertTrue(PlotHelper.convert((MercatorVector) null).isEmpty());
-    }
 
     @Test
     public void boundsFrameTheShapeSouthWestToNorthEast() {

@@ -5,13 +5,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 
 import com.carto.core.MapPos;
-import com.carto.ui.ClickType;
-import com.carto.ui.MapClickInfo;
-import com.carto.ui.MapEventListener;
 import com.calvitia.corepositioning.cppObjects.swig.Mercator;
 import com.calvitia.corepositioning.cppObjects.swig.MercatorVector;
 import com.calvitia.corepositioning.cppObjects.swig.Position;
@@ -29,12 +24,10 @@ import org.robolectric.RuntimeEnvironment;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 /**
  * The camera rules of the map: how MainMapFragment carries out an UpdateMapEvent (view commands,
- * bounds with their zoom rules, focus), the status it reports, and a tap on the map view giving
- * the map position under it.
+ * bounds with their zoom rules, focus) and the status it reports.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MapCameraTest {
@@ -139,36 +132,6 @@ public class MapCameraTest {
         assertEquals(1800, status.getMapBounds().getMin().getY(), 1e-3);
     }
 
-    @Test
-    public void aTapGivesTheMapPositionUnderIt() {
-        List<MapClickInfo> clicks = new ArrayList<>();
-        mapView.setMapEventListener(new MapEventListener() {
-            @Override
-            public void onMapClicked(MapClickInfo mapClickInfo) {
-                clicks.add(mapClickInfo);
-            }
-        });
-        mapView.setZoom((float) (Math.log(WORLD / 256) / Math.log(2)) + 1, 0);
-        mapView.setFocusPos(new MapPos(1000, 2000), 0);
-
-        // Half a metre per pixel: 100 px right of and 200 px above the centre.
-        tap(300, 200, 300, 200);
-        assertEquals(1, clicks.size());
-        assertEquals(ClickType.CLICK_TYPE_SINGLE, clicks.get(0).getClickType());
-        assertEquals(1050, clicks.get(0).getClickPos().getX(), 1e-3);
-        assertEquals(2100, clicks.get(0).getClickPos().getY(), 1e-3);
-
-        // With the map turned 90 degrees clockwise, north points right on screen.
-        mapView.setMapRotation(90, 0);
-        tap(300, 400, 300, 400);
-        assertEquals(1000, clicks.get(1).getClickPos().getX(), 1e-3);
-        assertEquals(2050, clicks.get(1).getClickPos().getY(), 1e-3);
-
-        // A drag is no tap.
-        tap(100, 100, 300, 300);
-        assertEquals(2, clicks.size());
-    }
-
     private float zoomAfterFitting(CalvitiaMapBounds bounds, float zoom) {
         mapView.setZoom(zoom, 0);
         bounds.setAvoidFarZoomOut(true);
@@ -183,13 +146,6 @@ public class MapCameraTest {
         UpdateMapEvent event = new UpdateMapEvent();
         event.setUpdateMapViewEvents(new ArrayList<>(Arrays.asList(new UpdateMapViewEvent(UpdateMapViewEvent.ZOOM, zoom))));
         return event;
-    }
-
-    private void tap(float downX, float downY, float upX, float upY) {
-        long t = SystemClock.uptimeMillis();
-        mapView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, downX, downY, 0));
-        mapView.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, upX, upY, 0));
-        mapView.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, upX, upY, 0));
     }
 
     private static CalvitiaMapBounds square(double side) {

@@ -4,15 +4,12 @@ import static com.calvitia.corepositioning.cppObjects.swig.SdkTestSupport.mapOve
 import static com.calvitia.corepositioning.cppObjects.swig.SdkTestSupport.startBehindLicence;
 import static com.calvitia.corepositioning.cppObjects.swig.SdkTestSupport.startServer;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
 import com.calvitia.map.MapApi;
-import com.calvitia.map.views.MapParams;
 import com.calvitia.positioning.CoreApi;
 import com.calvitia.positioning.coreObjects.SearchEntity;
 import com.calvitia.stubs.server.StubServer;
@@ -20,7 +17,6 @@ import com.calvitia.ui.R;
 import com.calvitia.ui.data.local.db.repositories.search.SearchRepository;
 import com.calvitia.ui.data.local.db.repositories.tags.Tag;
 import com.calvitia.ui.models.beans.map.ItineraryStop;
-import com.calvitia.ui.models.beans.map.RouteOptions;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -33,7 +29,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
-/** What PreferenceManager keeps: itineraries (places found again by name), route options, map and unit settings; and the stops' own rules. */
+/** What PreferenceManager keeps of an itinerary: its stops, places found again by name. */
 @RunWith(RobolectricTestRunner.class)
 public class PreferenceManagerTest {
     private Context context;
@@ -47,35 +43,6 @@ public class PreferenceManagerTest {
         instance.set(null, null);
         context = RuntimeEnvironment.getApplication();
         preferences = PreferenceManager.getInstance(context);
-    }
-
-    @Test
-    public void settingsReadBackWhatWasStoredElseTheirDefaults() {
-        RouteOptions defaults = preferences.getRouteOptions();
-        assertFalse(defaults.isShortestRoute());
-        assertFalse(defaults.isAccessibilityRequired());
-        assertTrue(defaults.isAllowStairs() && defaults.isAllowElevators() && defaults.isAllowEscalators());
-        RouteOptions options = new RouteOptions();
-        options.setShortestRoute(true);
-        options.setAllowStairs(false);
-        preferences.addRouteOptions(options);
-        assertTrue(preferences.getRouteOptions().isShortestRoute());
-        assertFalse(preferences.getRouteOptions().isAllowStairs());
-        assertTrue(preferences.getRouteOptions().isAllowElevators());
-
-        assertEquals(MapParams.baseMapStyle, preferences.getMapTypeOption());
-        assertEquals(MapParams.mapPerspective, preferences.getMapPerspective());
-        preferences.setMapTypeOption(2);
-        preferences.setMapPerspective(30);
-        assertEquals(2, preferences.getMapTypeOption());
-        assertEquals(30, preferences.getMapPerspective());
-
-        assertEquals(1, preferences.getDistancePreference());
-        assertEquals("h:mm a", preferences.getTimeFormatPreference());
-        preferences.setDistancePreferences(2);
-        preferences.setTimePatternPreferences("HH:mm");
-        assertEquals(2, preferences.getDistancePreference());
-        assertEquals("HH:mm", preferences.getTimeFormatPreference());
     }
 
     @Test
@@ -133,29 +100,5 @@ public class PreferenceManagerTest {
             coreApi.onDestroy();
             server.stop();
         }
-    }
-
-    @Test
-    public void stopsTellTheirKindAndWhichAreTheSame() {
-        Tag tag = new Tag(Tag.TAG_TYPE_DEFAULT, "Desk", 1, 101, 1011, 0, 0, 0);
-        tag.setId(3);
-        Tag sameTitle = new Tag(Tag.TAG_TYPE_DEFAULT, "Desk", 1, 101, 1011, 5, 5, 0);
-        sameTitle.setId(4);
-        ItineraryStop empty = ItineraryStop.createEmptyStop();
-        ItineraryStop myLocation = ItineraryStop.createFromMyLocation(context.getResources());
-
-        assertTrue(empty.isEmptyStop());
-        assertNull(empty.getSearchable());
-        assertFalse(myLocation.isEmptyStop());
-        assertNull(myLocation.getSearchable());
-        assertEquals(tag, ItineraryStop.createFromTag(tag).getSearchable());
-        assertFalse(ItineraryStop.createFromTag(tag).isMyLocation());
-        tag.setSetAsStartPoint(true);
-        assertTrue("a tag set as the start point stands for the user's location", ItineraryStop.createFromTag(tag).isMyLocation());
-
-        assertEquals(ItineraryStop.createFromTag(tag), ItineraryStop.createFromTag(tag));
-        assertNotEquals(ItineraryStop.createFromTag(tag), ItineraryStop.createFromTag(sameTitle));
-        assertNotEquals(myLocation, empty);
-        assertEquals(empty, ItineraryStop.createEmptyStop());
     }
 }

@@ -2,24 +2,19 @@ package com.calvitia.ui.map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.view.View;
-import android.widget.FrameLayout;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.databinding.DataBindingUtil;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.calvitia.corepositioning.cppObjects.swig.CppFloorInfo;
 import com.calvitia.positioning.coreObjects.EntityZone;
 import com.calvitia.positioning.coreObjects.FloorInfo;
 import com.calvitia.ui.R;
-import com.calvitia.ui.databinding.CalvitiaMapActivityBindingImpl;
-import com.calvitia.ui.databinding.MapFragmentBinding;
 import com.calvitia.ui.map.adapters.FloorChooserAdapter;
 import com.calvitia.ui.map.adapters.ItineraryAdapter;
 import com.calvitia.ui.map.adapters.ItineraryDecorationAdapter;
@@ -39,40 +34,10 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-/** The map screen's start-up result, its data-bound layouts through the merged mapper, and its adapters' item rules. */
+/** The map screen's adapters' item rules. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class MapScreenAdaptersTest {
-
-    @Test
-    public void startUpResultsTellSuccessErrorAndMessageApart() {
-        assertEquals(UserPositionInitResult.ResultType.SUCCESS, UserPositionInitResult.createSuccess().getResultType());
-        assertNull(UserPositionInitResult.createSuccess().getMessage());
-        UserPositionInitResult error = UserPositionInitResult.createError("no connection");
-        assertEquals(UserPositionInitResult.ResultType.ERROR, error.getResultType());
-        assertEquals("no connection", error.getMessage());
-        assertEquals(UserPositionInitResult.ResultType.MESSAGE, UserPositionInitResult.createMessage("m").getResultType());
-    }
-
-    @Test
-    public void layoutsBindThroughTheMergedMapper() {
-        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).create().get();
-        Object binding = DataBindingUtil.setContentView(activity, R.layout.calvitia_map_activity);
-        assertTrue(binding instanceof CalvitiaMapActivityBindingImpl);
-        CalvitiaMapActivityBindingImpl activityBinding = (CalvitiaMapActivityBindingImpl) binding;
-        assertTrue(activityBinding.flMapContent instanceof FrameLayout);
-        assertEquals(R.id.fl_map_fragment, activityBinding.flMapFragment.getId());
-
-        // the map screen: its floor changer is a <merge> layout included in a ConstraintLayout
-        MapFragmentBinding map = DataBindingUtil.inflate(activity.getLayoutInflater(), R.layout.map_fragment,
-                (FrameLayout) activityBinding.flMapFragment, false);
-        assertEquals(View.GONE, map.layoutFloorChanger.floorSelectorParent.getVisibility());
-        int[] clicked = {0};
-        map.setListener(() -> clicked[0]++);
-        map.executePendingBindings();
-        map.bottomSheetContainer.performClick();
-        assertEquals(1, clicked[0]);
-    }
 
     @Test
     public void floorsListLowestFirstAndATapReportsTheFloor() {

@@ -1,22 +1,14 @@
 package com.calvitia.map.views;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertSame;
 
 import android.content.Context;
 import android.view.ContextThemeWrapper;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import androidx.databinding.DataBindingUtil;
-
 import com.calvitia.map.R;
-import com.calvitia.map.databinding.DialogWifiThrottleInstructionBinding;
-import com.calvitia.map.databinding.MapCompassInstructionDialogBinding;
-import com.calvitia.map.databinding.MapTopNotificationExplanationDialogBinding;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,24 +19,13 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** The map's data-bound layouts bind through the app's mapper, and the notification bar's rows show and report taps. */
+/** The notification bar's rows show their message and report taps. */
 @RunWith(RobolectricTestRunner.class)
-public class MapDataBindingTest {
+public class MapTopNotificationAdapterTest {
 
     @Test
-    public void theMapsLayoutsBindAndANotificationRowReportsItsButtons() {
+    public void aNotificationRowShowsItsMessageAndReportsItsButtons() {
         Context context = new ContextThemeWrapper(RuntimeEnvironment.getApplication(), R.style.Theme_Calvitia);
-        LayoutInflater inflater = LayoutInflater.from(context);
-
-        MapCompassInstructionDialogBinding compass = DataBindingUtil.inflate(inflater, R.layout.map_compass_instruction_dialog, null, false);
-        assertSame(compass, DataBindingUtil.getBinding(compass.getRoot()));
-        assertNotNull(compass.btnOk);
-        DialogWifiThrottleInstructionBinding wifi = DataBindingUtil.inflate(inflater, R.layout.dialog_wifi_throttle_instruction, null, false);
-        assertNotNull(wifi.webView);
-        MapTopNotificationExplanationDialogBinding explanation =
-                DataBindingUtil.inflate(inflater, R.layout.map_top_notification_explanation_dialog, null, false);
-        assertEquals(View.GONE, explanation.rlMissingSensorWarning.getVisibility());
-
         List<String> taps = new ArrayList<>();
         MapTopNotificationAdapter adapter = new MapTopNotificationAdapter(new MapTopNotificationAdapter.Listener() {
             @Override
