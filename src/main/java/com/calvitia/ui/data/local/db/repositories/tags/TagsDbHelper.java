@@ -184,8 +184,8 @@ public class TagsDbHelper extends SQLiteOpenHelper {
         try (final Cursor cursor = getReadableDatabase().query(
                 TABLE_TAGS,
                 null,
-                COLUMN_PROPERTY_ID + "=? AND " + COLUMN_TITLE + " LIKE ?",
-                new String[]{String.valueOf(propertyId), "%" + query + "%"},
+                COLUMN_TITLE + " LIKE ?",
+                new String[]{"%" + query + "%"},
                 null,
                 null,
                 null)) {
@@ -193,7 +193,7 @@ public class TagsDbHelper extends SQLiteOpenHelper {
             if (cursor != null && !cursor.isClosed()) {
                 while (cursor.moveToNext()) {
                     final Tag tag = cursorToTag(cursor);
-                    if (tag != null) {
+                    if (tag != null && tag.getPropertyId() == propertyId) {
                         tags.add(tag);
                     }
                 }
