@@ -20,8 +20,11 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
+import com.calvitia.corepositioning.cppObjects.swig.LicenceStatus;
 import com.calvitia.corepositioning.cppObjects.swig.SdkTestSupport;
+import com.calvitia.positioning.CoreApi;
 import com.calvitia.stubs.server.StubServer;
+import com.calvitia.ui.CalvitiaMapUiApiProvider;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,7 +51,8 @@ import java.util.function.BooleanSupplier;
  * The README's start command: the app in its host. It starts the stub backend on this machine,
  * lets Robolectric create the manifest's application and launch its launcher activity as Android
  * would, answers the permission prompts as a user who grants them, lets the main looper run until
- * the screen settles, then prints the texts on screen and writes a screenshot to target/.
+ * the licence check has answered and the screen settles, then prints the texts on screen and the
+ * SDK's licence status (the activity shows no error), and writes a screenshot to target/.
  *
  * <pre>mvn -B test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false</pre>
  */
@@ -63,11 +67,14 @@ public class StartApp {
         StubServer server = SdkTestSupport.startServer();
         try {
             ActivityController<? extends Activity> launched = launch(null);
+            settle(launched.get(), () -> licenceStatus(launched.get()) != null);
             settle(launched.get(), null);
-            System.out.println("On screen:");
-            for (String text : texts(launched.get())) {
+            List<String> texts = texts(launched.get());
+            System.out.println("On screen:" + (texts.isEmpty() ? " no text" : ""));
+            for (String text : texts) {
                 System.out.println("  " + text);
             }
+            System.out.println("Licence status: " + licenceStatus(launched.get()));
             System.out.println("Screenshot: " + screenshot(launched.get()).getAbsolutePath());
         } finally {
             server.stop();
@@ -81,19 +88,33 @@ public class StartApp {
     @SuppressWarnings("unchecked")
     public static ActivityController<? extends Activity> launch(Bundle extras) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        SdkTestSupport.hostForegroundService();
-        // a phone with location switched on
-        ShadowLocationManager location = shadowOf(app.getSystemService(LocationManager.class));
-        location.setLocationEnabled(true);
-        location.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        location.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         if (extras != null) {
             intent.putExtras(extras);
         }
-        Class<? extends Activity> activity =
-                (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        return launch((Class<? extends Activity>) Class.forName(intent.getComponent().getClassName()), intent);
+    }
+
+    /** Launches the activity with the intent, with the SDK's service hosted, on a phone with location switched on. */
+    public static <A extends Activity> ActivityController<A> launch(Class<A> activity, Intent intent) {
+        Application app = RuntimeEnvironment.getApplication();
+        SdkTestSupport.hostForegroundService();
+        ShadowLocationManager location = shadowOf(app.getSystemService(LocationManager.class));
+        location.setLocationEnabled(true);
+        location.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        location.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         return Robolectric.buildActivity(activity, intent).setup();
+    }
+
+    /**
+     * The licence status of the SDK under the activity's map UI, from its core's licence manager,
+     * with the status's message ("ERR_INCORRECT_LICENCE_FILE: …"); null until the check answers.
+     */
+    public static String licenceStatus(Activity activity) {
+        CoreApi.LicenceManager licence = ((CalvitiaMapUiApiProvider) activity).provideCalvitiaUiApi()
+                .getMapApi().getCoreApi().licenceManager();
+        LicenceStatus status = licence.getLicenceStatus();
+        return status == null ? null : status + ": " + licence.getLicenceStatusCode(status);
     }
 
     /**

@@ -11,8 +11,6 @@ import androidx.databinding.DataBindingUtil;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.lifecycle.ViewModelProvider;
 
-import com.google.android.material.snackbar.Snackbar;
-
 import com.calvitia.map.MapApi;
 import com.calvitia.positioning.CoreApi;
 import com.calvitia.positioning.CalvitiaInitCallback;
@@ -36,7 +34,6 @@ public class CalvitiaMapActivity extends AppCompatActivity implements CalvitiaMa
     protected CoreApi coreApi;
     private MapViewModel viewModel;
     private CalvitiaMapActivityBinding binding;
-    private Snackbar initMessage;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -52,6 +49,7 @@ public class CalvitiaMapActivity extends AppCompatActivity implements CalvitiaMa
         this.mapUiApi = CalvitiaSdkController.newInstance(this);
         this.mapApi = this.mapUiApi.getMapApi();
         this.coreApi = this.mapApi.getCoreApi();
+        binding = DataBindingUtil.setContentView(this, R.layout.calvitia_map_activity);
         final ViewModelProvider.Factory factory = MapViewModel.createProvider(getApplication(), mapUiApi);
         final ViewModelProvider provider = new ViewModelProvider(this, factory);
         this.viewModel = provider.get(MapViewModel.class);
@@ -113,16 +111,9 @@ public class CalvitiaMapActivity extends AppCompatActivity implements CalvitiaMa
     private void handlePositionInit(UserPositionInitResult userPositionInitResult) {
         final UserPositionInitResult.ResultType resultType =
                 userPositionInitResult.getResultType();
-        // Any other result type leaves the map content hidden and shows its message until a later
-        // success.
+        // Any other result type leaves the map content hidden, and no error is shown here.
         if (resultType == UserPositionInitResult.ResultType.SUCCESS) {
-            if (initMessage != null) {
-                initMessage.dismiss();
-            }
             setMapContentVisibility(View.VISIBLE);
-        } else if (userPositionInitResult.getMessage() != null) {
-            initMessage = Snackbar.make(binding.getRoot(), userPositionInitResult.getMessage(), Snackbar.LENGTH_INDEFINITE);
-            initMessage.show();
         }
     }
     /**

@@ -63,14 +63,18 @@ public class CalvitiaMapActivityTest {
     }
 
     @Test
-    public void theStartShowsTheLicenceStateAndLeavesAScreenshot() throws Exception {
+    public void theStartEndsAtTheRefusedLicenceAndLeavesAScreenshot() throws Exception {
         StartApp.SCREENSHOT.delete();
         launched = StartApp.launch(null);
         Activity activity = launched.get();
+        StartApp.settle(activity, () -> StartApp.licenceStatus(activity) != null);
         StartApp.settle(activity, null);
 
-        // the user was asked for the permissions, and the refused licence is what the screen shows
-        assertTrue(StartApp.texts(activity).contains("Licence ERR_INCORRECT_LICENCE_FILE: no licence file was found"));
+        // the user was asked for the permissions, and the licence was refused: the map stays hidden
+        // and the activity shows no error
+        assertEquals("ERR_INCORRECT_LICENCE_FILE: The licence is invalid: the licence file is incorrect.",
+                StartApp.licenceStatus(activity));
+        assertFalse(StartApp.texts(activity).stream().anyMatch(text -> text.startsWith("Licence")));
         assertEquals(View.GONE, activity.findViewById(R.id.fl_map_fragment).getVisibility());
         assertTrue(StartApp.screenshot(activity).length() > 0);
     }
@@ -90,8 +94,6 @@ public class CalvitiaMapActivityTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.fl_map_fragment).getVisibility());
         assertEquals(1, activity.getSupportFragmentManager().getFragments().stream()
                 .filter(fragment -> fragment instanceof MapFragment).count());
-        assertFalse(StartApp.texts(activity).stream().anyMatch(text -> text.startsWith("Licence")));
-
 
         activity.getOnBackPressedDispatcher().onBackPressed();
         assertTrue(activity.isFinishing());

@@ -172,7 +172,7 @@ public class MapPropertiesAndFloorsTest {
         // The licence is refused: the core knows no place.
         launched = StartApp.launch(null);
         FragmentActivity activity = (FragmentActivity) launched.get();
-        StartApp.settle(activity, () -> StartApp.texts(activity).stream().anyMatch(text -> text.startsWith("Licence")));
+        StartApp.settle(activity, () -> StartApp.licenceStatus(activity) != null);
         SimplePropertyListFragment list = new SimplePropertyListFragment();
         activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, list).commitNow();
         TextView message = list.getView().findViewById(R.id.tv_no_property_found);

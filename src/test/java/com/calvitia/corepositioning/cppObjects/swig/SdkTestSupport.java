@@ -165,7 +165,7 @@ public final class SdkTestSupport {
     public static ActivityController<? extends Activity> startMapScreenBehindLicence(Bundle extras) throws Exception {
         ActivityController<? extends Activity> launched = StartApp.launch(extras);
         FragmentActivity activity = (FragmentActivity) launched.get();
-        StartApp.settle(activity, () -> StartApp.texts(activity).stream().anyMatch(text -> text.startsWith("Licence")));
+        StartApp.settle(activity, () -> StartApp.licenceStatus(activity) != null);
         MapApi mapApi = ((CalvitiaMapUiApiProvider) activity).provideCalvitiaUiApi().getMapApi();
         verifyLicence(mapApi.getCoreApi());
         StartApp.settle(activity, () -> {
