@@ -9,7 +9,7 @@ import com.calvitia.map.utils.PlotHelper;
 import com.calvitia.map.views.CalvitiaMapBounds;
 import com.calvitia.positioning.CoreApi;
 
-import java.util.ArrayList;
+import java.util.List;
 
 /**
  * A command to the map camera, carried out by MainMapFragment.onUpdateMapEvent in this order: the
@@ -18,7 +18,7 @@ import java.util.ArrayList;
  */
 public class UpdateMapEvent {
     private IZone newZone;
-    private ArrayList<UpdateMapViewEvent> updateMapViewEvents;
+    private List<UpdateMapViewEvent> updateMapViewEvents;
     private CalvitiaMapBounds mapBounds;
     private MapPos newMapPos;
     private Float duration;
@@ -34,11 +34,11 @@ public class UpdateMapEvent {
     }
 
     /** Rotation, zoom, tilt and recentre commands, carried out in list order. */
-    public ArrayList<UpdateMapViewEvent> getUpdateMapViewEvents() {
+    public List<UpdateMapViewEvent> getUpdateMapViewEvents() {
         return updateMapViewEvents;
     }
 
-    public void setUpdateMapViewEvents(ArrayList<UpdateMapViewEvent> updateMapViewEvents) {
+    public void setUpdateMapViewEvents(List<UpdateMapViewEvent> updateMapViewEvents) {
         this.updateMapViewEvents = updateMapViewEvents;
     }
 

@@ -44,9 +44,9 @@ public class MapPin {
         place(position, pinLayerOf(entity.getPropertyId(), entity.getBuildingId(), entity.getFloorId()));
     }
 
-    /** Puts the pin at the map position, on the pin layer of its floor (or property). */
-    public void setPinToMapPos(IMercatorZone position) {
-        place(PlotHelper.convert(position), pinLayerOf(position.getPropertyId(), position.getBuildingId(), position.getFloorId()));
+    /** Puts the pin at the map position, on the pin layer of its floor (or property); whether it was placed. */
+    public boolean setPinToMapPos(IMercatorZone position) {
+        return place(PlotHelper.convert(position), pinLayerOf(position.getPropertyId(), position.getBuildingId(), position.getFloorId()));
     }
 
     /** Shows the pin again after hide. */
@@ -63,22 +63,24 @@ public class MapPin {
         }
     }
 
-    /** Takes the pin off the map; does nothing while no pin is placed. */
-    public synchronized void removePin() {
-        if (pin != null && pinLayer != null && pinLayer.remove(pin)) {
+    /** Takes the pin off the map; whether one was taken off (false while no pin is placed). */
+    public synchronized boolean removePin() {
+        boolean removed = pin != null && pinLayer != null && pinLayer.remove(pin);
+        if (removed) {
             pinLayer.notifyDataChanged();
         }
         pin = null;
         pinLayer = null;
+        return removed;
     }
 
     /** The pin moves: it leaves the layer it was on; the pin drawable, map_pin_size pixels on screen. */
-    private synchronized void place(MapPos position, VectorElementMapLayer layer) {
+    private synchronized boolean place(MapPos position, VectorElementMapLayer layer) {
         removePin();
         MainMapFragment fragment = mapApi.getCalvitiaMapManager().getMainMapFragment();
         CalvitiaMapView mapView = fragment != null ? fragment.getMapView() : null;
         if (layer == null || mapView == null) {
-            return;
+            return false;
         }
         Context context = mapView.getContext();
         int size = (int) context.getResources().getDimension(R.dimen.map_pin_size);
@@ -86,6 +88,7 @@ public class MapPin {
         pinLayer = layer;
         layer.add(pin);
         layer.notifyDataChanged();
+        return true;
     }
 
     private VectorElementMapLayer pinLayerOf(int propertyId, int buildingId, int floorId) {

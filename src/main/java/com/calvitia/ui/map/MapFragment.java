@@ -1141,8 +1141,10 @@ public class MapFragment
                         if (mercatorZone == null) {
                             return;
                         }
-                        TagCreationDialogFragment dialogFragment = TagCreationDialogFragment.newInstance(mercatorZone, tagInfo -> {
-                            mViewModel.createCustomTag(new TagInfo.Builder().tagName(tagInfo.getTitle()).build(), mercatorZone, tag -> {
+                        getChildFragmentManager().popBackStackImmediate();
+                        TagCreationDialogFragment dialogFragment = TagCreationDialogFragment.newInstance(mercatorZone);
+                        dialogFragment.setListener(tagInfo -> {
+                            mViewModel.createCustomTag(tagInfo, mercatorZone, tag -> {
 
                                 TagDetailFragment fragment = TagDetailFragment.newInstance(tag, new TagDetailFragment.Listener() {
                                     @Override
@@ -1179,6 +1181,7 @@ public class MapFragment
 
                     @Override
                     public void onCancel() {
+                        getChildFragmentManager().popBackStackImmediate();
                     }
                 });
             }
@@ -1193,7 +1196,7 @@ public class MapFragment
             if (tag != null) {
                 TagCreationDialogFragment dialogFragment = TagCreationDialogFragment.newInstance(tag, (tagInfo) -> {
                     // update tag
-                    mViewModel.updateCustomTag(new TagInfo.Builder().tagId(tagInfo.getId()).tagName(tagInfo.getTitle()).build(), tag1 -> {
+                    mViewModel.updateCustomTag(tagInfo, tag1 -> {
                     });
                 });
 
@@ -1438,8 +1441,11 @@ public class MapFragment
             MapPin pin = new MapPin(tagIcon.get(),
                     iconSize.get(),
                     (CalvitiaMapApi) mapApi);
-            pin.setPinToMapPos(tag.toMercatorZone());
-            tagMapPins.add(pin);
+            boolean success = pin.setPinToMapPos(tag.toMercatorZone());
+            success = success;
+            if (success) {
+                tagMapPins.add(pin);
+            }
         });
     }
 
@@ -1448,7 +1454,8 @@ public class MapFragment
      */
     final void removeAllTagMarkers() {
         tagMapPins.forEach(mapPin -> {
-            mapPin.removePin();
+            boolean result = mapPin.removePin();
+            result = result;
         });
         tagMapPins.clear();
     }
@@ -1798,7 +1805,7 @@ public class MapFragment
                     if (updateMapViewEvent != null) {
                         updateMapViewEventList.add(updateMapViewEvent);
                         UpdateMapEvent updateMapEvent = new UpdateMapEvent();
-                        updateMapEvent.setUpdateMapViewEvents(new ArrayList<>(updateMapViewEventList));
+                        updateMapEvent.setUpdateMapViewEvents(updateMapViewEventList);
                         mapUiApi.getMapApi().onUpdateMapEvent(updateMapEvent);
                     }
 
@@ -2169,10 +2176,11 @@ public class MapFragment
 
             @Override
             public void onUserPositionSet(@Nullable MercatorZone mercatorZone) {
-                // A null position shows an error toast and requests no route.
+                // A null position shows an error toast, pops the chooser and requests no route.
                 if (mercatorZone == null) {
                     new Handler(Looper.getMainLooper())
                             .post(() -> showLocationError());
+                    getChildFragmentManager().popBackStackImmediate();
                     return;
                 }
                 Tag tag = new Tag("default", getString(R.string.startLocation), mercatorZone);
@@ -2194,10 +2202,12 @@ public class MapFragment
                         mViewModel.processItineraryNavigationRequest();
                     }
                 }
+                getChildFragmentManager().popBackStackImmediate();
             }
 
             @Override
             public void onCancel() {
+                getChildFragmentManager().popBackStackImmediate();
             }
         });
     }
@@ -2252,7 +2262,7 @@ public class MapFragment
 
     /**
      * Hides six map controls while the user picks a position and records their visibilities first.
-     * Either outcome calls the caller's listener, then restores them and closes the chooser.
+     * Either outcome restores them before calling the caller's listener.
      */
     private void showChooseUserPosition(ChooseUserPositionFragment.Listener listener) {
         final int speechVisibility = mBinding.speechChkBox.getVisibility();
@@ -2272,8 +2282,31 @@ public class MapFragment
         // Posted, so the chooser fragment is created after the current call returns.
         new Handler(Looper.getMainLooper()).post(() -> {
             ChooseUserPositionFragment fragment = ChooseUserPositionFragment.newInstance(true);
-            fragment.setCallback(new MapFragment$17(this, listener, speechVisibility, mapOptionsVisibility,
-                    mapTagsVisibility, assistedPositioningVisibility, btnSearchVisibility, btnAlertsMapNewVisibility));
+            fragment.setCallback(new ChooseUserPositionFragment.Listener() {
+
+                @Override
+                public void onUserPositionSet(@NonNull MercatorZone mercatorZone) {
+                    mBinding.speechChkBox.setVisibility(speechVisibility);
+                    mBinding.ibMapOptions.setVisibility(mapOptionsVisibility);
+                    mBinding.mapTags.setVisibility(mapTagsVisibility);
+                    mBinding.assistedPositioningBtn.setVisibility(assistedPositioningVisibility);
+                    mBinding.btnSearch.setVisibility(btnSearchVisibility);
+                    mBinding.btnAlertsMapNew.setVisibility(btnAlertsMapNewVisibility);
+                    listener.onUserPositionSet(mercatorZone);
+
+                }
+
+                @Override
+                public void onCancel() {
+                    mBinding.speechChkBox.setVisibility(speechVisibility);
+                    mBinding.ibMapOptions.setVisibility(mapOptionsVisibility);
+                    mBinding.mapTags.setVisibility(mapTagsVisibility);
+                    mBinding.assistedPositioningBtn.setVisibility(assistedPositioningVisibility);
+                    mBinding.btnSearch.setVisibility(btnSearchVisibility);
+                    mBinding.btnAlertsMapNew.setVisibility(btnAlertsMapNewVisibility);
+                    listener.onCancel();
+                }
+            });
 
             showFragmentInBottomSheet(fragment, ChooseUserPositionFragment.TAG, true);
         });
@@ -2517,6 +2550,7 @@ public class MapFragment
                 if (mercatorZoneConsumer != null) {
                     mercatorZoneConsumer.accept(mercatorZone);
                 }
+                getChildFragmentManager().popBackStackImmediate();
 
             }
 
@@ -2525,6 +2559,7 @@ public class MapFragment
                 if (mercatorZoneConsumer != null) {
                     mercatorZoneConsumer.accept(null);
                 }
+                getChildFragmentManager().popBackStackImmediate();
             }
         });
     }

@@ -458,6 +458,11 @@ public class MapViewModel extends CommonViewModel {
         Tag tag = new Tag(Tag.TAG_TYPE_DEFAULT, tagInfo.getTagName(), zone);
         tag.setTagIconId(tagInfo.getTagIconId());
         tag.setTagIconSize(tagInfo.getTagIconSize());
+        createCustomTag(tag, zone, completion);
+    }
+
+    /** As above, for the tag the creation dialog made at the zone. */
+    public void createCustomTag(Tag tag, MercatorZone zone, Consumer<Tag> completion) {
         tagsRepository.createCustomTag(tag, id -> {
             if (id != null && id != -1) {
                 tag.setId(id);
@@ -469,14 +474,25 @@ public class MapViewModel extends CommonViewModel {
 
     /** Renames the stored tag with the info's id (and its icon); the callback gets the stored tag, null if none. */
     public void updateCustomTag(TagInfo tagInfo, Consumer<Tag> completion) {
-        tagsRepository.fetchTagById(tagInfo.getTagId(), tag -> {
+        updateStoredTag(tagInfo.getTagId(), tag -> {
+            tag.setTitle(tagInfo.getTagName());
+            tag.setTagIconId(tagInfo.getTagIconId());
+            tag.setTagIconSize(tagInfo.getTagIconSize());
+        }, completion);
+    }
+
+    /** Renames the stored tag with the edit dialog's tag id to its title (its icon kept). */
+    public void updateCustomTag(Tag edited, Consumer<Tag> completion) {
+        updateStoredTag(edited.getId(), tag -> tag.setTitle(edited.getTitle()), completion);
+    }
+
+    private void updateStoredTag(int tagId, Consumer<Tag> change, Consumer<Tag> completion) {
+        tagsRepository.fetchTagById(tagId, tag -> {
             if (tag == null) {
                 deliver(completion, null);
                 return;
             }
-            tag.setTitle(tagInfo.getTagName());
-            tag.setTagIconId(tagInfo.getTagIconId());
-            tag.setTagIconSize(tagInfo.getTagIconSize());
+            change.accept(tag);
             tagsRepository.upsert(tag, stored -> {
                 if (stored != null) {
                     reloadTags(stored.getPropertyId());

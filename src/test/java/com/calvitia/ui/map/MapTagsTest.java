@@ -2,6 +2,7 @@ package com.calvitia.ui.map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -108,6 +109,8 @@ public class MapTagsTest {
         assertTrue(naming.getDialog().isShowing());
         name(naming, "Desk");
         Fragment detail = await(TagDetailFragment.TAG);
+        // the chooser closed with the pick: it is not left behind the detail
+        assertNull(mapFragment().getChildFragmentManager().findFragmentByTag(ChooseUserPositionFragment.TAG));
         await(() -> StartApp.texts(activity).contains("Desk"));
         Tag desk = storedTag("Desk");
         assertEquals(CORRIDOR_WEST.getFloorId(), desk.getFloorId());

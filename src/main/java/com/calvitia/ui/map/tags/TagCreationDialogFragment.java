@@ -61,6 +61,15 @@ public class TagCreationDialogFragment extends DialogFragment {
     return fragment;
   }
 
+  /** New-tag form whose listener is given afterwards through setListener. */
+  public static TagCreationDialogFragment newInstance(MercatorZone mercatorZone) {
+    return newInstance(mercatorZone, null);
+  }
+
+  public void setListener(Listener listener) {
+    this.listener = listener;
+  }
+
   /**
    * Edit form. The id and name go along, so the field starts filled and the saved Tag reuses the
    * same id.
