@@ -2,7 +2,6 @@ package com.calvitia.ui;
 
 import android.content.Context;
 import android.content.res.Configuration;
-import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
@@ -11,7 +10,6 @@ import android.view.View;
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentManager;
 
 import com.calvitia.corepositioning.cppObjects.swig.CppEntity;
 import com.calvitia.corepositioning.cppObjects.swig.MercatorZone;
@@ -129,8 +127,8 @@ public class CalvitiaSdkController implements MapUiApi {
 
   @Override
   public void setCustomTag(Tag customTag) {
-    // Tag calls do nothing until a MapFragment's view exists (shown by this controller after a
-    // successful load without the custom UI, or by the host).
+    // Tag calls do nothing until a MapFragment exists. One is created only when the map UI
+    // container is shown after a successful load without the custom UI.
     if (mapFragment != null) {
       mapFragment.setCustomTag(customTag);
     }
@@ -227,16 +225,6 @@ public class CalvitiaSdkController implements MapUiApi {
     }
 
     Params.initialize(activity);
-
-    // The tag calls reach the map screen's fragment, whether this controller or the host shows it.
-    activity.getSupportFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
-      @Override
-      public void onFragmentViewCreated(@NonNull FragmentManager fm, @NonNull Fragment f, @NonNull View v, Bundle state) {
-        if (f instanceof MapFragment) {
-          mapFragment = (MapFragment) f;
-        }
-      }
-    }, false);
 
     // We also keep the property list view, which is used for the map initialization details and
     // the permission checks.

@@ -3,6 +3,7 @@ package com.calvitia.ui.map;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -12,8 +13,11 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import androidx.annotation.NonNull;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -24,9 +28,14 @@ import com.calvitia.StartApp;
 import com.calvitia.corepositioning.cppObjects.swig.MercatorZone;
 import com.calvitia.corepositioning.cppObjects.swig.SdkTestSupport;
 import com.calvitia.map.CalvitiaMapApi;
+import com.calvitia.map.MapApi;
 import com.calvitia.map.models.layers.VectorElementMapLayer;
+import com.calvitia.positioning.CalvitiaInitCallback;
+import com.calvitia.positioning.MessageType;
+import com.calvitia.positioning.SdkError;
 import com.calvitia.stubs.server.StubServer;
 import com.calvitia.ui.CalvitiaMapUiApiProvider;
+import com.calvitia.ui.CalvitiaSdkController;
 import com.calvitia.ui.MapUiApi;
 import com.calvitia.ui.R;
 import com.calvitia.ui.data.local.db.repositories.tags.Tag;
@@ -59,7 +68,7 @@ import java.util.stream.Collectors;
 
 /**
  * The user's custom tags on the map screen behind the licence: from the tags button, from the
- * SDK's API, and routing to a tag from its detail sheet.
+ * SDK's API in a host app, and routing to a tag from its detail sheet.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -152,8 +161,9 @@ public class MapTagsTest {
     }
 
     @Test
-    public void theSdkApisTagCallsReachTheMapScreenTheActivityShows() throws Exception {
-        start();
+    public void theSdkApisTagCallsReachTheMapScreenTheControllerShows() throws Exception {
+        startHostApp();
+        assertSame(mapUiApi.getMapFragment(), mapFragment());
 
         AtomicReference<MercatorZone> chosen = new AtomicReference<>();
         mapUiApi.chooseMercatorZone(chosen::set);
@@ -195,9 +205,10 @@ public class MapTagsTest {
         // without the tag UI, the map screen set up again has no tags button
         mapUiApi.setEnableTagUI(false);
         FragmentManager fragments = activity.getSupportFragmentManager();
-        fragments.beginTransaction().detach(mapFragment()).commitNow();
-        fragments.beginTransaction().attach(mapFragment()).commitNow();
-        assertEquals(View.GONE, mapFragment().getView().findViewById(R.id.map_tags).getVisibility());
+        MapFragment screen = mapFragment();
+        fragments.beginTransaction().detach(screen).commitNow();
+        fragments.beginTransaction().attach(screen).commitNow();
+        assertEquals(View.GONE, screen.getView().findViewById(R.id.map_tags).getVisibility());
     }
 
     @Test
@@ -241,8 +252,97 @@ public class MapTagsTest {
         mapApi = (CalvitiaMapApi) mapUiApi.getMapApi();
     }
 
+    /**
+     * A host app's activity that shows the map UI through the controller's 4-argument
+     * initializeCalvitiaSDK: the map in one container, the map screen the controller shows in
+     * another. It opens the sample property once the SDK has started.
+     */
+    public static class HostApp extends AppCompatActivity implements CalvitiaMapUiApiProvider {
+        private MapUiApi mapUiApi;
+
+        @Override
+        protected void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            mapUiApi = CalvitiaSdkController.newInstance(this);
+            FrameLayout map = new FrameLayout(this);
+            map.setId(View.generateViewId());
+            FrameLayout screen = new FrameLayout(this);
+            screen.setId(View.generateViewId());
+            FrameLayout root = new FrameLayout(this);
+            root.addView(map);
+            root.addView(screen);
+            setContentView(root);
+            mapUiApi.initializeCalvitiaSDK(this, screen, map, new CalvitiaInitCallback() {
+                @Override
+                public void onCoreInitialized() {
+                }
+
+                @Override
+                public void onSuccess() {
+                    mapUiApi.getMapApi().selectPropertyAndDrawIfNeeded(1, new MapApi.DefaultSelectPropertyListener() {
+                    });
+                }
+
+                @Override
+                public void onFailure(SdkError sdkError) {
+                }
+
+                @Override
+                public void onMapInitialized() {
+                }
+
+                @Override
+                public void onMessage(MessageType messageType, String message) {
+                }
+            });
+        }
+
+        @Override
+        public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+            if (!mapUiApi.onRequestPermissionsResult(requestCode, permissions, grantResults)) {
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+            }
+        }
+
+        @Override
+        protected void onResume() {
+            super.onResume();
+            mapUiApi.onResume();
+        }
+
+        @Override
+        protected void onPause() {
+            mapUiApi.onPause();
+            super.onPause();
+        }
+
+        @Override
+        protected void onDestroy() {
+            mapUiApi.onDestroy();
+            super.onDestroy();
+        }
+
+        @Override
+        public MapUiApi provideCalvitiaUiApi() {
+            return mapUiApi;
+        }
+    }
+
+    /** The host app behind the licence: the start reaches the refused licence, the core's post-verification step runs, and the map screen shows on a building. */
+    private void startHostApp() throws Exception {
+        launched = StartApp.launch(HostApp.class, null);
+        activity = (FragmentActivity) launched.get();
+        mapUiApi = ((CalvitiaMapUiApiProvider) activity).provideCalvitiaUiApi();
+        mapApi = (CalvitiaMapApi) mapUiApi.getMapApi();
+        await(() -> StartApp.licenceStatus(activity) != null);
+        SdkTestSupport.verifyLicence(mapApi.getCoreApi());
+        await(() -> mapFragment() != null && mapFragment().getView() != null && mapApi.getSelectedLocation().getBuildingId() > 0);
+    }
+
+    /** The map screen: the activity's MapFragment (the one the app adds, or the one the controller shows). */
     private MapFragment mapFragment() {
-        return (MapFragment) activity.getSupportFragmentManager().findFragmentByTag(MapFragment.TAG);
+        return (MapFragment) activity.getSupportFragmentManager().getFragments().stream()
+                .filter(fragment -> fragment instanceof MapFragment).findFirst().orElse(null);
     }
 
     /** The sheet's fragment under the tag, once its view shows. */
