@@ -1083,6 +1083,13 @@ public class MapFragment
             }
         });
 
+        // Pins on the map follow the stored tags: a deleted tag's pin goes with it.
+        mViewModel.getTagsDeletedLiveData().observe(getViewLifecycleOwner(), event -> {
+            if (event != null && event.get() && !tagMapPins.isEmpty()) {
+                showTagPinOnMap();
+            }
+        });
+
         mViewModel.getZoneChangeConfirmationLiveData().observe(getViewLifecycleOwner(), this::showNewZoneConfirmation);
 
         mViewModel.getShowTagsLiveData().observe(this.getViewLifecycleOwner(), event -> {

@@ -114,6 +114,7 @@ public class MapViewModel extends CommonViewModel {
     private final MutableLiveData<Boolean> showTagOption = new MutableLiveData<>(false);
     private final MutableLiveData<ZoneChangeConfirmation> zoneChangeConfirmation = new MutableLiveData<>();
     private final MutableLiveData<List<Tag>> tagsList = new MutableLiveData<>();
+    private final MutableLiveData<ConsumableEvents.EmptyEvent> tagsDeleted = new MutableLiveData<>();
     private final MutableLiveData<RoutingResponse> lastRoutingResponse = new MutableLiveData<>();
     private final MutableLiveData<Boolean> isUserPositionAvailable = new MutableLiveData<>(false);
     private final MutableLiveData<List<?>> recentSearchItems = new MutableLiveData<>();
@@ -511,13 +512,17 @@ public class MapViewModel extends CommonViewModel {
             }
             tagsRepository.removeTag(tag, removed -> {
                 reloadTags(tag.getPropertyId());
+                tagsDeleted.postValue(new ConsumableEvents.EmptyEvent());
                 deliver(completion, removed ? tag : null);
             });
         });
     }
 
     public void deleteCustomTags(ArrayList<Integer> tagIds, Consumer<Boolean> completion) {
-        tagsRepository.removeTags(tagIds, removed -> deliver(completion, removed));
+        tagsRepository.removeTags(tagIds, removed -> {
+            tagsDeleted.postValue(new ConsumableEvents.EmptyEvent());
+            deliver(completion, removed);
+        });
     }
 
     public void requestAllCustomsTags(Consumer<List<Tag>> completion) {
@@ -532,7 +537,10 @@ public class MapViewModel extends CommonViewModel {
         if (selectedTag != null && selectedTag.getId() == tag.getId()) {
             selectedTag = null;
         }
-        tagsRepository.removeTag(tag, removed -> reloadTags(tag.getPropertyId()));
+        tagsRepository.removeTag(tag, removed -> {
+            reloadTags(tag.getPropertyId());
+            tagsDeleted.postValue(new ConsumableEvents.EmptyEvent());
+        });
     }
 
     /** Stores the changed tag. */
@@ -871,6 +879,11 @@ public class MapViewModel extends CommonViewModel {
 
     public LiveData<List<Tag>> getTagsListLiveData() {
         return tagsList;
+    }
+
+    /** Tags were deleted (from the list, a detail or the SDK's API). */
+    public LiveData<ConsumableEvents.EmptyEvent> getTagsDeletedLiveData() {
+        return tagsDeleted;
     }
 
     public LiveData<Boolean> getIsUserPositionAvailable() {

@@ -158,6 +158,15 @@ public class MapTagsTest {
         assertTrue(showTags.isChecked());
         showTags.performClick();
         awaitPins();
+        showTags.performClick();
+        awaitPins(CORRIDOR_EAST.getX());
+
+        // a tag deleted from the list takes its pin with it
+        RecyclerView rows = list.getView().findViewById(R.id.rv_tags);
+        click(rows.getChildAt(0), R.id.btn_delete);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        awaitPins();
+        assertTrue(storedTags().isEmpty());
     }
 
     @Test
@@ -192,15 +201,18 @@ public class MapTagsTest {
         mapUiApi.showAllCustomTagsOnMap(true);
         awaitPins(CORRIDOR_WEST.getX(), CORRIDOR_EAST.getX());
 
+        // deleted tags take their pins with them
         AtomicReference<Tag> deleted = new AtomicReference<>();
         mapUiApi.deleteCustomTag(lift.get().getId(), deleted::set);
         await(() -> deleted.get() != null);
         assertEquals("Lift", deleted.get().getTitle());
+        awaitPins(CORRIDOR_WEST.getX());
         AtomicReference<Boolean> allDeleted = new AtomicReference<>();
         mapUiApi.deleteCustomTags(new ArrayList<>(List.of(desk.get().getId())), allDeleted::set);
         await(() -> allDeleted.get() != null);
         assertTrue(allDeleted.get());
         assertTrue(requestAllCustomsTags().isEmpty());
+        awaitPins();
 
         // without the tag UI, the map screen set up again has no tags button
         mapUiApi.setEnableTagUI(false);
