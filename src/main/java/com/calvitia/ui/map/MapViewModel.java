@@ -114,6 +114,7 @@ public class MapViewModel extends CommonViewModel {
     private final MutableLiveData<Boolean> showTagOption = new MutableLiveData<>(false);
     private final MutableLiveData<ZoneChangeConfirmation> zoneChangeConfirmation = new MutableLiveData<>();
     private final MutableLiveData<List<Tag>> tagsList = new MutableLiveData<>();
+    private final MutableLiveData<ConsumableEvents.EmptyEvent> tagsDeleted = new MutableLiveData<>();
     private final MutableLiveData<RoutingResponse> lastRoutingResponse = new MutableLiveData<>();
     private final MutableLiveData<Boolean> isUserPositionAvailable = new MutableLiveData<>(false);
     private final MutableLiveData<List<?>> recentSearchItems = new MutableLiveData<>();
@@ -458,6 +459,11 @@ public class MapViewModel extends CommonViewModel {
         Tag tag = new Tag(Tag.TAG_TYPE_DEFAULT, tagInfo.getTagName(), zone);
         tag.setTagIconId(tagInfo.getTagIconId());
         tag.setTagIconSize(tagInfo.getTagIconSize());
+        createCustomTag(tag, zone, completion);
+    }
+
+    /** As above, for the tag the creation dialog made at the zone. */
+    public void createCustomTag(Tag tag, MercatorZone zone, Consumer<Tag> completion) {
         tagsRepository.createCustomTag(tag, id -> {
             if (id != null && id != -1) {
                 tag.setId(id);
@@ -469,14 +475,25 @@ public class MapViewModel extends CommonViewModel {
 
     /** Renames the stored tag with the info's id (and its icon); the callback gets the stored tag, null if none. */
     public void updateCustomTag(TagInfo tagInfo, Consumer<Tag> completion) {
-        tagsRepository.fetchTagById(tagInfo.getTagId(), tag -> {
+        updateStoredTag(tagInfo.getTagId(), tag -> {
+            tag.setTitle(tagInfo.getTagName());
+            tag.setTagIconId(tagInfo.getTagIconId());
+            tag.setTagIconSize(tagInfo.getTagIconSize());
+        }, completion);
+    }
+
+    /** Renames the stored tag with the edit dialog's tag id to its title (its icon kept). */
+    public void updateCustomTag(Tag edited, Consumer<Tag> completion) {
+        updateStoredTag(edited.getId(), tag -> tag.setTitle(edited.getTitle()), completion);
+    }
+
+    private void updateStoredTag(int tagId, Consumer<Tag> change, Consumer<Tag> completion) {
+        tagsRepository.fetchTagById(tagId, tag -> {
             if (tag == null) {
                 deliver(completion, null);
                 return;
             }
-            tag.setTitle(tagInfo.getTagName());
-            tag.setTagIconId(tagInfo.getTagIconId());
-            tag.setTagIconSize(tagInfo.getTagIconSize());
+            change.accept(tag);
             tagsRepository.upsert(tag, stored -> {
                 if (stored != null) {
                     reloadTags(stored.getPropertyId());
@@ -495,13 +512,17 @@ public class MapViewModel extends CommonViewModel {
             }
             tagsRepository.removeTag(tag, removed -> {
                 reloadTags(tag.getPropertyId());
+                tagsDeleted.postValue(new ConsumableEvents.EmptyEvent());
                 deliver(completion, removed ? tag : null);
             });
         });
     }
 
     public void deleteCustomTags(ArrayList<Integer> tagIds, Consumer<Boolean> completion) {
-        tagsRepository.removeTags(tagIds, removed -> deliver(completion, removed));
+        tagsRepository.removeTags(tagIds, removed -> {
+            tagsDeleted.postValue(new ConsumableEvents.EmptyEvent());
+            deliver(completion, removed);
+        });
     }
 
     public void requestAllCustomsTags(Consumer<List<Tag>> completion) {
@@ -516,7 +537,10 @@ public class MapViewModel extends CommonViewModel {
         if (selectedTag != null && selectedTag.getId() == tag.getId()) {
             selectedTag = null;
         }
-        tagsRepository.removeTag(tag, removed -> reloadTags(tag.getPropertyId()));
+        tagsRepository.removeTag(tag, removed -> {
+            reloadTags(tag.getPropertyId());
+            tagsDeleted.postValue(new ConsumableEvents.EmptyEvent());
+        });
     }
 
     /** Stores the changed tag. */
@@ -855,6 +879,11 @@ public class MapViewModel extends CommonViewModel {
 
     public LiveData<List<Tag>> getTagsListLiveData() {
         return tagsList;
+    }
+
+    /** Tags were deleted (from the list, a detail or the SDK's API). */
+    public LiveData<ConsumableEvents.EmptyEvent> getTagsDeletedLiveData() {
+        return tagsDeleted;
     }
 
     public LiveData<Boolean> getIsUserPositionAvailable() {
