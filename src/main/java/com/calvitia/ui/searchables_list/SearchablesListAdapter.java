@@ -72,8 +72,8 @@ public class SearchablesListAdapter extends MultiTypeExpandableRecyclerViewAdapt
      */
     public static List<ExpandableGroupData> createDataItems(List<? extends ISearchable> searchables, CoreApi api) {
         // Collectors.groupingBy collects into a HashMap, so the order of the returned groups need
-        // not follow the order of the input list. The key only lets each property be looked up
-        // once per key; every searchable still gets its own group.
+        // not follow the order of the input list. The key only lets each property and building be
+        // looked up once per key; every searchable still gets its own group.
         Map<String, List<ISearchable>> list = searchables.stream().collect(Collectors.groupingBy(SearchablesListAdapter::groupKey));
         List<ExpandableGroupData> items = new ArrayList<>();
         list.forEach((string, list1) -> addExpandableGroups(api, items, string, list1));
@@ -114,14 +114,18 @@ public class SearchablesListAdapter extends MultiTypeExpandableRecyclerViewAdapt
         // The key is built by groupKey from two ints, for example property 5 and building 12 give
         // "5:12". A minus sign never contains ':', so the split always yields exactly two parts.
         String propertyIdString = groupId.split(":")[0];
+        String buildingIdString = groupId.split(":")[1];
         int propertyId = Integer.parseInt(propertyIdString);
+        int buildingId = Integer.parseInt(buildingIdString);
         PropertyInfo property = coreApi.propertyManager().getInfo(propertyId);
+        BuildingInfo buildingInfo = property == null ? null : property.getBuildingInfos().get(buildingId);
+        String buildingLongName = buildingInfo != null ? buildingInfo.getLongName() : "";
         for (ISearchable searchable : searchablesList) {
             List<BuildingInfoData> childItems = new ArrayList<>();
             for (EntityZone entityZone : searchable.getEntityZones()) {
-                // Each zone is described by its own building: a searchable may stand in several.
-                BuildingInfo buildingInfo = property == null ? null : property.getBuildingInfos().get(entityZone.getBuildingId());
-                String buildingLongName = buildingInfo != null ? buildingInfo.getLongName() : "";
+                // A searchable may stand in several buildings: each zone is described by its own.
+                buildingInfo = property == null ? null : property.getBuildingInfos().get(entityZone.getBuildingId());
+                buildingLongName = buildingInfo != null ? buildingInfo.getLongName() : "";
                 FloorInfo floorInfo = buildingInfo != null ? buildingInfo.getFloorInfo(entityZone.getFloorId()) : null;
                 // Prefers the floor's long name and falls back to its short name. The result is
                 // empty when the building or floor is unknown.

@@ -41,6 +41,7 @@ import java.util.Map;
  */
 public class SimplePropertyListRecyclerAdapter extends RecyclerView.Adapter<SimplePropertyListRecyclerAdapter.DatabaseDataViewHolder> {
     private Context hostContext;
+    private View itemView;
     /**
      * Statuses this list learnt from its own downloads, by property id. Each row reads its own.
      */
@@ -92,7 +93,7 @@ public class SimplePropertyListRecyclerAdapter extends RecyclerView.Adapter<Simp
     @NonNull
     @Override
     public DatabaseDataViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.layout_simple_property_list_recycler_view_holder, parent, false);
+        itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.layout_simple_property_list_recycler_view_holder, parent, false);
         return new DatabaseDataViewHolder(itemView);
     }
 
@@ -244,14 +245,10 @@ public class SimplePropertyListRecyclerAdapter extends RecyclerView.Adapter<Simp
             public void onPropertyDataProgress(int progress, int totalProgress) {
                 // The division uses doubles so the result rounds instead of truncating. For
                 // example, 30 of 120 gives 25%, and 1 of 3 gives 33%.
-                showProgress(holder, progress, totalProgress);
+                int percent = (int) Math.round(progress * 100.0 / totalProgress);
+                holder.sizeText.setText(SimplePropertyListRecyclerAdapter.this.hostContext.getString(R.string.property_data_before_percent_in_progress) + percent + "%");
             }
         });
-    }
-
-    private void showProgress(DatabaseDataViewHolder holder, int progress, int totalProgress) {
-        int percent = (int) Math.round(progress * 100.0 / totalProgress);
-        holder.sizeText.setText(hostContext.getString(R.string.property_data_before_percent_in_progress) + percent + "%");
     }
 
     /**
@@ -260,7 +257,7 @@ public class SimplePropertyListRecyclerAdapter extends RecyclerView.Adapter<Simp
     private void showProgress(int position, int progress, int total) {
         RecyclerView.ViewHolder holder = recyclerView != null ? recyclerView.findViewHolderForAdapterPosition(position) : null;
         if (holder != null) {
-            showProgress((DatabaseDataViewHolder) holder, progress, total);
+            ((DatabaseDataViewHolder) holder).sizeText.setText(hostContext.getString(R.string.property_data_before_percent_in_progress) + Math.round(progress * 100.0 / total) + "%");
         }
     }
 
@@ -331,7 +328,6 @@ public class SimplePropertyListRecyclerAdapter extends RecyclerView.Adapter<Simp
                 // Deletes by the property id at position i, then redraws all rows after shortDelay
                 // so the row returns to its non-complete state.
                 coreApi.propertyManager().delete(properties.get(i).getPropertyId());
-                downloadStatuses.remove(properties.get(i).getPropertyId());
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
