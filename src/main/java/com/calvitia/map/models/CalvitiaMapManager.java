@@ -72,6 +72,11 @@ public class CalvitiaMapManager {
         visibilityListener = null;
     }
 
+    /** The camera follows the user from now on, and moves to the user at once. */
+    public void startFollowingUser() {
+        startFollowingUser(true);
+    }
+
     /** The camera follows the user from now on; with recentre, it also moves to the user at once. */
     public void startFollowingUser(boolean recentre) {
         MapParams.cameraFollowUser.set(true);

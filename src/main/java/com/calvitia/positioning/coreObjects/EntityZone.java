@@ -16,7 +16,7 @@ import java.util.concurrent.Future;
 public class EntityZone {
     /** The core's form of this zone. */
     public final CppEntityZone cppEntityZone;
-    private final MercatorZone location;
+    private MercatorZone location;
 
     public EntityZone(int propertyId, int buildingId, int floorId, int entityId) {
         this(propertyId, buildingId, floorId, entityId, null);
@@ -43,8 +43,15 @@ public class EntityZone {
         return cppEntityZone.getEntityId();
     }
 
-    /** Null when the zone was made from ids alone. */
+    /**
+     * The location given, else (for a zone made from ids alone) the entity's in the map data the
+     * core holds, kept once found (a location needs no metadata); null while neither is known.
+     */
     public MercatorZone getLocation() {
+        if (location == null) {
+            Entity entity = getEntity(null);
+            location = entity != null ? entity.getLocation() : null;
+        }
         return location;
     }
 

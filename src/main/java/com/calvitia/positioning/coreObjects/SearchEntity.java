@@ -85,6 +85,11 @@ public class SearchEntity implements ISearchable, Comparable<SearchEntity> {
         return copy;
     }
 
+    /** A copy of the searchable place the entity stands in (Entity.getSearchEntity()). */
+    public static SearchEntity from(Entity entity) {
+        return from(entity.getSearchEntity());
+    }
+
     private static Category findCategory(Cms.Property property, String categoryId) {
         for (Category category : property.categories) {
             if (categoryId.equals(category.getCategoryId())) {

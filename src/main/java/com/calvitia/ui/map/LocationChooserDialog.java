@@ -153,14 +153,12 @@ public class LocationChooserDialog extends DialogFragment implements LocationCho
     }
 
     /**
-     * Dismisses first, then reports the selected zone, with the entity's location from the map
-     * data the core holds (the listeners start routes there), to the listener.
+     * Dismisses first, then reports the selected zone to the listener.
      */
     @Override
     public void onLocationSelected(int property, int building, int floor, int entityId) {
         dismiss();
-        Entity entity = coreApi.propertyManager().getCachedEntity(new EntityZone(property, building, floor, entityId));
-        EntityZone entityZone = new EntityZone(property, building, floor, entityId, entity == null ? null : entity.getLocation());
+        EntityZone entityZone = new EntityZone(property, building, floor, entityId);
         listener.onLocationSelected(entityZone);
     }
 

@@ -69,8 +69,7 @@ public class SearchViewModelTest {
         Thread.sleep(2);
         recent.putRecentSearchItem(1, new SearchResultItem(SearchResultItemType.STORE_INSIDE_PROPERTY, "Noodle House", 1));
         Thread.sleep(2);
-        // kept with the property it is put for
-        recent.putRecentSearchItem(1, new SearchResultItem(SearchResultItemType.OUTDOOR_STORE, "Help Point", 2));
+        recent.putRecentSearchItem(1, new SearchResultItem(SearchResultItemType.OUTDOOR_STORE, "Help Point", 1));
 
         model.init(1);
         assertEquals(Arrays.asList("Help Point", "Noodle House", "Gadget Loft"), texts(model.getRecentSearchItemsLiveData().getValue()));

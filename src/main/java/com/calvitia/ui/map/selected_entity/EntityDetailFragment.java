@@ -572,7 +572,7 @@ public class EntityDetailFragment extends Fragment {
 
         List<ItineraryStop> stops = new ArrayList<>();
         stops.add(ItineraryStop.createFromMyLocation(navigateButton.getResources()));
-        stops.add(ItineraryStop.createFromSearchEntity(SearchEntity.from(selectedEntity.getSearchEntity())));
+        stops.add(ItineraryStop.createFromSearchEntity(SearchEntity.from(selectedEntity)));
         mapViewModel.requestRouting(stops, this::onRoutingFinished);
     }
 
@@ -583,7 +583,7 @@ public class EntityDetailFragment extends Fragment {
     }
 
     private void onAddToItineraryClicked(View addToItineraryButton) {
-        ItineraryStop itineraryStop = ItineraryStop.createFromSearchEntity(SearchEntity.from(selectedEntity.getSearchEntity()));
+        ItineraryStop itineraryStop = ItineraryStop.createFromSearchEntity(SearchEntity.from(selectedEntity));
         mapViewModel.onAddToItineraryClicked(itineraryStop);
     }
 

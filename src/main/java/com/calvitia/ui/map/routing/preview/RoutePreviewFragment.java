@@ -283,7 +283,7 @@ public class RoutePreviewFragment extends BaseFragment<MapViewModel> implements 
 
     // Restores the camera follow mode captured in onViewCreated.
     if (wasFollowingUser) {
-      mViewModel.getMapApi().getCalvitiaMapManager().startFollowingUser(true);
+      mViewModel.getMapApi().getCalvitiaMapManager().startFollowingUser();
     }
 
     // Null when no property is selected, in which case there are no property routes to clear.
