@@ -10,10 +10,10 @@ import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.ViewModel;
 import androidx.lifecycle.ViewModelProvider;
 
+import com.calvitia.corepositioning.cppObjects.swig.CppRoutingManager;
 import com.calvitia.corepositioning.cppObjects.swig.Mercator;
 import com.calvitia.corepositioning.cppObjects.swig.MercatorZone;
 import com.calvitia.corepositioning.cppObjects.swig.Position;
-import com.calvitia.corepositioning.cppObjects.swig.Zone;
 import com.calvitia.map.map_overlay.MapOverlayItem;
 import com.calvitia.positioning.CoreApi;
 import com.calvitia.positioning.coreObjects.BuildingInfo;
@@ -76,16 +76,13 @@ public class MapOverlayDetailViewModel extends AndroidViewModel {
             titleLiveData.postValue(mapOverlayItem.getTooltip());
             // second line
             processAndPostBuildingName(mapOverlayItem.getPropertyId(), mapOverlayItem.getBuildingId());
-            Mercator position = mapOverlayItem.getPosition();
-            if (position == null) {
-                return;
-            }
-            MercatorZone mercatorZone = new MercatorZone.Builder().setMercator(position).setZone(new Zone(
-                    mapOverlayItem.getPropertyId(), mapOverlayItem.getBuildingId(), mapOverlayItem.getFloorId())).build();
+            // third line
+            processAndPostDistance(mapOverlayItem.getPosition());
             // the map moves to the item
-            mercatorZoneLiveData.postValue(mercatorZone);
-            // third line: distance and walking time
-            processAndPostDistance(mercatorZone);
+            if (mapOverlayItem.getPosition() != null) {
+                mercatorZoneLiveData.postValue(new MercatorZone(mapOverlayItem.getPropertyId(),
+                        mapOverlayItem.getBuildingId(), mapOverlayItem.getFloorId(), mapOverlayItem.getPosition()));
+            }
         });
     }
 
@@ -108,28 +105,31 @@ public class MapOverlayDetailViewModel extends AndroidViewModel {
         buildingNameLiveData.postValue(buildingName);
     }
 
-    private void processAndPostDistance(MercatorZone mercatorZone) {
+    private void processAndPostDistance(Mercator mercator) {
+        MercatorZone mercatorZone = new MercatorZone.Builder().setMercator(mercator).build();
         // Tries a routed distance first. -1 marks that no distance has been found yet.
         coreApi.routingManager().getDistanceTimeEstimate(mercatorZone, new RouteOptions(true, false), distanceTime -> {
             double distance = -1;
             if (distanceTime != null) {
                 distance = distanceTime.getDistanceMeters();
-                long minutes = Math.round(distanceTime.getTimeMinutes());
-                relativeTimeSpanStringLiveData.postValue(minutes > 0
-                        ? mContext.getString(R.string._min, minutes) : mContext.getString(R.string.less_than_x_min, 1));
             }
             // if we could not route then try to get the direct distance
             if (distance == -1) {
-                // The straight-line fallback needs a last known user position.
+                // The straight-line fallback needs both the target point and a last known user
+                // position.
                 Position myPosition = coreApi.locationManager().getLastKnownPosition();
-                if (myPosition != null) {
-                    distance = coreApi.utilities().getDistance(mercatorZone, myPosition);
+                if ((mercator != null) && (myPosition != null)) {
+                    distance = coreApi.utilities().getDistance(mercator, myPosition);
                 }
             }
 
             // A distance of zero or less, including a leftover -1, posts nothing, so the distance
             // observer never fires.
             if (distance > 0) {
+                // the walk there, timed as the core times a walk of that distance
+                long minutes = Math.round(CppRoutingManager.secondsToWalk(distance) / 60);
+                relativeTimeSpanStringLiveData.postValue(minutes > 0 ? mContext.getString(R.string._min, minutes)
+                        : mContext.getString(R.string.less_than_x_min, 1));
                 String formattedDistance;
                 // units other than 1 (metric) are shown in feet and miles
                 if (Settings.DistanceUnits.current != 1) {
