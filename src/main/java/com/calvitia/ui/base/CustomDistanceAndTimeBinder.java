@@ -13,10 +13,15 @@ public final class CustomDistanceAndTimeBinder {
 
     /** "120 m", "2 km", "400 ft", "1 miles"; empty when the distance rounds to nothing. */
     public static void loadDistance(TextView textView, float distanceMeters) {
+        textView.setText(distanceText(distanceMeters));
+    }
+
+    /** The distance as loadDistance writes it (the layouts' data binding shows it so too). */
+    public static String distanceText(double distanceMeters) {
         DistanceStringHelper.Distance distance = Settings.DistanceUnits.current == Settings.DistanceUnits.IMPERIAL
                 ? DistanceStringHelper.getRoundedImperialDistanceString(distanceMeters)
                 : DistanceStringHelper.getRoundedMetricDistanceString(distanceMeters);
-        textView.setText(distance == null ? "" : distance.asString());
+        return distance == null ? "" : distance.asString();
     }
 
     /** Whole minutes ("3 min"), or "less than 1 min" below half a minute. */

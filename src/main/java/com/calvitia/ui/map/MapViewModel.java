@@ -638,12 +638,13 @@ public class MapViewModel extends CommonViewModel {
     /**
      * Requests routes from the first stop (my location or a place) through the others. The routes
      * open the route preview; a failure goes to getRoutingRequestErrorEvent. The completion runs
-     * (on the main thread) either way, and at once for fewer than two stops or my location as the
-     * last one (ItineraryManager's rule: my location is only a start).
+     * (on the main thread) either way, and at once for no destination after the start (empty stops,
+     * such as the itinerary's placeholder, are none) or my location as the last one
+     * (ItineraryManager's rule: my location is only a start).
      */
     public void requestRouting(List<ItineraryStop> stops, @Nullable Consumer<Void> completion) {
         boolean toMyLocation = stops != null && stops.size() >= 2 && stops.get(stops.size() - 1).isMyLocation();
-        if (stops == null || stops.size() < 2 || toMyLocation) {
+        if (stops == null || stops.stream().skip(1).allMatch(ItineraryStop::isEmptyStop) || toMyLocation) {
             messageToShow.setValue(new ConsumableEvents.Event<>(getContext().getString(
                     toMyLocation ? R.string.invalid_my_location_message : R.string.choose_destination)));
             if (completion != null) {
@@ -674,6 +675,9 @@ public class MapViewModel extends CommonViewModel {
             public void onError(CppRouteResponse.SDKErrorType errorType, List<String> alertIds) {
                 mainHandler.post(() -> {
                     showProgressBar.setValue(new ConsumableEvents.Event<>(false));
+                    // the request switched entity selection off (MapApi.requestRouting); no preview
+                    // will switch it back on
+                    getMapApi().enableEntitySelection(true);
                     routingRequestError.setValue(new ConsumableEvents.Event<>(routeRequestError(errorType, alertIds)));
                     if (completion != null) {
                         completion.accept(null);

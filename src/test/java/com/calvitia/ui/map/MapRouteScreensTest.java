@@ -45,6 +45,7 @@ import com.calvitia.ui.map.routing.navigation.NavigationModeFragment;
 import com.calvitia.ui.map.routing.preview.RoutePreviewFragment;
 import com.calvitia.ui.map.routing.steps.StepsFragment;
 import com.calvitia.ui.search.SearchDialogFragment;
+import com.calvitia.ui.utils.DistanceStringHelper;
 import com.calvitia.ui.utils.common.Settings;
 import com.calvitia.ui.utils.helpers.TextToSpeechHelper;
 
@@ -113,6 +114,9 @@ public class MapRouteScreensTest {
         waitAsTimePasses(() -> shown(map, ItineraryFragment.TAG) != null);
         ItineraryFragment itinerary = (ItineraryFragment) shown(map, ItineraryFragment.TAG);
         waitAsTimePasses(() -> stopNames().equals(List.of("My location", "")));
+        // Directions before a destination is chosen: the screen asks for one.
+        activity.findViewById(R.id.itinerary_directions_button).performClick();
+        waitAsTimePasses(() -> "Choose a destination.".equals(ShadowToast.getTextOfLatestToast()));
 
         // The destination is chosen through search; "my location" is offered for the start only.
         clickRow(itinerary, 1);
@@ -174,7 +178,7 @@ public class MapRouteScreensTest {
         waitAsTimePasses(() -> shown(map, ItineraryFragment.TAG) != null);
 
         // Directions: the preview shows the route from the start to the destination, its distance
-        // and time, and its segments, each with its floor and walking time.
+        // (in the units chosen) and time, and its segments, each with its floor and walking time.
         activity.findViewById(R.id.itinerary_directions_button).performClick();
         waitAsTimePasses(() -> shown(map, RoutePreviewFragment.TAG) != null);
         Route route = mapViewModel().getLastRoutingResponseLiveData().getValue().getCurRoute();
@@ -182,7 +186,9 @@ public class MapRouteScreensTest {
         assertEquals("Maple Threads", text(R.id.tv_from));
         assertEquals("Maple Threads to Gadget Loft", text(R.id.tv_from_to));
         DistanceTime whole = route.requestEstimate();
-        assertEquals(Math.round(whole.getDistanceMeters()) + " m, " + Math.round(whole.getTimeMinutes()) + " min", text(R.id.tv_distance_time));
+        String distance = DistanceStringHelper.getRoundedImperialDistanceString(whole.getDistanceMeters()).asString();
+        assertTrue(distance.endsWith(" ft"));
+        assertEquals(distance + ", " + Math.round(whole.getTimeMinutes()) + " min", text(R.id.tv_distance_time));
         RecyclerView segments = activity.findViewById(R.id.rv_segments);
         waitAsTimePasses(() -> rowTexts(segments, R.id.segment_info).size() == 4);
         assertTrue(rowTexts(segments, R.id.segment_info).get(3).startsWith("1, "));
@@ -195,7 +201,7 @@ public class MapRouteScreensTest {
         waitAsTimePasses(() -> Integer.valueOf(1022).equals(uiApi.getMapApi().getBuildingLayers(102).getCurrentFloorId()));
         assertEquals("South Hall, L1", text(R.id.tv_info));
 
-        // The steps: each instruction with its distance (in the units chosen) and time.
+        // The steps: the route's total and each instruction with its distance (in the units chosen) and time.
         activity.findViewById(R.id.btn_view_steps).performClick();
         waitAsTimePasses(() -> map.getChildFragmentManager().getFragments().stream().anyMatch(f -> f instanceof StepsFragment && f.isResumed()));
         RecyclerView steps = activity.findViewById(R.id.rv_steps);
@@ -203,6 +209,7 @@ public class MapRouteScreensTest {
         assertEquals(List.of("Start at Maple Threads", "Exit North Hall", "Enter South Hall",
                 "Take the elevator up to Level 1", "Arrive at Gadget Loft"), rowTexts(steps, R.id.tv_instruction_text));
         assertTrue(rowTexts(steps, R.id.tv_distance_time).get(1).matches("\\d+ ft, .*min"));
+        assertEquals(distance, text(R.id.tv_total_distance));
 
         // Minimized, then the preview closed: the route leaves the map.
         activity.findViewById(R.id.btn_minimize).performClick();
@@ -315,6 +322,8 @@ public class MapRouteScreensTest {
         waitAsTimePasses(() -> chooser.getDialog() != null && chooser.getDialog().isShowing());
         assertEquals(activity.getString(R.string.err_routing_unknown_user_pos_wayfinding),
                 ((TextView) chooser.getDialog().findViewById(R.id.tv_dialog_message)).getText().toString());
+        // the failed request gives entity selection on the map back
+        assertTrue(uiApi.getMapApi().isEnableEntitySelection());
         chooser.getDialog().findViewById(R.id.btn_set_location_manually).performClick();
         waitAsTimePasses(() -> shown(map, ChooseUserPositionFragment.TAG) != null);
         androidx.appcompat.app.AlertDialog hint = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
@@ -343,6 +352,7 @@ public class MapRouteScreensTest {
         assertEquals("An alert blocks this route.", dialog.getTitle().toString());
         assertEquals("An alert along this route closes the way.", dialog.getMessage().toString());
         assertEquals(null, map.getChildFragmentManager().findFragmentByTag(RoutePreviewFragment.TAG));
+        assertTrue(uiApi.getMapApi().isEnableEntitySelection());
     }
 
     // ---- helpers
