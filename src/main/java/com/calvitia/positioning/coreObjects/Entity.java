@@ -92,6 +92,11 @@ public class Entity {
         return record != null ? record.iconUrl : null;
     }
 
+    /** The entity's record in the property metadata; null while the metadata names no such entity. */
+    public Cms.Entity getMetadata() {
+        return findRecord();
+    }
+
     /** True when the property metadata names the entity, so that it can be searched for. */
     public boolean isSearchable() {
         return findRecord() != null;

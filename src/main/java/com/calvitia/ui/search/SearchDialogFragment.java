@@ -227,11 +227,20 @@ public class SearchDialogFragment extends DialogFragment {
     }
 
     /**
-     * A null value is ignored. Once any result data arrives, the pre-search container stays
-     * hidden.
+     * A null value is ignored. Result data hides the pre-search container; data of no query (the
+     * field cleared) shows it again, with the categories.
      */
     private void showSearchResults(SearchViewModel.SearchResultData searchResultData) {
         if (searchResultData == null) {
+            return;
+        }
+        if (searchResultData.query == null) {
+            binding.layoutSearchFragment.preSearchContainer.setVisibility(View.VISIBLE);
+            binding.layoutSearchFragment.rvSearchResults.setVisibility(View.GONE);
+            binding.layoutSearchFragment.emptySearchResultsError.setVisibility(View.GONE);
+            binding.layoutSearchFragment.tagsContainer.setVisibility(View.VISIBLE);
+            int categories = binding.layoutSearchFragment.tagsContainer.getReferencedIds().length;
+            binding.layoutSearchFragment.tvTitleTags.setVisibility(categories > 0 ? View.VISIBLE : View.GONE);
             return;
         }
         binding.layoutSearchFragment.preSearchContainer.setVisibility(View.GONE);

@@ -136,14 +136,18 @@ public class SearchViewModel extends AndroidViewModel {
      * Searches the property's places (in the filtered categories), and with no filter the property
      * itself, its buildings, categories, tags and map overlays, by name; the rows come in the
      * order property, buildings, categories, places, tags, overlays, less the excluded types.
-     * Nothing happens for an empty text without filters.
+     * An empty text without filters (the field cleared) searches nothing: it posts data of no query,
+     * no search online and the recent searches again, and a search still running posts nothing.
      */
     public void searchLocallyInProperty(String query, int propertyId, SearchConfig searchConfig) {
         Set<String> filters = new HashSet<>(filteredCategories);
+        int generation = searchGeneration.incrementAndGet();
         if (TextUtils.isEmpty(query) && filters.isEmpty()) {
+            showNoSearchResultsViewLiveData.postValue(new SearchOnlineConfigData(false, query, propertyId, searchConfig));
+            recentSearchItemsLiveData.postValue(recentRepository.getRecentSearchItems(propertyId));
+            searchResultsLiveData.postValue(new SearchResultData(null, Collections.emptyList()));
             return;
         }
-        int generation = searchGeneration.incrementAndGet();
         executor.execute(() -> {
             try {
                 List<SearchResultItem> items = new ArrayList<>();
@@ -325,7 +329,7 @@ public class SearchViewModel extends AndroidViewModel {
         errorEventLiveData.postValue(new ConsumableEvents.Event<>(getApplication().getString(R.string.sorry_an_error_occurred)));
     }
 
-    /** The rows found for a text. */
+    /** The rows found for a text; a null query when nothing was searched (the field was cleared). */
     public static class SearchResultData {
         public final String query;
         public final List<SearchResultItem> resultItems;

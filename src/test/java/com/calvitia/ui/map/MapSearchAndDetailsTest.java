@@ -141,6 +141,13 @@ public class MapSearchAndDetailsTest {
         assertTrue(texts(content).contains(activity.getString(R.string.search_online)));
         assertFalse(results.isShown());
 
+        // the field cleared: the recent searches and the categories again, no results
+        field.setQuery("", false);
+        settle(() -> content.findViewById(R.id.pre_search_container).isShown());
+        assertTrue(texts(content).containsAll(List.of(activity.getString(R.string.search_no_recent), "Food and drink", "Restrooms")));
+        assertFalse(texts(content).contains(activity.getString(R.string.search_online)));
+        assertFalse(results.isShown() || content.findViewById(R.id.empty_search_results_error).isShown());
+
         // a building chosen is selected on the map, and the search closes
         field.setQuery("Hall", false);
         settle(() -> texts(results).contains("South Hall"));
@@ -191,6 +198,9 @@ public class MapSearchAndDetailsTest {
         settle(() -> sheetState() == BottomSheetBehavior.STATE_EXPANDED);
         assertEquals(top, name.getPaddingTop());
         assertEquals(bottom + UnitsConverter.dpToPx(36, activity), name.getPaddingBottom());
+        // its About, telephone, website and opening hours, as the property metadata gives them
+        assertTrue(texts(sheet).containsAll(List.of("Phones, chargers and cables, with repairs while you wait.",
+                "+1 555 0131", "https://circuitcorner.example.com", "Mon-Sat 10:00-21:00, Sun 11:00-18:00")));
 
         // back collapses it, back again closes it and the entity is no longer selected
         activity.getOnBackPressedDispatcher().onBackPressed();

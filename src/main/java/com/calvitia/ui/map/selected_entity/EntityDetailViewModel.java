@@ -14,6 +14,7 @@ import com.calvitia.corepositioning.cppObjects.swig.MercatorZone;
 import com.calvitia.corepositioning.cppObjects.swig.Position;
 import com.calvitia.map.MapApi;
 import com.calvitia.positioning.CoreApi;
+import com.calvitia.positioning.core.network.property_metadata.response.Cms;
 import com.calvitia.positioning.coreObjects.BuildingInfo;
 import com.calvitia.positioning.coreObjects.Entity;
 import com.calvitia.positioning.coreObjects.FloorInfo;
@@ -30,9 +31,10 @@ import java.util.Map;
 
 /**
  * What the entity detail sheet shows of one entity, from the property metadata: name, building and
- * floor, category, logo, category tags, straight-line distance from the user, and whether it is a
- * favourite. The metadata holds no telephone, website, hours, description, social links, cover
- * images or opening status, so those stay empty and their rows hidden.
+ * floor, category, logo, category tags, description, telephone, website and opening hours (each
+ * where the metadata gives it), straight-line distance from the user, and whether it is a
+ * favourite. The metadata holds no social links, cover images or opening status, so those stay
+ * empty and their rows hidden.
  */
 public class EntityDetailViewModel extends AndroidViewModel {
 
@@ -92,10 +94,11 @@ public class EntityDetailViewModel extends AndroidViewModel {
         distance.postValue(distanceTo(entity.getLocation()));
         isFavorite.postValue(savedEntitiesRepository.isSaved(entity));
         shouldShowHeaderButtons.postValue(true);
-        telephone.postValue(null);
-        website.postValue(null);
-        workingHours.postValue(null);
-        description.postValue(null);
+        Cms.Entity record = entity.getMetadata();
+        telephone.postValue(record != null ? record.phoneNumber : null);
+        website.postValue(record != null ? record.website : null);
+        workingHours.postValue(record != null ? record.openingHours : null);
+        description.postValue(record != null ? Cms.localized(record.description) : null);
         openCloseStatus.postValue(null);
         socialLinks.postValue(new LinkedHashMap<>());
         coverImageUrls.postValue(new ArrayList<>());

@@ -93,6 +93,11 @@ public class Cms {
         public List<String> tags = new ArrayList<>();
         public String keywords;
         public String iconUrl;
+        /** What the entity sheet tells of the place (its About, telephone, website and opening-hours rows); null when not given. */
+        public Map<String, String> description;
+        public String phoneNumber;
+        public String website;
+        public String openingHours;
         public double x;
         public double y;
     }
