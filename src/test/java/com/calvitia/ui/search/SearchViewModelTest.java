@@ -90,6 +90,8 @@ public class SearchViewModelTest {
         assertEquals(Arrays.asList("Coffee and tea", "Brightbean Coffee", "Coffee meeting"), texts(rows));
         assertEquals("coffee", rows.get(0).getId());
         assertEquals(2, rows.get(1).searchEntity.getEntityZones().size());
+        // posted right after the results
+        waitFor(() -> model.getShowNoSearchResultsViewLiveData().getValue() != null);
         assertFalse(model.getShowNoSearchResultsViewLiveData().getValue().searchOnline);
 
         SearchViewModel.SearchConfig placesOnly = new SearchViewModel.SearchConfig.SearchConfigBuilder()
