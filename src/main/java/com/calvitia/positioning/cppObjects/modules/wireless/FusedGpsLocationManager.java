@@ -14,7 +14,6 @@ import androidx.annotation.Nullable;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
-import com.google.android.gms.common.api.GoogleApi;
 import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationRequest;
@@ -145,7 +144,7 @@ public class FusedGpsLocationManager {
             }
             return;
         }
-        final Context context = ((GoogleApi<?>) fusedClient).getApplicationContext();
+        final Context context = fusedClient.getApplicationContext();
         // Skips registration when this listener already has an entry in either map.
         boolean usePlatform = platformListeners.get(callback) != null || fusedCallbacks.get(callback) != null;
         if (!usePlatform) {
