@@ -173,7 +173,7 @@ public class CalvitiaLicence implements LicenceRetrievalCallback, LicenceStatusC
         } else if (licenceStatus == LicenceStatus.AWAITING_VERIFICATION) {
             errorMessage = null;
         } else if (licenceStatus == LicenceStatus.ERR_INVALID) {
-            errorMessage = context.getString(R.string.licence_is_invalid);
+            errorMessage = context.getString(R.string.licence_is_valid);
         } else if (licenceStatus == LicenceStatus.ERR_EXPIRED) {
             errorMessage = context.getString(R.string.licence_is_expired);
         } else if (licenceStatus == LicenceStatus.ERR_SYNC_REQUIRED) {
