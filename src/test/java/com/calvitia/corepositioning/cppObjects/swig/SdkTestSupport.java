@@ -44,6 +44,7 @@ import com.calvitia.positioning.CalvitiaForegroundService;
 import com.calvitia.positioning.CoreApi;
 import com.calvitia.positioning.MessageType;
 import com.calvitia.positioning.SdkError;
+import com.calvitia.positioning.cppObjects.modules.background.CalvitiaBackgroundManager;
 import com.calvitia.positioning.core.map_download.PropertyDownloadManager;
 import com.calvitia.stubs.server.StubServer;
 import com.calvitia.ui.CalvitiaMapUiApiProvider;
@@ -59,6 +60,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowWifiManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -91,10 +93,13 @@ public final class SdkTestSupport {
     /**
      * Creates the foreground service and hands its binder to whoever binds it, as Android does.
      * Android also creates the manifest's start-up provider (WorkManager, process lifecycle) before
-     * the app runs; Robolectric leaves that to the test.
+     * the app runs; Robolectric leaves that to the test. Each test's app is a fresh process, but
+     * static singletons outlive a test while Robolectric drops what was left on the main looper:
+     * the app-state manager, whose observer an earlier test's SDK had posted to drop, starts anew.
      */
     public static CalvitiaForegroundService hostForegroundService() {
         Application app = RuntimeEnvironment.getApplication();
+        ReflectionHelpers.setStaticField(CalvitiaBackgroundManager.class, "instance", null);
         if (!WorkManager.isInitialized()) {
             Robolectric.setupContentProvider(InitializationProvider.class, app.getPackageName() + ".androidx-startup");
         }

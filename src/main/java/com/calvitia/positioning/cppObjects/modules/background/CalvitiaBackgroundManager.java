@@ -33,38 +33,38 @@ public class CalvitiaBackgroundManager {
         if (baseApplication == null) {
             this.baseApplication = new CalvitiaBaseApplication(listener);
         }
-        final CalvitiaBaseApplication observer = baseApplication;
         //throws IllegalStateException if invoked from a background thread.
         new Handler(Looper.getMainLooper()).post(()->{
-            registerObserver(observer);
+            registerObserver();
         });
     }
 
-    private void registerObserver(CalvitiaBaseApplication observer) {
+    private void registerObserver() {
         ProcessLifecycleOwner.get()
             .getLifecycle()
-            .addObserver(observer);
+            .addObserver(baseApplication);
     }
 
     /**
-     * The observer is dropped at once, so the next init builds a fresh one with its listener; its
-     * removal from the process lifecycle runs later on the main thread.
+     * Removal runs later on the main thread. Until then getLastKnownState still reports the old
+     * state.
      */
     public void stop() {
-        final CalvitiaBaseApplication observer = baseApplication;
-        baseApplication = null;
         //throws IllegalStateException if invoked from a background thread.
         new Handler(Looper.getMainLooper()).post(()-> {
-            unregisterObserver(observer);
+            unregisterObserver();
         });
     }
 
-    private void unregisterObserver(CalvitiaBaseApplication observer) {
-        if (observer != null) {
+    private void unregisterObserver() {
+        if (baseApplication != null) {
             ProcessLifecycleOwner.get()
                     .getLifecycle()
-                    .removeObserver(observer);
+                    .removeObserver(baseApplication);
         }
+        // Cleared even when nothing was registered, so the next init builds a fresh observer with
+        // its listener.
+        baseApplication = null;
     }
 
     /**

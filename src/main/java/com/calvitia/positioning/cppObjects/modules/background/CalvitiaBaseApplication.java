@@ -1,14 +1,13 @@
 package com.calvitia.positioning.cppObjects.modules.background;
 
-import androidx.annotation.NonNull;
-import androidx.lifecycle.DefaultLifecycleObserver;
-import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleObserver;
+import androidx.lifecycle.OnLifecycleEvent;
 
 /**
- * Holds the last app state seen and tells the listener of each change. It starts at -1, so the
- * manager reports UNKNOWN until it changes.
+ * Holds the last app state seen. It starts at -1, so the manager reports UNKNOWN until it changes.
  */
-final class CalvitiaBaseApplication implements DefaultLifecycleObserver {
+final class CalvitiaBaseApplication implements LifecycleObserver {
 
     // 0 = background, 1 = foreground, anything else = unknown
     private int state = -1;
@@ -27,15 +26,15 @@ final class CalvitiaBaseApplication implements DefaultLifecycleObserver {
     }
 
     /** The app's first activity started: foreground. */
-    @Override
-    public void onStart(@NonNull LifecycleOwner owner) {
+    @OnLifecycleEvent(Lifecycle.Event.ON_START)
+    void onAppForeground() {
         state = 1;
         listener.onAppForeground();
     }
 
     /** The app's last activity stopped: background. */
-    @Override
-    public void onStop(@NonNull LifecycleOwner owner) {
+    @OnLifecycleEvent(Lifecycle.Event.ON_STOP)
+    void onAppBackground() {
         state = 0;
         listener.onAppBackground();
     }
