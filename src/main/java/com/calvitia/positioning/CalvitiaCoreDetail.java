@@ -48,7 +48,7 @@ public class CalvitiaCoreDetail {
     }
 
     public static class Builder {
-        private final CalvitiaForegroundServiceDetails foregroundServiceDetails;
+        private CalvitiaForegroundServiceDetails foregroundServiceDetails;
         private List<MercatorZone> simulatorUserPath;
         private Float simulatorWalkSpeedMultiplier;
 
@@ -58,6 +58,12 @@ public class CalvitiaCoreDetail {
                     android.R.drawable.ic_menu_mylocation,
                     R.string.foreground_service_notification_title,
                     R.string.foreground_service_notification_content);
+        }
+
+        /** The app's own notification icon, title and text, in place of the SDK's. */
+        public Builder setForegroundServiceDetails(CalvitiaForegroundServiceDetails foregroundServiceDetails) {
+            this.foregroundServiceDetails = foregroundServiceDetails;
+            return this;
         }
 
         /** A simulated user walks this path (at 1.2 m/s) instead of the device being positioned. */

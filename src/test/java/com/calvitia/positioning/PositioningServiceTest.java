@@ -24,6 +24,7 @@ import androidx.work.ListenableWorker;
 import androidx.work.WorkerParameters;
 
 import com.calvitia.corepositioning.cppObjects.swig.SdkTestSupport;
+import com.calvitia.positioning.core.network.WebApiClient;
 import com.calvitia.positioning.cppObjects.modules.positioning.PostUserPosition;
 import com.calvitia.stubs.server.StubServer;
 
@@ -85,13 +86,18 @@ public class PositioningServiceTest {
     }
 
     @Test
-    public void theServiceShowsItsNotificationAndStopEndsTheProcess() throws Exception {
+    public void theServiceShowsTheAppsNotificationAndStopEndsTheProcess() throws Exception {
         CalvitiaForegroundService service = hostForegroundService();
         CoreApi coreApi = CalvitiaCoreApi.newInstance(context);
-        SdkTestSupport.initialize(coreApi);
+        SdkTestSupport.InitResult started = new SdkTestSupport.InitResult();
+        coreApi.initialize(new CalvitiaCoreDetail.Builder(context).setForegroundServiceDetails(new CalvitiaForegroundServiceDetails(
+                android.R.drawable.ic_dialog_map, R.string.app_name, R.string.licence_is_expired)).build(), started);
+        waitFor(() -> started.failure != null || started.succeeded);
 
         Notification notification = shadowOf(service).getLastForegroundNotification();
-        assertEquals("Indoor positioning is on", notification.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Calvitia", notification.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("The licence has expired.", notification.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals(android.R.drawable.ic_dialog_map, notification.getSmallIcon().getResId());
         assertEquals("Stop", notification.actions[0].title);
 
         Intent stop = new Intent(context, CalvitiaForegroundService.class).setAction("stopService");
@@ -142,6 +148,10 @@ public class PositioningServiceTest {
         // The live-position poster is process-wide (a post every 5 s at most): this test's app gets
         // its own, as a fresh process would.
         ReflectionHelpers.setStaticField(PostUserPosition.class, "instance", null);
+        // It was made under an SDK since destroyed (its HTTP cache closed): the client it holds still posts.
+        WebApiClient.initialize(context);
+        PostUserPosition.getInstance();
+        CalvitiaCoreApi.newInstance(context).onDestroy();
         WorkerParameters parameters = new WorkerParameters(UUID.randomUUID(), Data.EMPTY, Collections.emptyList(),
                 new WorkerParameters.RuntimeExtras(), 0, 0, Executors.newSingleThreadExecutor(), null, null, null, null);
         CalvitiaCoreWorker worker = new CalvitiaCoreWorker(context, parameters);

@@ -27,7 +27,11 @@ public class WebApiClient {
         this.cache = cache;
         final OkHttpClient.Builder builder = new OkHttpClient.Builder();
         if (cache != null) {
-            builder.cache(cache);
+            // A client kept past closeCache (PostUserPosition's, across an SDK restart) sends its
+            // calls through the current client.
+            builder.cache(cache).addInterceptor(chain -> cache.isClosed()
+                    ? getInstance().okHttpClient.newCall(chain.request()).execute()
+                    : chain.proceed(chain.request()));
         }
         this.okHttpClient = builder.build();
     }
@@ -54,20 +58,20 @@ public class WebApiClient {
     }
 
     /**
-     * A closed cache fails every later call of this client, so the next getInstance makes a fresh
-     * one (without a cache until initialize runs again).
+     * The next getInstance makes a fresh client (without a cache until initialize runs again); this
+     * one's calls go through it from then on.
      */
     public void closeCache() {
         if (cache == null) return;
 
-        try {
-            cache.close();
-        } catch (IOException ignored) {
-        }
         synchronized (WebApiClient.class) {
             if (instance == this) {
                 instance = null;
             }
+        }
+        try {
+            cache.close();
+        } catch (IOException ignored) {
         }
     }
 

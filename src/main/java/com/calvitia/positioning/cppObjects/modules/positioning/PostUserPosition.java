@@ -14,6 +14,7 @@ import okhttp3.Call;
 import okhttp3.Callback;
 import okhttp3.HttpUrl;
 import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
@@ -31,8 +32,10 @@ public class PostUserPosition {
      * Starting at 0 makes the first post always send, because now minus 0 is far above 5000.
      */
     private long lastSentMs = 0;
+    private final OkHttpClient client;
 
     private PostUserPosition() {
+        client = WebApiClient.getInstance().getOkHttpClient();
     }
 
     public static synchronized PostUserPosition getInstance() {
@@ -74,8 +77,7 @@ public class PostUserPosition {
 
             // Asynchronous; the callbacks run on an OkHttp thread. A failure is only logged and
             // never retried.
-            // The SDK's current client: an earlier one's cache is closed once its SDK was destroyed.
-            WebApiClient.getInstance().getOkHttpClient().newCall(request).enqueue(new Callback() {
+            client.newCall(request).enqueue(new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
                     Logger.recordException(e);
