@@ -47,6 +47,8 @@ class WifiListener {
     protected ScheduledFuture<?> scheduledFuture = null;
     protected Handler handler;
     protected boolean showThrottleToast;
+    // Set by stop(): a stopped listener is not started again.
+    private volatile boolean stopped = false;
 
     public final void setShowThrottleToast(boolean show) {
         showThrottleToast = show;
@@ -107,7 +109,34 @@ class WifiListener {
     }
 
     public final synchronized void stop() {
+        stopped = true;
         stopScanning();
+    }
+
+    protected final boolean isStopped() {
+        return stopped;
+    }
+
+    /** Wi-Fi is off and the platform does not scan without it, so no scan can run. */
+    protected final boolean isDisabled() {
+        return !wifiManager.isWifiEnabled() && !wifiManager.isScanAlwaysAvailable();
+    }
+
+    /** Set by start() and cleared by stopScanning. */
+    protected final boolean isStarted() {
+        return scanning.get();
+    }
+
+    /** Unregisters the scan receiver, if one is registered. */
+    protected final void clearReceiver() {
+        try {
+            if (scanReceiver != null) {
+                context.unregisterReceiver(scanReceiver);
+                scanReceiver = null;
+            }
+        } catch (Exception e) {
+            ErrorHelper.getError(e);
+        }
     }
 
     /** Common reset + teardown; safe to call from any mode’s start() before re-scheduling. */
@@ -294,6 +323,18 @@ class WifiListener {
         return false;
     }
 
+
+    /**
+     * True when a scan was accepted within the 120000 ms before now, so its results are still
+     * fresh.
+     */
+    protected final boolean hasFreshResults(long now) {
+        synchronized (scanHistory) {
+            if (scanHistory.isEmpty()) return false;
+            Long last = scanHistory.get(scanHistory.size() - 1);
+            return last != null && now - last <= throttleWindowMillis;
+        }
+    }
 
     /**
      * An empty history, or a last entry more than 120000 ms before now, sets -1 and stops the

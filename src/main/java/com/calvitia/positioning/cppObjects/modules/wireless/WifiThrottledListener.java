@@ -32,8 +32,8 @@ final class WifiThrottledListener extends WifiListener {
 
     @Override
     public synchronized void start() {
-        // Do nothing if the Android 10 rule has moved the mode on, or if already scanning.
-        if (applyAndroid10Mode() || isScanning()) return;
+        // Do nothing if explicitly disabled or stopped.
+        if (isDisabled() || isStopped()) return;
 
         stopScanning();
         scanning.set(true);
@@ -71,8 +71,8 @@ final class WifiThrottledListener extends WifiListener {
             long timestamp = System.currentTimeMillis();
             if (success)
                 recordScan(timestamp);
-            else if (!checkScanStalled(timestamp)) { // call failed but scanning has not stalled, restart scanning
-                // A failed start that has not stalled resets the state and forces scan mode 1.
+            else if (!hasFreshResults(timestamp)) { // call failed and there are no fresh results, restart scanning
+                // A failed start with no fresh results resets the state and forces scan mode 1.
                 // Scheduling then moves to scheduleNextScan(), which takes the recorded timestamps
                 // into account.
                 stopScanning();
@@ -150,7 +150,7 @@ final class WifiThrottledListener extends WifiListener {
                     // scanIntervalMs.
                     scheduleScan(false); // do not start the scan cycle immediately
                 } else scheduleNextScan(false); // risky to start a new scan, schedule ourselves again
-            } else if (!checkScanStalled(timestamp)) // call failed but scanning has not stalled, try again later
+            } else if (!hasFreshResults(timestamp)) // call failed and there are no fresh results, try again later
                 scheduleNextScan(false);
         }
 

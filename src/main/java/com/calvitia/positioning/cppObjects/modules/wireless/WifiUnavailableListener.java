@@ -21,12 +21,12 @@ final class WifiUnavailableListener extends WifiListener
     @Override
     public final synchronized void start() {
         wifiManager.isScanAlwaysAvailable();
-        // Repeated starts are ignored. stopScanning drops any earlier receiver so only one stays
+        // Repeated starts are ignored. clearReceiver drops any earlier receiver so only one stays
         // registered.
-        if (isScanning()) {
+        if (isStarted()) {
             return;
         }
-        stopScanning();
+        clearReceiver();
         scanning.set(true);
         scanReceiver = new ScanResultReceiver(this);
         final IntentFilter intentFilter = new IntentFilter();

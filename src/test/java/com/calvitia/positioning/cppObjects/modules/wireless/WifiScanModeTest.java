@@ -202,6 +202,21 @@ public class WifiScanModeTest {
     }
 
     @Test
+    public void throttledListenerDoesNotStartOnceStoppedOrWithWifiOff() throws Exception {
+        // Started, either would scan after 500 ms and report 3 (throttling is off).
+        WifiListener.saveScanMode(context, 1);
+        WifiThrottledListener stopped = new WifiThrottledListener(context, dataListener, modeListener, false);
+        stopped.stop();
+        start(stopped);
+        WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+        wifi.setWifiEnabled(false);
+        shadowOf(wifi).setIsScanAlwaysAvailable(false);
+        WifiThrottledListener off = start(new WifiThrottledListener(context, dataListener, modeListener, false));
+        assertNull(modes.poll(1500, TimeUnit.MILLISECONDS));
+        assertEquals(0, stopped.scanHistory.size() + off.scanHistory.size());
+    }
+
+    @Test
     public void unavailableListenerProbesThenReportsTheModeFromFreshResults() throws Exception {
         WifiListener.saveScanMode(context, -1);
         ThrottleSettingShadow.throttled = true;
