@@ -32,6 +32,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * The positioning core. The Java modules hand it their data and callbacks; it checks the licence,
@@ -77,6 +78,8 @@ public class CalvitiaPositioningCpp {
 
     private WirelessCallback wirelessCallback;
     private InertialSensorCallback inertialSensorCallback;
+    /** Set while the app is in the background, so that the foreground wakes only rested sensors. */
+    private final AtomicBoolean sensorsResting = new AtomicBoolean(false);
     private NetworkCallback networkCallback;
     private DatabaseCallback databaseCallback;
     volatile PositioningCallback positioningCallback;
@@ -466,10 +469,10 @@ public class CalvitiaPositioningCpp {
         engine.onPeer(property, data);
     }
 
-    /** The heading is followed again. */
+    /** The heading is followed again, if the sensors were rested. */
     public void onForeground() {
         InertialSensorCallback sensors = inertialSensorCallback;
-        if (sensors != null && sdkMode != SdkMode.SDK_SIMULATOR) {
+        if (sensors != null && sdkMode != SdkMode.SDK_SIMULATOR && sensorsResting.compareAndSet(true, false)) {
             sensors.startListening();
         }
     }
@@ -478,6 +481,7 @@ public class CalvitiaPositioningCpp {
     public void onBackground() {
         InertialSensorCallback sensors = inertialSensorCallback;
         if (sensors != null) {
+            sensorsResting.set(true);
             sensors.stopListening();
         }
     }

@@ -17,7 +17,6 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.TimeUnit;
 
 /**
  * This class get inertial sensor data from the Android platform and containing the listeners:
@@ -195,22 +194,15 @@ public class InertialSensorListeners {
      * Stop all sensors.
      */
     public void stopListening() {
-        // Unregistering runs on the caller's thread, after shutdownNow() has dropped any queued
-        // registration task and a registration already running has ended, so none registers the
-        // sensors again behind it.
-        if (executor != null && !executor.isShutdown()) {
-            executor.shutdownNow();
-            try {
-                executor.awaitTermination(1, TimeUnit.SECONDS);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        }
+        // Unregistering runs on the caller's thread. The shutdownNow() below then drops any queued
+        // registration task that has not started yet.
         sensorManager.unregisterListener(sensorEventListener, accelerometer);
         sensorManager.unregisterListener(sensorEventListener, magnetometer);
         sensorManager.unregisterListener(sensorEventListener, gyroscope);
         sensorManager.unregisterListener(sensorEventListener, gravity);
         sensorManager.unregisterListener(sensorEventListener, barometer);
+        if (executor != null && !executor.isShutdown())
+            executor.shutdownNow();
     }
 
     /**
