@@ -174,13 +174,9 @@ public class UnsentDataTable implements ICalvitiaTable {
     static void deleteData(@DataType.TypeDef int dataType, long timestamp) {
         String where = " DataType=? and Timestamp=? ";
         String[] whereArgs = new String[]{String.valueOf(dataType), String.valueOf(timestamp)};
-        // Only the payload of the rows deleted here goes; the other queued items of the type keep
-        // theirs.
-        try (Cursor cursor = CalvitiaDb.getDb().query("UnsentData", new String[]{COL_OBJECT_FILE_PATH}, where, whereArgs, null, null, null)) {
-            while (cursor.moveToNext()) {
-                new File(cursor.getString(0)).delete();
-            }
-        }
+        String filePrefix = String.valueOf(dataType) + "_";
+
+        DatabaseFileManager.cleanFilesWithHeader(dirPath, filePrefix);
         CalvitiaDb.getDb().delete("UnsentData", where, whereArgs);
     }
 
