@@ -143,7 +143,12 @@ public final class StubServer {
                 case "MapData/BuildingListFiles" -> buildingListFiles(ex, body);
                 case "Auth/ValidateLicence" -> sendJson(ex, 403, error("no licence is verified here"));
                 case "Auth/Login" -> login(ex, body);
-                default -> sendJson(ex, 200, new JsonObject());
+                case "Analytics/PostAnalyticsPackage", "Analytics/PostAnalyticsSessionPackage",
+                        "Analytics/PostCppInternalStatePackage", "MobileAnalytics/PostMobileAnalyticsPackage",
+                        "DataCapture/PostPackage", "Calibration/PostByPathPackage", "analytics/PostUserLivePosition",
+                        "firebase/PostUserFirebaseToken", "UserMapReport/PostUserMapReportEvent"
+                        -> sendJson(ex, 200, new JsonObject());
+                default -> sendJson(ex, 404, error("unknown path"));
             }
         } else if (method.equals("GET")) {
             if (path.equals("storage/fileset")) {
