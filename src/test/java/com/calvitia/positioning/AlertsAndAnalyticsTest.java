@@ -88,6 +88,7 @@ public class AlertsAndAnalyticsTest {
         coreApi.marketingManager().addMarketingEventListener(new MarketingEventCallback() {
             @Override
             public void onMarketingContentRequest(int actionType, MarketingDataCallback callback) {
+                callback.onMarketingDataReady(actionType, true, "coupon " + actionType);
             }
 
             @Override
@@ -97,23 +98,29 @@ public class AlertsAndAnalyticsTest {
         });
         calvitia.coreAlerts().addAlert("{\"alertType\": 3, \"geofenceKey\": \"plaza-sale\", \"url\": \"https://example.com/sale\","
                 + " \"propertyId\": 1, \"polygon\": " + Arrays.deepToString(PLAZA) + ", \"marketing\": \"10% off today\"}");
+        calvitia.coreAlerts().addAlert("{\"alertType\": 4, \"geofenceKey\": \"plaza-works\", \"url\": \"https://example.com/works\","
+                + " \"propertyId\": 1, \"polygon\": " + Arrays.deepToString(PLAZA) + "}");
         assertTrue(calvitia.coreGeofences().setGeofenceCallback((clientId, key, entered) -> geofences.add(clientId + ":" + key + ":" + entered)));
         assertTrue(calvitia.coreGeofences().addGeofence(7, new CppGeofenceTrigger("plaza", 1, -1, -1, polygon(PLAZA))));
         assertFalse(calvitia.coreGeofences().addGeofence(7, new CppGeofenceTrigger("plaza", 1, -1, -1, polygon(PLAZA))));
 
-        waitFor(() -> alerts.size() == 2 && geofences.size() == 2);
-        assertEquals(Arrays.asList("1:plaza-sale:https://example.com/sale", "2:plaza-sale:https://example.com/sale"), alerts);
+        waitFor(() -> alerts.size() == 4 && geofences.size() == 2);
+        assertEquals(Arrays.asList("1:plaza-sale:https://example.com/sale", "1:plaza-works:https://example.com/works",
+                "2:plaza-sale:https://example.com/sale", "2:plaza-works:https://example.com/works"), alerts);
         assertEquals(Arrays.asList("1:plaza-sale:10% off today", "2:plaza-sale:10% off today"), marketing);
         assertEquals(Arrays.asList("7:plaza:true", "7:plaza:false"), geofences);
+        // Entering the sale's zone asked the app for its content, and the answer went back to the core.
+        assertEquals("coupon 3", calvitia.getCalvitiaPrivateApi().getCpp().getMarketingContent(3));
 
         calvitia.coreAlerts().removeAlerts(3);
+        calvitia.coreAlerts().removeAlert(1, "plaza-works");
         assertTrue(calvitia.coreGeofences().removeGeofence(7, "plaza"));
         List<Position> positions = new CopyOnWriteArrayList<>();
         coreApi.locationManager().addPositionChangeListener(positions::add);
         calvitia.assistedPositioning().setAssistPosSelectedCurrentLocation(AssistPosInputType.kUser,
                 new MercatorZone(1, -1, -1, -8189474.4, PLAZA_Y, 0));
         waitFor(() -> positions.stream().anyMatch(p -> p.getX() == -8189474.4));
-        assertEquals(2, alerts.size());
+        assertEquals(4, alerts.size());
         assertEquals(2, geofences.size());
     }
 

@@ -4,6 +4,7 @@ import static com.calvitia.corepositioning.cppObjects.swig.SdkTestSupport.startB
 import static com.calvitia.corepositioning.cppObjects.swig.SdkTestSupport.startServer;
 import static com.calvitia.corepositioning.cppObjects.swig.SdkTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -64,6 +65,14 @@ public class PropertyDataTest {
         assertEquals(new HashSet<>(Arrays.asList(101, 102)), info.getBuildingInfoMap().keySet());
         assertEquals(new HashSet<>(Arrays.asList(1011, 1012)), info.getBuildingInfoMap().get(101).getFloorInfoMap().keySet());
         assertEquals(1, coreApi.buildingManager().getBuildingInfo(102).getPropertyId());
+    }
+
+    @Test
+    public void aBuildingsCalibrationIsAskedOfTheServerWhichHasNone() throws Exception {
+        CalvitiaPrivateApi privateApi = ((CalvitiaCoreApi) coreApi).getCalvitiaPrivateApi();
+        assertFalse(privateApi.calvitiaNetwork.downloadBuildingCalibrationHexs(101));
+        assertTrue(server.getRequests().stream().anyMatch(r -> r.path().equals("Calibration/GetUpdatedCalibrationData")
+                && r.body().equals("{\"buildingId\":101}")));
     }
 
     @Test

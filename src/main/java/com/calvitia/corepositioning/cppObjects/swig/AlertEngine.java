@@ -14,6 +14,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.Predicate;
 
 /**
  * The alerts and geofences the core watches: each position is checked against their zones, and
@@ -71,21 +72,24 @@ final class AlertEngine {
         }
         alert.zone = new CppGeofenceTrigger(alert.geofenceKey, alert.propertyId, alert.buildingId, alert.floorId, polygon);
         alert.boundary = polygon;
-        deleteAlert(alert.alertType, alert.geofenceKey);
+        delete(earlier -> earlier.alertType == alert.alertType && earlier.geofenceKey.equals(alert.geofenceKey));
         alerts.add(alert);
         return true;
     }
 
-    synchronized void deleteAlert(int alertType, String geofenceKey) {
-        alerts.removeIf(alert -> alert.alertType == alertType && alert.geofenceKey.equals(geofenceKey));
-        inside.remove("a" + alertType + ":" + geofenceKey);
+    synchronized void deleteAlert(int propertyId, String geofenceKey) {
+        delete(alert -> alert.propertyId == propertyId && alert.geofenceKey.equals(geofenceKey));
     }
 
     synchronized void deleteAlerts(int alertType) {
+        delete(alert -> alert.alertType == alertType);
+    }
+
+    private void delete(Predicate<Alert> which) {
         for (Iterator<Alert> it = alerts.iterator(); it.hasNext(); ) {
             Alert alert = it.next();
-            if (alert.alertType == alertType) {
-                inside.remove("a" + alertType + ":" + alert.geofenceKey);
+            if (which.test(alert)) {
+                inside.remove("a" + alert.alertType + ":" + alert.geofenceKey);
                 it.remove();
             }
         }
@@ -127,6 +131,9 @@ final class AlertEngine {
                 MarketingEventCallback marketingCallback = core.marketingEventCallback;
                 if (alert.marketing != null && marketingCallback != null) {
                     marketingCallback.onMarketingEvent(action, alert.geofenceKey, alert.marketing);
+                    if (action == ENTER) {
+                        marketingCallback.onMarketingContentRequest(alert.alertType, new MarketingDataCallback(core));
+                    }
                 }
             }
         }

@@ -28,6 +28,7 @@ import java.util.EnumMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
@@ -92,6 +93,7 @@ public class CalvitiaPositioningCpp {
     volatile CppInternalStateCallback cppInternalStateCallback;
     private CalvitiaInitializationCallback initializationCallback;
     volatile MarketingEventCallback marketingEventCallback;
+    private final Map<Integer, Object> marketingContent = new ConcurrentHashMap<>();
     volatile AlertEventCallback alertEventCallback;
     private LicenceRetrievalCallback licenceRetrievalCallback;
     private LicenceStatusCallback licenceStatusCallback;
@@ -520,8 +522,8 @@ public class CalvitiaPositioningCpp {
      * "buildingId": int or -1, "floorId": int or -1, "polygon": [[x, y], …], "marketing": optional
      * event info, "blocking": optional, true when routes may not cross its zone}. Entering (1) and
      * leaving (2) its zone is told to the alert listeners, and to the marketing listeners when it
-     * carries marketing content. An alert of the same type and key replaces the earlier one; JSON
-     * that is no alert is ignored.
+     * carries marketing content (entering also asks them for content: getMarketingContent). An
+     * alert of the same type and key replaces the earlier one; JSON that is no alert is ignored.
      */
     public void addAlert(String alertJson) {
         alerts.addAlert(alertJson);
@@ -532,12 +534,29 @@ public class CalvitiaPositioningCpp {
         return alerts.blocking(route);
     }
 
-    public void deleteAlert(int alertType, String geofenceKey) {
-        alerts.deleteAlert(alertType, geofenceKey);
+    /** Removes the alert of that property with that key. */
+    public void deleteAlert(int propertyId, String geofenceKey) {
+        alerts.deleteAlert(propertyId, geofenceKey);
     }
 
     public void deleteAlerts(int alertType) {
         alerts.deleteAlerts(alertType);
+    }
+
+    /**
+     * The app's answer to the content request made on entering a marketing alert's zone (request
+     * type: the alert's type); null while none is available.
+     */
+    public Object getMarketingContent(int requestType) {
+        return marketingContent.get(requestType);
+    }
+
+    void onMarketingDataReady(int requestType, boolean available, Object data) {
+        if (available && data != null) {
+            marketingContent.put(requestType, data);
+        } else {
+            marketingContent.remove(requestType);
+        }
     }
 
     /** False when the client already has a geofence with that key. */

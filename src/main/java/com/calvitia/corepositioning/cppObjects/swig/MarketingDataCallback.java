@@ -1,8 +1,14 @@
 package com.calvitia.corepositioning.cppObjects.swig;
 
-/** Answer to the core's request for marketing content. */
+/** Answer to the core's request for marketing content: it goes back to the core that asked. */
 public class MarketingDataCallback {
+    private final CalvitiaPositioningCpp core;
+
+    MarketingDataCallback(CalvitiaPositioningCpp core) {
+        this.core = core;
+    }
+
     public void onMarketingDataReady(int requestType, boolean available, Object data) {
-        throw new UnsupportedOperationException("marketing content");
+        core.onMarketingDataReady(requestType, available, data);
     }
 }
