@@ -229,7 +229,7 @@ public class MapPlotterForProperty {
                 if (propertyLayers != null && data != null && propertyInfo != null) {
 
                     Map<Integer, MapPolygon> polygons = data.getPropertyPolygons();
-                    Map<Integer, MapPolyline> polylines = data.getPropertyPolylines();
+                    Map<Integer, MapPolyline> polylines = data.getPropertyPolyines();
                     Map<Integer, MapPoint> mapPoints = data.getPropertyPoints();
 
                     Map<String, FeatureVector> geometries = new HashMap<>();

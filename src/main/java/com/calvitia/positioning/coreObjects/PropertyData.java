@@ -48,7 +48,7 @@ public class PropertyData {
     }
 
     /** Always empty: the map data format has no line geometry. */
-    public Map<Integer, MapPolyline> getPropertyPolylines() {
+    public Map<Integer, MapPolyline> getPropertyPolyines() {
         return new LinkedHashMap<>();
     }
 
