@@ -134,6 +134,9 @@ class RouteMapController {
             final int bId = segment.getBuildingId();
             if (!visitedBuildingIds.contains(bId)) {
                 visitedBuildingIds.add(bId);
+
+                //draw the current route
+                drawRoute(curRoute);
                 startSegmentsForBuildingsIndices.add(i);
             }
         }
@@ -410,7 +413,6 @@ class RouteMapController {
 
         // The full route is drawn before navigation mode starts, so the path is on the map before
         // any progress updates arrive.
-        clearRouteLayers(route);
         drawRoute(route); // RESET PATH
         // START NAVIGATION MODE
         mapManager.setIsInRoutingNavigationMode(true);

@@ -47,7 +47,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -270,20 +269,14 @@ public class MapRoutesTest {
         return found.get(0);
     }
 
-    /** The positions a line was drawn through (the stand-in's line keeps them; it draws nothing). */
+    /** The positions a line was drawn through. */
     private static List<MapPos> poses(Line line) {
-        try {
-            Field field = Line.class.getDeclaredField("poses");
-            field.setAccessible(true);
-            MapPosVector vector = (MapPosVector) field.get(line);
-            List<MapPos> poses = new ArrayList<>();
-            for (int i = 0; i < vector.size(); i++) {
-                poses.add(vector.get(i));
-            }
-            return poses;
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
+        MapPosVector vector = line.getPoses();
+        List<MapPos> poses = new ArrayList<>();
+        for (int i = 0; i < vector.size(); i++) {
+            poses.add(vector.get(i));
         }
+        return poses;
     }
 
     private static void assertAt(Mercator expected, MapPos pos) {

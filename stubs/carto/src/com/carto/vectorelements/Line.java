@@ -16,6 +16,14 @@ public class Line extends VectorElement {
         this.style = style;
     }
 
+    public MapPosVector getPoses() {
+        return poses;
+    }
+
+    public LineStyle getStyle() {
+        return style;
+    }
+
     @Override
     public Geometry getGeometry() {
         return new LineGeometry(poses);

@@ -2,10 +2,14 @@ package com.calvitia.map.models.layers;
 
 import android.util.SparseArray;
 
+import com.carto.core.MapPos;
+import com.carto.core.MapPosVector;
 import com.carto.core.MapRange;
 import com.carto.datasources.LocalVectorDataSource;
 import com.carto.layers.VectorElementEventListener;
 import com.carto.layers.VectorLayer;
+import com.carto.vectorelements.Line;
+import com.carto.vectorelements.Marker;
 import com.carto.vectorelements.VectorElement;
 import com.carto.vectorelements.VectorElementVector;
 import com.calvitia.map.events.ICalvitiaVectorTileClicked;
@@ -51,9 +55,39 @@ public class VectorElementMapLayer extends MapLayer {
         return dataSource.getAll();
     }
 
+    /**
+     * False, and nothing added, when the layer holds an element that draws the same already: a
+     * line or marker of the same style on the same positions (a route drawn again stays drawn once).
+     */
     public boolean add(VectorElement element) {
-        dataSource.add(element);
+        synchronized (mMapLayerLock) {
+            VectorElementVector held = dataSource.getAll();
+            for (int i = 0; i < held.size(); i++) {
+                if (drawsTheSame(held.get(i), element)) {
+                    return false;
+                }
+            }
+            dataSource.add(element);
+        }
         return true;
+    }
+
+    private static boolean drawsTheSame(VectorElement a, VectorElement b) {
+        if (a instanceof Line && b instanceof Line && ((Line) a).getStyle() == ((Line) b).getStyle()) {
+            MapPosVector posesA = ((Line) a).getPoses();
+            MapPosVector posesB = ((Line) b).getPoses();
+            boolean same = posesA.size() == posesB.size();
+            for (int i = 0; same && i < posesA.size(); i++) {
+                same = samePos(posesA.get(i), posesB.get(i));
+            }
+            return same;
+        }
+        return a instanceof Marker && b instanceof Marker && ((Marker) a).getStyle() == ((Marker) b).getStyle()
+                && samePos(a.getGeometry().getCenterPos(), b.getGeometry().getCenterPos());
+    }
+
+    private static boolean samePos(MapPos a, MapPos b) {
+        return a.getX() == b.getX() && a.getY() == b.getY() && a.getZ() == b.getZ();
     }
 
     public void addAll(VectorElementVector elements) {
