@@ -20,16 +20,12 @@ import okhttp3.Response;
 
 public class MapOverlayRemoteApi {
 
-    // The overlay service lies under the SDK's backend base URL (Params, the app's one server
-    // setting), read at each call, without its trailing slash.
-    private static String baseUrl() {
-        return Params.fileDataUrl.replaceAll("/+$", "");
-    }
+    private static final String BASE_URL = "https://public.overlay-service.example/api/v2";
     private final OkHttpClient client;
 
     public static String getServerName() {
         // Returns the first label of the host, e.g. "api.example.com" gives "api".
-        return Uri.parse(baseUrl()).getHost().split("\\.")[0];
+        return Uri.parse(BASE_URL).getHost().split("\\.")[0];
     }
 
     MapOverlayRemoteApi() {
@@ -37,6 +33,7 @@ public class MapOverlayRemoteApi {
                 .connectTimeout(30, TimeUnit.SECONDS)
                 .readTimeout(30, TimeUnit.SECONDS)
                 .writeTimeout(30, TimeUnit.SECONDS)
+                .addInterceptor(chain -> chain.proceed(Params.redirected(chain.request(), BASE_URL)))
                 .build();
     }
 
@@ -49,7 +46,7 @@ public class MapOverlayRemoteApi {
     private static final MediaType JSON_MEDIA_TYPE = MediaType.parse("application/json; charset=utf-8");
 
     private List<MapOverlayResponseItem> fetchMapOverlays(int propertyId, int buildingId, int floorId) throws Exception {
-        String url = baseUrl() + "/mapOverlays?property=" + propertyId;
+        String url = BASE_URL + "/mapOverlays?property=" + propertyId;
         // Values of 0 or less, such as the -1 used for property-wide requests, leave the parameter
         // out, so the request covers the whole property.
         if (buildingId > 0) {

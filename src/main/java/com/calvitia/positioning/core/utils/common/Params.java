@@ -4,6 +4,8 @@ import android.content.Context;
 
 import com.calvitia.positioning.R;
 
+import okhttp3.Request;
+
 /** The server base URLs and the user id that the SDK's requests use. */
 public class Params {
 
@@ -35,6 +37,19 @@ public class Params {
      */
     public static int getEnvironment(Context context) {
         return getApiUrl(context).equals(context.getString(R.string.calvitia_api_url)) ? 0 : 1;
+    }
+
+    /**
+     * While the system property is set, the request goes to its server: the base URL a service's
+     * code names is replaced by the property's. Otherwise, or for another base, it is unchanged.
+     */
+    public static Request redirected(Request request, String base) {
+        final String override = System.getProperty(API_URL_PROPERTY);
+        final String url = request.url().toString();
+        if (override == null || override.isEmpty() || !url.startsWith(base)) {
+            return request;
+        }
+        return request.newBuilder().url(override.replaceAll("/+$", "") + url.substring(base.length())).build();
     }
 
     private static String getApiUrl(Context context) {
