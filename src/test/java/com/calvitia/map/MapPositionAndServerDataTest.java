@@ -27,6 +27,7 @@ import android.hardware.SensorManager;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.amazonaws.mobileconnectors.s3.transferutility.TransferNetworkLossHandler;
 import com.carto.core.MapPos;
 import com.carto.vectorelements.Marker;
 import com.carto.vectorelements.Polygon;
@@ -185,6 +186,9 @@ public class MapPositionAndServerDataTest {
                 .collect(Collectors.toList());
         assertEquals(List.of("calvitia-map-packages/baselayer_canada.mbtiles", "calvitia-map-packages/1.mbtiles"), fetched);
         waitAsTimePasses(() -> activity.getSharedPreferences("CALVITIA_PREFERENCES", Context.MODE_PRIVATE).getBoolean("baselayerdownloaded", false));
+        // The transfers ran with the transfer service's network-loss handler, as on a device (this
+        // throws without it).
+        TransferNetworkLossHandler.getInstance();
 
         // Once downloaded, a package is not fetched again.
         MapPackageDownloader downloader = MapPackageDownloader.sharedInstance(activity, () -> { });

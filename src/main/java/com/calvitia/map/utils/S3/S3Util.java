@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.amazonaws.auth.AnonymousAWSCredentials;
+import com.amazonaws.mobileconnectors.s3.transferutility.TransferNetworkLossHandler;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferService;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferUtility;
 import com.amazonaws.services.s3.AmazonS3Client;
@@ -20,7 +21,9 @@ import com.calvitia.positioning.core.utils.common.Params;
 public class S3Util {
     /**
      * The transfer utility for the tile packages' bucket. It also starts the SDK's TransferService,
-     * which pauses transfers while the network is lost and resumes them after.
+     * which pauses transfers while the network is lost and resumes them after; the service's
+     * network-loss handler is made here already, since the first transfer starts before Android
+     * creates the service.
      */
     public TransferUtility getTransferUtility(Context context) {
         Context appContext = context.getApplicationContext();
@@ -31,6 +34,7 @@ public class S3Util {
         s3Client.setEndpoint(Params.fileDataUrl);
         s3Client.setS3ClientOptions(S3ClientOptions.builder().setPathStyleAccess(true).build());
 
+        TransferNetworkLossHandler.getInstance(appContext);
         appContext.startService(new Intent(appContext, TransferService.class));
 
         return TransferUtility.builder()

@@ -29,6 +29,8 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.startup.InitializationProvider;
 import androidx.work.WorkManager;
 
+import com.amazonaws.mobileconnectors.s3.transferutility.TransferNetworkLossHandler;
+import com.amazonaws.mobileconnectors.s3.transferutility.TransferService;
 import com.calvitia.StartApp;
 import com.calvitia.map.CalvitiaMapApi;
 import com.calvitia.map.MapApi;
@@ -192,12 +194,17 @@ public final class SdkTestSupport {
 
     /**
      * Forgets what the map keeps for the whole process, as a new process would: the tile package
-     * downloader (with its S3 client for the previous test's server), the core details the map
-     * stored, and the map settings.
+     * downloader (with its S3 client for the previous test's server) and the AWS SDK's network-loss
+     * handler, the core details the map stored, and the map settings.
      */
     public static void resetMapProcessState() throws Exception {
         for (String name : new String[]{"packageDownloader", "transferUtility"}) {
             Field field = MapPackageDownloader.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        for (Class<?> owner : new Class<?>[]{TransferNetworkLossHandler.class, TransferService.class}) {
+            Field field = owner.getDeclaredField("transferNetworkLossHandler");
             field.setAccessible(true);
             field.set(null, null);
         }
