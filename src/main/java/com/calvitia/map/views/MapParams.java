@@ -15,10 +15,10 @@ public final class MapParams {
     /** Whether the map overlays are fetched and shown. */
     public static final AtomicBoolean enableMapOverlayFeature = new AtomicBoolean(false);
 
-    /** The base map style: 2 dark matter, 3 positron, anything else voyager. */
-    public static int baseMapStyle = 0;
-    /** The map perspective: 30 shows the map in 3D. */
-    public static int mapPerspective = 0;
+    /** The base map style: 1 the default (voyager), 2 dark matter, 3 positron, anything else voyager. */
+    public static int baseMapStyle = 1;
+    /** The map perspective: 20 the flat (2D) default, 30 shows the map in 3D. */
+    public static int mapPerspective = 20;
 
     /** 20 or 30 restrict panning (20 to a square around the selected property); null or anything else pans freely. */
     public static final MutableLiveData<Integer> restrictMapPan = new MutableLiveData<>();

@@ -3,6 +3,7 @@ package com.calvitia.ui.map;
 import static com.calvitia.corepositioning.cppObjects.swig.SdkTestSupport.styleParameter;
 import static com.calvitia.corepositioning.cppObjects.swig.SdkTestSupport.waitAsTimePasses;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -64,6 +65,9 @@ public class MapThemesAndLanguageTest {
         Activity activity = start();
         activity.findViewById(R.id.ib_map_options).performClick();
         View themes = popup().getContentView();
+        // Freshly installed: the default style, in 2D.
+        assertTrue(((RadioButton) themes.findViewById(R.id.radio_map_type_default)).isChecked());
+        assertFalse(((CompoundButton) themes.findViewById(R.id.toggle_3d)).isChecked());
         themes.findViewById(R.id.radio_map_type_dark).performClick();
         themes.findViewById(R.id.toggle_3d).performClick();
         assertEquals(2, mapApi.getMapStyle());

@@ -192,6 +192,9 @@ public final class SdkTestSupport {
         waitFor(() -> coreApi.propertyManager().getDownloadStatus(propertyId).getStatus() == 3);
     }
 
+    /** The map's style and perspective as a new process starts with them. */
+    private static final int[] MAP_LOOK_AT_START = {MapParams.baseMapStyle, MapParams.mapPerspective};
+
     /**
      * Forgets what the map keeps for the whole process, as a new process would: the tile package
      * downloader (with its S3 client for the previous test's server) and the AWS SDK's network-loss
@@ -212,8 +215,8 @@ public final class SdkTestSupport {
         MapParams.cameraFollowUser.set(false);
         MapParams.enableMapOverlayFeature.set(false);
         MapParams.allowAutomatedClickProcessing.set(true);
-        MapParams.baseMapStyle = 0;
-        MapParams.mapPerspective = 0;
+        MapParams.baseMapStyle = MAP_LOOK_AT_START[0];
+        MapParams.mapPerspective = MAP_LOOK_AT_START[1];
     }
 
     /** An app's activity with an empty container (with an id) for the map. */
