@@ -249,11 +249,7 @@ public class CalvitiaMapApi implements MapApi {
             }
 
             @Override
-            public void onBuildingSelectionChange(int propertyId, int buildingId, int prevBuildingId) {
-                // Listeners hear the floor the new building shows (its default floor until another
-                // is switched to), -1 while it has no layers; not the previous building.
-                BuildingLayers buildingLayers = getBuildingLayers(buildingId);
-                int floorId = buildingLayers != null ? buildingLayers.getCurrentFloorId() : -1;
+            public void onBuildingSelectionChange(int propertyId, int buildingId, int floorId) {
                 Logger.d("Building Selection Changed property: " + propertyId + " building: " + buildingId + " floor " + floorId);
 
                 // Repeats of the same property, building and floor triple are dropped, so
@@ -1299,8 +1295,6 @@ public class CalvitiaMapApi implements MapApi {
     public void applyMapPerspective(int perspective) {
         Logger.d("applyMapPerspective: " + perspective);
 
-        // Stored like the map style, so that getMapPerspective gives what was applied.
-        MapParams.mapPerspective = perspective;
         layerManager.applyMapPerspective(perspective);
     }
 

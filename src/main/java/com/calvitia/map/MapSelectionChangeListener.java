@@ -6,7 +6,8 @@ import com.calvitia.positioning.coreObjects.Entity;
 public interface MapSelectionChangeListener {
     void onPropertySelectionChange(int propertyId, int buildingId);
 
-    void onBuildingSelectionChange(int propertyId, int buildingId, int floorId);
+    /** With the building selected before, -1 for none, as the map's selection manager reports it. */
+    void onBuildingSelectionChange(int propertyId, int buildingId, int prevBuildingId);
 
     void onFloorSelectionChange(int propertyId, int buildingId, int floorId);
 

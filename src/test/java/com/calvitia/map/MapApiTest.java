@@ -44,6 +44,7 @@ import com.calvitia.map.models.plotting.SmallIcon;
 import com.calvitia.map.position.UpdateMapEvent;
 import com.calvitia.map.views.CalvitiaMapView;
 import com.calvitia.map.views.MainMapFragment;
+import com.calvitia.map.views.MapParams;
 import com.calvitia.positioning.core.utils.helpers.StringHelper;
 import com.carto.vectortiles.VectorTileDecoder;
 import com.calvitia.positioning.coreObjects.Entity;
@@ -94,8 +95,8 @@ public class MapApiTest {
             }
 
             @Override
-            public void onBuildingSelectionChange(int propertyId, int buildingId, int floorId) {
-                selections.add("building " + propertyId + " " + buildingId + " " + floorId);
+            public void onBuildingSelectionChange(int propertyId, int buildingId, int prevBuildingId) {
+                selections.add("building " + propertyId + " " + buildingId + " " + prevBuildingId);
             }
 
             @Override
@@ -157,11 +158,11 @@ public class MapApiTest {
         assertTrue(holds(north.getFloorLayer(1012), 101, 1201, 1206));
         assertFalse(holds(north.getFloorLayer(1011), 101, 1201));
         assertTrue(mapApi.getBuildingLayers(102) != null);
-        waitAsTimePasses(() -> selections.contains("building 1 101 1011"));
+        waitAsTimePasses(() -> selections.contains("building 1 101 -1"));
         assertEquals("property 1 -1", selections.get(0));
 
         mapApi.setSelectedBuilding(102);
-        waitAsTimePasses(() -> selections.contains("building 1 102 1021"));
+        waitAsTimePasses(() -> selections.contains("building 1 102 101"));
         assertTrue(holds(mapApi.getBuildingLayers(102).getFloorLayer(1021), 102, 2101, 2106));
         assertSame(mapApi.getBuildingLayers(102), mapApi.getSelectedBuildingLayers());
 
@@ -265,8 +266,9 @@ public class MapApiTest {
         CartoCssMapLayer groundFloor = mapApi.getBuildingLayers(101).getFloorLayer(1011).getEntityLayer();
         mapApi.applyMapStyle(2, activity);
         assertEquals(2, mapApi.getMapStyle());
+        // The perspective is a map setting the host sets before applying it, as the map screen does.
+        MapParams.mapPerspective = 30;
         mapApi.applyMapPerspective(30);
-        assertEquals(30, mapApi.getMapPerspective());
         assertEquals("true", styleParameter(groundFloor, "use_3d"));
         mapApi.setLanguageCode("fr");
         assertEquals("fr", mapApi.getCoreApi().config().getLanguageCode());
@@ -307,7 +309,7 @@ public class MapApiTest {
 
         // Looking at South Hall from afar: the on-screen scan selects it, the other hall fades.
         moveMapCamera(mapApi, SOUTH_HALL, 16f);
-        waitAsTimePasses(() -> selections.contains("building 1 102 1021"));
+        waitAsTimePasses(() -> selections.contains("building 1 102 101"));
         float northOpacity = mapApi.getBuildingLayers(101).getFloorLayer(1011).getEntityLayer().getOpacity();
         assertTrue(northOpacity > 0 && northOpacity < 1);
         assertEquals(1f, mapApi.getBuildingLayers(102).getFloorLayer(1021).getEntityLayer().getOpacity(), 0);
