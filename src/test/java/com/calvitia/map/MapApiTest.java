@@ -214,6 +214,12 @@ public class MapApiTest {
                 && styleParameter(groundFloor.getEntityLayer(), StringHelper.MetaDataElements.HIGHLIGHT_ENTITY_IDS[0]).contains("(^1101$)"));
         mapApi.removeEntityHighlight(shop);
         waitAsTimePasses(() -> "(^1101$)".equals(styleParameter(groundFloor.getEntityLayer(), StringHelper.MetaDataElements.HIGHLIGHT_ENTITY_IDS[0])));
+        // A second colour takes the first slot, the red the second; the red removed, its slot is blanked.
+        mapApi.highlightEntity(shop, "#222222");
+        waitAsTimePasses(() -> "#ff0000".equals(styleParameter(groundFloor.getEntityLayer(), StringHelper.MetaDataElements.HIGHLIGHT_COLORS[1])));
+        mapApi.removeEntityHighlightsByColor(1, "#ff0000");
+        waitAsTimePasses(() -> "".equals(styleParameter(groundFloor.getEntityLayer(), StringHelper.MetaDataElements.HIGHLIGHT_ENTITY_IDS[1])));
+        assertEquals("(^1103$)", styleParameter(groundFloor.getEntityLayer(), StringHelper.MetaDataElements.HIGHLIGHT_ENTITY_IDS[0]));
         mapApi.removeAllEntityHighlights(1);
         waitAsTimePasses(() -> "".equals(styleParameter(groundFloor.getEntityLayer(), StringHelper.MetaDataElements.HIGHLIGHT_COLORS[0])));
 

@@ -600,7 +600,7 @@ public class CartoCssMapLayer extends MapLayer {
 
     private void applyHighlights() {
         // With no groups left, every slot in both arrays is blanked so earlier highlights stop
-        // matching. The non-empty path writes only the slots it iterates over.
+        // matching. The non-empty path writes the slots of its groups and blanks the others.
         if (highlightGroups.isEmpty()) {
             synchronized (mMapLayerLock) {
                 for (int i = 0; i < StringHelper.MetaDataElements.HIGHLIGHT_COLORS.length; i++) {
@@ -664,6 +664,14 @@ public class CartoCssMapLayer extends MapLayer {
             }
 
             wrIdx++;
+        }
+
+        // Slots no longer in use (a group removed from the last one) stop matching too.
+        for (; wrIdx < StringHelper.MetaDataElements.HIGHLIGHT_COLORS.length && wrIdx < StringHelper.MetaDataElements.HIGHLIGHT_ENTITY_IDS.length; wrIdx++) {
+            synchronized (mMapLayerLock) {
+                decoder.setStyleParameter(StringHelper.MetaDataElements.HIGHLIGHT_COLORS[wrIdx], "");
+                decoder.setStyleParameter(StringHelper.MetaDataElements.HIGHLIGHT_ENTITY_IDS[wrIdx], "");
+            }
         }
 
         if (!updated) {
