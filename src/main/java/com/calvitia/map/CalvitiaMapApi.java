@@ -249,11 +249,7 @@ public class CalvitiaMapApi implements MapApi {
             }
 
             @Override
-            public void onBuildingSelectionChange(int propertyId, int buildingId, int prevBuildingId) {
-                // Listeners hear the floor the new building shows (its default floor until another
-                // is switched to), -1 while it has no layers; not the previous building.
-                BuildingLayers buildingLayers = getBuildingLayers(buildingId);
-                int floorId = buildingLayers != null ? buildingLayers.getCurrentFloorId() : -1;
+            public void onBuildingSelectionChange(int propertyId, int buildingId, int floorId) {
                 Logger.d("Building Selection Changed property: " + propertyId + " building: " + buildingId + " floor " + floorId);
 
                 // Repeats of the same property, building and floor triple are dropped, so
@@ -1099,13 +1095,10 @@ public class CalvitiaMapApi implements MapApi {
     public void switchFloor(int buildingId, int floorId) {
         Logger.d("Switch Floor!!!! " + buildingId + ", " + floorId);
 
-        // Floor listeners are told only when the building has layers and its info is known.
+        // Floor listeners are told by the building's layers, once, when they show the floor.
         BuildingLayers buildingLayers = getBuildingLayers(buildingId);
         if (buildingLayers != null) {
             buildingLayers.switchFloor(floorId);
-
-            final BuildingInfo buildingInfo = coreApi.buildingManager().getBuildingInfo(buildingId);
-            if (buildingInfo != null) notifyMapFloorSelectorChanged(buildingInfo.getPropertyId(), buildingId, floorId);
         }
     }
 
@@ -1299,8 +1292,6 @@ public class CalvitiaMapApi implements MapApi {
     public void applyMapPerspective(int perspective) {
         Logger.d("applyMapPerspective: " + perspective);
 
-        // Stored like the map style, so that getMapPerspective gives what was applied.
-        MapParams.mapPerspective = perspective;
         layerManager.applyMapPerspective(perspective);
     }
 

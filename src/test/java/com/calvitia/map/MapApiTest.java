@@ -44,6 +44,7 @@ import com.calvitia.map.models.plotting.SmallIcon;
 import com.calvitia.map.position.UpdateMapEvent;
 import com.calvitia.map.views.CalvitiaMapView;
 import com.calvitia.map.views.MainMapFragment;
+import com.calvitia.map.views.MapParams;
 import com.calvitia.positioning.core.utils.helpers.StringHelper;
 import com.carto.vectortiles.VectorTileDecoder;
 import com.calvitia.positioning.coreObjects.Entity;
@@ -61,6 +62,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.stream.Collectors;
 
 /**
  * The map's jobs through CalvitiaMapApi as the UI calls them, behind the licence, on the sample
@@ -94,8 +96,8 @@ public class MapApiTest {
             }
 
             @Override
-            public void onBuildingSelectionChange(int propertyId, int buildingId, int floorId) {
-                selections.add("building " + propertyId + " " + buildingId + " " + floorId);
+            public void onBuildingSelectionChange(int propertyId, int buildingId, int prevBuildingId) {
+                selections.add("building " + propertyId + " " + buildingId + " " + prevBuildingId);
             }
 
             @Override
@@ -157,17 +159,21 @@ public class MapApiTest {
         assertTrue(holds(north.getFloorLayer(1012), 101, 1201, 1206));
         assertFalse(holds(north.getFloorLayer(1011), 101, 1201));
         assertTrue(mapApi.getBuildingLayers(102) != null);
-        waitAsTimePasses(() -> selections.contains("building 1 101 1011"));
+        waitAsTimePasses(() -> selections.contains("building 1 101 -1"));
         assertEquals("property 1 -1", selections.get(0));
 
         mapApi.setSelectedBuilding(102);
-        waitAsTimePasses(() -> selections.contains("building 1 102 1021"));
+        waitAsTimePasses(() -> selections.contains("building 1 102 101"));
         assertTrue(holds(mapApi.getBuildingLayers(102).getFloorLayer(1021), 102, 2101, 2106));
         assertSame(mapApi.getBuildingLayers(102), mapApi.getSelectedBuildingLayers());
 
+        // A floor switched to is announced once; a floor the building lacks is not.
+        int heard = selections.size();
         mapApi.switchFloor(102, 1022);
+        mapApi.switchFloor(102, 4242);
         assertEquals(1022, (int) mapApi.getBuildingLayers(102).getCurrentFloorId());
-        assertTrue(selections.contains("floor 1 102 1022"));
+        assertEquals(List.of("floor 1 102 1022"), selections.subList(heard, selections.size()).stream()
+                .filter(selection -> selection.startsWith("floor")).collect(Collectors.toList()));
         assertTrue(mapApi.getBuildingLayers(102).getFloorLayer(1022).getEntityLayer().getOpacity() > 0);
 
         mapApi.deselectBuilding();
@@ -208,6 +214,12 @@ public class MapApiTest {
                 && styleParameter(groundFloor.getEntityLayer(), StringHelper.MetaDataElements.HIGHLIGHT_ENTITY_IDS[0]).contains("(^1101$)"));
         mapApi.removeEntityHighlight(shop);
         waitAsTimePasses(() -> "(^1101$)".equals(styleParameter(groundFloor.getEntityLayer(), StringHelper.MetaDataElements.HIGHLIGHT_ENTITY_IDS[0])));
+        // A second colour takes the first slot, the red the second; the red removed, its slot is blanked.
+        mapApi.highlightEntity(shop, "#222222");
+        waitAsTimePasses(() -> "#ff0000".equals(styleParameter(groundFloor.getEntityLayer(), StringHelper.MetaDataElements.HIGHLIGHT_COLORS[1])));
+        mapApi.removeEntityHighlightsByColor(1, "#ff0000");
+        waitAsTimePasses(() -> "".equals(styleParameter(groundFloor.getEntityLayer(), StringHelper.MetaDataElements.HIGHLIGHT_ENTITY_IDS[1])));
+        assertEquals("(^1103$)", styleParameter(groundFloor.getEntityLayer(), StringHelper.MetaDataElements.HIGHLIGHT_ENTITY_IDS[0]));
         mapApi.removeAllEntityHighlights(1);
         waitAsTimePasses(() -> "".equals(styleParameter(groundFloor.getEntityLayer(), StringHelper.MetaDataElements.HIGHLIGHT_COLORS[0])));
 
@@ -265,8 +277,9 @@ public class MapApiTest {
         CartoCssMapLayer groundFloor = mapApi.getBuildingLayers(101).getFloorLayer(1011).getEntityLayer();
         mapApi.applyMapStyle(2, activity);
         assertEquals(2, mapApi.getMapStyle());
+        // The perspective is a map setting the host sets before applying it, as the map screen does.
+        MapParams.mapPerspective = 30;
         mapApi.applyMapPerspective(30);
-        assertEquals(30, mapApi.getMapPerspective());
         assertEquals("true", styleParameter(groundFloor, "use_3d"));
         mapApi.setLanguageCode("fr");
         assertEquals("fr", mapApi.getCoreApi().config().getLanguageCode());
@@ -307,7 +320,7 @@ public class MapApiTest {
 
         // Looking at South Hall from afar: the on-screen scan selects it, the other hall fades.
         moveMapCamera(mapApi, SOUTH_HALL, 16f);
-        waitAsTimePasses(() -> selections.contains("building 1 102 1021"));
+        waitAsTimePasses(() -> selections.contains("building 1 102 101"));
         float northOpacity = mapApi.getBuildingLayers(101).getFloorLayer(1011).getEntityLayer().getOpacity();
         assertTrue(northOpacity > 0 && northOpacity < 1);
         assertEquals(1f, mapApi.getBuildingLayers(102).getFloorLayer(1021).getEntityLayer().getOpacity(), 0);

@@ -29,6 +29,8 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.startup.InitializationProvider;
 import androidx.work.WorkManager;
 
+import com.amazonaws.mobileconnectors.s3.transferutility.TransferNetworkLossHandler;
+import com.amazonaws.mobileconnectors.s3.transferutility.TransferService;
 import com.calvitia.StartApp;
 import com.calvitia.map.CalvitiaMapApi;
 import com.calvitia.map.MapApi;
@@ -195,10 +197,13 @@ public final class SdkTestSupport {
         waitFor(() -> coreApi.propertyManager().getDownloadStatus(propertyId).getStatus() == 3);
     }
 
+    /** The map's style and perspective as a new process starts with them. */
+    private static final int[] MAP_LOOK_AT_START = {MapParams.baseMapStyle, MapParams.mapPerspective};
+
     /**
      * Forgets what the map keeps for the whole process, as a new process would: the tile package
-     * downloader (with its S3 client for the previous test's server), the core details the map
-     * stored, and the map settings.
+     * downloader (with its S3 client for the previous test's server) and the AWS SDK's network-loss
+     * handler, the core details the map stored, and the map settings.
      */
     public static void resetMapProcessState() throws Exception {
         for (String name : new String[]{"packageDownloader", "transferUtility"}) {
@@ -206,12 +211,17 @@ public final class SdkTestSupport {
             field.setAccessible(true);
             field.set(null, null);
         }
+        for (Class<?> owner : new Class<?>[]{TransferNetworkLossHandler.class, TransferService.class}) {
+            Field field = owner.getDeclaredField("transferNetworkLossHandler");
+            field.setAccessible(true);
+            field.set(null, null);
+        }
         CalvitiaCoreDetail.set(null);
         MapParams.cameraFollowUser.set(false);
         MapParams.enableMapOverlayFeature.set(false);
         MapParams.allowAutomatedClickProcessing.set(true);
-        MapParams.baseMapStyle = 0;
-        MapParams.mapPerspective = 0;
+        MapParams.baseMapStyle = MAP_LOOK_AT_START[0];
+        MapParams.mapPerspective = MAP_LOOK_AT_START[1];
     }
 
     /** An app's activity with an empty container (with an id) for the map. */
