@@ -78,9 +78,9 @@ public class SdkStartTest {
         hostForegroundService();
         CoreApi coreApi = CalvitiaCoreApi.newInstance(RuntimeEnvironment.getApplication());
         SdkTestSupport.InitResult result = initialize(coreApi);
-        result.failure = null;
+        SdkError refused = result.failure;
         SdkTestSupport.verifyLicence(coreApi);
-        SdkTestSupport.waitFor(() -> result.failure != null || result.succeeded);
+        SdkTestSupport.waitFor(() -> result.failure != refused || result.succeeded);
 
         assertFalse(result.succeeded);
         assertTrue(result.failure.isNetworkError());

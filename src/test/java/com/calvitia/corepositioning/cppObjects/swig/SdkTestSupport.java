@@ -154,9 +154,11 @@ public final class SdkTestSupport {
         InitResult result = new InitResult();
         coreApi.initialize(detail, result);
         waitFor(() -> result.failure != null || result.succeeded);
-        result.failure = null;
+        // The refusal can reach the caller twice (as the caller and among the pending callbacks):
+        // only a later answer counts.
+        SdkError refused = result.failure;
         verifyLicence(coreApi);
-        waitFor(() -> result.succeeded || result.failure != null);
+        waitFor(() -> result.succeeded || result.failure != refused);
         if (!result.succeeded) {
             fail("the SDK did not start behind the licence: " + result.failure);
         }
