@@ -56,9 +56,7 @@ public class CalvitiaMapActivityTest {
 
     @After
     public void tearDown() {
-        if (!launched.get().isDestroyed()) {
-            launched.pause().stop().destroy();
-        }
+        SdkTestSupport.closeMapScreen(launched);
         server.stop();
     }
 

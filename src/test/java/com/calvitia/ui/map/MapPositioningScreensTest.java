@@ -72,16 +72,12 @@ public class MapPositioningScreensTest {
 
     @Before
     public void setUp() throws Exception {
-        SdkTestSupport.resetMapProcessState();
-        SdkTestSupport.resetMapScreenProcessState();
-        server = SdkTestSupport.startServer();
+        server = SdkTestSupport.startMapScreenProcess();
     }
 
     @After
     public void tearDown() {
-        if (launched != null && !launched.get().isDestroyed()) {
-            launched.pause().stop().destroy();
-        }
+        SdkTestSupport.closeMapScreen(launched);
         server.stop();
     }
 

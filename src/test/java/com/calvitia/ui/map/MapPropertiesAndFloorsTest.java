@@ -79,9 +79,7 @@ public class MapPropertiesAndFloorsTest {
 
     @After
     public void tearDown() {
-        if (launched != null && !launched.get().isDestroyed()) {
-            launched.pause().stop().destroy();
-        }
+        SdkTestSupport.closeMapScreen(launched);
         server.stop();
     }
 

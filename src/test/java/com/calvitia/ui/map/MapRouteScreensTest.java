@@ -85,16 +85,12 @@ public class MapRouteScreensTest {
 
     @Before
     public void setUp() throws Exception {
-        SdkTestSupport.resetMapProcessState();
-        SdkTestSupport.resetMapScreenProcessState();
-        server = SdkTestSupport.startServer();
+        server = SdkTestSupport.startMapScreenProcess();
     }
 
     @After
     public void tearDown() {
-        if (launched != null && !launched.get().isDestroyed()) {
-            launched.pause().stop().destroy();
-        }
+        SdkTestSupport.closeMapScreen(launched);
         server.stop();
     }
 

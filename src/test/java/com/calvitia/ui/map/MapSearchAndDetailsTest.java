@@ -90,9 +90,7 @@ public class MapSearchAndDetailsTest {
 
     @After
     public void tearDown() {
-        if (launched != null && !launched.get().isDestroyed()) {
-            launched.pause().stop().destroy();
-        }
+        SdkTestSupport.closeMapScreen(launched);
         // what the destroyed SDK posts (letting go of the process lifecycle) runs in this test
         shadowOf(Looper.getMainLooper()).idle();
         server.stop();

@@ -93,9 +93,7 @@ public class MapTagsTest {
     @After
     public void tearDown() {
         UiParams.enableTagUI.set(true);
-        if (launched != null && !launched.get().isDestroyed()) {
-            launched.pause().stop().destroy();
-        }
+        SdkTestSupport.closeMapScreen(launched);
         server.stop();
     }
 

@@ -429,6 +429,20 @@ public final class SdkTestSupport {
         return server;
     }
 
+    /** A map-screen test's start as a new process: the map's and the screen's process state forgotten, the stub server started. */
+    public static StubServer startMapScreenProcess() throws Exception {
+        resetMapProcessState();
+        resetMapScreenProcessState();
+        return startServer();
+    }
+
+    /** A map-screen test's end: the launched activity, if still alive, paused, stopped and destroyed. */
+    public static void closeMapScreen(ActivityController<? extends Activity> launched) {
+        if (launched != null && !launched.get().isDestroyed()) {
+            launched.pause().stop().destroy();
+        }
+    }
+
     /**
      * Forgets what the map screen keeps for the whole process besides the map: the blue-dot
      * dialogs already shown, and the preferences and language holders bound to the first context
