@@ -1095,10 +1095,13 @@ public class CalvitiaMapApi implements MapApi {
     public void switchFloor(int buildingId, int floorId) {
         Logger.d("Switch Floor!!!! " + buildingId + ", " + floorId);
 
-        // Floor listeners are told by the building's layers, once, when they show the floor.
+        // Floor listeners are told only when the building has layers and its info is known.
         BuildingLayers buildingLayers = getBuildingLayers(buildingId);
         if (buildingLayers != null) {
             buildingLayers.switchFloor(floorId);
+
+            final BuildingInfo buildingInfo = coreApi.buildingManager().getBuildingInfo(buildingId);
+            if (buildingInfo != null) notifyMapFloorSelectorChanged(buildingInfo.getPropertyId(), buildingId, floorId);
         }
     }
 
