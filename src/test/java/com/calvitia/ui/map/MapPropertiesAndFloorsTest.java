@@ -156,6 +156,13 @@ public class MapPropertiesAndFloorsTest {
         assertFalse(server.getRequests().stream().anyMatch(request -> request.path().equals("MapData/PropertyFiles")
                 && JsonParser.parseString(request.body()).getAsJsonObject().get("mapDataId").getAsInt() == 2));
 
+        // A place downloaded from the list and then deleted is available to download again.
+        row(activity, "Calvitia Sample Centre").findViewById(R.id.iv_data_action).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_popup_positive).performClick();
+        waitAsTimePasses(() -> rows(activity).get(0).equals("Calvitia Sample Centre: Available to download [download]"));
+        row(activity, "Calvitia Sample Centre").performClick();
+        waitAsTimePasses(() -> rows(activity).get(0).equals("Calvitia Sample Centre: Downloaded [delete]"));
+
         // Opened: the place is drawn and the list goes.
         row(activity, "Calvitia Sample Centre").performClick();
         waitAsTimePasses(() -> activity.findViewById(R.id.rv_property_data_list) == null);

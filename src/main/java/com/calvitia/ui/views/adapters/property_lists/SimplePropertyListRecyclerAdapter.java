@@ -328,6 +328,7 @@ public class SimplePropertyListRecyclerAdapter extends RecyclerView.Adapter<Simp
                 // Deletes by the property id at position i, then redraws all rows after shortDelay
                 // so the row returns to its non-complete state.
                 coreApi.propertyManager().delete(properties.get(i).getPropertyId());
+                downloadStatuses.remove(properties.get(i).getPropertyId());
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
