@@ -25,21 +25,27 @@ public class CalvitiaBaseApplication
     // Tracks live activities and releases the core API once the last one is destroyed
     registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks()
     {
-      // Keyed by local class name, so two live instances of one activity count once; destroying
-      // either empties that entry.
+      // Keyed by local class name plus identity, so each live instance of an activity counts
+      // separately.
       private final Set<String> activityNames = new HashSet();
+      
+      private String key(Activity activity)
+      {
+        return activity.getLocalClassName() + "@" + Integer.toHexString(System.identityHashCode(activity));
+      }
       
       public final void onActivityCreated(Activity paramAnonymousActivity, Bundle paramAnonymousBundle)
       {
-        this.activityNames.add(paramAnonymousActivity.getLocalClassName());
+        this.activityNames.add(key(paramAnonymousActivity));
         Integer.valueOf(this.activityNames.size());
       }
       
       public final void onActivityDestroyed(Activity paramAnonymousActivity)
       {
-        this.activityNames.remove(paramAnonymousActivity.getLocalClassName());
+        this.activityNames.remove(key(paramAnonymousActivity));
         Integer.valueOf(this.activityNames.size());
-        if ((this.activityNames.isEmpty()) && (CalvitiaBaseApplication.this.coreApi != null))
+        if ((this.activityNames.isEmpty()) && (CalvitiaBaseApplication.this.coreApi != null)
+            && (!paramAnonymousActivity.isChangingConfigurations()))
         {
           // Nulling after release lets getCoreApi build a fresh instance and setCoreApi accept a
           // new one.
