@@ -138,8 +138,11 @@ final class AlertEngine {
             }
         }
         GeofenceCallback callback = core.geofenceCallback;
-        for (Map.Entry<Integer, Map<String, CppGeofenceTrigger>> client : geofences.entrySet()) {
-            for (CppGeofenceTrigger trigger : client.getValue().values()) {
+        for (Map.Entry<Integer, Map<String, CppGeofenceTrigger>> client : new ArrayList<>(geofences.entrySet())) {
+            for (CppGeofenceTrigger trigger : new ArrayList<>(client.getValue().values())) {
+                if (geofences.get(client.getKey()) != client.getValue() || client.getValue().get(trigger.getKey()) != trigger) {
+                    continue;
+                }
                 Integer action = crossing("g" + client.getKey() + ":" + trigger.getKey(), trigger.contains(position));
                 if (action != null && callback != null) {
                     callback.onGeofenceEvent(client.getKey(), trigger.getKey(), action == ENTER);
