@@ -8,6 +8,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.RejectedExecutionException;
 
 /**
  * The core's map data: property and building info from the property list, and the map data of
@@ -141,14 +142,18 @@ public class MapDataManager {
             callback.onPropertyDataFailure(1, "The map data manager is not running");
             return;
         }
-        loader.execute(() -> {
-            CppPropertyData data = getOrDownloadPropertyData(propertyId);
-            if (data != null) {
-                callback.onPropertyDataReady(data);
-            } else {
-                callback.onPropertyDataFailure(2, "The map data of property " + propertyId + " could not be loaded");
-            }
-        });
+        try {
+            loader.execute(() -> {
+                CppPropertyData data = getOrDownloadPropertyData(propertyId);
+                if (data != null) {
+                    callback.onPropertyDataReady(data);
+                } else {
+                    callback.onPropertyDataFailure(2, "The map data of property " + propertyId + " could not be loaded");
+                }
+            });
+        } catch (RejectedExecutionException e) {
+            callback.onPropertyDataFailure(1, "The map data manager is not running");
+        }
     }
 
     /** The building's map data if it is on the device, without downloading; else null. */
