@@ -154,13 +154,6 @@ public class CalvitiaMapApi implements MapApi {
     private final Set<MapSelectionChangeListener> mapSelectionChangeListeners = new HashSet<>();
 
     /**
-     * These fields are shared by all selectPropertyAndDrawIfNeeded calls, and onDestroy cancels
-     * them.
-     */
-    private ScheduledFuture<?> scheduledCachedCompleteSignal;
-    private ScheduledFuture<?> scheduledPlottingCompleteSignal;
-
-    /**
      * Nearby-property changes are moved onto the single setup thread, so they stay in order with
      * selection and highlight tasks. A rejected task is dropped and the change is not passed on.
      */
@@ -1413,16 +1406,18 @@ public class CalvitiaMapApi implements MapApi {
         // A second call for the same building while one is in flight starts nothing; its listener
         // hears the plot result of the draw in flight (the selection manager's own nested call
         // comes here, and its listener applies the building selection).
-        if (selectBuildingAndDraw_PlottingInProgress.contains(buildingId)) {
-            if (myListener != null) {
-                selectBuildingAndDraw_Waiting.computeIfAbsent(buildingId, id -> new ConcurrentLinkedQueue<>()).add(myListener);
+        synchronized (selectBuildingAndDraw_Waiting) {
+            if (selectBuildingAndDraw_PlottingInProgress.contains(buildingId)) {
+                if (myListener != null) {
+                    selectBuildingAndDraw_Waiting.computeIfAbsent(buildingId, id -> new ConcurrentLinkedQueue<>()).add(myListener);
+                }
+                Logger.d("selectBuildingAndDraw: Plotting already in progress from another thread for building: " + buildingId);
+                return;
             }
-            Logger.d("selectBuildingAndDraw: Plotting already in progress from another thread for building: " + buildingId);
-            return;
-        }
 
-        Logger.d("selectBuildingAndDraw: Plotting  " + buildingId);
-        selectBuildingAndDraw_PlottingInProgress.add(buildingId);
+            Logger.d("selectBuildingAndDraw: Plotting  " + buildingId);
+            selectBuildingAndDraw_PlottingInProgress.add(buildingId);
+        }
 
         getSetupExecutor().execute(() -> {
             // The name reads backwards here. True means the outcome has already been handled, so
@@ -1448,9 +1443,9 @@ public class CalvitiaMapApi implements MapApi {
 
                     if (myListener != null) {
                         myListener.onMapDataCached(mapDataType, id, isBuildingCached);
-
-                        if (!isBuildingCached) isPlotSuccessful.set(true);
                     }
+
+                    if (!isBuildingCached) isPlotSuccessful.set(true);
 
                     // When the outcome is already marked as handled, this calls onMapDataPlotted
                     // only to clear the building's in-progress mark. The early return there keeps
@@ -1462,8 +1457,11 @@ public class CalvitiaMapApi implements MapApi {
                 public void onMapDataPlotted(Common.MapDataType mapDataType, int id, boolean isBuildingPlotted) {
                     // The mark is cleared before the guard, so every path that reaches this method
                     // frees the building for a later call.
-                    selectBuildingAndDraw_PlottingInProgress.remove(buildingId);
-                    Queue<MapDataSelection.Listener> waiting = selectBuildingAndDraw_Waiting.remove(buildingId);
+                    Queue<MapDataSelection.Listener> waiting;
+                    synchronized (selectBuildingAndDraw_Waiting) {
+                        selectBuildingAndDraw_PlottingInProgress.remove(buildingId);
+                        waiting = selectBuildingAndDraw_Waiting.remove(buildingId);
+                    }
                     if (waiting != null) {
                         waiting.forEach(listener -> listener.onMapDataPlotted(mapDataType, id, isBuildingPlotted));
                     }
@@ -1671,8 +1669,8 @@ public class CalvitiaMapApi implements MapApi {
         // the property's metadata has loaded.
         coreApi.propertyManager().startDownload(propertyId, new PropertyDownloadManager.Listener() {
 
-            private final Map<Integer, ScheduledFuture<?>> scheduledUpdates = new HashMap<>();
-            private final Map<Integer, Pair<Integer, Integer>> progressByProperty = new HashMap<>();
+            private final Map<Integer, ScheduledFuture<?>> scheduledUpdates = new ConcurrentHashMap<>();
+            private final Map<Integer, Pair<Integer, Integer>> progressByProperty = new ConcurrentHashMap<>();
 
             @Override
             public void onFail(int propertyId, Exception exception) {
@@ -1784,10 +1782,18 @@ public class CalvitiaMapApi implements MapApi {
     }
 
     private void downloadPropertyCmsData(int propertyId, Consumer<Exception> onComplete) {
+        if (!(coreApi instanceof CalvitiaCoreApi)) {
+            onComplete.accept(null);
+            return;
+        }
         try {
             CalvitiaCoreApi calvitiaCoreApi = (CalvitiaCoreApi) coreApi;
-            calvitiaCoreApi.getMetadataRepository().loadPropertyAndItsBuildings(propertyId).thenAccept(isSuccessful -> {
-                onComplete.accept(null);
+            calvitiaCoreApi.getMetadataRepository().loadPropertyAndItsBuildings(propertyId).whenComplete((loaded, throwable) -> {
+                if (throwable != null) {
+                    onComplete.accept(throwable instanceof Exception ? (Exception) throwable : new Exception(throwable));
+                } else {
+                    onComplete.accept(null);
+                }
             });
 
         } catch (CalvitiaCoreApi.CalvitiaServiceNotInitException ignored) {
@@ -1816,6 +1822,7 @@ public class CalvitiaMapApi implements MapApi {
         // onPlotted(true) at once on the calling thread. Nothing is reloaded, replotted or
         // recentred.
         if (selectedPropertyId != null && selectedPropertyId.intValue() == propertyId) {
+            handlerThread.quitSafely();
             if (selectedListener != null) {
                 selectedListener.onCached(true, propertyId);
                 selectedListener.onPlotted(true, propertyId);
@@ -1830,15 +1837,15 @@ public class CalvitiaMapApi implements MapApi {
         // callbacks all come back here, because the plotters are handed this same listener.
         MapDataSelection.Listener myListener = new MapDataSelection.Listener() {
 
-            boolean isCacheNotified, isPlotNotified;
+            volatile boolean isCacheNotified, isPlotNotified;
+            ScheduledFuture<?> scheduledCachedCompleteSignal, scheduledPlottingCompleteSignal;
 
             @Override
             public void onMapDataCached(Common.MapDataType mapDataType, int id, boolean isPropertyCached) {
                 Logger.d(mapDataType + ", " + id + ", isCached " + isPropertyCached);
 
-                // The pending signal lives in a field shared by every call. A cached callback from
-                // a newer selection therefore also cancels an older selection's signal that has
-                // not fired yet.
+                // The pending signal lives in a field of this call's listener, so callbacks of
+                // other selections do not cancel it.
                 if (scheduledCachedCompleteSignal != null && !scheduledCachedCompleteSignal.isCancelled()) {
                     scheduledCachedCompleteSignal.cancel(true);
                 }
@@ -1877,7 +1884,12 @@ public class CalvitiaMapApi implements MapApi {
                     // The flag is set even when there is no listener, so onCached is delivered at
                     // most once per call.
                     isCacheNotified = true;
+                    quitHandlerThreadIfDone();
                 }
+            }
+
+            private void quitHandlerThreadIfDone() {
+                if (isCacheNotified && isPlotNotified) handlerThread.quitSafely();
             }
 
             private static void deliverCached(SelectPropertyListener selectedListener, int propertyId) {
@@ -1912,10 +1924,10 @@ public class CalvitiaMapApi implements MapApi {
                         // and only on the first plot notification of this call.
                         if (isPlotted) {
                             IZone currentUserZone = coreApi.locationManager().getCurrentUserZone();
-                            boolean isOnTheSamePropertyAsUser = currentUserZone != null && currentUserZone.getPropertyId() == id;
+                            boolean isOnTheSamePropertyAsUser = currentUserZone != null && currentUserZone.getPropertyId() == propertyId;
                             Entity entity = getSelectedEntity();
 
-                            boolean hasEntityInSameProperty = entity != null && entity.getPropertyId() == id;
+                            boolean hasEntityInSameProperty = entity != null && entity.getPropertyId() == propertyId;
 
                             // Recentring is skipped when the user is on this property, when the
                             // selected entity belongs to it, or while a route request is waiting
@@ -1936,7 +1948,7 @@ public class CalvitiaMapApi implements MapApi {
                                 selectedBuildingId = currentUserZone.getBuildingId();
                             } else {
                                 // if the user is not on this property then get current building of the property
-                                PropertyInfo propertyInfo = coreApi.propertyManager().getInfo(id);
+                                PropertyInfo propertyInfo = coreApi.propertyManager().getInfo(propertyId);
                                 if (propertyInfo != null) {
                                     selectedBuildingId = propertyInfo.getDefaultBuildingId();
                                 }
@@ -1951,6 +1963,7 @@ public class CalvitiaMapApi implements MapApi {
                     }
 
                     isPlotNotified = true;
+                    quitHandlerThreadIfDone();
                 }
             }
 
@@ -1959,7 +1972,10 @@ public class CalvitiaMapApi implements MapApi {
             }
         };
 
-        if (mapSelectionManager == null) return;
+        if (mapSelectionManager == null) {
+            handlerThread.quitSafely();
+            return;
+        }
 
         mapSelectionManager.selectAndCacheProperty(propertyId, myListener);
     }
@@ -2294,14 +2310,6 @@ public class CalvitiaMapApi implements MapApi {
 
         mSetupExecutor = null;
 
-        if (scheduledCachedCompleteSignal != null && !scheduledCachedCompleteSignal.isCancelled()) {
-            scheduledCachedCompleteSignal.cancel(true);
-        }
-
-        if (scheduledPlottingCompleteSignal != null && !scheduledPlottingCompleteSignal.isCancelled()) {
-            scheduledPlottingCompleteSignal.cancel(true);
-        }
-
         // The core is destroyed only when this instance created it.
         if (!userSuppliedCoreApi) {
             coreApi.onDestroy();
@@ -2495,7 +2503,7 @@ public class CalvitiaMapApi implements MapApi {
         return mapOverLayRepository;
     }
 
-    private ExecutorService getSetupExecutor() {
+    private synchronized ExecutorService getSetupExecutor() {
         // This is single-threaded, so queued selection, highlight and camera tasks run one at a
         // time in the order they were submitted.
         if (mSetupExecutor == null ||  mSetupExecutor.isShutdown()) {
@@ -2505,7 +2513,7 @@ public class CalvitiaMapApi implements MapApi {
         return mSetupExecutor;
     }
 
-    private ScheduledExecutorService getExecutorService() {
+    private synchronized ScheduledExecutorService getExecutorService() {
         if (mScheduledExecutorService == null || mScheduledExecutorService.isShutdown()) {
             // These 8 threads are shared by the download progress tickers and the 2 s selection
             // signals.
