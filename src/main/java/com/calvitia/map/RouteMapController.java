@@ -152,7 +152,7 @@ class RouteMapController {
 
         // FOCUS CURRENT FLOOR (IF USER IS INSIDE)
         if (!suppressMessages || !curRoute.isStartAtUserLocation()) {
-            if (userProgress != null) moveToSegment(userProgress.getCurrentSegment());
+            if (userProgress != null && mapManager.isInRoutingNavigationMode()) moveToSegment(userProgress.getCurrentSegment());
         }
 
         // With no start node, -1 is passed as the property id; a null PropertyLayers result is
@@ -302,7 +302,7 @@ class RouteMapController {
      */
     final synchronized void clearRouting() {
         // Clears the layers of every route in the response, not only the current one.
-        if (routingResponse != null) {
+        if (routingResponse != null && routingResponse.getRoutes() != null) {
             routingResponse.getRoutes().forEach(this::clearRouteLayers);
         }
 
@@ -452,6 +452,7 @@ class RouteMapController {
 
             @Override
             public final void onUserProgressAlongRoute(final RouteUserProgress progress) {
+                userProgress = progress;
                 final RouteSegment currentSegment = progress.getCurrentSegment();
                 drawProgress(currentSegment, progress);
                 callback.onUserProgressAlongRoute(progress);
@@ -466,13 +467,12 @@ class RouteMapController {
                 //add delay or user navigation may immediately stop
                 HandlerThread mHandlerThread = new HandlerThread("RECALCULATING_ROUTE_DELAY_THREAD");
                 mHandlerThread.start();
-                new Handler(mHandlerThread.getLooper()).postDelayed(this::reapplyResponse, 2000);
+                new Handler(mHandlerThread.getLooper()).postDelayed(() -> {
+                    //re-apply the saved routing response without showing messages
+                    onRoutingResponse(respCopy, true);
+                    mHandlerThread.quitSafely();
+                }, 2000);
                 callback.onRouteRecalculation(route);
-            }
-
-            private void reapplyResponse() {
-                //re-apply the current routing response without showing messages
-                onRoutingResponse(routingResponse, true);
             }
 
             @Override
