@@ -2,6 +2,7 @@ package com.calvitia.map.events;
 
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.Looper;
 import android.util.Pair;
 
 import androidx.lifecycle.LiveData;
@@ -398,7 +399,9 @@ public class CalvitiaMapEventManager implements ICalvitiaMapEventListener, ICalv
         // Every published click replaces the pending one, reported or not. Any later click within
         // 100 ms therefore cancels an earlier non-reported click.
         pendingClick = new Pair<>(ms, event);
-        new Handler(clickThread.getLooper()).post(() -> dispatchClick(isReportingAllowed, event));
+        Looper looper = clickLooper();
+        if (looper == null) return;
+        new Handler(looper).post(() -> dispatchClick(isReportingAllowed, event));
     }
 
     // Non-reported clicks are delayed and only posted if no newer click has replaced them meanwhile.
@@ -407,8 +410,16 @@ public class CalvitiaMapEventManager implements ICalvitiaMapEventListener, ICalv
             mapClickEventLiveData.postValue(event);
         }
         else {
-            new Handler(clickThread.getLooper()).postDelayed(() -> postPendingClick(event), 100);
+            Looper looper = clickLooper();
+            if (looper != null) {
+                new Handler(looper).postDelayed(() -> postPendingClick(event), 100);
+            }
         }
+    }
+
+    private Looper clickLooper() {
+        HandlerThread thread = clickThread;
+        return thread == null ? null : thread.getLooper();
     }
 
     private void postPendingClick(MapClickEvent event) {
