@@ -163,15 +163,21 @@ public class MapListener extends MapEventListener {
             overlaySettingProcessor = null;
         }
 
-        onScreenListeners.clear();
+        synchronized (onScreenListeners) {
+            onScreenListeners.clear();
+        }
     }
 
     public void registerOnScreenPropertiesAndBuildingsListener(OnScreenPropertiesAndBuildingsListener onScreenListener) {
-        onScreenListeners.add(onScreenListener);
+        synchronized (onScreenListeners) {
+            onScreenListeners.add(onScreenListener);
+        }
     }
 
     public void unRegisterOnScreenPropertiesAndBuildingsListener(OnScreenPropertiesAndBuildingsListener onScreenListener) {
-        onScreenListeners.remove(onScreenListener);
+        synchronized (onScreenListeners) {
+            onScreenListeners.remove(onScreenListener);
+        }
     }
 
 
@@ -234,6 +240,9 @@ public class MapListener extends MapEventListener {
                             if (coreApi.utilities().isPointInPolygon(centralLocation, nearestPolyBoundary)) {
                                 nearestBuildingDistance = 0;
                                 nearestBuildingId = buildingId;
+                                while (buildingIds.hasNext()) {
+                                    visibleBuildingIds.add(buildingIds.next());
+                                }
                                 // This leaves only the current property's building iteration; the
                                 // remaining properties are still scanned.
                                 break;
@@ -308,8 +317,12 @@ public class MapListener extends MapEventListener {
 
         int finalPropertyId = propertyId;
         int finalBuildingId = buildingId;
+        final HashSet<OnScreenPropertiesAndBuildingsListener> listeners;
+        synchronized (onScreenListeners) {
+            listeners = new HashSet<>(onScreenListeners);
+        }
         // Listeners are called on the executor thread, not the main thread.
-        for (OnScreenPropertiesAndBuildingsListener listener : onScreenListeners) {
+        for (OnScreenPropertiesAndBuildingsListener listener : listeners) {
             if (listener != null) {
                 listener.onScreenPropertiesAndBuildingUpdate(visiblePropertyIds, visibleBuildingIds, finalPropertyId, finalBuildingId, zoom);
             }
@@ -330,8 +343,9 @@ public class MapListener extends MapEventListener {
     }
 
     private void processPropertyOverlay(float oldZoom, float newZoom, boolean indoor, VectorElementMapLayer layer) {
-        if (layer != null) {
-            overlaySettingProcessor.processDynamicSettingForElements(layer, oldZoom, newZoom, indoor);
+        DynamicMapOverlaySettingProcessor processor = overlaySettingProcessor;
+        if (layer != null && processor != null) {
+            processor.processDynamicSettingForElements(layer, oldZoom, newZoom, indoor);
         }
     }
 
@@ -350,8 +364,9 @@ public class MapListener extends MapEventListener {
     }
 
     private void processBuildingOverlay(float oldZoom, float newZoom, boolean indoor, VectorElementMapLayer layer) {
-        if (layer != null) {
-            overlaySettingProcessor.processDynamicSettingForElements(layer, oldZoom, newZoom, indoor);
+        DynamicMapOverlaySettingProcessor processor = overlaySettingProcessor;
+        if (layer != null && processor != null) {
+            processor.processDynamicSettingForElements(layer, oldZoom, newZoom, indoor);
         }
     }
 
