@@ -174,8 +174,7 @@ public class DynamicMapOverlaySettingProcessor {
 
         }
 
-        // Queued after the style tasks. With more than one pool thread, it is not guaranteed to
-        // run after they finish.
+        // Queued after the style tasks, so the single pool thread runs it after they finish.
         getExecutor().execute(() -> {
             logFinished(start, overlayLayer, vectorElementVector);
         });
@@ -305,8 +304,8 @@ public class DynamicMapOverlaySettingProcessor {
 
     private ExecutorService getExecutor() {
         if(executor == null || executor.isShutdown()) {
-            // Created lazily with one thread per available processor, and rebuilt after onDestroy.
-            executor = Executors.newFixedThreadPool(Runtime.getRuntime().availableProcessors());
+            // Created lazily with a single thread so tasks run in order, and rebuilt after onDestroy.
+            executor = Executors.newSingleThreadExecutor();
 
         }
         return executor;
