@@ -121,7 +121,7 @@ public class MapOverlayResponseItem {
          * at least one opacity. If every level uses 1.0 for all three, it returns false.
          */
         public boolean isEnabled() {
-            if (!enabled)
+            if (!enabled || zoomLevels == null || zoomLevels.isEmpty())
                 return false;
 
             Zoom first = zoomLevels.get(0);
