@@ -256,12 +256,14 @@ public class CartoCssMapLayer extends MapLayer {
     @Override
     public void clear() {
         synchronized (mMapLayerLock) {
-            // Only the id sets are reset here. Selection, highlight groups and the style
-            // parameters already written are left as they are.
+            // The id sets are reset here and the hidden regexes rewritten to match. Selection and
+            // highlight groups are left as they are.
             if (entityIds != null) {
                 entityIds.clear();
                 hiddenIds.clear();
                 hiddenTextIds.clear();
+                applyHiddenRegex();
+                applyHiddenTextRegex();
             }
 
             libraryBinders.clear();
@@ -414,73 +416,79 @@ public class CartoCssMapLayer extends MapLayer {
 
     @Override
     public void setEntityVisibility(List<Integer> ids, boolean visible) {
-        boolean updated = false;
+        synchronized (mMapLayerLock) {
+            boolean updated = false;
 
-        for (Integer id : ids) {
-            if (!ids.contains(id)) {
-                continue;
+            for (Integer id : ids) {
+                if (!entityIds.contains(id)) {
+                    continue;
+                }
+
+                if (visible) {
+                    updated |= hiddenIds.remove(id) | hiddenTextIds.remove(id);
+                } else {
+                    updated |= hiddenIds.add(id) | hiddenTextIds.add(id);
+                }
             }
 
-            if (visible) {
-                updated |= hiddenIds.remove(id) || hiddenTextIds.remove(id);
-            } else {
-                updated |= hiddenIds.add(id) || hiddenTextIds.add(id);
+            if (!updated) {
+                return;
             }
-        }
 
-        if (!updated) {
-            return;
+            applyHiddenRegex();
+            applyHiddenTextRegex();
         }
-
-        applyHiddenRegex();
-        applyHiddenTextRegex();
     }
 
     @Override
     public void setEntityVisibility(int entityId, boolean visible) {
-        // Ids not added to this layer are ignored, and no parameter is rewritten for them.
-        if (!entityIds.contains(entityId)) {
-            return;
+        synchronized (mMapLayerLock) {
+            // Ids not added to this layer are ignored, and no parameter is rewritten for them.
+            if (!entityIds.contains(entityId)) {
+                return;
+            }
+
+            boolean updated = false;
+
+            if (visible) {
+                updated = hiddenIds.remove(entityId);
+            } else {
+                updated = hiddenIds.add(entityId);
+            }
+
+            if (visible) {
+                updated = hiddenTextIds.remove(entityId) || updated;
+            } else {
+                updated = hiddenTextIds.add(entityId) || updated;
+            }
+
+            if (!updated) {
+                return;
+            }
+
+            applyHiddenRegex();
+            applyHiddenTextRegex();
         }
-
-        boolean updated = false;
-
-        if (visible) {
-            updated = hiddenIds.remove(entityId);
-        } else {
-            updated = hiddenIds.add(entityId);
-        }
-
-        if (visible) {
-            updated = updated || hiddenTextIds.remove(entityId);
-        } else {
-            updated = updated || hiddenTextIds.add(entityId);
-        }
-
-        if (!updated) {
-            return;
-        }
-
-        applyHiddenRegex();
-        applyHiddenTextRegex();
     }
 
     @Override
     public void setEntityTextVisibility(int entityId, boolean visible) {
-        if (!entityIds.contains(entityId))
-            return;
+        synchronized (mMapLayerLock) {
+            if (!entityIds.contains(entityId))
+                return;
 
-        boolean updated;
+            boolean updated;
 
-        if (visible) {
-            updated = hiddenTextIds.remove(entityId);
-        } else {
-            updated = hiddenTextIds.add(entityId);
+            if (visible) {
+                updated = hiddenTextIds.remove(entityId);
+            } else {
+                updated = hiddenTextIds.add(entityId);
+            }
+
+            // The text regex is rewritten only when the hidden-text set actually changed.
+            if (updated)
+                applyHiddenTextRegex();
         }
-
-        // The text regex is rewritten only when the hidden-text set actually changed.
-        if (updated)
-            applyHiddenTextRegex();
     }
 
     public void highlightEntity(Entity entity, String color) {
@@ -687,9 +695,15 @@ public class CartoCssMapLayer extends MapLayer {
     public void onDestroy() {
         super.onDestroy();
 
-        // quit drops populate jobs that have been posted but not yet run.
+        // quit drops populate jobs that have been posted but not yet run, and join waits for
+        // a job that is running.
         if (handlerThread != null && handlerThread.isAlive()) {
             handlerThread.quit();
+            try {
+                handlerThread.join();
+            } catch (InterruptedException ex) {
+                Thread.currentThread().interrupt();
+            }
         }
 
         if (entityIds != null) {
