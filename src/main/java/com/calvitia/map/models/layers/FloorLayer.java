@@ -176,14 +176,18 @@ public class FloorLayer {
     }
 
     public void removeFromMap() {
-        for( MapLayer layer : this.mLayers ) {
-            layer.removeFromMap();
+        synchronized( this.mLayers ) {
+            for( MapLayer layer : this.mLayers ) {
+                layer.removeFromMap();
+            }
         }
     }
 
     public void clearAllLayers() {
-        for( MapLayer layer : this.mLayers ) {
-            layer.clear();
+        synchronized( this.mLayers ) {
+            for( MapLayer layer : this.mLayers ) {
+                layer.clear();
+            }
         }
     }
 
@@ -228,9 +232,9 @@ public class FloorLayer {
     public boolean clearIconLayer() {
         if (this.mIconLayer != null) {
             this.mIconLayer.clear();
-            return false;
-        } else {
             return true;
+        } else {
+            return false;
         }
     }
 
@@ -403,8 +407,10 @@ public class FloorLayer {
      * helpers become no-ops through their null checks.
      */
     public void onDestroy() {
-        this.mLayers.forEach(MapLayer::onDestroy);
-        this.mLayers.clear();
+        synchronized( this.mLayers ) {
+            this.mLayers.forEach(MapLayer::onDestroy);
+            this.mLayers.clear();
+        }
         this.mEntityLayer = null;
         this.mOverlayLayer = null;
         this.mIconLayer = null;
