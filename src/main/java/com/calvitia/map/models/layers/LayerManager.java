@@ -45,17 +45,19 @@ public class LayerManager {
      * The top layer is destroyed here too. A later getTopLayer call creates a new one.
      */
     public void onDestroy() {
-        for( int i = 0; i < this.propertyLayers.size(); i++ ) {
-            PropertyLayers pl = this.propertyLayers.valueAt(i);
-            pl.onDestroy();
-        }
+        synchronized( this.propertyLayers ) {
+            for( int i = 0; i < this.propertyLayers.size(); i++ ) {
+                PropertyLayers pl = this.propertyLayers.valueAt(i);
+                pl.onDestroy();
+            }
 
-        this.propertyLayers.clear();
-        if( this.topLayer != null ) {
-            this.topLayer.onDestroy();
-            this.topLayer = null;
+            this.propertyLayers.clear();
+            if( this.topLayer != null ) {
+                this.topLayer.onDestroy();
+                this.topLayer = null;
+            }
+            this.buildingToProperty.clear();
         }
-        this.buildingToProperty.clear();
     }
     /**
      * Created lazily, so this can still return null if the main map fragment is missing.
@@ -67,11 +69,11 @@ public class LayerManager {
         return this.topLayer;
     }
     public BuildingLayers getBuildingLayers(int buildingId) {
-        // SparseIntArray.get returns 0 for an unknown key. An unmapped building is therefore
-        // looked up under property 0 and normally yields null.
-        int propertyId = this.buildingToProperty.get( buildingId );
         BuildingLayers buildingLayers;
         synchronized( this.propertyLayers ) {
+            // SparseIntArray.get returns 0 for an unknown key. An unmapped building is therefore
+            // looked up under property 0 and normally yields null.
+            int propertyId = this.buildingToProperty.get( buildingId );
             final PropertyLayers propertyLayer = propertyLayers.get( propertyId );
             buildingLayers = propertyLayer != null ? propertyLayer.getBuildingLayers( buildingId ) : null;
         }
