@@ -113,12 +113,20 @@ public class VectorElementMapLayer extends MapLayer {
             for (int i = 0; i < elements.size(); i++) {
                 EntityVectorElements added = elements.valueAt(i);
                 EntityVectorElements held = entityElements.get(elements.keyAt(i));
+                List<VectorElement> kept = new ArrayList<>();
                 if (held == null) {
                     entityElements.put(elements.keyAt(i), added);
+                    kept = elementsOf(added);
                 } else {
+                    List<VectorElement> before = elementsOf(held);
                     held.appendNoOverwrite(added);
+                    for (VectorElement element : elementsOf(held)) {
+                        if (!before.contains(element)) {
+                            kept.add(element);
+                        }
+                    }
                 }
-                for (VectorElement element : elementsOf(added)) {
+                for (VectorElement element : kept) {
                     dataSource.add(element);
                 }
             }
