@@ -5,6 +5,7 @@ import android.content.Context;
 import com.carto.core.BinaryData;
 import com.carto.utils.ZippedAssetPackage;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -22,8 +23,13 @@ public class ZippedAssetPackageHelper {
 
         try {
             inputStream = context.getAssets().open(assetName);
-            byte[] inputData = new byte[inputStream.available()];
-            inputStream.read(inputData);
+            ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
+            byte[] buffer = new byte[8192];
+            int count;
+            while ((count = inputStream.read(buffer)) != -1) {
+                outputStream.write(buffer, 0, count);
+            }
+            byte[] inputData = outputStream.toByteArray();
             BinaryData binaryData = new BinaryData(inputData);
             ZippedAssetPackage assetPackage = new ZippedAssetPackage(binaryData);
             return new ZippedAssetPackageHelper.AssetPackageHolder(assetPackage);
