@@ -25,6 +25,7 @@ import com.calvitia.positioning.coreObjects.PropertyInfo;
 import com.calvitia.positioning.cppObjects.local_interfaces.OnNearbyLocationChangeListener;
 import com.calvitia.positioning.interfaces.PropertyDataDownloadListener;
 
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -41,7 +42,7 @@ public class MapSelectionManager implements OnNearbyLocationChangeListener {
     private SelectedLocation selectedLocation;
     private SparseArray<Runnable> removalTasks = new SparseArray<>();
     private SparseArray<Runnable> retryTasks = new SparseArray<>();
-    private Set<Integer> addedPropertyIds = new HashSet<>();
+    private Set<Integer> addedPropertyIds = Collections.synchronizedSet(new HashSet<>());
 
 
     public MapSelectionManager(Context context, CalvitiaMapApi calvitiaMapApi) {
@@ -102,8 +103,7 @@ public class MapSelectionManager implements OnNearbyLocationChangeListener {
             if (listener != null)
                 listener.onMapDataCached(MapDataType.BUILDING, buildingId, false);
         } else {
-            if (listener != null)
-                selectBuildingInProperty(buildingData.getPropertyId(), buildingId, listener);
+            selectBuildingInProperty(buildingData.getPropertyId(), buildingId, listener);
         }
     }
 
