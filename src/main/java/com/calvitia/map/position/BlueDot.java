@@ -241,7 +241,7 @@ public class BlueDot {
 
         enabled.set(true);
         // Reapplies visibility with the last fully processed position, not a fresh one.
-        updateBlueDotVisibility(lastPosition);
+        if (lastPosition != defaultPosition) updateBlueDotVisibility(lastPosition);
     }
 
     public void disable() {
@@ -273,7 +273,8 @@ public class BlueDot {
     }
 
     /**
-     * Also reveals the heading marker and the boundary on the first call while the dot is enabled.
+     * Also reveals the heading marker, when neither marker shows yet, and the boundary on the first
+     * call while the dot is enabled.
      */
     public void updateRotation(float rotation) {
 
@@ -285,7 +286,7 @@ public class BlueDot {
         // While the dot is disabled (position visibility off), a bearing only turns it.
         if (!enabled.get()) return;
 
-        if (!headingMarker.isVisible()) {
+        if (!headingMarker.isVisible() && !plainMarker.isVisible()) {
             headingMarker.setVisible(true);
         }
 
@@ -311,7 +312,7 @@ public class BlueDot {
                     Integer oldFloorIdObj = Integer.valueOf(i2);
 
                     Logger.vStacktrace("onFloorSelectionChange: Stack trace");
-                    updateBlueDotVisibility(lastPosition);
+                    if (lastPosition != defaultPosition) updateBlueDotVisibility(lastPosition);
                 }
 
                 @Override
@@ -321,8 +322,8 @@ public class BlueDot {
 
     /**
      * Order matters: the destroyed and null checks come first, then the one-time layer add, then
-     * the enabled check, marker choice and colour mode. lastPosition is stored only when every
-     * step runs, so a disabled or failed pass leaves it unchanged.
+     * the enabled check, marker choice and colour mode. lastPosition is stored when the pass hides
+     * the dot (disabled) or runs every step, so a failed pass leaves it unchanged.
      */
     public void updateBlueDotVisibility(Position position) {
         Logger.vv("updateBlueDotVisibility: position=%s,  beingDestroyed=%s",
@@ -356,6 +357,8 @@ public class BlueDot {
             headingMarker.setVisible(false);
             plainMarker.setVisible(false);
             errorBoundary.setVisible(false);
+            // Kept so that enable() shows a fix that arrived while the dot was hidden.
+            this.lastPosition = position;
             Logger.vv("updateBlueDotPosition: (DISABLED). returning. ");
             return;
         }
