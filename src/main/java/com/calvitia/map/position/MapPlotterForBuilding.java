@@ -65,6 +65,8 @@ public class MapPlotterForBuilding {
     private ICalvitiaVectorTileClicked vectorTileClickedListener = null;
     private final ConcurrentHashMap<Integer, Boolean> plottedBuildings = new ConcurrentHashMap<>();
     private final ConcurrentHashMap<Integer, MapPlotterTask> pendingTasks = new ConcurrentHashMap<>();
+    private HandlerThread plotterThread = null;
+    private Handler plotterHandler = null;
     /**
      * After each failed load attempt the task's try count grows by one, and failure is reported
      * once it exceeds maxTries. Starting from zero, that is the 13th failed attempt, about 13 x
@@ -131,11 +133,13 @@ public class MapPlotterForBuilding {
             return;
         }
 
-        // Every call starts its own HandlerThread, and loading and retries for this call run on
-        // it.
-        HandlerThread thread = new HandlerThread("b_plotter");
-        thread.start();
-        Handler handler = new Handler(thread.getLooper());
+        // All calls share one HandlerThread, and loading and retries run on it.
+        if (plotterThread == null) {
+            plotterThread = new HandlerThread("b_plotter");
+            plotterThread.start();
+            plotterHandler = new Handler(plotterThread.getLooper());
+        }
+        Handler handler = plotterHandler;
 
         MapPlotterTask task = pendingTasks.get(buildingId);
         // A listener passed while a task for this id is already pending joins that task, which is
@@ -177,7 +181,7 @@ public class MapPlotterForBuilding {
                 new Handler().postDelayed(() -> failTask(task, buildingId), 500);
                 return;
             }
-            // The retry reuses the same runnable, so it stays on this call's handler thread.
+            // The retry reuses the same runnable, so it stays on the shared handler thread.
             Runnable retry = task.getTask();
             handler.postDelayed(retry, plotDelayMs);
         }
@@ -279,7 +283,10 @@ public class MapPlotterForBuilding {
         HandlerThread iconThread = new HandlerThread("icons_" + threadId);
         iconThread.start();
         Handler iconHandler = new Handler(iconThread.getLooper());
-        iconHandler.post(() -> addIcons(icons, buildingId));
+        iconHandler.post(() -> {
+            addIcons(icons, buildingId);
+            iconThread.quitSafely();
+        });
 
         buildingPolygons.size();
         buildingPolylines.size();
@@ -446,6 +453,13 @@ public class MapPlotterForBuilding {
     public void onDestroy() {
         plottedBuildings.clear();
         pendingTasks.clear();
+        synchronized (this) {
+            if (plotterThread != null) {
+                plotterThread.quitSafely();
+                plotterThread = null;
+                plotterHandler = null;
+            }
+        }
     }
 
     private void addIcons(final Map<String, List<IconDetails>> icons, final int buildingId) {
