@@ -275,7 +275,10 @@ public class MapPlotterForProperty {
 
             // The no-argument Handler binds to the calling thread's looper, which is the plotter
             // thread when called from plotProperty.
-            new Handler().postDelayed(() -> notifyPlotted(plotterTask,propertyId), delayMs);
+            new Handler().postDelayed(() -> {
+                notifyPlotted(plotterTask,propertyId);
+                handler.getLooper().quitSafely();
+            }, delayMs);
 
         } else {
 
@@ -328,6 +331,7 @@ public class MapPlotterForProperty {
         }
 
         tasks.remove(propertyId);
+        handler.getLooper().quitSafely();
     }
 
     private void finishPlot(int propertyId, Consumer<Boolean> onDone, boolean plotted){
@@ -423,6 +427,7 @@ public class MapPlotterForProperty {
 
         Handler iconHandler = new Handler(iconThread.getLooper());
         iconHandler.post(() -> loadIcons(iconLocations, propertyId));
+        iconThread.quitSafely();
     }
 
     /**
