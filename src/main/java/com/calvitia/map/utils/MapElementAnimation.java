@@ -71,11 +71,15 @@ public class MapElementAnimation {
     }
 
     public void registerEndPointReachedListener(EndPointReachedListener listener) {
-        endListeners.add(listener);
+        synchronized (endListeners) {
+            endListeners.add(listener);
+        }
     }
 
     public void unRegisterEndPointReachedListener(EndPointReachedListener listener) {
-        endListeners.remove(listener);
+        synchronized (endListeners) {
+            endListeners.remove(listener);
+        }
     }
 
     /**
@@ -136,7 +140,9 @@ public class MapElementAnimation {
      */
     public void startFollowRoute() {
         routeListener = this::advanceRoute;
-        endListeners.add(routeListener);
+        synchronized (endListeners) {
+            endListeners.add(routeListener);
+        }
         routeListener.onEndPointReached();
     }
 
@@ -160,6 +166,9 @@ public class MapElementAnimation {
      * Resets the index so a later start again targets index 1 first.
      */
     public void stopFollowRoute() {
+        synchronized (endListeners) {
+            endListeners.remove(routeListener);
+        }
         routeIndex = 0;
         routeListener = null;
     }
@@ -220,14 +229,19 @@ public class MapElementAnimation {
             double secondsToComplete = Math.max(slideTimeSec.get(),1e-05);
             // convert framesPerSec to 1/secondsToComplete / framesPerSec
             double deltaInterp = 1.f / ( framesPerSec * secondsToComplete);
-            slideProgress.set(interpFactor + deltaInterp);
-            MapPosRotation interpedRot = new MapPosRotation(fromRotation, toRotation, interpFactor + deltaInterp);
+            double nextProgress = Math.min(interpFactor + deltaInterp, 1.0);
+            slideProgress.set(nextProgress);
+            MapPosRotation interpedRot = new MapPosRotation(fromRotation, toRotation, nextProgress);
             // setElement must have been called before the first frame.
             billboard.setPos(interpedRot.position);
             billboard.setRotation(interpedRot.angle);
         } else {
             slideComplete = true;
-            endListeners.forEach(EndPointReachedListener::onEndPointReached);
+            HashSet<EndPointReachedListener> listeners;
+            synchronized (endListeners) {
+                listeners = new HashSet<>(endListeners);
+            }
+            listeners.forEach(EndPointReachedListener::onEndPointReached);
         }
     }
 }
