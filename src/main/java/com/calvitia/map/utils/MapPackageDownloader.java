@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.content.res.AssetManager;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Log;
 
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferListener;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferObserver;
@@ -21,6 +22,7 @@ import java.io.OutputStream;
 import java.io.Serializable;
 import java.util.HashMap;
 import java.util.Objects;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.function.Consumer;
 
@@ -169,7 +171,9 @@ public class MapPackageDownloader {
                 TransferObserver tobserver = transferUtility.download(downloadFileName, file, new DownloadListener());
 
                 // observers go to packageMap for tracking down
-                packageMap.put(tobserver.getId(), new PendingDownload(tobserver.getKey(), propertyId));
+                synchronized (packageMap) {
+                    packageMap.put(tobserver.getId(), new PendingDownload(tobserver.getKey(), propertyId));
+                }
 
                 // notify that we've started the download process
                 packageManager.updatePackageStatus(propertyId, MapPackageManager.PackageStatus.eInProgress);
@@ -184,7 +188,10 @@ public class MapPackageDownloader {
         public final void onStateChanged(int id, TransferState newState) {
 
             // Ids not in the map, such as transfers already handled, are ignored.
-            PendingDownload pendingPackage = packageMap.get(id);
+            PendingDownload pendingPackage;
+            synchronized (packageMap) {
+                pendingPackage = packageMap.get(id);
+            }
             if (pendingPackage == null)
                 return;
 
@@ -205,11 +212,20 @@ public class MapPackageDownloader {
 
                 // The status was set to failed before this, so the base layer restart above passed
                 // the in-progress guard.
-                packageMap.remove(id);
+                synchronized (packageMap) {
+                    packageMap.remove(id);
+                }
             }
         }
 
         private void onPackageMerged(PendingDownload pendingPackage, int id, Boolean result) {
+            if (!result) {
+                packageManager.updatePackageStatus(pendingPackage.packageId, MapPackageManager.PackageStatus.eFailed);
+                synchronized (packageMap) {
+                    packageMap.remove(id);
+                }
+                return;
+            }
             // fileName holds the S3 key, which downloadFile sets to the local file name, so the
             // base layer is matched by name.
             if (pendingPackage.fileName.equals(BASELAYER_FILE_NAME)) {
@@ -226,7 +242,9 @@ public class MapPackageDownloader {
             // Posted to the main looper because this runs on the merge thread.
             mainHandler.post(listener::onComplete);
 
-            packageMap.remove(id);
+            synchronized (packageMap) {
+                packageMap.remove(id);
+            }
         }
 
         @Override
@@ -253,6 +271,7 @@ public class MapPackageDownloader {
             packageManager.setBaseMapLayer(this.context.getExternalFilesDir(null) + File.separator + EMPTY_BASELAYER);
 
         } catch (IOException e) {
+            Log.e(TAG, "Could not copy the empty base layer", e);
         }
     }
 
@@ -266,12 +285,13 @@ public class MapPackageDownloader {
             return;
         }
 
-        OutputStream myOutput = new FileOutputStream(outFile);
-        copyFile(inputStream, myOutput);
-
-        inputStream.close();
-        myOutput.flush();
-        myOutput.close();
+        try (InputStream in = inputStream; OutputStream myOutput = new FileOutputStream(outFile)) {
+            copyFile(in, myOutput);
+            myOutput.flush();
+        } catch (IOException e) {
+            outFile.delete();
+            throw e;
+        }
     }
 
     private void copyFile(InputStream in, OutputStream out) throws IOException {
@@ -288,7 +308,8 @@ public class MapPackageDownloader {
     private void mergeDownloadedPackage(String fileName, int packageId, Consumer<Boolean> completeLambda) {
         // Each merge gets its own thread. The synchronized methods of SyncPackageManager serialise
         // merges that overlap.
-        Executors.newSingleThreadExecutor().execute(() -> {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(() -> {
             try {
                 packageManager.mergePackage(fileName, packageId);
                 completeLambda.accept(true);
@@ -297,5 +318,6 @@ public class MapPackageDownloader {
                 completeLambda.accept(false);
             }
         });
+        executor.shutdown();
     }
 }
