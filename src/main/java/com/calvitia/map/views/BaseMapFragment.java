@@ -145,6 +145,9 @@ public abstract class BaseMapFragment extends Fragment implements MapViewAndBase
     // must therefore be followed by notifyDataSetChanged.
     notificationAdapter = new MapTopNotificationAdapter(new TopNotificationListener(this));
     notificationAdapter.setItems(topNotifications);
+    if (topNotificationRecyclerView != null && mMainViewWithTopNotificationBar != null) {
+      mMainViewWithTopNotificationBar.removeView(topNotificationRecyclerView);
+    }
     topNotificationRecyclerView = new RecyclerView(getActivity());
     topNotificationRecyclerView.setAdapter(notificationAdapter);
     topNotificationRecyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL));
@@ -234,6 +237,9 @@ public abstract class BaseMapFragment extends Fragment implements MapViewAndBase
   public void onDestroyView() {
     if (mMapView != null) {
       mMapView.onPause();
+      if (mMainView != null) {
+        mMainView.removeView(mMapView);
+      }
       // Dropping the reference makes getMapView/initMap create a fresh CalvitiaMapView next time.
       mMapView = null;
     }
@@ -398,8 +404,8 @@ public abstract class BaseMapFragment extends Fragment implements MapViewAndBase
           mMapView.getOptions().setRestrictedPanning(true);
 
           MapPos mapCameraPanPos = mMapView.getFocusPos();
-          boolean cameraPosOutBuilding = mapCameraPanPos.getX() < minPos.getX() || mapCameraPanPos.getX() > maxPos.getX()
-            || mapCameraPanPos.getY() < minPos.getY() || mapCameraPanPos.getY() > maxPos.getY();
+          boolean cameraPosOutBuilding = mapCameraPanPos.getX() < maxPos.getX() || mapCameraPanPos.getX() > minPos.getX()
+            || mapCameraPanPos.getY() < maxPos.getY() || mapCameraPanPos.getY() > minPos.getY();
           if (cameraPosOutBuilding) {
             MapPos center = new MapPos((minPos.getX() + maxPos.getX()) * 0.5d, (minPos.getY() + maxPos.getY()) * 0.5d);
             // Moves the camera to the rectangle's centre over 0.25 s. Example: min (0,0) and max
@@ -664,6 +670,10 @@ public abstract class BaseMapFragment extends Fragment implements MapViewAndBase
   //region Methods
   private void initMainViews(Context context) {
     if (mMainView != null) { // already created
+      if (mMapView != null && mMapView.getParent() == null) {
+        mMapView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        mMainView.addView(mMapView, 0);
+      }
       return;
     }
 
@@ -1113,9 +1123,9 @@ public abstract class BaseMapFragment extends Fragment implements MapViewAndBase
     }
     if (bottomMargin != null) {
       constraints.setMargin(mCenterBuildingButton.getId(), ConstraintSet.BOTTOM, bottomMargin.intValue());
-      constraints.setMargin(mCenterBuildingButton.getId(), ConstraintSet.TOP, bottomMargin.intValue());
+      constraints.setMargin(mCenterBuildingButton.getId(), ConstraintSet.TOP, topMargin != null ? topMargin.intValue() : bottomMargin.intValue());
       constraints.setGoneMargin(mCenterBuildingButton.getId(), ConstraintSet.BOTTOM, bottomMargin.intValue());
-      constraints.setGoneMargin(mCenterBuildingButton.getId(), ConstraintSet.TOP, bottomMargin.intValue());
+      constraints.setGoneMargin(mCenterBuildingButton.getId(), ConstraintSet.TOP, topMargin != null ? topMargin.intValue() : bottomMargin.intValue());
     }
   }
 
