@@ -74,7 +74,7 @@ public class MapPin {
         return removed;
     }
 
-    /** The pin moves: it leaves the layer it was on; the pin drawable, map_pin_size pixels on screen. */
+    /** The pin moves: it leaves the layer it was on; its icon (else the pin drawable), its size (else map_pin_size) pixels on screen. */
     private synchronized boolean place(MapPos position, VectorElementMapLayer layer) {
         removePin();
         MainMapFragment fragment = mapApi.getCalvitiaMapManager().getMainMapFragment();
@@ -83,8 +83,8 @@ public class MapPin {
             return false;
         }
         Context context = mapView.getContext();
-        int size = (int) context.getResources().getDimension(R.dimen.map_pin_size);
-        pin = new Marker(position, PlotHelper.getMarkerStyle(context, R.drawable.ic_map_pin, size));
+        int size = this.size < 0 ? (int) context.getResources().getDimension(R.dimen.map_pin_size) : (int) this.size;
+        pin = new Marker(position, PlotHelper.getMarkerStyle(context, iconRes != 0 ? iconRes : R.drawable.ic_map_pin, size));
         pinLayer = layer;
         layer.add(pin);
         layer.notifyDataChanged();
