@@ -92,12 +92,15 @@ public class AboutSettingFragment extends Fragment {
             if (fragment instanceof AboutSettingFragment) {
                 // close INSIDE the fragment.
                 if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)) {
-                    // Commits only while this fragment is at least STARTED. This keeps commits out
-                    // of the stopped state, where the manager has saved its state and a commit
-                    // throws.
-                    fragmentTransaction.remove(fragment).commit();
+                    // Queues and commits only while this fragment is at least STARTED. This keeps
+                    // commits out of the stopped state, where the manager has saved its state and
+                    // a commit throws.
+                    fragmentTransaction.remove(fragment);
                 }
             }
+        }
+        if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)) {
+            fragmentTransaction.commit();
         }
     }
 
