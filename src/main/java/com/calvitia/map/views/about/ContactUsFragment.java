@@ -51,9 +51,10 @@ public class ContactUsFragment extends Fragment {
                 FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
                 for (Fragment fragment : fragmentManager.getFragments()){
                     if (fragment instanceof ContactUsFragment){
-                        fragmentTransaction.remove(fragment).commit();
+                        fragmentTransaction.remove(fragment);
                     }
                 }
+                fragmentTransaction.commit();
             }
         });
         contactUsLayout.setOnTouchListener(new View.OnTouchListener() {
@@ -74,9 +75,10 @@ public class ContactUsFragment extends Fragment {
                 for (Fragment fragment : getFragmentManager().getFragments()) {
                     if (fragment instanceof ContactUsFragment) {
                         // close INSIDE the fragment.
-                        fragmentTransaction.remove(fragment).commit();
+                        fragmentTransaction.remove(fragment);
                     }
                 }
+                fragmentTransaction.commit();
                 return true;
             }
         });
