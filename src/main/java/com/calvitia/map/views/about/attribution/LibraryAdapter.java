@@ -58,7 +58,7 @@ public class LibraryAdapter extends RecyclerView.Adapter<LibraryAdapter.ViewHold
         viewHolder.licenseView.setText((libraries.get(i)).license);
         // An empty url hides the link view. The author colour is black at half alpha: Color.rgb(0,
         // 0, 0) is 0xFF000000, and masking it with 0x80FFFFFF gives 0x80000000.
-        if (viewHolder.urlView.getText().equals("")) viewHolder.urlView.setVisibility(View.GONE);
+        viewHolder.urlView.setVisibility(viewHolder.urlView.getText().equals("") ? View.GONE : View.VISIBLE);
         // stylize the library author text
         viewHolder.authorView.setTextColor(Color.rgb(0, 0, 0) & 0x80FFFFFF);
     }
