@@ -136,12 +136,12 @@ public class CalvitiaCoreApi implements CoreApi {
     private final AssistedPositioningImpl assistedPositioningImpl = new AssistedPositioningImpl(this);
 
     // Keeps each native property-data callback referenced until it fires, keyed by property id.
-    private Map<Integer, NativePropertyDataCallback> nativeCallbacks = new HashMap<>();
+    private Map<Integer, NativePropertyDataCallback> nativeCallbacks = Collections.synchronizedMap(new HashMap<>());
 
     private final AtomicBoolean initialized = new AtomicBoolean(false);
     private final AtomicBoolean initializing = new AtomicBoolean(false);
     // Callbacks from every initialize call made while a bind is in progress. They are drained on
-    // success.
+    // success, and on a failure other than a refused licence.
     private final HashSet<CoreInitCallback> pendingInitCallbacks = new HashSet<>();
 
     private ExecutorService executorService;
@@ -285,7 +285,7 @@ public class CalvitiaCoreApi implements CoreApi {
                     int code = error.errorCode;
                     String message = error.errorMessage;
 
-                    if (outerCallback != null) {
+                    if (outerCallback != null && !pendingInitCallbacks.contains(outerCallback)) {
                         outerCallback.onFailure(error);
                     }
 
@@ -293,6 +293,12 @@ public class CalvitiaCoreApi implements CoreApi {
                         if (callback != null) {
                             callback.onFailure(error);
                         }
+                    }
+                    // A refused licence keeps the set and the flag: the core's verification step
+                    // may still report success to these callbacks.
+                    if (!error.isLicenceError()) {
+                        pendingInitCallbacks.clear();
+                        initializing.set(false);
                     }
                 }
             }
@@ -1095,7 +1101,7 @@ public class CalvitiaCoreApi implements CoreApi {
                     // The listener runs before the lookup entry is removed. While it runs, the
                     // callback is still registered under this property id.
                     listener.onPropertyDataReady(cppPropertyData);
-                    nativeCallbacks.remove(propertyId);
+                    nativeCallbacks.remove(propertyId, this);
                 }
 
                 @Override
@@ -1109,7 +1115,7 @@ public class CalvitiaCoreApi implements CoreApi {
                     // listener has no separate failure method. Listeners must treat null as "no
                     // data".
                     listener.onPropertyDataReady(null);
-                    nativeCallbacks.remove(propertyId);
+                    nativeCallbacks.remove(propertyId, this);
                 }
             };
 

@@ -57,6 +57,10 @@ public class SdkError {
         return Common.SDKErrorType.LICENCE_NOT_YET_VERIFIED.equals(errorType);
     }
 
+    public boolean isLicenceError() {
+        return Common.SDKErrorType.LICENCE_ERROR.equals(errorType);
+    }
+
     static public class ErrorCodes {
         /**
          * Error code for an internal error.

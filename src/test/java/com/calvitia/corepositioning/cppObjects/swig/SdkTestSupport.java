@@ -154,8 +154,7 @@ public final class SdkTestSupport {
         InitResult result = new InitResult();
         coreApi.initialize(detail, result);
         waitFor(() -> result.failure != null || result.succeeded);
-        // The refusal can reach the caller twice (as the caller and among the pending callbacks):
-        // only a later answer counts.
+        // Only an answer after the refusal counts.
         SdkError refused = result.failure;
         verifyLicence(coreApi);
         waitFor(() -> result.succeeded || result.failure != refused);
