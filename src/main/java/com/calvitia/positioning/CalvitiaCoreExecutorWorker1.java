@@ -83,6 +83,7 @@ public class CalvitiaCoreExecutorWorker1 extends Worker {
                     // The return value is ignored. The worker reports success whether a position
                     // arrived or the wait ran out.
                     latch.await(4, TimeUnit.MINUTES);
+                    privateApi.onDestroy();
                 } catch (InterruptedException ex) {
                     // On interrupt, the core started by this run is torn down.
                     if (privateApi != null) {
