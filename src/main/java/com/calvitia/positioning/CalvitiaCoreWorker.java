@@ -146,16 +146,20 @@ public class CalvitiaCoreWorker extends ListenableWorker {
                 @Override
                 public void onMessage(MessageType severity, String message) { }
             });
-            try {
-                boolean b = latch.await(1, TimeUnit.MINUTES);
-                if (!b) {
-                    Logger.recordCustomKey("calvitiaPrivateApi init", "failure, latch timeout");
+            new Thread(() -> {
+                try {
+                    boolean b = latch.await(1, TimeUnit.MINUTES);
+                    if (!b) {
+                        Logger.recordCustomKey("calvitiaPrivateApi init", "failure, latch timeout");
+                        privateApi.onDestroy();
+                        callback.onFail();
+                    }
+                } catch (InterruptedException ex) {
+                    Logger.recordCustomKey("calvitiaPrivateApi init", "failure, latch interruptedException");
+                    privateApi.onDestroy();
                     callback.onFail();
                 }
-            } catch (InterruptedException ex) {
-                Logger.recordCustomKey("calvitiaPrivateApi init", "failure, latch interruptedException");
-                callback.onFail();
-            }
+            }).start();
         } else {
             String message = "skipping initCalvitiaPrivateApi(), serviceLastActiveMinAgo: " + serviceLastActiveMinAgo + " minutes ago";
             Logger.recordCustomKey("startWork", message);
