@@ -96,10 +96,11 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashSet;
-import java.util.LinkedList;
 import java.util.List;
 import java.util.Objects;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -153,7 +154,7 @@ public class CalvitiaPrivateApi implements ValidBlueDotCallback {
      * A list, so the same callback can be added more than once. It is then notified once per
      * entry, and each removal drops only one entry.
      */
-    private  List<ValidBlueDotCallback> validBlueDotCallbacks = new LinkedList<>();
+    private  List<ValidBlueDotCallback> validBlueDotCallbacks = new CopyOnWriteArrayList<>();
 
     private RoutingManager routingManager;
 
@@ -175,8 +176,8 @@ public class CalvitiaPrivateApi implements ValidBlueDotCallback {
     private boolean restrictOffPremiseScanning;
 
     /**
-     * Null until the first background stop records whether GPS/cellular was listening; never reset
-     * after that, not even by onDestroy.
+     * Null until a background stop records whether GPS/cellular was listening; reset to null on
+     * return to the foreground, but not by onDestroy.
      */
     private Boolean gpsCellularWasListening;
 
@@ -184,7 +185,7 @@ public class CalvitiaPrivateApi implements ValidBlueDotCallback {
      * A set, so adding the same listener twice keeps one entry. Notification order is unspecified.
      */
     private final Set<Consumer<ZoneChangeConfirmation>> zoneChangeConfirmationListeners =
-            new HashSet<>();
+            new CopyOnWriteArraySet<>();
 
     //=========================================================================
     //#region LIFE CYCLE PARTS.
@@ -245,11 +246,9 @@ public class CalvitiaPrivateApi implements ValidBlueDotCallback {
         WebApiClient.initialize(context);
 
         // The first run is 3 minutes after construction, then 15 minutes after each previous run
-        // finishes. The flag is read here, at construction time.
-        if (this.restrictOffPremiseScanning) {
-            // periodically re-apply the last known foreground/background state
-            this.mExecutorScheduleService.scheduleWithFixedDelay(this::applyLastKnownState, 3, 15, TimeUnit.MINUTES);
-        }
+        // finishes. Each run reads the flag, so it changes nothing while the restriction is off.
+        // periodically re-apply the last known foreground/background state
+        this.mExecutorScheduleService.scheduleWithFixedDelay(this::applyLastKnownState, 3, 15, TimeUnit.MINUTES);
 
         preferences = mContext.getSharedPreferences(
                 "CALVITIA_PREFERENCES",
@@ -279,7 +278,7 @@ public class CalvitiaPrivateApi implements ValidBlueDotCallback {
      * restarts it only if it was listening when first stopped.
      */
     private void updateGpsCellularListening (boolean isBackground) {
-        if (!this.restrictOffPremiseScanning) {
+        if (!this.restrictOffPremiseScanning || this.calvitiaWireless == null) {
             return;
         }
 
@@ -288,9 +287,9 @@ public class CalvitiaPrivateApi implements ValidBlueDotCallback {
             HashSet<Integer> nearbyPropertyIds = (this.mCalvitiaPositioning != null) ? this.mCalvitiaPositioning.getNearbyProperties() : new HashSet<>();
             if (nearbyPropertyIds.isEmpty()) {
                 boolean isListening = calvitiaWireless.isGpsCellularListening();
-                // Only the first background stop records the earlier state, and later background
-                // transitions keep that value. A return to the foreground therefore restarts
-                // listening whenever it was on at that first recording.
+                // Only the first background stop since the last foreground records the earlier
+                // state, and later background transitions keep that value. A return to the
+                // foreground therefore restarts listening whenever it was on at that recording.
                 if (this.gpsCellularWasListening == null) {
                     this.gpsCellularWasListening = isListening;
                 }
@@ -303,6 +302,7 @@ public class CalvitiaPrivateApi implements ValidBlueDotCallback {
             if (this.gpsCellularWasListening != null && this.gpsCellularWasListening) {
                 calvitiaWireless.startListeningGpsCellular();
             }
+            this.gpsCellularWasListening = null;
         }
     }
 
@@ -1122,7 +1122,7 @@ public class CalvitiaPrivateApi implements ValidBlueDotCallback {
         }
     }
 
-    private void forwardSensorData (Common.SensorType type, double timestamp, FloatVector sensorValues, int accuracy) {
+    private synchronized void forwardSensorData (Common.SensorType type, double timestamp, FloatVector sensorValues, int accuracy) {
         // Reads the field at run time rather than capturing it, so a task still queued after
         // onDestroy does nothing.
         if(this.cpp != null) {
@@ -1156,7 +1156,7 @@ public class CalvitiaPrivateApi implements ValidBlueDotCallback {
         }
     }
 
-    private void forwardGpsCellularData (LatLng latLng, float accuracy) {
+    private synchronized void forwardGpsCellularData (LatLng latLng, float accuracy) {
         if(this.cpp != null) {
             Logger.vv("addGpsCellularData: latLng %s, accuracy %f", latLng, accuracy);
             cpp.addGpsCellularData(latLng, accuracy);
@@ -1191,7 +1191,7 @@ public class CalvitiaPrivateApi implements ValidBlueDotCallback {
         }
     }
 
-    private void forwardWifiData (WifiDataVector data) {
+    private synchronized void forwardWifiData (WifiDataVector data) {
         if(this.cpp != null){
             this.cpp.addWifiData(data);
         }
@@ -1218,7 +1218,7 @@ public class CalvitiaPrivateApi implements ValidBlueDotCallback {
         }
     }
 
-    private void forwardThrottleStatus (ThrottleMode throttleMode) {
+    private synchronized void forwardThrottleStatus (ThrottleMode throttleMode) {
         if(this.cpp != null){
             cpp.updateThrottleStatus(throttleMode);
         }
@@ -1241,7 +1241,7 @@ public class CalvitiaPrivateApi implements ValidBlueDotCallback {
         }
     }
 
-    private void forwardWifiConnectivity (WifiConnectivityState wifiConnectivityState) {
+    private synchronized void forwardWifiConnectivity (WifiConnectivityState wifiConnectivityState) {
         if(this.cpp != null){
             cpp.onWifiConnectivityUpdate(wifiConnectivityState);
         }
@@ -1267,7 +1267,7 @@ public class CalvitiaPrivateApi implements ValidBlueDotCallback {
         }
     }
 
-    private void forwardBleData (BleDataVector data) {
+    private synchronized void forwardBleData (BleDataVector data) {
         if(this.cpp != null){
             cpp.addBleData(data);
         }
@@ -1293,7 +1293,7 @@ public class CalvitiaPrivateApi implements ValidBlueDotCallback {
         }
     }
 
-    private void forwardBleAdHocData (BleAdHocProp property, byte[] opaque) {
+    private synchronized void forwardBleAdHocData (BleAdHocProp property, byte[] opaque) {
         if(this.cpp != null){
             cpp.onBleAdHocDataReady(property, opaque);
         }
@@ -1495,6 +1495,7 @@ public class CalvitiaPrivateApi implements ValidBlueDotCallback {
         /* mIsInitialized = false so nothing new is forwarded to core when values are nulled out. */
         mIsInitialized.set(false);
 
+        synchronized (this) {
         if (this.cpp != null) {
             if (this.cpp != null) {
                 // All callbacks are detached before delete() so the core holds no references into
@@ -1529,6 +1530,7 @@ public class CalvitiaPrivateApi implements ValidBlueDotCallback {
         // default. A later initializeCalvitiaPrivateApi call reports error 9102, because the core
         // is not created again.
         this.cpp = null;
+        }
 
         // Shut down here and cleared further below with the other module references.
         if (this.routingManager != null) {
@@ -1686,6 +1688,10 @@ public class CalvitiaPrivateApi implements ValidBlueDotCallback {
             loadedProperties = propertyFuture.get();
         } catch (ExecutionException | InterruptedException e) {
             // keep the empty list
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
+            Logger.wtf(ErrorHelper.getError(e));
         }
 
         // For example, requested ids [3, 7, 9] with loaded [3, 9] give missing [7].
