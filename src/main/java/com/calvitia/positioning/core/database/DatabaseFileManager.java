@@ -35,8 +35,7 @@ public class DatabaseFileManager {
         }
 
         final File f = new File(fileName);
-        try {
-            OutputStream os = new FileOutputStream(f);
+        try (OutputStream os = new FileOutputStream(f)) {
             os.write(data);
             os.close();
         } catch (Exception e) {
@@ -47,8 +46,7 @@ public class DatabaseFileManager {
     public static void writeToFile(String fileName, byte[] data) {
 
         final File f = new File(fileName);
-        try {
-            OutputStream os = new FileOutputStream(f);
+        try (OutputStream os = new FileOutputStream(f)) {
             os.write(data);
             os.close();
         } catch (Exception e) {
@@ -64,8 +62,7 @@ public class DatabaseFileManager {
         File f = new File(fileName);
         int size = (int) f.length();
         byte[] bytes = new byte[size];
-        try {
-            InputStream is = new FileInputStream(f);
+        try (InputStream is = new FileInputStream(f)) {
             is.read(bytes);
             is.close();
         } catch (Exception e) {
@@ -78,6 +75,7 @@ public class DatabaseFileManager {
 
     public static void cleanDir(String dirName) {
         final File f = new File(dirName);
+        cleanFilesWithHeader(dirName, "");
         f.delete();
         f.mkdir();
     }
@@ -119,8 +117,7 @@ public class DatabaseFileManager {
             f = new File(name);
         }
 
-        try {
-            OutputStream os = new FileOutputStream(f);
+        try (OutputStream os = new FileOutputStream(f)) {
             os.write(data);
             os.close();
         } catch (Exception e) {
