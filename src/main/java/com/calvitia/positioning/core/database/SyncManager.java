@@ -57,6 +57,7 @@ public class SyncManager {
         // The first run starts immediately and then repeats every 30 s. At a fixed rate, a slow
         // run delays the next one rather than overlapping it.
         scheduledFuture = executor.scheduleAtFixedRate(threadTask, 0, 30, TimeUnit.SECONDS);
+        syncScheduled.set(true);
     }
 
     private void runScheduledSync(CalvitiaPrivateApi calvitiaPrivateApi) {
@@ -151,6 +152,7 @@ public class SyncManager {
         } catch (Exception ignored) {
             syncInProgress.set(false);
             if (syncCompleteListener != null) syncCompleteListener.onSyncComplete();
+            return;
         }
 
         // Items left over, such as ones that got a 5xx, keep the periodic retry running.
