@@ -174,9 +174,8 @@ public class UnsentDataTable implements ICalvitiaTable {
     static void deleteData(@DataType.TypeDef int dataType, long timestamp) {
         String where = " DataType=? and Timestamp=? ";
         String[] whereArgs = new String[]{String.valueOf(dataType), String.valueOf(timestamp)};
-        String filePrefix = String.valueOf(dataType) + "_";
 
-        DatabaseFileManager.cleanFilesWithHeader(dirPath, filePrefix);
+        deleteRowFiles(where, whereArgs);
         CalvitiaDb.getDb().delete("UnsentData", where, whereArgs);
     }
 
@@ -185,8 +184,21 @@ public class UnsentDataTable implements ICalvitiaTable {
         String where = " DataType=? and PropertyId=? ";
         String[] whereArgs = new String[]{String.valueOf(dataType), String.valueOf(propertyID)};
 
+        deleteRowFiles(where, whereArgs);
         CalvitiaDb.getDb().delete("UnsentData", where, whereArgs);
-        DatabaseFileManager.cleanDir(dirPath);
+    }
+
+    private static void deleteRowFiles(String where, String[] whereArgs) {
+        Cursor cursor = CalvitiaDb.getDb().query("UnsentData", new String[]{COL_OBJECT_FILE_PATH}, where, whereArgs, null, null, null, null);
+        if (cursor == null) return;
+        try {
+            while (cursor.moveToNext()) {
+                String path = cursor.getString(0);
+                if (path != null && !path.isEmpty()) new File(path).delete();
+            }
+        } finally {
+            cursor.close();
+        }
     }
 
     /**
