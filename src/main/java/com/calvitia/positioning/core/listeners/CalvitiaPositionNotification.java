@@ -5,6 +5,7 @@ import android.os.Looper;
 
 import com.calvitia.positioning.core.utils.Logger;
 
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -14,7 +15,7 @@ public class CalvitiaPositionNotification {
      * A set, so adding the same listener twice has no effect and the order in which listeners are
      * notified is not fixed.
      */
-    private static Set<Listener> listeners = new HashSet<>();
+    private static Set<Listener> listeners = Collections.synchronizedSet(new HashSet<>());
 
     @SuppressWarnings("unused")
     public enum Type {
@@ -55,7 +56,7 @@ public class CalvitiaPositionNotification {
     }
 
     private static void notifyListeners(Type t, Object obj) {
-        for (Listener ls : listeners) {
+        for (Listener ls : listeners.toArray(new Listener[0])) {
             if (ls != null) {
                 ls.onCalvitiaPositionNotification(t, obj);
             }
