@@ -56,7 +56,9 @@ class BuildingListFilesRepository {
      */
     public final Future<BuildingListFilesResponse> loadBuildingListFiles(Set<PropertyDownloadManager.BuildingDownloadRequest> buildingDownloads) {
         ExecutorService executorService = Executors.newSingleThreadExecutor();
-        return executorService.submit(() -> fetchBuildingListFiles(buildingDownloads));
+        Future<BuildingListFilesResponse> future = executorService.submit(() -> fetchBuildingListFiles(buildingDownloads));
+        executorService.shutdown();
+        return future;
     }
 
     /**
@@ -130,10 +132,12 @@ class BuildingListFilesRepository {
         while (iterator.hasNext() && !failed.get()) {
             BuildingListFilesResponse.BuildingDataItem buildingDataItem = iterator.next();
             try {
-                // A building with no data items counts as done and reports completion without any
-                // download.
+                // A building with no data items counts as done without any download, and reports
+                // overall completion only when it is the last building in the list.
                 if (buildingDataItem.dataItems.isEmpty()) {
-                    callback.onSuccessfullyComplete(propertyId);
+                    if (!iterator.hasNext()) {
+                        callback.onSuccessfullyComplete(propertyId);
+                    }
                     continue;
                 }
 
@@ -170,6 +174,7 @@ class BuildingListFilesRepository {
 
                     Response response = _okHttpClient.newCall(request).execute();
                     if (!response.isSuccessful()) {
+                        response.close();
                         throw new Exception("Error "+response.code()+": "+response.message());
                     }
 
