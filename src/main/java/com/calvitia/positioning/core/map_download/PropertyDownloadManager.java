@@ -15,11 +15,11 @@ import com.calvitia.positioning.core.models.internal.DownloadStatus;
 import java.io.IOException;
 import java.util.HashSet;
 import java.util.Iterator;
-import java.util.LinkedList;
 import java.util.List;
 import java.util.Objects;
 import java.util.Queue;
 import java.util.Set;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -39,7 +39,7 @@ public class PropertyDownloadManager {
      * Copy-on-write, so listeners can be added while a callback is iterating over them.
      */
     private final List<Listener> listeners = new CopyOnWriteArrayList<>();
-    private final Queue<PropertyDownloadRequest> queue = new LinkedList<>();
+    private final Queue<PropertyDownloadRequest> queue = new ConcurrentLinkedQueue<>();
     private final AtomicBoolean running = new AtomicBoolean(false);
     private final AtomicBoolean cancelAll = new AtomicBoolean(false);
     /**
@@ -73,14 +73,16 @@ public class PropertyDownloadManager {
         final PropertyDownloadRequest request = new PropertyDownloadRequest(propertyId, dataVersion);
         // Requests are equal by property id only, so enqueuing a property that is already waiting
         // is ignored even if its data version differs.
+        cancelAll.set(false);
         if (!queue.contains(request)) {
             queue.add(request);
         }
 
         // A new worker starts only when the running flag is clear.
-        if (!running.get()) {
+        if (running.compareAndSet(false, true)) {
             ExecutorService executorService = Executors.newSingleThreadExecutor();
             executorService.execute(this::run);
+            executorService.shutdown();
         }
     }
 
@@ -191,9 +193,13 @@ public class PropertyDownloadManager {
             }
 
             downloadingPropertyId = -1;
-            // Cleared after each request. enqueue reads this flag to decide whether to start
-            // another worker.
-            running.set(false);
+        }
+        // Cleared once the loop ends. enqueue reads this flag to decide whether to start
+        // another worker.
+        running.set(false);
+        // A request enqueued after the loop's last check found the flag still set; run it here.
+        if (!queue.isEmpty() && running.compareAndSet(false, true)) {
+            run();
         }
     }
 
