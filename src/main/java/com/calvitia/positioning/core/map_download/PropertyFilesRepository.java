@@ -103,6 +103,7 @@ class PropertyFilesRepository {
             // A non-2xx status becomes an IOException, so it ends in the same default response as
             // a network error.
             if (!response.isSuccessful()) {
+                response.close();
                 throw new IOException("Error:" + response.code() + " " + response.message());
             }
 
@@ -161,6 +162,7 @@ class PropertyFilesRepository {
         // A failure here throws before anything is written to disk, and the callback is not
         // called. The caller must handle the exception itself.
         if (!httpResponse.isSuccessful()) {
+            httpResponse.close();
             throw new Exception("Error " + httpResponse.code() + ": " + httpResponse.message());
         }
 
