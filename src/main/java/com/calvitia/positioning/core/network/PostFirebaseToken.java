@@ -71,6 +71,7 @@ public class PostFirebaseToken {
                             response.code();
                             response.message();
                         }
+                        response.close();
                     }
 
 
