@@ -38,8 +38,9 @@ public class GetDataCaptureListSync {
         RequestBody body = RequestBody.create(WebApiClient.MediaTypes.JSON, json);
         Request httpRequest = new Request.Builder().url(url).post(body).build();
         String responseBody;
+        Response response = null;
         try {
-            Response response = WebApiClient.getInstance().getOkHttpClient().newCall(httpRequest).execute();
+            response = WebApiClient.getInstance().getOkHttpClient().newCall(httpRequest).execute();
             if (response.isSuccessful()) {
                 responseBody = response.body().string();
                 response.body().close();
@@ -53,6 +54,10 @@ public class GetDataCaptureListSync {
 
         } catch (Exception exception){
             return null;
+        } finally {
+            if (response != null) {
+                response.close();
+            }
         }
 
 
