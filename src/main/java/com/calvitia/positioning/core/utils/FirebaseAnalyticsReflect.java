@@ -68,7 +68,7 @@ public class FirebaseAnalyticsReflect {
     public static void setSessionTimeoutDuration(Long milliseconds) {
         try {
             if (instance != null) {
-                Method method = firebaseAnalyticsClass.getMethod("setSessionTimeoutDuration", Long.class);
+                Method method = firebaseAnalyticsClass.getMethod("setSessionTimeoutDuration", long.class);
                 method.invoke(instance, milliseconds);
             }
         } catch (Throwable ignore) {
