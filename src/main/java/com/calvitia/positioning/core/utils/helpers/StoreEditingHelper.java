@@ -2,7 +2,6 @@ package com.calvitia.positioning.core.utils.helpers;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.os.Handler;
 import android.util.SparseArray;
 
 import com.google.gson.Gson;
@@ -40,18 +39,12 @@ public class StoreEditingHelper {
         buildingTable = new ArrayList<>();
         buildingLogs = new SparseArray<>();
         mSharedPreferences = context.getSharedPreferences("CALVITIA_PREFERENCES", Context.MODE_PRIVATE);
-        // Handler() binds to the calling thread's Looper, so the disk load runs after the
-        // constructor returns. Until it runs, the helper reads as empty.
-        new Handler().post(new Runnable() {
-            @Override
-            public void run() {
-                loadBuildingTableFromDisk();
-                // iterate over a copy, loading a log may remove its id from the table
-                for (Integer buildingId : new ArrayList<>(buildingTable)) {
-                    loadBuildingLogFromDisk(buildingId);
-                }
-            }
-        });
+        // The disk load runs before the constructor returns, so edits see the stored table.
+        loadBuildingTableFromDisk();
+        // iterate over a copy, loading a log may remove its id from the table
+        for (Integer buildingId : new ArrayList<>(buildingTable)) {
+            loadBuildingLogFromDisk(buildingId);
+        }
     }
 
     private void loadBuildingTableFromDisk() {
@@ -124,7 +117,7 @@ public class StoreEditingHelper {
      */
     public void storeNameChange(Integer buildingId, Integer storeId, String storeName) {
         //check if building table has buildingId
-        if (buildingLogs.indexOfKey(buildingId) < 0) {
+        if (!buildingTable.contains(buildingId)) {
             buildingTable.add(buildingId);
             buildingLogs.put(buildingId, new BuildingStoreEditingLog(buildingId));
             //save buildingTable to disk
@@ -198,6 +191,7 @@ public class StoreEditingHelper {
             @Override
             public void onResponse(Call call, Response response) {
                 if (response.isSuccessful()) {
+                    response.close();
                     callback.onSuccess();
                 } else {
                     try {
@@ -205,8 +199,13 @@ public class StoreEditingHelper {
                             String returnJSON = response.body().string();
                             // Uses the "message" field of the JSON error body as the failure text.
                             // Without a body, it reports the HTTP status code.
-                            JsonObject object = new JsonParser().parse(returnJSON).getAsJsonObject();
-                            String message = object.get("message").getAsString();
+                            String message;
+                            try {
+                                JsonObject object = new JsonParser().parse(returnJSON).getAsJsonObject();
+                                message = object.get("message").getAsString();
+                            } catch (RuntimeException e) {
+                                message = "Error code: " + response.code();
+                            }
 
                             callback.onFail(message);
                         } else {
