@@ -77,6 +77,7 @@ public class EntityZone {
     public Future<String> fetchNearbyLandmarkName(MetadataRepository metadataRepository, String excludedName) {
         return CompletableFuture.supplyAsync(() -> {
             Cms.Property property = metadataRepository.getProperty(getPropertyId());
+            MercatorZone location = getLocation();
             if (property == null || location == null) {
                 return "";
             }
