@@ -23,14 +23,16 @@ public class FloorInfo implements Comparable<FloorInfo> {
 
     /** The building that holds the floor (as metadata() finds it); -1 if the property list has none. */
     public int getBuildingId() {
+        CppBuildingInfo holder = null;
         for (CppPropertyInfo property : MapDataManager.getInstance().getPropertyInfos().values()) {
             for (CppBuildingInfo building : property.getBuildingInfoMap().values()) {
-                if (building.getFloorInfoMap().get(getFloorId()) == cppFloorInfo) {
-                    return building.getBuildingId();
+                CppFloorInfo floor = building.getFloorInfoMap().get(getFloorId());
+                if (floor == cppFloorInfo || (floor != null && holder == null)) {
+                    holder = building;
                 }
             }
         }
-        return -1;
+        return holder != null ? holder.getBuildingId() : -1;
     }
 
     /** The floor's level in its building (0 the ground floor, negative below it). */
