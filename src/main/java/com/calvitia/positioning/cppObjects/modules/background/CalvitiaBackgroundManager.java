@@ -35,6 +35,9 @@ public class CalvitiaBackgroundManager {
         }
         //throws IllegalStateException if invoked from a background thread.
         new Handler(Looper.getMainLooper()).post(()->{
+            if (baseApplication == null) {
+                this.baseApplication = new CalvitiaBaseApplication(listener);
+            }
             registerObserver();
         });
     }
