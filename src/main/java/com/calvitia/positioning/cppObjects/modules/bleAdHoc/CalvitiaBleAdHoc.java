@@ -14,6 +14,7 @@ import android.bluetooth.le.ScanSettings;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
+import android.os.Build;
 import android.os.ParcelUuid;
 
 import androidx.core.app.ActivityCompat;
@@ -82,9 +83,9 @@ public class CalvitiaBleAdHoc implements BleAdHocCallback {
             BleAdHocData data = null;
             if (result.getScanRecord() != null && result.getScanRecord().getServiceData() != null && result.getScanRecord().getServiceData().size() != 0) {
                 byte[] array;
-                // Reads only the first value the service-data map yields, whatever its UUID.
-                array = (byte[]) result.getScanRecord().getServiceData().values().toArray()[0];
-                if (array.length == longDataLength || array.length == shortDataLength) {
+                // Reads only the service data stored under this class's service UUID.
+                array = result.getScanRecord().getServiceData(serviceUuid);
+                if (array != null && (array.length == longDataLength || array.length == shortDataLength)) {
                     BleAdHocProp prop = new BleAdHocProp();
                     prop.setBssid(result.getDevice().getAddress());
                     // ScanRecord reports Integer.MIN_VALUE when a packet omits TX power; this
@@ -120,8 +121,8 @@ public class CalvitiaBleAdHoc implements BleAdHocCallback {
                 BleAdHocData data = null;
                 if (result.getScanRecord() != null && result.getScanRecord().getServiceData() != null && result.getScanRecord().getServiceData().size() != 0) {
                     byte[] array;
-                    array = (byte[]) result.getScanRecord().getServiceData().values().toArray()[0];
-                    if (array.length == longDataLength || array.length == shortDataLength) {
+                    array = result.getScanRecord().getServiceData(serviceUuid);
+                    if (array != null && (array.length == longDataLength || array.length == shortDataLength)) {
                         BleAdHocProp prop = new BleAdHocProp();
                         prop.setBssid(result.getDevice().getAddress());
                         prop.setTxPower(result.getScanRecord().getTxPowerLevel());
@@ -221,7 +222,10 @@ public class CalvitiaBleAdHoc implements BleAdHocCallback {
         }
         ScanSettings scanSettings = new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build();
         // With no filters, every nearby advertisement reaches scanCallback, and payloads are
-        // selected by length alone.
+        // selected by service UUID and length.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ActivityCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED) {
+            return;
+        }
         scanner.startScan(/*filters*/null, scanSettings, scanCallback);
 
     }
