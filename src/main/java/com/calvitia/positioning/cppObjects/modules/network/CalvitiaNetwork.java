@@ -76,8 +76,11 @@ public class CalvitiaNetwork implements NetworkCallback {
             // caller had off.
             boolean wasListening = bleStatusListener.isBleListening();
             if (wasListening) wirelessCallback.stopListeningBle();
-            res = propertyListSync.fetchPropertyList(r);
-            if (wasListening) wirelessCallback.startListeningBle();
+            try {
+                res = propertyListSync.fetchPropertyList(r);
+            } finally {
+                if (wasListening) wirelessCallback.startListeningBle();
+            }
 
             // An empty or missing property map counts as failure and leaves the stored properties
             // untouched.
@@ -141,10 +144,13 @@ public class CalvitiaNetwork implements NetworkCallback {
         }
 
         // Start downloading property data and wait for the download to finish
-        DownloadWaiter waiter = downloadWaiters.get(propertyId);
-        if (waiter == null) {
-            waiter = new DownloadWaiter();
-            downloadWaiters.put(propertyId, waiter);
+        DownloadWaiter waiter;
+        synchronized (downloadWaiters) {
+            waiter = downloadWaiters.get(propertyId);
+            if (waiter == null) {
+                waiter = new DownloadWaiter();
+                downloadWaiters.put(propertyId, waiter);
+            }
         }
         try {
             boolean wasListening = bleStatusListener.isBleListening();
@@ -155,22 +161,25 @@ public class CalvitiaNetwork implements NetworkCallback {
             waiter.downloading = true;
 
             PropertyDownloadManager dm = privateApi.getPropertyDownloadManager();
-            // A new listener is added on every call. It ignores the id it is given and wakes the
-            // waiter for this propertyId.
+            // A new listener is added on every call. It wakes the waiter for this propertyId only
+            // when the id it is given matches.
             dm.addListener(new PropertyDownloadManager.Listener() {
                 @Override
                 public final void onComplete(int completedPropertyId) {
-                    notifyDone();
+                    if (completedPropertyId == propertyId) notifyDone();
                 }
 
                 @Override
                 public final void onFail(int failedPropertyId, Exception e) {
-                    notifyDone();
+                    if (failedPropertyId == propertyId) notifyDone();
                 }
 
                 private void notifyDone() {
                     try {
-                        DownloadWaiter w = downloadWaiters.get(propertyId);
+                        DownloadWaiter w;
+                        synchronized (downloadWaiters) {
+                            w = downloadWaiters.get(propertyId);
+                        }
                         if (w != null) {
                             synchronized (w.lock) {
                                 w.downloading = false;
@@ -197,7 +206,9 @@ public class CalvitiaNetwork implements NetworkCallback {
             }
 
             if (wasListening) wirelessCallback.startListeningBle();
-            downloadWaiters.remove(propertyId);
+            synchronized (downloadWaiters) {
+                downloadWaiters.remove(propertyId);
+            }
             // onComplete and onFail both just wake the waiter, so success is read back from the
             // table.
             return PropertyDataTable.getInstance().isPropertyDataDownloaded(propertyId);
@@ -226,10 +237,13 @@ public class CalvitiaNetwork implements NetworkCallback {
         // Start downloading building data and wait for the download to finish
         // NOTE: Building data is downloaded through the property the building belongs to
         int propertyId = MapDataManager.getInstance().getPropertyIdByBuildingId(buildingId);
-        DownloadWaiter waiter = downloadWaiters.get(propertyId);
-        if (waiter == null) {
-            waiter = new DownloadWaiter();
-            downloadWaiters.put(propertyId, waiter);
+        DownloadWaiter waiter;
+        synchronized (downloadWaiters) {
+            waiter = downloadWaiters.get(propertyId);
+            if (waiter == null) {
+                waiter = new DownloadWaiter();
+                downloadWaiters.put(propertyId, waiter);
+            }
         }
         try {
             boolean wasListening = bleStatusListener.isBleListening();
@@ -241,16 +255,19 @@ public class CalvitiaNetwork implements NetworkCallback {
             dm.addListener(new PropertyDownloadManager.Listener() {
                 @Override
                 public final void onComplete(int completedPropertyId) {
-                    notifyDone();
+                    if (completedPropertyId == propertyId) notifyDone();
                 }
 
                 @Override
                 public final void onFail(int failedPropertyId, Exception e) {
-                    notifyDone();
+                    if (failedPropertyId == propertyId) notifyDone();
                 }
 
                 private void notifyDone() {
-                    DownloadWaiter w = downloadWaiters.get(propertyId);
+                    DownloadWaiter w;
+                    synchronized (downloadWaiters) {
+                        w = downloadWaiters.get(propertyId);
+                    }
                     if (w != null) {
                         synchronized (w.lock) {
                             w.downloading = false;
