@@ -71,12 +71,20 @@ public class CalvitiaPositioning implements BearingCallback, NearbyLocationChang
 
          // Sends the whole current set to every registered listener, so earlier listeners receive
          // it again. Nothing is sent while the set is empty.
-         if (nearbyProperties.size() > 0) nearbyPropertiesListeners.forEach(this::sendNearbyProperties);
+         getExecutor().execute(() -> {
+            if (nearbyProperties.size() > 0) nearbyPropertiesListeners.forEach(this::sendNearbyProperties);
+         });
       }
    }
 
    private void sendNearbyProperties(CoreApi.LocationManager.NearbyPropertiesChangedListener l) {
-      l.onAdded(nearbyProperties);
+      l.onAdded(new HashSet<>(nearbyProperties));
+   }
+
+   private synchronized ExecutorService getExecutor() {
+      // Created on first use and recreated if it has been shut down.
+      if (null == executor || executor.isShutdown()) executor = Executors.newSingleThreadExecutor();
+      return executor;
    }
 
    public void removeNearbyPropertyChangeListener(CoreApi.LocationManager.NearbyPropertiesChangedListener listener) {
@@ -154,11 +162,7 @@ public class CalvitiaPositioning implements BearingCallback, NearbyLocationChang
       }
 
       // Handle listeners
-      if (null == executor || executor.isShutdown()) {
-         // Created on first use and recreated if it has been shut down.
-         executor = Executors.newSingleThreadExecutor();
-      }
-      executor.execute(() -> updatePosition(position));
+      getExecutor().execute(() -> updatePosition(position));
    }
 
    /**
@@ -217,8 +221,7 @@ public class CalvitiaPositioning implements BearingCallback, NearbyLocationChang
               SdkPermissionsWrapper.getInstance(context).isRouting()) {
 
          Boolean aBoolean = Boolean.valueOf(visible);
-         if (null == executor || executor.isShutdown()) executor = Executors.newSingleThreadExecutor();
-         executor.execute(() -> applyPositionVisibility(visible));
+         getExecutor().execute(() -> applyPositionVisibility(visible));
       }
    }
 
@@ -237,37 +240,26 @@ public class CalvitiaPositioning implements BearingCallback, NearbyLocationChang
 
    @Override
    public void onUserBearingChange(float newBearing) {
-      if (null == executor || executor.isShutdown()) {
-         executor = Executors.newSingleThreadExecutor();
-      }
-      executor.execute(() -> applyBearing(newBearing));
+      getExecutor().execute(() -> applyBearing(newBearing));
    }
 
    private void applyBearing(float newBearing) {
-      bearingChangeListeners.forEach(l -> notifyBearing(newBearing, l));
+      // Compares whole degrees. Last 10.4 and new 10.6 round to 10 and 11, so listeners are
+      // notified. Last 10.6 and new 11.4 both round to 11, so the change is suppressed.
+      if (lastBearing == null || Math.round(newBearing) != Math.round(lastBearing)) {
+         bearingChangeListeners.forEach(l -> notifyBearing(newBearing, l));
+         lastBearing = newBearing;
+      }
    }
 
    private void notifyBearing(float newBearing, CoreApi.LocationManager.BearingChangeListener listener) {
-      if (lastBearing == null) {
-         listener.accept(newBearing);
-         lastBearing = newBearing;
-      } else {
-         // Compares whole degrees. Last 10.4 and new 10.6 round to 10 and 11, so listeners are
-         // notified. Last 10.6 and new 11.4 both round to 11, so the change is suppressed.
-         if (Math.round(newBearing) != Math.round(lastBearing)) {
-            listener.accept(newBearing);
-            lastBearing = newBearing;
-         }
-      }
+      listener.accept(newBearing);
    }
 
    @Override
    public void addNearbyProperties(@Nullable IntHashSet propertyIDs) {
       if (propertyIDs == null) return;
-      if (null == executor || executor.isShutdown()) {
-         executor = Executors.newSingleThreadExecutor();
-      }
-      executor.execute(() -> doAddNearbyProperties(propertyIDs));
+      getExecutor().execute(() -> doAddNearbyProperties(propertyIDs));
    }
 
    private void doAddNearbyProperties(@NonNull IntHashSet propertyIDs) {
@@ -290,10 +282,7 @@ public class CalvitiaPositioning implements BearingCallback, NearbyLocationChang
    @Override
    public void removeNearbyProperties(@Nullable IntHashSet propertyIDs) {
       if (propertyIDs == null) return;
-      if (null == executor || executor.isShutdown()) {
-         executor = Executors.newSingleThreadExecutor();
-      }
-      executor.execute(() -> doRemoveNearbyProperties(propertyIDs));
+      getExecutor().execute(() -> doRemoveNearbyProperties(propertyIDs));
    }
 
    private void doRemoveNearbyProperties(@NonNull IntHashSet propertyIDs) {
@@ -318,11 +307,10 @@ public class CalvitiaPositioning implements BearingCallback, NearbyLocationChang
 
    public HashSet<Integer> getNearbyProperties() {
       try {
-         if (null == executor || executor.isShutdown()) executor = Executors.newSingleThreadExecutor();
          // Running the clone on the executor means every add and remove queued before this call is
          // applied first. The caller blocks until then. Any failure or interrupt returns an empty
          // set, which looks the same as having no nearby properties.
-         Future<HashSet> future = executor.submit(this::copyNearbyProperties);
+         Future<HashSet> future = getExecutor().submit(this::copyNearbyProperties);
          return future.get();
       } catch (Exception e) {
          return new HashSet<>();
