@@ -97,6 +97,7 @@ public class PostUserPosition {
                         Logger.vv("onResponse: success: %s", responseBody);
                     } else {
                         Logger.e("onResponse: failure: " + response);
+                        response.close();
                     }
                 }
             });
