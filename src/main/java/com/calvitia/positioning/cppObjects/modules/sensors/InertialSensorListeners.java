@@ -49,6 +49,17 @@ public class InertialSensorListeners {
     private ExecutorService executor;
 
     /**
+     * Guards registration and unregistration so a registration task cannot finish after
+     * stopListening() has unregistered.
+     */
+    private final Object registrationLock = new Object();
+
+    /**
+     * True between startListening() and stopListening(). Guarded by registrationLock.
+     */
+    private boolean listening = false;
+
+    /**
      * Accelerometer sensor. in m/s^2.
      */
     private Sensor accelerometer = null;
@@ -174,6 +185,9 @@ public class InertialSensorListeners {
     public void startListening() {
         // stopListening() calls shutdownNow(), so a restart needs a fresh executor. Without one,
         // execute() would throw RejectedExecutionException.
+        synchronized (registrationLock) {
+            listening = true;
+        }
         if (executor.isShutdown())
             executor = Executors.newSingleThreadExecutor();
         executor.execute(() -> registerSensors());
@@ -183,11 +197,14 @@ public class InertialSensorListeners {
      * Actually registers sensors - to be called from executor.
      */
     private void registerSensors() {
-        sensorManager.registerListener(sensorEventListener, accelerometer, sensorDelay);
-        sensorManager.registerListener(sensorEventListener, magnetometer, sensorDelay);
-        sensorManager.registerListener(sensorEventListener, gyroscope, sensorDelay);
-        sensorManager.registerListener(sensorEventListener, gravity, sensorDelay);
-        sensorManager.registerListener(sensorEventListener, barometer, barometerDelay);
+        synchronized (registrationLock) {
+            if (!listening) return;
+            sensorManager.registerListener(sensorEventListener, accelerometer, sensorDelay);
+            sensorManager.registerListener(sensorEventListener, magnetometer, sensorDelay);
+            sensorManager.registerListener(sensorEventListener, gyroscope, sensorDelay);
+            sensorManager.registerListener(sensorEventListener, gravity, sensorDelay);
+            sensorManager.registerListener(sensorEventListener, barometer, barometerDelay);
+        }
     }
 
     /**
@@ -196,11 +213,14 @@ public class InertialSensorListeners {
     public void stopListening() {
         // Unregistering runs on the caller's thread. The shutdownNow() below then drops any queued
         // registration task that has not started yet.
-        sensorManager.unregisterListener(sensorEventListener, accelerometer);
-        sensorManager.unregisterListener(sensorEventListener, magnetometer);
-        sensorManager.unregisterListener(sensorEventListener, gyroscope);
-        sensorManager.unregisterListener(sensorEventListener, gravity);
-        sensorManager.unregisterListener(sensorEventListener, barometer);
+        synchronized (registrationLock) {
+            listening = false;
+            sensorManager.unregisterListener(sensorEventListener, accelerometer);
+            sensorManager.unregisterListener(sensorEventListener, magnetometer);
+            sensorManager.unregisterListener(sensorEventListener, gyroscope);
+            sensorManager.unregisterListener(sensorEventListener, gravity);
+            sensorManager.unregisterListener(sensorEventListener, barometer);
+        }
         if (executor != null && !executor.isShutdown())
             executor.shutdownNow();
     }
