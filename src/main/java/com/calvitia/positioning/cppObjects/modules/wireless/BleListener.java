@@ -56,6 +56,7 @@ public class BleListener {
         } catch (Exception e) {
             ErrorHelper.getError(e);
         }
+        handler.getLooper().quitSafely();
     }
 
     public synchronized void startListening () {
