@@ -109,8 +109,9 @@ public class CalvitiaWireless implements WirelessCallback,
      * Stops all listeners before shutting the pool, then nulls executor and thread so getExecutor
      * and getLatestGpsLocation rebuild them on later use.
      */
-    public void onDestroy() {
+    public synchronized void onDestroy() {
         unRegisterListeners();
+        bleListener.onDestroy();
         if (executor != null && !executor.isShutdown()) {
             // shutdownNow drops queued forwards that have not started yet.
             executor.shutdownNow();
@@ -127,27 +128,27 @@ public class CalvitiaWireless implements WirelessCallback,
     /// Wifi listener start.
     @Override
     public void startListeningWifi() {
-        // The flag is only set by the worker once listening has started, so a second call made
-        // after that returns here.
-        if (wifiListening.get()) return;
+        // The flag is set here before the worker is queued, so a second call made after that
+        // returns here.
+        if (!wifiListening.compareAndSet(false, true)) return;
         getExecutor().execute(this::startWifiWorker);
     }
 
     /// Wifi Worker start.
-    private void startWifiWorker() {
+    private synchronized void startWifiWorker() {
+        if (!wifiListening.get()) return;
         // The SDK mode is read on each start, so a mode change takes effect at the next start.
         isSdkCalibration = privateApi.getSdkMode() == SdkMode.SDK_CALIBRATION;
         if (wifiListener == null) {
             wifiListener = new WifiUnavailableListener(context, this, this, isSdkCalibration);
         }
         wifiListener.setShowThrottleToast(isSdkCalibration);
-        wifiListening.set(true);
         wifiListener.start();
     }
 
     /// Wifi listener stop.
     @Override
-    public void stopListeningWifi() {
+    public synchronized void stopListeningWifi() {
         try {
             // The flag is cleared first so a scan-mode change during the stop does not restart the
             // new listener.
@@ -161,19 +162,24 @@ public class CalvitiaWireless implements WirelessCallback,
     /// Wifi connectivity listener start.
     @Override
     public void startListeningWifiConnectivity() {
-        if (wifiConnectivityListening.get()) return;
+        if (!wifiConnectivityListening.compareAndSet(false, true)) return;
         getExecutor().execute(this::startWifiConnectivityWorker);
     }
 
     /// Wifi connectivity worker start.
-    private void startWifiConnectivityWorker() {
-        wifiConnectivityListener.start();
-        wifiConnectivityListening.set(true);
+    private synchronized void startWifiConnectivityWorker() {
+        if (!wifiConnectivityListening.get()) return;
+        try {
+            wifiConnectivityListener.start();
+        } catch (RuntimeException e) {
+            wifiConnectivityListening.set(false);
+            throw e;
+        }
     }
 
     /// Wifi connectivity stop.
     @Override
-    public void stopListeningWifiConnectivity() {
+    public synchronized void stopListeningWifiConnectivity() {
         try {
             wifiConnectivityListening.set(false);
             wifiConnectivityListener.stop();
@@ -189,19 +195,24 @@ public class CalvitiaWireless implements WirelessCallback,
     /// Bt listener start.
     @Override
     public void startListeningBle() {
-        if (bleListening.get()) return;
+        if (!bleListening.compareAndSet(false, true)) return;
         getExecutor().execute(this::startBleWorker);
     }
 
     /// Ble worker start.
-    private void startBleWorker() {
-        bleListener.startListening();
-        bleListening.set(true);
+    private synchronized void startBleWorker() {
+        if (!bleListening.get()) return;
+        try {
+            bleListener.startListening();
+        } catch (RuntimeException e) {
+            bleListening.set(false);
+            throw e;
+        }
     }
 
     /// Ble listener stop.
     @Override
-    public void stopListeningBle() {
+    public synchronized void stopListeningBle() {
         try {
             bleListening.set(false);
             bleListener.stopListening();
@@ -257,7 +268,7 @@ public class CalvitiaWireless implements WirelessCallback,
         privateApi.addGpsCellularData(location, accuracy);
     }
 
-    public void addGpsCellularData(LatLng location, float accuracy) {
+    public synchronized void addGpsCellularData(LatLng location, float accuracy) {
         // The hand-off keeps the calling listener thread from blocking on privateApi. The pool has
         // several threads, so forwards may run concurrently and out of order.
         getExecutor().execute(() -> forwardGpsCellularData(location, accuracy));
@@ -269,7 +280,7 @@ public class CalvitiaWireless implements WirelessCallback,
     }
 
     @Override
-    public void addWifiData(WifiDataVector wifiData) {
+    public synchronized void addWifiData(WifiDataVector wifiData) {
         getExecutor().execute(() -> forwardWifiData(wifiData));
     }
 
@@ -279,7 +290,7 @@ public class CalvitiaWireless implements WirelessCallback,
     }
 
     @Override
-    public void addBleData(BleDataVector bleData) {
+    public synchronized void addBleData(BleDataVector bleData) {
         getExecutor().execute(() -> forwardBleData(bleData));
     }
 
@@ -289,7 +300,7 @@ public class CalvitiaWireless implements WirelessCallback,
     }
 
     @Override
-    public void onWifiConnectivityUpdate(WifiConnectivityState connectivity) {
+    public synchronized void onWifiConnectivityUpdate(WifiConnectivityState connectivity) {
         getExecutor().execute(() -> forwardWifiConnectivity(connectivity));
     }
 
@@ -334,6 +345,7 @@ public class CalvitiaWireless implements WirelessCallback,
         try {
             privateApi.getLocationOneShot(context, loc -> copyLocation(location, latch, loc), true);
         } catch (Exception ignored) {
+            latch.countDown();
         }
     }
 
@@ -374,7 +386,7 @@ public class CalvitiaWireless implements WirelessCallback,
         return bleListening.get();
     }
 
-    public void unRegisterListeners() {
+    public synchronized void unRegisterListeners() {
         wifiListening.set(false);
         if (wifiListener != null) {
             wifiListener.stop();
@@ -387,7 +399,7 @@ public class CalvitiaWireless implements WirelessCallback,
     }
 
     @Override
-    public void onScanModeChange(int mode) {
+    public synchronized void onScanModeChange(int mode) {
         // The old listener is stopped before it is replaced so two listeners never scan at once.
         if (wifiListener != null) {
             wifiListener.stop();
@@ -431,7 +443,7 @@ public class CalvitiaWireless implements WirelessCallback,
 
     // Private Methods
 
-    private ExecutorService getExecutor() {
+    private synchronized ExecutorService getExecutor() {
         if (executor == null || executor.isShutdown()) {
             // Rebuilt after onDestroy; sized to the core count, e.g. 8 threads on an 8-core
             // device.
