@@ -71,13 +71,13 @@ public class FusedGpsCellular implements GoogleApiClient.ConnectionCallbacks,
     CallbackHolder oneShotHolder =  new CallbackHolder();
 
     /**
-     * Retries every 100 ms until the client is connected and at least one listener is waiting.
-     * There is no retry limit.
+     * Retries every 100 ms until the client is connected, as long as a listener is waiting. There
+     * is no retry limit.
      */
     private Runnable oneShotRunnable = new Runnable() {
         @Override
         public void run() {
-            if (!tryRequestUpdates(oneShotHolder)) {
+            if (!tryRequestUpdates(oneShotHolder) && !oneShotHolder.callbacks.isEmpty()) {
                 oneShotHolder.handler.postDelayed(this, 100);
             }
         }
@@ -130,7 +130,9 @@ public class FusedGpsCellular implements GoogleApiClient.ConnectionCallbacks,
         shotHolder.callback = new LocationCallback() {
             @Override
             public void onLocationResult(LocationResult locationResult) {
-                for (LocationCallback cb : shotHolder.callbacks) {
+                Set<LocationCallback> waiting = new HashSet<>(shotHolder.callbacks);
+                shotHolder.callbacks.removeAll(waiting);
+                for (LocationCallback cb : waiting) {
                     if (cb != null) {
                         cb.onLocationResult(locationResult);
                     }
