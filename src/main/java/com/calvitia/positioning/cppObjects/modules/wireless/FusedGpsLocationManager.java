@@ -124,7 +124,8 @@ public class FusedGpsLocationManager {
     @SuppressLint("MissingPermission")
     public void oneShotLastLocation(Listener callback) {
         if (fusedClient != null) {
-            fusedClient.getLastLocation().addOnSuccessListener(callback::onNewLocation);
+            fusedClient.getLastLocation().addOnSuccessListener(callback::onNewLocation)
+                    .addOnFailureListener(e -> callback.onNewLocation(null));
             return;
         }
         if (locationManager != null) {
@@ -148,7 +149,7 @@ public class FusedGpsLocationManager {
         // Skips registration when this listener already has an entry in either map.
         boolean usePlatform = platformListeners.get(callback) != null || fusedCallbacks.get(callback) != null;
         if (!usePlatform) {
-            // This wrapper, not the caller's listener, becomes the key in fusedCallbacks.
+            // The caller's listener, not this wrapper, becomes the key in fusedCallbacks.
             Listener forwarder =  location -> {
                 final boolean isQA = "release".toLowerCase().contains("release");
                 if (mockEnabled) {
@@ -182,9 +183,9 @@ public class FusedGpsLocationManager {
                     .setInterval(UPDATE_INTERVAL_MS);
             // Updates arrive on the main Looper. FusedLocationCallback may move this listener to
             // the platform provider when fused gives no fix.
-            LocationCallback cb = new FusedLocationCallback(this, context, forwarder);
+            LocationCallback cb = new FusedLocationCallback(this, context, forwarder, callback);
             fusedClient.requestLocationUpdates(req, cb, Looper.getMainLooper());
-            fusedCallbacks.put(forwarder, cb);
+            fusedCallbacks.put(callback, cb);
         }
     }
 

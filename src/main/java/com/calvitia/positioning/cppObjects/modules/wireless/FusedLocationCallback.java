@@ -23,12 +23,18 @@ final class FusedLocationCallback extends LocationCallback {
 
     private final FusedGpsLocationManager manager;
     private final FusedGpsLocationManager.Listener listener;
+    /**
+     * The caller's listener, under which the manager keeps this registration in its maps.
+     */
+    private final FusedGpsLocationManager.Listener key;
     private final Context context;
 
-    FusedLocationCallback(FusedGpsLocationManager m, Context context, FusedGpsLocationManager.Listener l) {
+    FusedLocationCallback(FusedGpsLocationManager m, Context context, FusedGpsLocationManager.Listener l,
+                          FusedGpsLocationManager.Listener key) {
         manager = m;
         this.context = context;
         listener = l;
+        this.key = key;
     }
 
     @SuppressLint({"MissingPermission", "NewApi"})
@@ -50,9 +56,9 @@ final class FusedLocationCallback extends LocationCallback {
                 // Existing registrations for this listener are removed first, so a repeated
                 // fallback leaves no duplicates. The platform then picks a fine-accuracy provider,
                 // reporting every 10 s or 1 m.
-                manager.removeUpdates(listener);
+                manager.removeUpdates(key);
                 manager.locationManager.requestLocationUpdates(FusedGpsLocationManager.UPDATE_INTERVAL_MS, 1, criteria, gps, Looper.getMainLooper());
-                manager.platformListeners.put(listener, gps);
+                manager.platformListeners.put(key, gps);
             }
         } else {
             listener.onNewLocation(location);
@@ -75,9 +81,9 @@ final class FusedLocationCallback extends LocationCallback {
                             PackageManager.PERMISSION_GRANTED) {
                 Criteria criteria = new Criteria();
                 criteria.setAccuracy(Criteria.ACCURACY_FINE);
-                manager.removeUpdates(listener);
+                manager.removeUpdates(key);
                 manager.locationManager.requestLocationUpdates(FusedGpsLocationManager.UPDATE_INTERVAL_MS, 1, criteria, gps, Looper.getMainLooper());
-                manager.platformListeners.put(listener, gps);
+                manager.platformListeners.put(key, gps);
             }
         }
     }
