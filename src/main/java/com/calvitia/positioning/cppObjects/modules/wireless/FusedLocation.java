@@ -97,6 +97,8 @@ public class FusedLocation implements GoogleApiClient.ConnectionCallbacks, Googl
                     @Override
                     public void onLocationResult(LocationResult result){
                         onLocationChanged(result.getLastLocation());
+                        if (mLocationCount == 0)
+                            LocationServices.FusedLocationApi.removeLocationUpdates(oneShotClient, this);
                     }
                     @Override
                     public void onLocationAvailability(LocationAvailability availability){
@@ -217,6 +219,9 @@ public class FusedLocation implements GoogleApiClient.ConnectionCallbacks, Googl
         }catch (SecurityException e)
         {
             // location permission not granted
+            if (mCallback != null)
+                mCallback.onLocationResult(null);
+            reset();
         }
     }
 
@@ -240,7 +245,7 @@ public class FusedLocation implements GoogleApiClient.ConnectionCallbacks, Googl
             mBestLocation = location;
         else
         {
-            if (location.getAccuracy() <= mBestLocation.getAccuracy())
+            if (location != null && location.getAccuracy() <= mBestLocation.getAccuracy())
                 mBestLocation = location;
         }
         if (mLocationCount >= mRequiredCount)
