@@ -94,6 +94,7 @@ final class ScanResultReceiver extends BroadcastReceiver {
                 if (owner.scanModeListener != null) owner.scanModeListener.onScanModeChange(-1);
                 return;
             }
+            if (!isAvailable) return;
         }
         // Unlike scanTick, this path sets mode 1 without cancelling the owner's schedule.
         if (Build.VERSION.SDK_INT >= 30 && owner.wifiManager.isScanThrottleEnabled()) {
