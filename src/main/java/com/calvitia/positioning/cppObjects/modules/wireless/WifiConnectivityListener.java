@@ -5,7 +5,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
-import android.os.HandlerThread;
 
 import com.calvitia.corepositioning.cppObjects.swig.WifiConnectivityState;
 import com.calvitia.positioning.core.utils.helpers.ErrorHelper;
@@ -32,8 +31,6 @@ final class WifiConnectivityListener {
     }
 
     public WifiConnectivityListener(Context context, DataListener listener) {
-        HandlerThread thread = new HandlerThread("WifiConnectivityListener");
-        thread.start();
         this.context = context;
         this.listener = listener;
 
