@@ -389,7 +389,7 @@ public class CalvitiaWireless implements WirelessCallback,
     public synchronized void unRegisterListeners() {
         wifiListening.set(false);
         if (wifiListener != null) {
-            wifiListener.stop();
+            wifiListener.release();
         }
         wifiConnectivityListening.set(false);
         wifiConnectivityListener.stop();
@@ -402,7 +402,7 @@ public class CalvitiaWireless implements WirelessCallback,
     public synchronized void onScanModeChange(int mode) {
         // The old listener is stopped before it is replaced so two listeners never scan at once.
         if (wifiListener != null) {
-            wifiListener.stop();
+            wifiListener.release();
             wifiListener = null;
         }
 

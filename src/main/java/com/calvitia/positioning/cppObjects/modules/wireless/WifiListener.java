@@ -113,6 +113,12 @@ class WifiListener {
         stopScanning();
     }
 
+    /** Stops the listener and quits its receiver thread; for a listener that is not used again. */
+    public final synchronized void release() {
+        stop();
+        handler.getLooper().quitSafely();
+    }
+
     protected final boolean isStopped() {
         return stopped;
     }
@@ -204,7 +210,8 @@ class WifiListener {
         WifiDataVector wifiDataVector = new WifiDataVector();
         for (ScanResult result : wifiManager.getScanResults()) {
             // The BSSID is lowercased so one access point always has the same key. The width
-            // constant maps as 2^w * 20 MHz, e.g. 2 becomes 80.
+            // constant maps as 2^w * 20 MHz, e.g. 2 becomes 80; from 80+80 upward one step
+            // lower, so 80+80 becomes 160 and 320 becomes 320.
             WifiData wifiData = new WifiData(
                     result.BSSID != null ? result.BSSID.toLowerCase() : "",
                     result.SSID != null ? result.SSID : "",
@@ -214,7 +221,8 @@ class WifiListener {
                     result.frequency,
                     result.centerFreq0,
                     result.centerFreq1,
-                    (int) Math.pow(2, result.channelWidth) * 20
+                    (int) Math.pow(2, result.channelWidth >= ScanResult.CHANNEL_WIDTH_80MHZ_PLUS_MHZ
+                            ? result.channelWidth - 1 : result.channelWidth) * 20
             );
             wifiDataVector.add(wifiData);
         }
