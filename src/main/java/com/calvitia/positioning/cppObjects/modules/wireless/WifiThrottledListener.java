@@ -2,6 +2,8 @@ package com.calvitia.positioning.cppObjects.modules.wireless;
 
 import android.content.Context;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.Toast;
 
 import com.calvitia.positioning.R;
@@ -101,7 +103,8 @@ final class WifiThrottledListener extends WifiListener {
         }
 
         if (showThrottleToast)
-            Toast.makeText(this.context, "Please Disable Wi-Fi Scan Throttling in Developer Options", Toast.LENGTH_LONG).show();
+            new Handler(Looper.getMainLooper()).post(() ->
+                    Toast.makeText(this.context, "Please Disable Wi-Fi Scan Throttling in Developer Options", Toast.LENGTH_LONG).show());
     }
 
     private void scheduleNextScan(boolean startImmediately) {
@@ -150,8 +153,7 @@ final class WifiThrottledListener extends WifiListener {
                     // scanIntervalMs.
                     scheduleScan(false); // do not start the scan cycle immediately
                 } else scheduleNextScan(false); // risky to start a new scan, schedule ourselves again
-            } else if (!hasFreshResults(timestamp)) // call failed and there are no fresh results, try again later
-                scheduleNextScan(false);
+            } else scheduleNextScan(false); // call failed, try again later
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
@@ -168,7 +170,8 @@ final class WifiThrottledListener extends WifiListener {
 
         if (showThrottleToast) {
             String toastText = context.getString(R.string.disable_wi_fi_scan_throttling_in_developer_options);
-            Toast.makeText(this.context, toastText, Toast.LENGTH_LONG).show(); // notify user, scan cycle is silently restricted
+            new Handler(Looper.getMainLooper()).post(() ->
+                    Toast.makeText(this.context, toastText, Toast.LENGTH_LONG).show()); // notify user, scan cycle is silently restricted
         }
     }
 
