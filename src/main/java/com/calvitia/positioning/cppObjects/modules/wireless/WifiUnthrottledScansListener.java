@@ -1,6 +1,8 @@
 package com.calvitia.positioning.cppObjects.modules.wireless;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.Toast;
 
 import com.calvitia.positioning.R;
@@ -57,7 +59,8 @@ final class WifiUnthrottledScansListener extends WifiListener {
                         saveScanMode();
                         if (scheduledFuture != null) scheduledFuture.cancel(false);
                         if (showThrottleToast) {
-                            Toast.makeText(context, context.getString(R.string.disable_wi_fi_scan_throttling_in_developer_options), Toast.LENGTH_LONG).show();
+                            new Handler(Looper.getMainLooper()).post(() ->
+                                    Toast.makeText(context, context.getString(R.string.disable_wi_fi_scan_throttling_in_developer_options), Toast.LENGTH_LONG).show());
                         }
                         if (scanModeListener != null)
                             scanModeListener.onScanModeChange(1);
