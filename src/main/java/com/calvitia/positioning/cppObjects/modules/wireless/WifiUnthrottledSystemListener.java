@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.IntentFilter;
 import android.net.wifi.WifiManager;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.Toast;
 
 import com.calvitia.positioning.R;
@@ -72,7 +74,7 @@ final class WifiUnthrottledSystemListener extends WifiListener {
                 scanMode.set(1);
                 saveScanMode();
                 if (showThrottleToast) {
-                    Toast.makeText(context, context.getString(R.string.disable_wi_fi_scan_throttling_in_developer_options), Toast.LENGTH_LONG).show();
+                    new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(context, context.getString(R.string.disable_wi_fi_scan_throttling_in_developer_options), Toast.LENGTH_LONG).show());
                 }
                 if (scheduledFuture != null) scheduledFuture.cancel(false);
                 if (scanModeListener != null) scanModeListener.onScanModeChange(1);
@@ -85,7 +87,7 @@ final class WifiUnthrottledSystemListener extends WifiListener {
                     if (Build.VERSION.SDK_INT == 29 && showThrottleToast) {
                         boolean throttle = isThrottled(now);
                         if (throttle) {
-                            Toast.makeText(context, context.getString(R.string.disable_wi_fi_scan_throttling_in_developer_options), Toast.LENGTH_LONG).show();
+                            new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(context, context.getString(R.string.disable_wi_fi_scan_throttling_in_developer_options), Toast.LENGTH_LONG).show());
                         }
                     } else {
                         recordScan(now);
