@@ -24,6 +24,8 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
+import androidx.lifecycle.DefaultLifecycleObserver;
+import androidx.lifecycle.LifecycleOwner;
 
 import com.google.android.material.snackbar.Snackbar;
 import com.calvitia.positioning.R;
@@ -122,6 +124,13 @@ public class PermissionChecks {
 
             }
         };
+
+        activity.getLifecycle().addObserver(new DefaultLifecycleObserver() {
+            @Override
+            public void onDestroy(@NonNull LifecycleOwner owner) {
+                locationManager.removeUpdates(locationListener);
+            }
+        });
 
     }
 
@@ -270,6 +279,9 @@ public class PermissionChecks {
      */
     public boolean onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults){
         if (requestCode == this.requestCode || requestCode == fullyDeniedRequestCode) {
+            if (grantResults.length == 0) {
+                return true;
+            }
             boolean wasDenied = false;
             // A single denied permission counts as a denial for the whole request.
             for(int i = 0; i < grantResults.length; i++) {
