@@ -69,6 +69,7 @@ public class CalvitiaSdkController implements MapUiApi {
   private int layoutDirection;
   private Locale locale;
   private boolean useCustomUi = false;
+  private HandlerThread languageHandlerThread;
 
   /**
    * Creates a CalvitiaSdkController with a default implementation for the map.
@@ -148,7 +149,9 @@ public class CalvitiaSdkController implements MapUiApi {
 
   @Override
   public void chooseMercatorZone(Consumer<MercatorZone> onZoneEntered) {
-    mapFragment.chooseMercatorZone(onZoneEntered);
+    if (mapFragment != null) {
+      mapFragment.chooseMercatorZone(onZoneEntered);
+    }
   }
 
   @Override
@@ -271,6 +274,10 @@ public class CalvitiaSdkController implements MapUiApi {
     entitySelectionEnabled.set(false);
     initialized.set(false);
     TagsRepository.onDestroy();
+    if (languageHandlerThread != null) {
+      languageHandlerThread.quitSafely();
+      languageHandlerThread = null;
+    }
 
     if (externalMapApi) {
       // We don't want to call internal destroy operations on a provided map
@@ -432,6 +439,7 @@ public class CalvitiaSdkController implements MapUiApi {
                   // main looper because LiveData requires it.
                   HandlerThread stopProcessHandlerThread = new HandlerThread("LanguageSupport");
                   stopProcessHandlerThread.start();
+                  languageHandlerThread = stopProcessHandlerThread;
                   new Handler(Looper.getMainLooper())
                       .post(() -> observeLanguage(stopProcessHandlerThread));
 
