@@ -18,6 +18,10 @@ public class UniqloEntity extends CppEntity {
         return super.getEntityId();
     }
 
+    public String getName() {
+        return name;
+    }
+
     public void setName(String name) {
         this.name = name;
     }
