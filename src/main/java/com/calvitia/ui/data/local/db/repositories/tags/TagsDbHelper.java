@@ -230,6 +230,7 @@ public class TagsDbHelper extends SQLiteOpenHelper {
 
         final SQLiteDatabase db = getReadableDatabase();
         final String[] idsArray = toStringArray(ids);
+        if (idsArray == null) return tags;
 
 
         try (final Cursor cursor = db.query(TABLE_TAGS, null,
@@ -300,6 +301,7 @@ public class TagsDbHelper extends SQLiteOpenHelper {
     public int delete(final ArrayList<Integer> ids) {
         final SQLiteDatabase db = getWritableDatabase();
         final String[] idsArray = toStringArray(ids);
+        if (idsArray == null) return 0;
 
         final int deleted = db.delete(TABLE_TAGS,
                 String.format("%s in (%s)", COLUMN_ID,
