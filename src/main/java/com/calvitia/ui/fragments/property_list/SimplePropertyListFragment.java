@@ -50,6 +50,7 @@ public class SimplePropertyListFragment extends Fragment {
     ItineraryManager itineraryManager;
     TextView noPropertyFoundText;
     private MapUiApi mapUiApi;
+    private Timer timer;
 
     public interface SimplePropertyListFragmentListener {
         void onPropertySelected();
@@ -108,10 +109,11 @@ public class SimplePropertyListFragment extends Fragment {
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // If no property infos are loaded yet, poll once a second and refresh once, at the first
-        // non-empty result. The timer cancels itself after that.
+        // non-empty result. The timer cancels itself after that, or when the view is destroyed.
         refreshList();
         if (coreApi.propertyManager().getInfos() == null  || coreApi.propertyManager().getInfos().size() == 0) {
             final Timer timer = new Timer();
+            this.timer = timer;
             timer.scheduleAtFixedRate(new TimerTask() {
                 @Override
                 public void run() {
@@ -119,12 +121,23 @@ public class SimplePropertyListFragment extends Fragment {
                         Handler mainHandler = new Handler(Looper.getMainLooper());
                         // TimerTask runs on the timer's own thread, but refreshList touches views,
                         // so it is posted to the main looper.
-                        mainHandler.post(() -> refreshList());
+                        mainHandler.post(() -> {
+                            if (getView() != null) refreshList();
+                        });
                         timer.cancel();
                     }
                 }
             }, 0, 1000);
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
+        }
+        super.onDestroyView();
     }
 
     public void setMapDataSelectionListener(SimplePropertyListFragmentListener selectionListener) {
@@ -248,7 +261,8 @@ public class SimplePropertyListFragment extends Fragment {
                     if (context == null) return;
 
                     // Shown only when the core knows no property.
-                    noPropertyFoundText.setVisibility(coreApi.propertyManager().getInfos().isEmpty() ? View.VISIBLE : View.INVISIBLE);
+                    Map<Integer, PropertyInfo> infos = coreApi.propertyManager().getInfos();
+                    noPropertyFoundText.setVisibility(infos == null || infos.isEmpty() ? View.VISIBLE : View.INVISIBLE);
                     if (!connected) {
                         noPropertyFoundText.setText(context.getString(R.string.simple_property_list_not_found_internet));
                     } else {
