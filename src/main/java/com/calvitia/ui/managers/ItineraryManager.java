@@ -50,10 +50,29 @@ public class ItineraryManager {
 
     /**
      * Ordered stops. Index 0 is the start, the last index is the final destination, and any
-     * entries between are intermediate destinations. This stays an empty list until the list
-     * posted by reset is delivered.
+     * entries between are intermediate destinations. The manager's own changes start from the
+     * most recently posted list (currentStops), even before it is delivered.
      */
-    private MutableLiveData<List<ItineraryStop>> stops = new MutableLiveData<>(new ArrayList<>());
+    private MutableLiveData<List<ItineraryStop>> stops = new MutableLiveData<List<ItineraryStop>>(new ArrayList<>()) {
+        @Override
+        public void postValue(List<ItineraryStop> value) {
+            latestStops = value;
+            super.postValue(value);
+        }
+
+        @Override
+        public void setValue(List<ItineraryStop> value) {
+            latestStops = value;
+            super.setValue(value);
+        }
+    };
+
+    private volatile List<ItineraryStop> latestStops;
+
+    private List<ItineraryStop> currentStops() {
+        List<ItineraryStop> value = latestStops;
+        return value != null ? value : stops.getValue();
+    }
 
     private final SearchRepository searchRepository;
 
@@ -134,7 +153,7 @@ public class ItineraryManager {
             return false;
         }
 
-        List<ItineraryStop> items = stops.getValue();
+        List<ItineraryStop> items = currentStops();
         // The limit counts the current list, empty placeholders included. With 7 filled stops the
         // add succeeds and gives 8; the next add is rejected.
         if (items.size() >= 8) {
@@ -198,7 +217,7 @@ public class ItineraryManager {
      * @return contains status
      */
     private boolean containsStop(ItineraryStop entity) {
-        List<ItineraryStop> stops = new ArrayList<>(this.stops.getValue());
+        List<ItineraryStop> stops = new ArrayList<>(currentStops());
         for(ItineraryStop stop : stops) {
             // Duplicates are decided by ItineraryStop.equals.
             if(stop.equals(entity)) {
@@ -223,7 +242,7 @@ public class ItineraryManager {
             return;
         }
 
-        List<ItineraryStop> stops = new ArrayList<>(this.stops.getValue());
+        List<ItineraryStop> stops = new ArrayList<>(currentStops());
         // idx must be below the current size, or ArrayList.set throws IndexOutOfBoundsException.
         stops.set(idx, entity);
         this.stops.postValue(stops);
@@ -243,7 +262,7 @@ public class ItineraryManager {
 
     public void removeIdx(int index) {
         int size = index;
-        List<ItineraryStop> stops = new ArrayList<>(this.stops.getValue());
+        List<ItineraryStop> stops = new ArrayList<>(currentStops());
         // An index past the end is ignored and nothing is posted.
         if (index >= stops.size()) return;
 
@@ -269,7 +288,7 @@ public class ItineraryManager {
 
     public void removeEntity(Waypoint value) {
         String name = value.getName();
-        List<ItineraryStop> stops = new ArrayList<>(this.stops.getValue());
+        List<ItineraryStop> stops = new ArrayList<>(currentStops());
         for (int i = 0; i < stops.size(); i++) {
             // Stops are matched by name, and only the first match is removed.
             if (stops.get(i).getName().equals(value.getName())) {
@@ -280,7 +299,7 @@ public class ItineraryManager {
     }
 
     public void removeStop(ItineraryStop entity) {
-        List<ItineraryStop> stops = new ArrayList<>(this.stops.getValue());
+        List<ItineraryStop> stops = new ArrayList<>(currentStops());
         // List.remove(Object) drops only the first equal stop. An absent stop leaves the list
         // unchanged, but it is still reposted.
         stops.remove(entity);
@@ -292,11 +311,12 @@ public class ItineraryManager {
         } else if (stops.size() == 1) {
             stops.add(ItineraryStop.createEmptyStop());
         }
+        PreferenceManager.getInstance(context).setItineraries(stops);
         this.stops.postValue(stops);
     }
 
     public void move(int from, int to) {
-        List<ItineraryStop> stops = new ArrayList<>(this.stops.getValue());
+        List<ItineraryStop> stops = new ArrayList<>(currentStops());
         if (stops.size() > from && stops.size() > to) {
             // Adjacent swaps move the item at from to position to, shifting the items in between
             // by one. For example, [A,B,C,D] move(0,2) gives [B,C,A,D].
@@ -473,8 +493,8 @@ public class ItineraryManager {
 
     public void processRoutingRequest(Tag startPoint, ISearchable destination, RoutingRequestCallback listener) {
 
-        // The zone is built from the start tag, not from the destination.
-        IZone destinationZone = new Zone(startPoint.getPropertyId(), startPoint.getBuildingId(), startPoint.getFloorId());
+        // The zone is built from the destination.
+        IZone destinationZone = new Zone(destination.getPropertyId(), destination.getBuildingId(), destination.getFloorId());
 
         // The request is rejected only when both ids are negative.
         if (destination.getBuildingId() < 0 && destinationZone.getPropertyId() < 0) {
