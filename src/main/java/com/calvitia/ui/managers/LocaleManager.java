@@ -37,7 +37,7 @@ public class LocaleManager {
                 }
             }
         };
-        context.registerReceiver(receiver, new IntentFilter(Intent.ACTION_LOCALE_CHANGED));
+        context.getApplicationContext().registerReceiver(receiver, new IntentFilter(Intent.ACTION_LOCALE_CHANGED));
 
     }
 
