@@ -38,6 +38,7 @@ public class UserPropertyChangeLiveData extends LiveData<UserPropertyChangeLiveD
 
         // postValue may be called from any thread. Observers receive it on the main thread, and if
         // several values are posted before delivery, only the last arrives.
+        currentTransition = proposedTransition;
         postValue(proposedTransition);
     }
 
@@ -46,7 +47,8 @@ public class UserPropertyChangeLiveData extends LiveData<UserPropertyChangeLiveD
             return;
         }
 
-        postValue(new TransitionOutside());
+        currentTransition = new TransitionOutside();
+        postValue(currentTransition);
     }
 
 
@@ -79,7 +81,7 @@ public class UserPropertyChangeLiveData extends LiveData<UserPropertyChangeLiveD
     public static class TransitionOutside implements Transition {
         @Override
         public boolean equals(Object o) {
-            return true;
+            return o instanceof TransitionOutside;
         }
     }
 }
