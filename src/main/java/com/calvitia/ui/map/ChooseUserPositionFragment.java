@@ -30,6 +30,7 @@ public class ChooseUserPositionFragment extends BaseFragment<MapViewModel> {
     @Nullable private Listener listener;
     private MapUiApi mapUiApi;
     private CenterMercatorPin centerPin;
+    @Nullable private AlertDialog hintDialog;
 
 
     public static ChooseUserPositionFragment newInstance(boolean showAlertOnCreate) {
@@ -112,11 +113,15 @@ public class ChooseUserPositionFragment extends BaseFragment<MapViewModel> {
         super.onViewCreated(view, savedInstanceState);
 
         final String message = getString(R.string.pan_the_map_to_set_location);
-        // The hint dialog is shown every time the view is created, including after recreation.
-        new AlertDialog.Builder(getContext())
-                .setMessage(message)
-                .setPositiveButton(android.R.string.ok, ChooseUserPositionFragment::dismissDialog)
-                .show();
+        // The hint dialog is shown every time the view is created when the caller asked for it,
+        // including after recreation.
+        final Bundle args = getArguments();
+        if (args == null || args.getBoolean("ARG_SHOW_ALERT_FIRST", true)) {
+            hintDialog = new AlertDialog.Builder(getContext())
+                    .setMessage(message)
+                    .setPositiveButton(android.R.string.ok, ChooseUserPositionFragment::dismissDialog)
+                    .show();
+        }
         // Shown here and hidden in onDestroyView, so the pin is visible exactly while this
         // fragment's view exists.
         centerPin.showCenterMercatorPin(true);
@@ -130,6 +135,10 @@ public class ChooseUserPositionFragment extends BaseFragment<MapViewModel> {
     public void onDestroyView() {
         // hide the center pin again
         centerPin.showCenterMercatorPin(false);
+        if (hintDialog != null) {
+            hintDialog.dismiss();
+            hintDialog = null;
+        }
         super.onDestroyView();
     }
 
