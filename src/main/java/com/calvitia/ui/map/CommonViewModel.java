@@ -36,6 +36,7 @@ import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
 
 /**
@@ -144,13 +145,24 @@ public abstract class CommonViewModel extends BaseViewModel {
 
     private void retrievePropertyInfos(Consumer<Map<Integer, PropertyInfo>> onCompleted) {
         AtomicInteger count = new AtomicInteger();
+        AtomicBoolean done = new AtomicBoolean(false);
+        AtomicReference<ScheduledFuture<?>> futureRef = new AtomicReference<>();
 
         // Ticks every second with no initial delay, on a single scheduler thread.
         scheduledFuture = getScheduledExecutorService().scheduleAtFixedRate(() -> {
+            if (done.get()) {
+                return;
+            }
             count.getAndIncrement();
 
             if (count.get() > 20) {
+                done.set(true);
+                ScheduledFuture<?> future = futureRef.get();
+                if (future != null) {
+                    future.cancel(false);
+                }
                 onCompleted.accept(null);
+                return;
             }
             // After more than 10 ticks, the progress text switches to the congestion message.
             if (count.get() > 10) {
@@ -158,12 +170,21 @@ public abstract class CommonViewModel extends BaseViewModel {
             }
 
             Map<Integer, PropertyInfo> infos = coreApi.propertyManager().getInfos();
-            if (scheduledFuture != null) {
-                scheduledFuture.cancel(true);
+            if (infos == null || infos.isEmpty()) {
+                return;
+            }
+            done.set(true);
+            ScheduledFuture<?> future = futureRef.get();
+            if (future != null) {
+                future.cancel(false);
             }
 
             onCompleted.accept(infos);
         }, 0, 1, TimeUnit.SECONDS);
+        futureRef.set(scheduledFuture);
+        if (done.get()) {
+            scheduledFuture.cancel(false);
+        }
     }
 
     /**
