@@ -40,6 +40,9 @@ public class FloorChooserDialog extends DialogFragment {
     private List<FloorInfo> floors;
     private FloorChooserDialogListener listener;
 
+    public FloorChooserDialog() {
+    }
+
     public FloorChooserDialog(Map<Integer, FloorInfo> floors, FloorChooserDialogListener listener) {
         // The floors are copied from the map's values and sorted by FloorInfo's natural order. The
         // list therefore follows that order, not the map's iteration order.
@@ -58,6 +61,11 @@ public class FloorChooserDialog extends DialogFragment {
         super.onCreate(savedInstanceState);
         // Back press and outside taps dismiss the dialog.
         setCancelable(true);
+        if (floors == null) {
+            // Recreated by the system without the floors and listener, so close instead of showing.
+            floors = new ArrayList<>();
+            dismiss();
+        }
     }
 
     @Override
