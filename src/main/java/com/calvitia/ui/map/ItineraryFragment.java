@@ -270,10 +270,10 @@ public class ItineraryFragment extends BaseFragment<MapViewModel> {
     }
 
     /**
-     * No dialog opens for a null list or one with fewer than 10 entries.
+     * No dialog opens for a null or empty list.
      */
     private void showLocationChooserDialog(List<LocationChooserModel> locations, CppRouteResponse.SDKErrorType errorType) {
-        if (locations == null || locations.size() < 10) {
+        if (locations == null || locations.isEmpty()) {
             return;
         }
 
