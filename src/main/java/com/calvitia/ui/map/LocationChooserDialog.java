@@ -52,6 +52,10 @@ public class LocationChooserDialog extends DialogFragment implements LocationCho
     private CoreApi coreApi;
     private final CppRouteResponse.SDKErrorType errorType;
 
+    public LocationChooserDialog() {
+        this(null, null, null);
+    }
+
     public LocationChooserDialog(CoreApi coreApi, EventListener listener, CppRouteResponse.SDKErrorType errorType) {
         this.listener = listener;
         this.coreApi = coreApi;
@@ -71,6 +75,10 @@ public class LocationChooserDialog extends DialogFragment implements LocationCho
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setCancelable(true);
+        if (listener == null) {
+            // Recreated by the system without the locations and listener, so close instead of showing.
+            dismiss();
+        }
     }
 
     @Override
@@ -185,14 +193,11 @@ public class LocationChooserDialog extends DialogFragment implements LocationCho
             if(entityZone != null) {
                 Entity entity = coreApi.propertyManager().getCachedEntity(entityZone);
                 if(entity != null) {
-                    // Only entities with a floor id above 0 are recorded. Search entries for other
-                    // entities can therefore appear a second time below.
-                    if(entity.getFloorId() > 0) {
-                        objectIds.add(entity.getEntityId());
-                    }
-                    // An entity whose name is empty is left out of the list, but its id may still
-                    // have been recorded above.
+                    // Only entities that are listed here are recorded, so their search entries
+                    // are not listed a second time below. An entity whose name is empty is left
+                    // out of the list.
                     if(!entity.getName().isEmpty()) {
+                        objectIds.add(entity.getEntityId());
                         LocationChooserModel locationChooserModel = new LocationChooserModel(entity.getName(),
                                 entityZone);
                         retLocations.add(locationChooserModel);
@@ -200,9 +205,10 @@ public class LocationChooserDialog extends DialogFragment implements LocationCho
                 }
             }
         }
-        // The building comes from the first entry, so the list must be non-empty and its first
-        // zone non-null.
-        int buildingId = zoneDistances.get(0).getEntityZone().getBuildingId();
+        // The building comes from the first entry. Without a first zone no search entities are added.
+        EntityZone firstZone = zoneDistances.isEmpty() ? null : zoneDistances.get(0).getEntityZone();
+        if (firstZone == null) return retLocations;
+        int buildingId = firstZone.getBuildingId();
         BuildingData buildingData = coreApi.buildingManager().getCachedBuildingData(buildingId);
         if(buildingData != null) {
             BuildingSearchEntities searchEntities = buildingData.getBuildingSearchEntities();
