@@ -181,6 +181,8 @@ public class MapFragment
 
     private FloorChooserDialog floorChooserDialog;
 
+    private CoreApi.LocationManager.PositionChangeListener launchPositionChangeListener;
+
     /**
      * Static, so it is shared by every instance of this fragment for the life of the process, not
      * per screen.
@@ -282,7 +284,7 @@ public class MapFragment
                     b = total > 1;
                     if (b) {
                         // pop fragment
-                        getChildFragmentManager().popBackStack();
+                        getChildFragmentManager().popBackStackImmediate();
 
                         int totalAfterPop = getChildFragmentManager().getBackStackEntryCount();
                         b = totalAfterPop > 1;
@@ -358,6 +360,9 @@ public class MapFragment
         propertyInfoFragment = null;
         if ( null != coreApi ) {
             coreApi.sensorManager().removeValidBlueDotStatusListener(validBlueDotCallback);
+            if (launchPositionChangeListener != null) {
+                coreApi.locationManager().removePositionChangeListener(launchPositionChangeListener);
+            }
         }
     }
 
@@ -729,7 +734,7 @@ public class MapFragment
                 showChooseFloorDialog();
             } else if (id == pickPlace.getId()) {
 
-                int bId = mapApi.getSelectedLocation().getBuildingId();
+                int bId = mapApi.getSelectedLocation() != null ? mapApi.getSelectedLocation().getBuildingId() : -1;
                 bId = bId;
                 boolean processed = false;
                 // Assisted picking needs the concrete core API class. With any other core API, the
@@ -1648,7 +1653,7 @@ public class MapFragment
 
         boolean intentPropertySelected = !UiParams.showPropertyListOnMapLaunch;
 
-        boolean mapPropertySelected = mapApi.getSelectedLocation().isPropertySelected();
+        boolean mapPropertySelected = mapApi.getSelectedLocation() != null && mapApi.getSelectedLocation().isPropertySelected();
         intentPropertySelected = intentPropertySelected;
         mapPropertySelected = mapPropertySelected;
 
@@ -2051,7 +2056,11 @@ public class MapFragment
                                         });
                             }
                         };
+                if (launchPositionChangeListener != null) {
+                    coreApi.locationManager().removePositionChangeListener(launchPositionChangeListener);
+                }
                 coreApi.locationManager().addPositionChangeListener(positionChangeListener);
+                launchPositionChangeListener = positionChangeListener;
             }
             // Reset only after the transaction was committed without throwing, so the next failure
             // starts a fresh count.
