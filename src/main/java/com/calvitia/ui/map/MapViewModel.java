@@ -562,7 +562,7 @@ public class MapViewModel extends CommonViewModel {
     private void reloadTags(int propertyId) {
         List<Tag> shown = tagsList.getValue();
         Integer selectedProperty = getMapApi().hasSetup() ? getMapApi().getSelectedPropertyId() : null;
-        if (shown != null || (selectedProperty != null && selectedProperty == propertyId)) {
+        if (shown != null && selectedProperty != null && selectedProperty == propertyId) {
             loadTags(propertyId);
         }
     }
