@@ -124,14 +124,14 @@ public class PropertyInfoFragment
         binding.tvPropertyName.setText(propertyName);
         binding.tvBuildingName.setText(propertyName.equals(buildingName) ? "" : buildingName);
 
-        if (TextUtils.isEmpty(floorName)) {
+        if (!TextUtils.isEmpty(floorName)) {
             String formattedFloorName = floorName + ",";
             binding.tvfloorName.setText(formattedFloorName);
         } else {
             binding.tvfloorName.setText(floorName);
         }
 
-        binding.tvfloorName.setVisibility(View.GONE);
+        binding.tvfloorName.setVisibility(View.VISIBLE);
     }
 
     @Override
