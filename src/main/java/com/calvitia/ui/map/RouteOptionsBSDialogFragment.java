@@ -156,9 +156,10 @@ public class RouteOptionsBSDialogFragment extends BottomSheetDialogFragment {
             binding.routeOptionsStairs.setEnabled(false);
             binding.routeOptionsElevators.setEnabled(false);
             binding.routeOptionsEscalators.setEnabled(false);
-        } else {
-            // Any other combination clears accessibility. If accessibility was checked, its
-            // listener runs setAccessibilityChecked(false), which checks all three options again.
+        } else if (binding.routeOptionsStairs.isEnabled()) {
+            // Any other combination made while the options are enabled clears accessibility. If
+            // accessibility was checked, its listener runs setAccessibilityChecked(false), which
+            // checks all three options again.
             binding.routeOptionsAccessibility.setChecked(false);
             binding.routeOptionsStairs.setEnabled(true);
             binding.routeOptionsElevators.setEnabled(true);
@@ -175,12 +176,12 @@ public class RouteOptionsBSDialogFragment extends BottomSheetDialogFragment {
     private void setAccessibilityChecked(boolean isChecked) {
         binding.routeOptionsAccessibility.setChecked(isChecked);
         if (isChecked) {
-            binding.routeOptionsStairs.setChecked(false);
-            binding.routeOptionsElevators.setChecked(true);
-            binding.routeOptionsEscalators.setChecked(false);
             binding.routeOptionsStairs.setEnabled(false);
             binding.routeOptionsElevators.setEnabled(false);
             binding.routeOptionsEscalators.setEnabled(false);
+            binding.routeOptionsStairs.setChecked(false);
+            binding.routeOptionsElevators.setChecked(true);
+            binding.routeOptionsEscalators.setChecked(false);
         } else {
             binding.routeOptionsStairs.setChecked(true);
             binding.routeOptionsElevators.setChecked(true);
