@@ -52,9 +52,9 @@ public class ReachedDestinationOnMapFragment extends DialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Falls back to the arguments when there is no saved state. A missing message reads as ""
-        // and a missing delay as 0.
-        if (savedInstanceState == null) savedInstanceState = getArguments();
+        // Falls back to the arguments when the saved state is absent or holds no message. A missing
+        // message reads as "" and a missing delay as 0.
+        if (savedInstanceState == null || !savedInstanceState.containsKey(ARGS_END_MESSAGE)) savedInstanceState = getArguments();
 
         if (savedInstanceState != null) {
             message = savedInstanceState.getString(ARGS_END_MESSAGE, "");
@@ -107,21 +107,21 @@ public class ReachedDestinationOnMapFragment extends DialogFragment {
     private void onCloseClick(View view) {
         if (!dismissed) {
             dismissAllowingStateLoss();
-            listener.onDismiss();
+            if (listener != null) listener.onDismiss();
         }
     }
 
     private void onCancelClick(View view) {
         if (!dismissed) {
             dismissAllowingStateLoss();
-            listener.onDismiss();
+            if (listener != null) listener.onDismiss();
         }
     }
 
     private void dismissAfterDelay() {
         if (getView() != null && !dismissed) {
             dismissAllowingStateLoss();
-            listener.onDismiss();
+            if (listener != null) listener.onDismiss();
         }
     }
 
