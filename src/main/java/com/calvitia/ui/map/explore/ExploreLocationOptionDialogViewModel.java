@@ -188,5 +188,6 @@ public class ExploreLocationOptionDialogViewModel extends BaseViewModel {
             consumer.accept(multiLocationModelList);
 
         });
+        executor.shutdown();
     }
 }
