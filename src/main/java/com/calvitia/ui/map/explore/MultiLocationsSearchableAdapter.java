@@ -10,6 +10,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.databinding.DataBindingUtil;
 import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.Observer;
 import androidx.recyclerview.widget.DiffUtil;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -113,6 +114,8 @@ public class MultiLocationsSearchableAdapter extends
         private final SearchEntityMultiLocationsItemviewBinding binding;
         private final Context context;
         private final Listener listener;
+        private final Observer<String> landmarkObserver = this::onNearbyLandmarkChanged;
+        private MultiLocationModel boundModel;
 
         SearchEntityMultiLocationsViewHolder(@NonNull final
                                              SearchEntityMultiLocationsItemviewBinding binding,
@@ -138,16 +141,22 @@ public class MultiLocationsSearchableAdapter extends
                 // The distance is floored to whole metres; for example, 12.9 shows as 12.
                 this.binding.tvDistance.setText(
                         context.getString(R.string.distance_m, (int) Math.floor(distance.floatValue())));
+            } else {
+                this.binding.tvDistance.setText("");
             }
             this.binding.tvBuildingName.setText(multiLocationModel.getBuildingName());
             this.binding.tvFloorName.setText(multiLocationModel.getFloorName());
 
             // Without a lifecycle owner the landmark is never observed, so its text and progress
             // bar are hidden.
+            if (this.boundModel != null) {
+                this.boundModel.getNearByLandmarkName().removeObserver(this.landmarkObserver);
+            }
+            this.boundModel = multiLocationModel;
             if (lifecycleOwner != null) {
                 multiLocationModel
                         .getNearByLandmarkName()
-                        .observe(lifecycleOwner, this::onNearbyLandmarkChanged);
+                        .observe(lifecycleOwner, this.landmarkObserver);
             } else {
                 this.binding.tvNearbyLandmarks.setText("");
                 this.binding.tvNearbyLandmarks.setVisibility(View.GONE);
@@ -162,7 +171,12 @@ public class MultiLocationsSearchableAdapter extends
         private void onNearbyLandmarkChanged(String landmarkName) {
             // The update is queued on the row view rather than applied inside the observer
             // callback.
-            this.binding.getRoot().post(() -> this.showNearbyLandmark(landmarkName));
+            final MultiLocationModel model = this.boundModel;
+            this.binding.getRoot().post(() -> {
+                if (model == this.boundModel) {
+                    this.showNearbyLandmark(landmarkName);
+                }
+            });
         }
 
         private void showNearbyLandmark(String landmarkName) {
