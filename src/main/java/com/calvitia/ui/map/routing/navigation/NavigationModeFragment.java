@@ -64,8 +64,8 @@ public class NavigationModeFragment extends BaseFragment<MapViewModel> {
   }
 
   /**
-   * onCreate and onDestroy call the listener without a null check, so instances must come from
-   * newInstance.
+   * The listener is set only here, so it is null when the fragment is recreated through the empty
+   * constructor.
    */
   public static NavigationModeFragment newInstance(Listener listener) {
     Bundle args = new Bundle();
@@ -109,7 +109,9 @@ public class NavigationModeFragment extends BaseFragment<MapViewModel> {
   @Override
   public void onCreate(@Nullable Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    this.listener.onNavigationModeCreated();
+    if (this.listener != null) {
+      this.listener.onNavigationModeCreated();
+    }
   }
 
   @Override
@@ -183,7 +185,9 @@ public class NavigationModeFragment extends BaseFragment<MapViewModel> {
     this.mapApi.stopNavigation();
     TextToSpeechHelper.getInstance().shutdown();
     this.mapApi.enableEntitySelection(true);
-    this.listener.onNavigationModeDestroyed();
+    if (this.listener != null) {
+      this.listener.onNavigationModeDestroyed();
+    }
     this.topFragment = null;
     this.bottomFragment = null;
 
@@ -242,11 +246,13 @@ public class NavigationModeFragment extends BaseFragment<MapViewModel> {
           ((CalvitiaCoreApi) mapUiApi.getMapApi().getCoreApi()).getMetadataRepository().loadPropertyDestinationInstructions(mapUiApi.getMapApi().getSelectedPropertyId(), true,
               (CompletableFuture<Cms.DestinationInstructionsResponse> destinationInstructionsFuture) -> {
                 try {
-                  // get() waits for the future and throws ExecutionException if it failed. That is
-                  // caught below, which skips the dialog and the view model update.
+                  // get() waits for the future. A failed load yields null, so the destination's
+                  // name is shown instead.
+                  destinationInstructionsFuture = destinationInstructionsFuture.exceptionally(throwable -> null);
                   if (destinationInstructionsFuture.get() != null &&
                       destinationInstructionsFuture.get().getBuildingRoutingMessages() != null &&
-                      waypoint.getEntityZones() != null) {
+                      waypoint.getEntityZones() != null &&
+                      !waypoint.getEntityZones().isEmpty()) {
                     // Picks the building by id, then the message whose entity id matches the
                     // waypoint's first entity zone.
                     destinationInstructionsFuture.get().getBuildingRoutingMessages().stream()
@@ -258,6 +264,11 @@ public class NavigationModeFragment extends BaseFragment<MapViewModel> {
                             .ifPresent(routingMessages -> {
                               reachedDestinationMessage.set(routingMessages.getEndMsg());
                             }));
+                  }
+
+                  if (!isAdded()) {
+                    mViewModel.onDestinationReached(waypoint);
+                    return;
                   }
 
                   // Speaks the generic reached-destination string, not the looked-up message.
