@@ -169,10 +169,12 @@ public class RoutePreviewBottomFragment extends BaseFragment<MapViewModel> {
     }
 
     private void updateGoEnabled(Boolean isUserPositionAvailable) {
-        // Rechecks only the property condition, not the blue dot status. A false value leaves the
-        // button as it was.
+        // Rechecks the core API, the blue dot status and the property condition. A false value
+        // leaves the button as it was.
         if (isUserPositionAvailable) {
-            binding.btnGo.setEnabled(mViewModel.isUserAtRouteProperty(route));
+            binding.btnGo.setEnabled(coreApi != null &&
+                    coreApi.sensorManager().getValidBlueDotStatus() == ValidBlueDotErrorType.kNoError &&
+                    mViewModel.isUserAtRouteProperty(route));
         }
     }
 
