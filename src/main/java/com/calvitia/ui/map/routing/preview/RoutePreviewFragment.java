@@ -138,7 +138,7 @@ public class RoutePreviewFragment extends BaseFragment<MapViewModel> implements 
     if (listener != null) {
       listener.onRoutePreviewCreated();
     } else {
-      getActivity().getFragmentManager().popBackStack();
+      getParentFragmentManager().popBackStack();
     }
   }
 
@@ -157,6 +157,9 @@ public class RoutePreviewFragment extends BaseFragment<MapViewModel> implements 
     mapApi.enableEntitySelection(false);
 
     RoutingResponse response = this.routingResponse;
+    if (response == null || response.getRoutes().isEmpty()) {
+      return;
+    }
 
     mViewModel.setLastRoutingResponseLiveData(response);
 
@@ -273,8 +276,10 @@ public class RoutePreviewFragment extends BaseFragment<MapViewModel> implements 
     mapApi.clearAllRoutes();
     mapApi.enableEntitySelection(true);
 
-    // listener must be non-null here; it is set only through newInstance.
-    listener.onRoutePreviewDestroyed();
+    // listener is set only through newInstance, so it is null after system recreation.
+    if (listener != null) {
+      listener.onRoutePreviewDestroyed();
+    }
     super.onDestroy();
   }
 
