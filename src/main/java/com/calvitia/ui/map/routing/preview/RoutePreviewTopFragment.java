@@ -154,7 +154,7 @@ public class RoutePreviewTopFragment extends BaseFragment<MapViewModel> {
 
     List<Route> routes = routingResponse.getRoutes();
 
-    routes.isEmpty();
+    boolean hasRoutes = !routes.isEmpty();
 
     pagerAdapter.setItems(routes, mViewModel.getRoutingStartMsg());
 
@@ -176,9 +176,11 @@ public class RoutePreviewTopFragment extends BaseFragment<MapViewModel> {
 
     // Posted so the pager has its items first. Selecting page 0 while it is already current raises
     // no onPageSelected, so the segments are shown directly.
-    binding.viewPagerRoutes.post(() -> {
-      self.showFirstRoute(routes);
-    });
+    if (hasRoutes) {
+      binding.viewPagerRoutes.post(() -> {
+        self.showFirstRoute(routes);
+      });
+    }
   }
 
   private void onPrevClicked(View v) {
