@@ -140,6 +140,8 @@ public class StepsDetailsAdapter extends RecyclerView.Adapter<StepsDetailsAdapte
                 }
 
                 binding.tvDistanceTime.setText(finalText);
+            } else {
+                binding.tvDistanceTime.setText("");
             }
 
             if (row.highlighted) {
