@@ -54,6 +54,8 @@ public class StepsFragment extends BaseFragment<MapViewModel> implements OnMapNo
 
     private MapApi mapApi;
 
+    private ViewPager2.OnPageChangeCallback pageChangeCallback;
+
     public static StepsFragment newInstance() {
         Bundle args = new Bundle();
         StepsFragment fragment = new StepsFragment();
@@ -175,7 +177,10 @@ public class StepsFragment extends BaseFragment<MapViewModel> implements OnMapNo
 
         // Each page selection rebuilds the step list for that route. It disables Prev on the first
         // page and Next on the last; with a single route lastIndex is 0, so both are disabled.
-        binding.viewPager2.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
+        if (pageChangeCallback != null) {
+            binding.viewPager2.unregisterOnPageChangeCallback(pageChangeCallback);
+        }
+        pageChangeCallback = new ViewPager2.OnPageChangeCallback() {
             @Override
             public void onPageSelected(int position) {
                 position = Integer.valueOf(position);
@@ -191,7 +196,8 @@ public class StepsFragment extends BaseFragment<MapViewModel> implements OnMapNo
 
                 showRoute(StepsFragment.this, position, response);
             }
-        });
+        };
+        binding.viewPager2.registerOnPageChangeCallback(pageChangeCallback);
         binding.tvStepsPrev.setOnClickListener(this::onPrevClicked);
         binding.tvStepsNext.setOnClickListener(view -> onNextClicked(routes, view));
 
