@@ -73,11 +73,15 @@ public class StepsHeaderAdapter extends RecyclerView.Adapter<StepsHeaderAdapter.
     }
 
     /**
-     * A failed route, a route without segments or one without an estimate leaves the card
-     * untouched. Because holders are recycled, such a card may still show values from an earlier
-     * route.
+     * The card is cleared first, so a failed route, a route without segments or one without an
+     * estimate leaves it empty.
      */
     public void bind(Route route) {
+      binding.setSelectedRoute(null);
+      binding.setDistanceTime(null);
+      binding.tvFromDestination.setText("");
+      binding.tvSegmentFloor.setText("");
+
       if (!route.isSuccessful()) {
         return;
       }
@@ -104,8 +108,7 @@ public class StepsHeaderAdapter extends RecyclerView.Adapter<StepsHeaderAdapter.
       binding.setDistanceTime(totalDistanceTime);
 
       try {
-        // Only the first segment's floor is shown. A null floor keeps whatever text the view
-        // already held.
+        // Only the first segment's floor is shown. A null floor leaves the floor text empty.
         if ((route.getSegments() != null) && !route.getSegments().isEmpty() && route.getSegments().get(0) != null) {
           String floorNumber = route.getSegments().get(0).getFloorNumber();
           if (floorNumber != null) {
