@@ -90,8 +90,8 @@ public class EntityDetailFragment extends Fragment {
 
     private PaddingValues paddingValues;
     /**
-     * Set only by updateFavoriteCheckbox before a programmatic check, and read once by the next
-     * checked callback.
+     * Set only by updateFavoriteCheckbox before a programmatic change, and read once by the next
+     * change callback.
      */
     private boolean skipFavoriteToast = false;
     /**
@@ -488,8 +488,8 @@ public class EntityDetailFragment extends Fragment {
 
     /**
      * setChecked only fires the change listener when the state actually changes, so the flag is
-     * set only when a callback will follow. The flag makes onFavoriteChanged skip the "saved"
-     * toast for that one programmatic check. saveAsFavorite is still called on that path.
+     * set only when a callback will follow. The flag makes onFavoriteChanged skip the toast for
+     * that one programmatic change. saveAsFavorite is still called on that path.
      */
     private void updateFavoriteCheckbox(Boolean isFavorite) {
         if(binding.layoutSelectedEntityFragment.cbFavorite.isChecked() != isFavorite) {
@@ -508,7 +508,11 @@ public class EntityDetailFragment extends Fragment {
             }
         } else {
             viewModel.saveAsFavorite(false);
-            Toast.makeText(getContext(), getString(R.string.removed), Toast.LENGTH_SHORT).show();
+            if(skipFavoriteToast) {
+                skipFavoriteToast = false;
+            } else {
+                Toast.makeText(getContext(), getString(R.string.removed), Toast.LENGTH_SHORT).show();
+            }
         }
     }
 
@@ -889,13 +893,12 @@ public class EntityDetailFragment extends Fragment {
     }
 
     /**
-     * The dialog is only created when there are at least 10 models. A null list or a shorter one
-     * shows nothing. If a dialog with this tag already exists, it is kept and the new models are
-     * not applied to it.
+     * The dialog is only created when there are models. A null or empty list shows nothing. If a
+     * dialog with this tag already exists, it is kept and the new models are not applied to it.
      */
     private void showLocationChooserDialog(List<LocationChooserModel> models, CppRouteResponse.SDKErrorType errorType) {
 
-        if(models != null && models.size() >= 10) {
+        if(models != null && !models.isEmpty()) {
             LocationChooserDialog dialog = (LocationChooserDialog) getChildFragmentManager().findFragmentByTag(LocationChooserDialog.TAG);
             if(dialog == null) {
                 dialog = LocationChooserDialog.newInstance(
