@@ -116,14 +116,18 @@ public class MapOverlayDetailFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        listener.onResume();
+        if (listener != null) {
+            listener.onResume();
+        }
     }
 
     @Override
     public void onStop() {
         // The listener is notified before super.onStop, while this fragment is still in its
         // started state.
-        listener.onStop();
+        if (listener != null) {
+            listener.onStop();
+        }
         super.onStop();
     }
 
@@ -286,9 +290,7 @@ public class MapOverlayDetailFragment extends Fragment {
     private void setDistance(String distance) {
         if (!TextUtils.isEmpty(distance)) {
             String distanceWithUnits = String.format(Locale.getDefault(), getString(R.string.distance_1arg), distance);
-            if (binding.tvSubTitle2a.getText().length() > 0) {
-                distanceWithUnits = " | " + distanceWithUnits;
-            }
+            binding.tvSubTitle2a.setVisibility(View.VISIBLE);
             binding.tvSubTitle2a.setText(distanceWithUnits);
         } else {
             // Hides the distance line when the model posts an empty distance.
@@ -308,7 +310,7 @@ public class MapOverlayDetailFragment extends Fragment {
     }
 
     private void showLocationChooser(List<LocationChooserModel> itemList, CppRouteResponse.SDKErrorType sdkErrorType) {
-        if (itemList == null || itemList.size() < 10) {
+        if (itemList == null || itemList.isEmpty()) {
             return;
         }
         // A dialog already attached under this tag is kept. A new one is created and shown only
