@@ -188,4 +188,12 @@ public class MapOverlayDetailViewModel extends AndroidViewModel {
         }
         return mExecutorService;
     }
+
+    @Override
+    protected void onCleared() {
+        super.onCleared();
+        if (mExecutorService != null) {
+            mExecutorService.shutdown();
+        }
+    }
 }
