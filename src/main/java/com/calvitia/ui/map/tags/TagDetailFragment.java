@@ -122,12 +122,16 @@ public class TagDetailFragment extends Fragment {
 
     // Paired with onTagDetailFragmentDestroyed in onDestroy: one created call and one destroyed
     // call per instance.
-    listener.onTagDetailFragmentCreated();
+    if (listener != null) {
+      listener.onTagDetailFragmentCreated();
+    }
   }
 
   @Override
   public void onDestroy() {
-    listener.onTagDetailFragmentDestroyed();
+    if (listener != null) {
+      listener.onTagDetailFragmentDestroyed();
+    }
     super.onDestroy();
   }
 
@@ -140,6 +144,12 @@ public class TagDetailFragment extends Fragment {
     binding.setLifecycleOwner(getViewLifecycleOwner());
 
     return binding.getRoot();
+  }
+
+  @Override
+  public void onDestroyView() {
+    super.onDestroyView();
+    binding = null;
   }
 
   @Override
@@ -178,7 +188,9 @@ public class TagDetailFragment extends Fragment {
 
   private void onEditClicked(View view) {
     Tag tag = viewModel.getTagLiveData().getValue();
-    listener.editTag(tag);
+    if (listener != null) {
+      listener.editTag(tag);
+    }
   }
 
   private void onDeleteClicked(View view) {
@@ -205,7 +217,9 @@ public class TagDetailFragment extends Fragment {
   }
 
   private void deleteConfirmed(Tag tag, DialogInterface dialog, int i) {
-    listener.deleteTag(tag);
+    if (listener != null) {
+      listener.deleteTag(tag);
+    }
   }
 
   private void moveMapToZone(MercatorZone mapPos) {
@@ -218,10 +232,12 @@ public class TagDetailFragment extends Fragment {
   }
 
   private void updateFavoriteState(Boolean isFav) {
-    // setChecked also fires onFavoriteChanged, so a value from the view model goes back through
-    // saveAsFavorite and shows a toast.
+    // The change listener is detached around setChecked, so a value from the view model is not
+    // saved again and shows no toast.
     if (binding.cbFavorite.isChecked() != isFav) {
+      binding.cbFavorite.setOnCheckedChangeListener(null);
       binding.cbFavorite.setChecked(isFav);
+      binding.cbFavorite.setOnCheckedChangeListener(this::onFavoriteChanged);
     }
   }
 
@@ -355,12 +371,8 @@ public class TagDetailFragment extends Fragment {
   private void showDistance(String distance) {
     if (!TextUtils.isEmpty(distance)) {
       String formatted = String.format(Locale.getDefault(), getString(R.string.distance_1arg), distance);
-      // Existing text in the view gets a " | " prefix on the new value. The new value replaces
-      // that text; it does not add to it.
-      if (binding.tvSubTitle2a.getText().length() > 0) {
-        formatted = " | " + formatted;
-      }
       binding.tvSubTitle2a.setText(formatted);
+      binding.tvSubTitle2a.setVisibility(View.VISIBLE);
     } else {
       binding.tvSubTitle2a.setVisibility(View.GONE);
     }
@@ -379,8 +391,8 @@ public class TagDetailFragment extends Fragment {
   }
 
   private void showLocationChooser(List<LocationChooserModel> models, CppRouteResponse.SDKErrorType errorType) {
-    // The chooser opens only for 10 or more candidates. Fewer, or null, shows nothing.
-    if (models != null && models.size() >= 10) {
+    // The chooser opens only when there are candidates. None, or null, shows nothing.
+    if (models != null && !models.isEmpty()) {
       LocationChooserDialog currentInstance = (LocationChooserDialog) getChildFragmentManager()
         .findFragmentByTag(LocationChooserDialog.TAG);
       // If a chooser is already shown under this tag, no second one is added.
