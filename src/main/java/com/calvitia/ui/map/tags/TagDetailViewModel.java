@@ -240,4 +240,12 @@ public class TagDetailViewModel extends AndroidViewModel {
 
         return mExecutorService;
     }
+
+    @Override
+    protected void onCleared() {
+        super.onCleared();
+        if (mExecutorService != null) {
+            mExecutorService.shutdown();
+        }
+    }
 }
