@@ -45,7 +45,7 @@ public class TagsListFragment extends Fragment {
 
     /**
      * The listener is held only in a field, not in the arguments, so only instances built here
-     * have it. onCreate and onDestroy call it without a null check.
+     * have it. onCreate and onDestroy skip it when it is null.
      */
     public static TagsListFragment newInstance(int propertyId, Listener listener) {
         Bundle args = new Bundle();
@@ -72,12 +72,16 @@ public class TagsListFragment extends Fragment {
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        listener.onTagsListFragmentCreated();
+        if (listener != null) {
+            listener.onTagsListFragmentCreated();
+        }
     }
 
     @Override
     public void onDestroy() {
-        listener.onTagsListFragmentDestroyed();
+        if (listener != null) {
+            listener.onTagsListFragmentDestroyed();
+        }
         super.onDestroy();
     }
 
