@@ -53,13 +53,24 @@ public class CustomMapWidget {
                             RecyclerView.ViewHolder viewHolder = recyclerView.findViewHolderForAdapterPosition(j);
 
                             if (viewHolder != null) {
-                                final int position = j;
-                                // The position is captured at wiring time, not read again on
-                                // click.
-                                viewHolder.itemView.setOnClickListener(view12 -> CustomMapWidget.this.layoutClickListener.onViewGroupItemClicked(position));
+                                // The position is read again on click, not captured at wiring
+                                // time.
+                                wireItem(recyclerView, viewHolder.itemView);
                             }
                         }
                     }, 1000L);
+
+                    // Holders attached later, such as after adapter changes, are wired as well.
+                    recyclerView.addOnChildAttachStateChangeListener(new RecyclerView.OnChildAttachStateChangeListener() {
+                        @Override
+                        public void onChildViewAttachedToWindow(View child) {
+                            wireItem(recyclerView, child);
+                        }
+
+                        @Override
+                        public void onChildViewDetachedFromWindow(View child) {
+                        }
+                    });
 
                     // When scrolling stops, visible rows are rewired so newly bound holders also
                     // report clicks. Each setter call adds another scroll listener.
@@ -75,8 +86,7 @@ public class CustomMapWidget {
                                     RecyclerView.ViewHolder viewHolder = rcv.findViewHolderForAdapterPosition(j);
 
                                     if (viewHolder != null) {
-                                        final int position = j;
-                                        viewHolder.itemView.setOnClickListener(view12 -> CustomMapWidget.this.layoutClickListener.onViewGroupItemClicked(position));
+                                        wireItem(rcv, viewHolder.itemView);
                                     }
                                 }
                             }
@@ -90,6 +100,15 @@ public class CustomMapWidget {
                 }
             }
         }
+    }
+
+    private void wireItem(RecyclerView recyclerView, View itemView) {
+        itemView.setOnClickListener(view12 -> {
+            int position = recyclerView.getChildAdapterPosition(view12);
+            if (position != RecyclerView.NO_POSITION) {
+                CustomMapWidget.this.layoutClickListener.onViewGroupItemClicked(position);
+            }
+        });
     }
 
     public interface OnLayoutClickListener {
