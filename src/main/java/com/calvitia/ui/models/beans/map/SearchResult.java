@@ -255,13 +255,17 @@ public class SearchResult extends BaseObservable implements ISearchable {
 
     @Override
     public boolean equals(Object obj) {
+        if (this == obj) {
+            return true;
+        }
+
         if (!(obj instanceof SearchResult)) {
             return false;
         }
 
         SearchResult otherSearchResult = (SearchResult) obj;
 
-        // A result without a search entity compares unequal to every object, itself included.
+        // A result without a search entity compares unequal to every other object.
         if (otherSearchResult.getSearchEntity() == null || this.searchEntity == null) {
             return false;
         }
