@@ -90,7 +90,7 @@ public class RecentSearchResultsRepository {
      */
     public void putRecentSearchItem(int propertyId, SearchResultItem item) {
         if (item.type == 50 || item.type == 55) {
-            Map<String, SearchResultItem> recentSearchItems = loadItems(String.valueOf(item.getPropertyId()));
+            Map<String, SearchResultItem> recentSearchItems = loadItems(String.valueOf(propertyId));
             String type = SearchResultItemType.asString(item.type);
             recentSearchItems.put(new MapKey(type, item.text).toString(), item);
             preferences.edit()
