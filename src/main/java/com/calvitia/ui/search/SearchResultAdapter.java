@@ -60,11 +60,16 @@ public class SearchResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         // read the new size and positions from this adapter.
         this.items.clear();
         this.items.addAll(newItems);
-        // The query is passed to an ItemViewHolder only when the holder is created, so a holder
-        // that already exists keeps the query it was created with.
+        // The query is passed to an ItemViewHolder when the holder is created and again each time
+        // it is bound.
+        final boolean queryChanged = !TextUtils.equals(this.searchQuery, searchQuery);
         this.searchQuery = searchQuery;
 
         diffResult.dispatchUpdatesTo(this);
+        // Rows the diff keeps unchanged are bound again too, so they take the new query.
+        if (queryChanged) {
+            notifyItemRangeChanged(0, items.size(), searchQuery);
+        }
     }
 
     @NonNull
@@ -91,6 +96,7 @@ public class SearchResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         if (holder instanceof HeaderViewHolder) {
             ((HeaderViewHolder) holder).bind(items.get(position));
         } else if (holder instanceof ItemViewHolder) {
+            ((ItemViewHolder) holder).query = searchQuery;
             ((ItemViewHolder) holder).bind(items.get(position));
         } else if (holder instanceof SampleHeaderViewHolder) {
             ((SampleHeaderViewHolder) holder).bind(items.get(position));
@@ -190,7 +196,7 @@ public class SearchResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     static final class ItemViewHolder extends RecyclerView.ViewHolder {
         private final SearchResultItemViewBinding binding;
         private final int viewType;
-        private final String query;
+        private String query;
         private final SearchResultAdapterListener listener;
         private final RecentSearchResultsRepository recentRepository;
 
@@ -209,12 +215,13 @@ public class SearchResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             binding.getRoot().setOnClickListener(v -> onItemClick(item, v));
 
             binding.tvTitle.setText(item.text);
-            // A URL takes precedence over a drawable. If there is neither, the view keeps whatever
-            // image it last showed.
+            // A URL takes precedence over a drawable. If there is neither, the image is cleared.
             if (!TextUtils.isEmpty(item.iconUrl)) {
                 CustomBindingAdapters.loadImageUrl(binding.imageView, item.iconUrl);
             } else if (item.iconDrawableRes > 0) {
                 binding.imageView.setImageResource(item.iconDrawableRes);
+            } else {
+                binding.imageView.setImageDrawable(null);
             }
 
             binding.imageView.setVisibility(View.VISIBLE);
