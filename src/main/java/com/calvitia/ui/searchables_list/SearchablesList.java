@@ -77,7 +77,7 @@ public class SearchablesList
 
         /**
          * Only newInstance sets searchablesList. An instance built with just this constructor has
-         * none, so onCreate would hand null to attachContext.
+         * none, so onCreate falls back to an empty list.
          */
         public ViewDialog()
         {
@@ -111,6 +111,10 @@ public class SearchablesList
         {
             super.onCreate(savedInstanceState);
 
+            if (searchablesList == null)
+            {
+                searchablesList = new SearchablesList(null, new ArrayList<>(), null);
+            }
             // obtain the core api (and a fallback listener) from the hosting context
             attachContext(searchablesList, getContext());
             setCancelable(true);
@@ -199,7 +203,7 @@ public class SearchablesList
 
         /**
          * Only newInstance sets searchablesList. An instance built with just this constructor has
-         * none, so onCreate would hand null to attachContext.
+         * none, so onCreate falls back to an empty list.
          */
         public ViewFragment()
         {
@@ -230,6 +234,10 @@ public class SearchablesList
         {
             super.onCreate(savedInstanceState);
 
+            if (searchablesList == null)
+            {
+                searchablesList = new SearchablesList(null, new ArrayList<>(), null);
+            }
             // obtain the core api (and a fallback listener) from the hosting context
             attachContext(searchablesList, getContext());
         }
@@ -488,8 +496,8 @@ public class SearchablesList
         }
 
         // The context is used as listener only when the constructor got a null listener. Both
-        // newInstance methods always pass a wrapper, so ViewDialog and ViewFragment never take the
-        // context as listener.
+        // newInstance methods always pass a wrapper, so ViewDialog and ViewFragment take the
+        // context as listener only when recreated without newInstance.
         if (searchablesList.listener == null && context instanceof Listener)
         {
             //set listener of SearchableList
