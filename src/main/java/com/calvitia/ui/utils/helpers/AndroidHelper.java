@@ -61,14 +61,14 @@ public class AndroidHelper {
         final View currentFocus = activity.getCurrentFocus();
         if (currentFocus != null) {
             final InputMethodManager imm = (InputMethodManager)activity.getSystemService(Context.INPUT_METHOD_SERVICE);
-            imm.showSoftInputFromInputMethod(currentFocus.getWindowToken(),0);
+            imm.showSoftInput(currentFocus,0);
         }
     }
 
     public static void showKeyboard(final Context context, final View focusingView) {
         if (focusingView != null) {
             final InputMethodManager imm = (InputMethodManager)context.getApplicationContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-            imm.showSoftInputFromInputMethod(focusingView.getWindowToken(),0);
+            imm.showSoftInput(focusingView,0);
         }
     }
 
@@ -356,7 +356,7 @@ public class AndroidHelper {
         // zero returns an empty list.
         final float angleStep = arcAngle / (count + 1);
         final float spacing = buttonGap + buttonSize;
-        final double cosStep = Math.cos(angleStep);
+        final double cosStep = Math.cos(Math.toRadians(angleStep));
         // Radius solved from the spacing between neighbouring buttons, clamped to the allowed range
         final float half = (float) (0.5 * cosStep);
         final float root = (float) Math.sqrt(2.0F * spacing * spacing + cosStep * cosStep) * 0.5F;
@@ -374,7 +374,7 @@ public class AndroidHelper {
         }
         for (int index = 0; index < count; index++) {
             final double distance = radius;
-            final double angle = clockwise ? startAngle - (index + 1) * angleStep : (index + 1) * angleStep + startAngle;
+            final double angle = Math.toRadians(clockwise ? startAngle - (index + 1) * angleStep : (index + 1) * angleStep + startAngle);
             final int x = (int) Math.round(centerX + Math.cos(angle) * distance);
             // Subtracted because screen y grows downward.
             final int y = (int) Math.round(centerY - distance * Math.sin(angle));
