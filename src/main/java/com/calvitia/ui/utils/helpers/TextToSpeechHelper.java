@@ -41,13 +41,17 @@ public class TextToSpeechHelper {
         // Until init reports a supported language, each call builds an engine. The text that
         // started init is spoken from onInit once ready.
         if (!ready) {
-            textToSpeech = new TextToSpeech(context, new TextToSpeech.OnInitListener() {
+            if (textToSpeech != null) {
+                textToSpeech.shutdown();
+            }
+            final TextToSpeech[] engine = new TextToSpeech[1];
+            engine[0] = new TextToSpeech(context, new TextToSpeech.OnInitListener() {
                 @Override
                 public void onInit(int status) {
-                    if (status == TextToSpeech.ERROR) {
+                    if (status == TextToSpeech.ERROR || engine[0] != textToSpeech) {
                         return;
                     }
-                    final int result = textToSpeech.setLanguage(Locale.getDefault());
+                    final int result = engine[0].setLanguage(Locale.getDefault());
 
                     // Missing or unsupported language data leaves ready false, so nothing is
                     // spoken.
@@ -57,6 +61,7 @@ public class TextToSpeechHelper {
                     }
                 }
             });
+            textToSpeech = engine[0];
         } else {
             speak(text);
         }
