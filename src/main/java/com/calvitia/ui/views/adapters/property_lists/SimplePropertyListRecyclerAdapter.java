@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -61,6 +62,7 @@ public class SimplePropertyListRecyclerAdapter extends RecyclerView.Adapter<Simp
      * Delay in ms before rows are refreshed after a download, stop, delete or failure event.
      */
     long shortDelay = 500;
+    private final Handler pollHandler = new Handler(Looper.getMainLooper());
     private MapApi.SelectPropertyListener selectListener = null;
 
     /**
@@ -108,8 +110,14 @@ public class SimplePropertyListRecyclerAdapter extends RecyclerView.Adapter<Simp
         return properties.size();
     }
 
+    @Override
+    public void onViewRecycled(@NonNull DatabaseDataViewHolder holder) {
+        pollHandler.removeCallbacksAndMessages(holder);
+    }
+
     private void bindDownloadState(DatabaseDataViewHolder holder, int i) {
         DownloadStatus downloadStatus = null;
+        pollHandler.removeCallbacksAndMessages(holder);
         int propertyId = properties.get(i).getPropertyId();
         // A status stored for the property takes precedence over the property manager's
         if (downloadStatuses.containsKey(propertyId)) {
@@ -122,9 +130,10 @@ public class SimplePropertyListRecyclerAdapter extends RecyclerView.Adapter<Simp
         if (downloadStatus.getStatus() == 0) {
             holder.progressBar.setVisibility(View.VISIBLE);
             holder.actionIcon.setVisibility(View.GONE);
-            // The no-argument Handler posts to the calling thread's looper, which is the main
-            // thread during binding.
-            new Handler().postDelayed(() -> rebind(holder, i), 1000);
+            holder.itemLayout.setOnClickListener(null);
+            // The check is posted on the main looper with the holder as token, so binding the
+            // holder again replaces it.
+            pollHandler.postAtTime(() -> rebind(holder, i), holder, SystemClock.uptimeMillis() + 1000);
         } else if (downloadStatus.getStatus() == 3 || downloadStatus.getStatus() == 4) {
             bindComplete(holder, i);
         } else if (downloadStatus.getStatus() == 2) {
@@ -213,6 +222,7 @@ public class SimplePropertyListRecyclerAdapter extends RecyclerView.Adapter<Simp
         holder.actionIcon.setImageDrawable(androidx.core.content.ContextCompat.getDrawable(hostContext, R.drawable.ic_download_stop));
         holder.progressBar.setVisibility(View.GONE);
         holder.actionIcon.setVisibility(View.VISIBLE);
+        holder.itemLayout.setOnClickListener(null);
         holder.actionIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -275,6 +285,7 @@ public class SimplePropertyListRecyclerAdapter extends RecyclerView.Adapter<Simp
         // Without a network connection nothing starts and the row is left as it is.
         if (isNetworkAvailable) {
             int propertyId = properties.get(i).getPropertyId();
+            final int requestedPropertyId = propertyId;
             mapApi.startPropertyDownload(hostContext, propertyId, new PropertyDownloadManager.Listener() {
                 // The download manager tells every listener about every property's download.
                 @Override
@@ -298,9 +309,11 @@ public class SimplePropertyListRecyclerAdapter extends RecyclerView.Adapter<Simp
 
                 @Override
                 public void onFail(int propertyId, Exception e) {
-                    // The failure toast is shown at once, and the list is redrawn shortDelay later
-                    // so rows reflect the status after the failure.
-                    new Handler(Looper.getMainLooper()).post(this::showFailure);
+                    // The failure toast is shown at once for this listener's property, and the list
+                    // is redrawn shortDelay later so rows reflect the status after the failure.
+                    if (propertyId == requestedPropertyId) {
+                        new Handler(Looper.getMainLooper()).post(this::showFailure);
+                    }
                     new Handler(Looper.getMainLooper()).postDelayed(() -> notifyDataSetChanged(), shortDelay);
                 }
 
