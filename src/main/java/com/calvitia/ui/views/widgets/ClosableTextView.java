@@ -23,7 +23,7 @@ public class ClosableTextView extends ConstraintLayout
     {
         super(context);
         initViews();
-        // Gives each instance a unique id, replacing any id set from layout attributes.
+        // Gives each instance built in code a unique id; one inflated from a layout keeps its id.
         setId(generateViewId());
     }
 
@@ -31,7 +31,10 @@ public class ClosableTextView extends ConstraintLayout
     {
         super(context, attributeSet, 0);
         initViews();
-        setId(generateViewId());
+        if (getId() == NO_ID)
+        {
+            setId(generateViewId());
+        }
     }
 
     private void initViews()
