@@ -78,8 +78,8 @@ public class TimerButton extends RelativeLayout
         progressBar = findViewById(R.id.pbTimer);
         // Progress runs 0..360, a full circle, no matter how long the timeout is.
         progressBar.setMax(360);
-        // With only an end value, each start animates from the bar's current progress up to 360.
-        timerAnimator = ObjectAnimator.ofInt(progressBar, "progress", 360).setDuration(timeoutMs);
+        // Each start animates the bar from 0 up to 360.
+        timerAnimator = ObjectAnimator.ofInt(progressBar, "progress", 0, 360).setDuration(timeoutMs);
         timerAnimator.addListener(new AnimatorListenerAdapter()
         {
             @Override
