@@ -1,5 +1,6 @@
 package com.calvitia.positioning.core.database;
 
+import static com.calvitia.corepositioning.cppObjects.swig.SdkTestSupport.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -10,12 +11,14 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 
 import com.calvitia.corepositioning.cppObjects.swig.ByteArray;
+import com.calvitia.corepositioning.cppObjects.swig.Common;
 import com.calvitia.corepositioning.cppObjects.swig.ObjectDataMap;
 import com.calvitia.corepositioning.cppObjects.swig.StringVector;
 import com.calvitia.positioning.core.map_download.BuildingListFilesResponse;
 import com.calvitia.positioning.core.map_download.PropertyFilesResponse;
 import com.calvitia.positioning.core.models.beans.BuildingVersions;
 import com.calvitia.positioning.core.models.beans.PropertyVersions;
+import com.calvitia.positioning.core.models.database.UnsentDataItem;
 import com.calvitia.positioning.core.network.gets.PropertyList;
 
 import org.junit.Before;
@@ -31,6 +34,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 
 /** The map-data tables as the core and the downloads use them, through CalvitiaDb. */
 @RunWith(RobolectricTestRunner.class)
@@ -180,6 +184,24 @@ public class MapDataTablesTest {
         assertEquals(1, buildings.getDownloadStatus(101).getStatus());
         assertEquals(0, core.getBuildingData(101, null, new ObjectDataMap()));
         assertFalse(new File(CalvitiaDb.getDataDir() + "/BuildingData/101_800_2").exists());
+    }
+
+    @Test
+    public void anUploadedPackageIsDeletedAloneTheOthersStayQueued() {
+        UnsentDataTable unsent = new UnsentDataTable(null);
+        int type = UnsentDataTable.DataType.MobileAnalytics;
+        int mode = Common.CalibrationMode.NO_CALIBRATION.swigValue();
+        unsent.insertData(-1, type, mode, new ByteArray(bytes(10, 1)));
+        long uploaded = unsent.getUnsentDataItems(-1, type, false).get(0).getTimestamp();
+        // A row is told apart by its type and timestamp: the next package is queued a millisecond on.
+        waitFor(() -> System.currentTimeMillis() > uploaded);
+        unsent.insertData(-1, type, mode, new ByteArray(bytes(10, 2)));
+
+        UnsentDataTable.deleteData(type, uploaded);
+
+        List<UnsentDataItem> queued = unsent.getUnsentDataItems(-1, type, true);
+        assertEquals("packages still queued", 1, queued.size());
+        assertArrayEquals(bytes(10, 2), queued.get(0).getObjectData());
     }
 
     private static PropertyList.Response propertyList(int... ids) {
