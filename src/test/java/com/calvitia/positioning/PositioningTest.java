@@ -99,9 +99,11 @@ public class PositioningTest {
         List<Position> frames = new CopyOnWriteArrayList<>();
         List<Boolean> visibility = new CopyOnWriteArrayList<>();
         List<Float> bearings = new CopyOnWriteArrayList<>();
+        List<Float> compass = new CopyOnWriteArrayList<>();
         coreApi.locationManager().addPositionAnimationListener(frames::add);
         coreApi.locationManager().addPositionVisibilityChange(visibility::add);
         coreApi.locationManager().addBearingChangeListener(bearings::add);
+        coreApi.locationManager().addBearingChangeListener(compass::add);
 
         // North Hall's ground floor: its north-west beacon and west access point are heard loudest.
         ScanCallback scanner = shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().iterator().next();
@@ -141,6 +143,9 @@ public class PositioningTest {
         // Phone flat, top to magnetic north, then turned a quarter to the east.
         sensors.sendSensorEventToListeners(event(Sensor.TYPE_ACCELEROMETER, 0, 0, 9.81f));
         sensors.sendSensorEventToListeners(event(Sensor.TYPE_MAGNETIC_FIELD, 0, 30, -40));
+        // The bearing is kept once every listener has been told it; a second listener is told too.
+        waitFor(() -> coreApi.locationManager().getLastKnownBearing() != null);
+        assertEquals("the second bearing listener's bearings", bearings, compass);
         waitFor(() -> !bearings.isEmpty());
         assertEquals(0, bearings.get(0), 1);
         sensors.sendSensorEventToListeners(event(Sensor.TYPE_MAGNETIC_FIELD, -30, 0, -40));
