@@ -125,6 +125,33 @@ public class AlertsAndAnalyticsTest {
     }
 
     @Test
+    public void aGeofenceListenerMayRemoveItsGeofenceWhenEnteringIt() throws Exception {
+        server = startServer();
+        MercatorZone west = new MercatorZone(1, -1, -1, -8189538.6, PLAZA_Y, 0);
+        MercatorZone east = new MercatorZone(1, -1, -1, -8189410.2, PLAZA_Y, 0);
+        coreApi = startBehindLicence(new CalvitiaCoreDetail.Builder(context)
+                .setSimulatorUserPath(Arrays.asList(west, east)).setSimulatorWalkSpeedMultiplier(10f).build());
+        CalvitiaCoreApi calvitia = (CalvitiaCoreApi) coreApi;
+        List<String> geofences = new CopyOnWriteArrayList<>();
+        List<Position> positions = new CopyOnWriteArrayList<>();
+        coreApi.locationManager().addPositionChangeListener(positions::add);
+        // A one-off geofence: its listener removes it once it is entered.
+        calvitia.coreGeofences().setGeofenceCallback((clientId, key, entered) -> {
+            geofences.add(clientId + ":" + key + ":" + entered);
+            if (entered) calvitia.coreGeofences().removeGeofence(clientId, key);
+        });
+        double[][] eastEnd = {{-8189420, 5700838.47}, {-8189400, 5700838.47}, {-8189400, 5700874.13}, {-8189420, 5700874.13}};
+        assertTrue(calvitia.coreGeofences().addGeofence(7, new CppGeofenceTrigger("plaza", 1, -1, -1, polygon(PLAZA))));
+        assertTrue(calvitia.coreGeofences().addGeofence(7, new CppGeofenceTrigger("east-end", 1, -1, -1, polygon(eastEnd))));
+
+        waitFor(() -> !geofences.isEmpty());
+        // The walk goes on past the plaza to its end, and the next geofence is told too.
+        waitFor(() -> positions.stream().anyMatch(p -> p.getX() == east.getX()));
+        assertEquals(Arrays.asList("7:plaza:true", "7:east-end:true"), geofences);
+        assertFalse(calvitia.coreGeofences().removeGeofence(7, "plaza"));
+    }
+
+    @Test
     public void analyticsReachTheServerAsPackagesAndFailedUploadsStayQueuedUntilRetried() throws Exception {
         server = startServer();
         coreApi = startBehindLicence();
