@@ -1,5 +1,6 @@
 package com.calvitia.positioning;
 
+import static com.calvitia.corepositioning.cppObjects.swig.SdkTestSupport.download;
 import static com.calvitia.corepositioning.cppObjects.swig.SdkTestSupport.startBehindLicence;
 import static com.calvitia.corepositioning.cppObjects.swig.SdkTestSupport.startServer;
 import static com.calvitia.corepositioning.cppObjects.swig.SdkTestSupport.waitFor;
@@ -76,7 +77,7 @@ public class PropertyDataTest {
     }
 
     @Test
-    public void aDownloadedPropertyIsCachedParsedUnloadedAndDeleted() {
+    public void aDownloadedPropertyIsCachedParsedUnloadedAndDeleted() throws Exception {
         List<Integer> progress = new ArrayList<>();
         AtomicReference<Boolean> done = new AtomicReference<>();
         coreApi.propertyManager().startDownload(1, new PropertyDownloadManager.Listener() {
@@ -132,6 +133,11 @@ public class PropertyDataTest {
         assertTrue(coreApi.propertyManager().getCachedPropertyIds().isEmpty());
         assertNull(coreApi.propertyManager().getCached(1));
         assertNull(coreApi.buildingManager().getCachedBuildingData(101));
+
+        // Downloads cancelled all at once stop none that is started later.
+        ((CalvitiaCoreApi) coreApi).getCalvitiaPrivateApi().getPropertyDownloadManager().cancelAll();
+        download(coreApi, 1);
+        assertEquals(Collections.singleton(1), coreApi.propertyManager().getCachedPropertyIds());
     }
 
     @Test
