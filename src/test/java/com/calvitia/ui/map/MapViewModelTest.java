@@ -10,6 +10,7 @@ import android.app.Application;
 import android.os.Looper;
 
 import com.calvitia.corepositioning.cppObjects.swig.CppRouteResponse;
+import com.calvitia.corepositioning.cppObjects.swig.MercatorZone;
 import com.calvitia.corepositioning.cppObjects.swig.SdkTestSupport;
 import com.calvitia.map.MapApi;
 import com.calvitia.map.listeners.CalvitiaMapNotification;
@@ -17,6 +18,7 @@ import com.calvitia.positioning.CalvitiaCoreApi;
 import com.calvitia.positioning.CoreApi;
 import com.calvitia.ui.R;
 import com.calvitia.ui.data.local.db.repositories.search.SearchRepository;
+import com.calvitia.ui.data.local.db.repositories.tags.Tag;
 import com.calvitia.ui.managers.ItineraryManager;
 import com.calvitia.ui.models.beans.map.ItineraryStop;
 
@@ -30,19 +32,21 @@ import org.robolectric.annotation.Config;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.stream.Collectors;
 
 /** The map screen's shared state rules: one-shot events, selection, tag display, itinerary edits and route request errors. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class MapViewModelTest {
     private Application app;
+    private CoreApi coreApi;
     private ItineraryManager itinerary;
     private MapViewModel model;
 
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        CoreApi coreApi = CalvitiaCoreApi.newInstance(app);
+        coreApi = CalvitiaCoreApi.newInstance(app);
         MapApi mapApi = SdkTestSupport.mapOver(coreApi, false, null);
         itinerary = new ItineraryManager(app, mapApi, new SearchRepository(app, mapApi));
         model = new MapViewModel(app, SdkTestSupport.uiApiOver(mapApi, itinerary));
@@ -104,5 +108,23 @@ public class MapViewModelTest {
         List<ItineraryStop> stops = itinerary.getItineraryStopsLiveData().getValue();
         assertTrue(stops.get(0).isEmptyStop());
         assertTrue(stops.get(1).isMyLocation());
+
+        // two stops added at once are both kept; a removed stop stays removed when the itinerary is read back
+        ItineraryStop lift = ItineraryStop.createFromTag(new Tag(Tag.TAG_TYPE_DEFAULT, "Lift", new MercatorZone(1, 101, 1011, 10, 20, 0)));
+        ItineraryStop desk = ItineraryStop.createFromTag(new Tag(Tag.TAG_TYPE_DEFAULT, "Desk", new MercatorZone(1, 101, 1011, 30, 20, 0)));
+        itinerary.addAll(Arrays.asList(lift, desk));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList(me.getName(), "Lift", "Desk"), names(itinerary));
+        model.onStopRemoved(lift);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList(me.getName(), "Desk"), names(itinerary));
+        MapApi setUpMap = SdkTestSupport.mapOver(coreApi, true, null);
+        ItineraryManager reloaded = new ItineraryManager(app, setUpMap, new SearchRepository(app, setUpMap));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList(me.getName(), "Desk"), names(reloaded));
+    }
+
+    private static List<String> names(ItineraryManager itinerary) {
+        return itinerary.getItineraryStopsLiveData().getValue().stream().map(ItineraryStop::getName).collect(Collectors.toList());
     }
 }
