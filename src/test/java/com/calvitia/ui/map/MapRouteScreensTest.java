@@ -162,6 +162,18 @@ public class MapRouteScreensTest {
         waitAsTimePasses(() -> map.getChildFragmentManager().findFragmentByTag(RouteOptionsBSDialogFragment.TAG) != null);
         options = (DialogFragment) map.getChildFragmentManager().findFragmentByTag(RouteOptionsBSDialogFragment.TAG);
         assertFalse(((CompoundButton) options.getDialog().findViewById(R.id.route_options_stairs)).isChecked());
+
+        // Accessibility asks for a step-free route: elevators only, the three options locked; kept so.
+        options.getDialog().findViewById(R.id.route_options_accessibility).performClick();
+        assertStepFree(options);
+        options.getDialog().findViewById(R.id.route_options_apply).performClick();
+        waitAsTimePasses(() -> map.getChildFragmentManager().findFragmentByTag(RouteOptionsBSDialogFragment.TAG) == null);
+        kept = PreferenceManager.getInstance(activity).getRouteOptions();
+        assertEquals(List.of(true, true, false, false), List.of(kept.isAccessibilityRequired(), kept.isAllowElevators(),
+                kept.isAllowStairs(), kept.isAllowEscalators()));
+        activity.findViewById(R.id.itinerary_route_options_button).performClick();
+        waitAsTimePasses(() -> map.getChildFragmentManager().findFragmentByTag(RouteOptionsBSDialogFragment.TAG) != null);
+        assertStepFree((DialogFragment) map.getChildFragmentManager().findFragmentByTag(RouteOptionsBSDialogFragment.TAG));
     }
 
     @Test
@@ -363,6 +375,20 @@ public class MapRouteScreensTest {
         uiApi.getMapApi().getCoreApi().propertyManager().getSearchEntityListByPropertyId(1, all::set);
         waitAsTimePasses(() -> all.get() != null);
         return ItineraryStop.createFromSearchEntity(all.get().stream().filter(p -> p.getName().equals(name)).findFirst().get());
+    }
+
+    /** The route options show accessibility, elevators, stairs, escalators as on, on, off, off, the last three locked. */
+    private static void assertStepFree(DialogFragment options) {
+        List<Boolean> checked = new ArrayList<>();
+        List<Boolean> enabled = new ArrayList<>();
+        for (int id : new int[]{R.id.route_options_accessibility, R.id.route_options_elevators,
+                R.id.route_options_stairs, R.id.route_options_escalators}) {
+            CompoundButton option = options.getDialog().findViewById(id);
+            checked.add(option.isChecked());
+            enabled.add(option.isEnabled());
+        }
+        assertEquals(List.of(true, true, false, false), checked);
+        assertEquals(List.of(true, false, false, false), enabled);
     }
 
     /** The text of the shown view with the id. */
