@@ -12,6 +12,7 @@ import static com.calvitia.corepositioning.cppObjects.swig.SdkTestSupport.startS
 import static com.calvitia.corepositioning.cppObjects.swig.SdkTestSupport.waitAsTimePasses;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -48,20 +49,29 @@ import com.calvitia.map.views.MapParams;
 import com.calvitia.positioning.core.utils.helpers.StringHelper;
 import com.carto.vectortiles.VectorTileDecoder;
 import com.calvitia.positioning.coreObjects.Entity;
+import com.calvitia.positioning.core.map_download.PropertyDownloadManager;
 import com.calvitia.stubs.server.StubServer;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.stream.Stream;
 
 /**
  * The map's jobs through CalvitiaMapApi as the UI calls them, behind the licence, on the sample
@@ -74,6 +84,9 @@ public class MapApiTest {
     /** Shop 1103 (Circuit Corner), ground floor (1011) of North Hall (101): its centre and label point. */
     private static final MapPos SHOP = new MapPos(-8189445.84, 5700925.855);
     private static final MapPos SOUTH_HALL = new MapPos(-8189474.375, 5700802.795);
+
+    @Rule
+    public final TemporaryFolder folder = new TemporaryFolder();
 
     private final List<String> selections = new CopyOnWriteArrayList<>();
     private StubServer server;
@@ -321,12 +334,55 @@ public class MapApiTest {
         assertEquals(1f, mapApi.getBuildingLayers(102).getFloorLayer(1021).getEntityLayer().getOpacity(), 0);
     }
 
+    @Test
+    public void aDownloadWhosePlaceMetadataCannotBeLoadedEndsInFailure() throws Exception {
+        // The server comes back on its port without the property's metadata (GET Cms/Property/1 answers 404).
+        int port = Integer.parseInt(server.getBaseUrl().replaceAll(".*:(\\d+)/.*", "$1"));
+        server.stop();
+        server = StubServer.start(sampleDataWithoutMetadata(), port);
+
+        AtomicBoolean completed = new AtomicBoolean();
+        AtomicReference<Exception> failure = new AtomicReference<>();
+        mapApi.startPropertyDownload(activity, 1, new PropertyDownloadManager.Listener() {
+            @Override
+            public void onComplete(int id) {
+                completed.set(true);
+            }
+
+            @Override
+            public void onFail(int id, Exception exception) {
+                failure.set(exception);
+            }
+        });
+        waitAsTimePasses(() -> completed.get() || failure.get() != null);
+        assertNotNull("the download did not fail", failure.get());
+        assertFalse(completed.get());
+        assertTrue(server.getRequests().stream().anyMatch(request -> request.path().equals("Cms/Property/1")));
+    }
+
     private static void tapTheMiddle(View view) {
         long t = SystemClock.uptimeMillis();
         float x = view.getWidth() / 2f;
         float y = view.getHeight() / 2f;
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    /** The sample data without the property's metadata. */
+    private File sampleDataWithoutMetadata() throws Exception {
+        Path data = folder.newFolder("data").toPath();
+        Path sample = new File("stubs/server/data").toPath();
+        try (Stream<Path> files = Files.walk(sample)) {
+            for (Path file : (Iterable<Path>) files::iterator) {
+                Path copy = data.resolve(sample.relativize(file).toString());
+                if (Files.isDirectory(file)) {
+                    Files.createDirectories(copy);
+                } else if (!file.getFileName().toString().equals("metadata.json")) {
+                    Files.copy(file, copy);
+                }
+            }
+        }
+        return data.toFile();
     }
 
     private Entity entity(int buildingId, int floorId, int entityId) {
