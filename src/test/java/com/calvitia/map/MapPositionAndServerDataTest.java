@@ -138,6 +138,29 @@ public class MapPositionAndServerDataTest {
     }
 
     @Test
+    public void theBlueDotShowsNothingBeforeTheFirstFixAndShowsFromThatFixOn() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+        BluetoothAdapter adapter = ((BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        shadowOf(adapter).setEnabled(true);
+        startTheMapOnTheSampleProperty();
+        VectorElementMapLayer topLayer = mapApi.getLayerManager().getTopLayer();
+
+        // Position visibility switched on before any fix shows nothing: there is no position yet.
+        // Then it is off again, as the core has it until its first fix.
+        mapApi.getCalvitiaMapManager().getMainMapFragment().setPositionVisibility(true);
+        assertEquals(0, visible(topLayer.getAll()).size());
+        mapApi.hideUserPositionMarkerOnMap();
+
+        // One fix, after which the core switches the visibility on: the dot and its ring, at the fix.
+        ScanCallback scanner = shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().iterator().next();
+        scanner.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, sampleBeacon(adapter, 1, -62));
+        waitAsTimePasses(() -> mapApi.getCoreApi().locationManager().getLastKnownPosition() != null
+                && visible(topLayer.getAll()).size() == 2
+                && at(markers(visible(topLayer.getAll())).get(0), mapApi.getCoreApi().locationManager().getLastKnownPosition()));
+    }
+
+    @Test
     public void overlaysComeFromTheServerAreKeptInTheDatabaseAndFadeWithTheZoom() throws Exception {
         MapParams.enableMapOverlayFeature.set(true);
         startTheMapOnTheSampleProperty();
