@@ -107,6 +107,19 @@ public class CalvitiaMapActivityTest {
     }
 
     @Test
+    public void aRotationOfTheOnlyActivityKeepsTheApplicationsCore() throws Exception {
+        CalvitiaBaseApplication app = (CalvitiaBaseApplication) RuntimeEnvironment.getApplication();
+        launched = StartApp.launch(null);
+        CoreApi appCore = app.getCoreApi(app);
+        SdkTestSupport.initialize(appCore);
+
+        // Turned: the activity is destroyed and created anew; the application's core stays, bound.
+        launched.recreate();
+        assertSame(appCore, app.getCoreApi(app));
+        ((CalvitiaCoreApi) appCore).getCalvitiaPrivateApi();
+    }
+
+    @Test
     public void withoutALaunchedPropertyTheOneTheUserStandsInIsDrawn() throws Exception {
         MercatorZone corridor = new MercatorZone(1, 101, 1011, -8189510.04, 5700898.39, 0);
         CalvitiaCoreDetail.set(new CalvitiaCoreDetail.Builder(RuntimeEnvironment.getApplication())
