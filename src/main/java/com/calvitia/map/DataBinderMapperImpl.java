@@ -36,60 +36,60 @@ public class DataBinderMapperImpl
   
   static
   {
-    INTERNAL_LAYOUT_ID_LOOKUP.put(R.layout.dialog_wifi_throttle_instruction, 1);
-    INTERNAL_LAYOUT_ID_LOOKUP.put(R.layout.map_compass_instruction_dialog, 2);
-    INTERNAL_LAYOUT_ID_LOOKUP.put(R.layout.map_notification_item_layout, 3);
-    INTERNAL_LAYOUT_ID_LOOKUP.put(R.layout.map_top_notification_explanation_dialog, 4);
+    INTERNAL_LAYOUT_ID_LOOKUP.put(R.layout.dialog_wifi_throttle_instruction, LAYOUT_DIALOGWIFITHROTTLEINSTRUCTION);
+    INTERNAL_LAYOUT_ID_LOOKUP.put(R.layout.map_compass_instruction_dialog, LAYOUT_MAPCOMPASSINSTRUCTIONDIALOG);
+    INTERNAL_LAYOUT_ID_LOOKUP.put(R.layout.map_notification_item_layout, LAYOUT_MAPNOTIFICATIONITEMLAYOUT);
+    INTERNAL_LAYOUT_ID_LOOKUP.put(R.layout.map_top_notification_explanation_dialog, LAYOUT_MAPTOPNOTIFICATIONEXPLANATIONDIALOG);
   }
   
-  public ViewDataBinding getDataBinder(DataBindingComponent paramDataBindingComponent, View paramView, int paramInt)
+  public ViewDataBinding getDataBinder(DataBindingComponent component, View view, int layoutId)
   {
-    // From here paramInt holds the internal index, not the resource id.
-    paramInt = INTERNAL_LAYOUT_ID_LOOKUP.get(paramInt);
-    if (paramInt > 0)
+    // From here layoutId holds the internal index, not the resource id.
+    layoutId = INTERNAL_LAYOUT_ID_LOOKUP.get(layoutId);
+    if (layoutId > 0)
     {
-      Object localObject = paramView.getTag();
+      Object tag = view.getTag();
       // A missing tag is a hard error. A tag other than "layout/<name>_0" throws
       // IllegalArgumentException.
-      if (localObject != null)
+      if (tag != null)
       {
-        if (paramInt != 1)
+        if (layoutId != LAYOUT_DIALOGWIFITHROTTLEINSTRUCTION)
         {
-          if (paramInt != 2)
+          if (layoutId != LAYOUT_MAPCOMPASSINSTRUCTIONDIALOG)
           {
-            if (paramInt != 3)
+            if (layoutId != LAYOUT_MAPNOTIFICATIONITEMLAYOUT)
             {
               // Indexes outside 1–4 never come from the lookup and fall through to null.
-              if (paramInt == 4)
+              if (layoutId == LAYOUT_MAPTOPNOTIFICATIONEXPLANATIONDIALOG)
               {
-                if ("layout/map_top_notification_explanation_dialog_0".equals(localObject)) {
-                  return new MapTopNotificationExplanationDialogBindingImpl(paramDataBindingComponent, paramView);
+                if ("layout/map_top_notification_explanation_dialog_0".equals(tag)) {
+                  return new MapTopNotificationExplanationDialogBindingImpl(component, view);
                 }
-                throw new IllegalArgumentException("The tag for map_top_notification_explanation_dialog is invalid. Received: " + localObject);
+                throw new IllegalArgumentException("The tag for map_top_notification_explanation_dialog is invalid. Received: " + tag);
               }
             }
             else
             {
-              if ("layout/map_notification_item_layout_0".equals(localObject)) {
-                return new MapNotificationItemLayoutBindingImpl(paramDataBindingComponent, paramView);
+              if ("layout/map_notification_item_layout_0".equals(tag)) {
+                return new MapNotificationItemLayoutBindingImpl(component, view);
               }
-              throw new IllegalArgumentException("The tag for map_notification_item_layout is invalid. Received: " + localObject);
+              throw new IllegalArgumentException("The tag for map_notification_item_layout is invalid. Received: " + tag);
             }
           }
           else
           {
-            if ("layout/map_compass_instruction_dialog_0".equals(localObject)) {
-              return new MapCompassInstructionDialogBindingImpl(paramDataBindingComponent, paramView);
+            if ("layout/map_compass_instruction_dialog_0".equals(tag)) {
+              return new MapCompassInstructionDialogBindingImpl(component, view);
             }
-            throw new IllegalArgumentException("The tag for map_compass_instruction_dialog is invalid. Received: " + localObject);
+            throw new IllegalArgumentException("The tag for map_compass_instruction_dialog is invalid. Received: " + tag);
           }
         }
         else
         {
-          if ("layout/dialog_wifi_throttle_instruction_0".equals(localObject)) {
-            return new DialogWifiThrottleInstructionBindingImpl(paramDataBindingComponent, paramView);
+          if ("layout/dialog_wifi_throttle_instruction_0".equals(tag)) {
+            return new DialogWifiThrottleInstructionBindingImpl(component, view);
           }
-          throw new IllegalArgumentException("The tag for dialog_wifi_throttle_instruction is invalid. Received: " + localObject);
+          throw new IllegalArgumentException("The tag for dialog_wifi_throttle_instruction is invalid. Received: " + tag);
         }
       }
       else {
@@ -103,9 +103,9 @@ public class DataBinderMapperImpl
    * None of these layouts binds from several root views, so this always returns null. It throws
    * only when a known layout's first view has no tag. A null or empty array also gives null.
    */
-  public ViewDataBinding getDataBinder(DataBindingComponent paramDataBindingComponent, View[] paramArrayOfView, int paramInt)
+  public ViewDataBinding getDataBinder(DataBindingComponent component, View[] views, int layoutId)
   {
-    if ((paramArrayOfView != null) && (paramArrayOfView.length != 0) && (INTERNAL_LAYOUT_ID_LOOKUP.get(paramInt) > 0) && (paramArrayOfView[0].getTag() == null)) {
+    if ((views != null) && (views.length != 0) && (INTERNAL_LAYOUT_ID_LOOKUP.get(layoutId) > 0) && (views[0].getTag() == null)) {
       throw new RuntimeException("view must have a tag");
     }
     return null;
@@ -115,35 +115,35 @@ public class DataBinderMapperImpl
    * Inverse of the tag check: "layout/map_notification_item_layout_0" gives its layout id, and
    * null or unknown names give 0.
    */
-  public int getLayoutId(String paramString)
+  public int getLayoutId(String tag)
   {
-    if (paramString == null) {
+    if (tag == null) {
       return 0;
     }
-    Integer layoutId = (Integer)DataBinderMapperImpl.LayoutIdMap.layoutIds.get(paramString);
+    Integer layoutId = DataBinderMapperImpl.LayoutIdMap.layoutIds.get(tag);
     if (layoutId == null) {
       return 0;
     }
     return layoutId.intValue();
   }
   
-  public String convertBrIdToString(int paramInt)
+  public String convertBrIdToString(int localId)
   {
     // Only id 0 ("_all") is registered; other ids give null.
-    return BrIdStrings.strings.get(paramInt);
+    return BrIdStrings.strings.get(localId);
   }
   
   public List<DataBinderMapper> collectDependencies()
   {
     // Chains the base-adapters mapper so its bindings resolve as well.
-    ArrayList localArrayList = new ArrayList(1);
-    localArrayList.add(new androidx.databinding.library.baseAdapters.DataBinderMapperImpl());
-    return localArrayList;
+    ArrayList<DataBinderMapper> dependencies = new ArrayList<>(1);
+    dependencies.add(new androidx.databinding.library.baseAdapters.DataBinderMapperImpl());
+    return dependencies;
   }
   
   static final class LayoutIdMap
   {
-    static final HashMap<String, Integer> layoutIds = new HashMap(4);
+    static final HashMap<String, Integer> layoutIds = new HashMap<>(4);
     
     static
     {
@@ -156,7 +156,7 @@ public class DataBinderMapperImpl
   
   static final class BrIdStrings
   {
-    static final SparseArray<String> strings = new SparseArray(1);
+    static final SparseArray<String> strings = new SparseArray<>(1);
     
     static
     {
