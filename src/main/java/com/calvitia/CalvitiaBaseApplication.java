@@ -34,18 +34,16 @@ public class CalvitiaBaseApplication
         return activity.getLocalClassName() + "@" + Integer.toHexString(System.identityHashCode(activity));
       }
       
-      public final void onActivityCreated(Activity paramAnonymousActivity, Bundle paramAnonymousBundle)
+      public final void onActivityCreated(Activity activity, Bundle savedInstanceState)
       {
-        this.activityNames.add(key(paramAnonymousActivity));
-        Integer.valueOf(this.activityNames.size());
+        this.activityNames.add(key(activity));
       }
       
-      public final void onActivityDestroyed(Activity paramAnonymousActivity)
+      public final void onActivityDestroyed(Activity activity)
       {
-        this.activityNames.remove(key(paramAnonymousActivity));
-        Integer.valueOf(this.activityNames.size());
+        this.activityNames.remove(key(activity));
         if ((this.activityNames.isEmpty()) && (CalvitiaBaseApplication.this.coreApi != null)
-            && (!paramAnonymousActivity.isChangingConfigurations()))
+            && (!activity.isChangingConfigurations()))
         {
           // Nulling after release lets getCoreApi build a fresh instance and setCoreApi accept a
           // new one.
@@ -54,34 +52,34 @@ public class CalvitiaBaseApplication
         }
       }
       
-      public final void onActivityPaused(Activity paramAnonymousActivity) {}
+      public final void onActivityPaused(Activity activity) {}
       
-      public final void onActivityResumed(Activity paramAnonymousActivity) {}
+      public final void onActivityResumed(Activity activity) {}
       
-      public final void onActivitySaveInstanceState(Activity paramAnonymousActivity, Bundle paramAnonymousBundle) {}
+      public final void onActivitySaveInstanceState(Activity activity, Bundle outState) {}
       
-      public final void onActivityStarted(Activity paramAnonymousActivity) {}
+      public final void onActivityStarted(Activity activity) {}
       
-      public final void onActivityStopped(Activity paramAnonymousActivity) {}
+      public final void onActivityStopped(Activity activity) {}
     });
   }
   
   /**
    * Throws while an instance is held; becomes settable again after the last activity is destroyed.
    */
-  public void setCoreApi(CoreApi paramCoreApi)
+  public void setCoreApi(CoreApi coreApi)
     throws Exception
   {
-    if (coreApi != null) {
+    if (this.coreApi != null) {
       throw new Exception("CoreApi is already initialized");
     }
-    coreApi = paramCoreApi;
+    this.coreApi = coreApi;
   }
   
-  public CoreApi getCoreApi(Context paramContext)
+  public CoreApi getCoreApi(Context context)
   {
     if (coreApi == null) {
-      coreApi = CalvitiaCoreApi.newInstance(paramContext);
+      coreApi = CalvitiaCoreApi.newInstance(context);
     }
     return coreApi;
   }
