@@ -2205,8 +2205,8 @@ public class CalvitiaMapApi implements MapApi {
             }
 
             @Override
-            public void onError(CppRouteResponse.SDKErrorType sdkErrorType, List<String> list) {
-                routingRequestCallback.onError(sdkErrorType, list);
+            public void onError(CppRouteResponse.SDKErrorType sdkErrorType, List<String> alertIds) {
+                routingRequestCallback.onError(sdkErrorType, alertIds);
 
                 isRouteRequestInProgress.set(false);
             }

@@ -367,7 +367,7 @@ public class CalvitiaCoreApi implements CoreApi {
                     }
 
                     @Override
-                    public void onServiceDisconnected(ComponentName arg0) {
+                    public void onServiceDisconnected(ComponentName name) {
                         // Only the field is cleared, and serviceBound stays true. Later wrapper
                         // calls therefore fail in getCalvitiaPrivateApi with the "should not have
                         // been null" message until initialize binds again.

@@ -766,10 +766,10 @@ public class DataBinderMapperImpl extends DataBinderMapper {
     if (tag == null) {
       return 0;
     }
-    Integer tmpVal = LayoutIdMap.LAYOUT_IDS_BY_TAG.get(tag);
+    Integer layoutId = LayoutIdMap.LAYOUT_IDS_BY_TAG.get(tag);
     // An unknown tag also gives 0 rather than a null Integer. This avoids a NullPointerException
     // from unboxing on the int return.
-    return tmpVal == null ? 0 : tmpVal;
+    return layoutId == null ? 0 : layoutId;
   }
 
   @Override

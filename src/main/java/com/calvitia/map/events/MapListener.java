@@ -291,10 +291,10 @@ public class MapListener extends MapEventListener {
             refreshOverlay = false;
         }
 
-        float accuracy = (float) lastOverlayZoom.get();
+        float oldZoom = (float) lastOverlayZoom.get();
         // Overlays are reprocessed when zoom has moved at least 0.25 since the last processed zoom
         // (15.0 to 15.2 no, 15.0 to 15.3 yes) or the refresh flag has flipped.
-        boolean updateOverlay = Math.abs(accuracy - zoom) >= 0.25f || this.refreshOverlay.get() != refreshOverlay;
+        boolean updateOverlay = Math.abs(oldZoom - zoom) >= 0.25f || this.refreshOverlay.get() != refreshOverlay;
 
         if (MapParams.enableMapOverlayFeature.get() && updateOverlay) {
             // The last processed zoom and flag are stored before processing, so the next scan
@@ -307,11 +307,11 @@ public class MapListener extends MapEventListener {
                 visiblePropertyIds.stream()
                         .map(this::getPropertyOverlayLayer)
                         .forEach(layer ->
-                                processPropertyOverlay(accuracy, finalZoom, finalRefresh, layer));
+                                processPropertyOverlay(oldZoom, finalZoom, finalRefresh, layer));
                 visibleBuildingIds.stream()
                         .map(this::getFloorOverlayLayer)
                         .forEach(layer ->
-                                processBuildingOverlay(accuracy, finalZoom, finalRefresh, layer));
+                                processBuildingOverlay(oldZoom, finalZoom, finalRefresh, layer));
             }
         }
 

@@ -190,15 +190,15 @@ public class BlueDot {
      */
     public boolean isOnScreen() {
         // Stays false when disabled or when the map has no status yet.
-        Boolean is = false;
+        Boolean onScreen = false;
         if (enabled.get()) {
             CalvitiaMapViewStatus mapStatus = mapApi.getMapStatus();
             if (mapStatus != null) {
-                is = mapStatus.getMapBounds().contains(lastPosition);
+                onScreen = mapStatus.getMapBounds().contains(lastPosition);
             }
         }
-        is.booleanValue();
-        return is;
+        onScreen.booleanValue();
+        return onScreen;
     }
 
     private static Marker createMarker(MarkerStyle markerStyle) {
@@ -303,20 +303,17 @@ public class BlueDot {
                 }
 
                 @Override
-                public final void onBuildingSelectionChange(int i, int i1, int i2) {
+                public final void onBuildingSelectionChange(int propertyId, int buildingId, int prevBuildingId) {
                 }
 
                 @Override
-                public final void onFloorSelectionChange(int i, int newFloorId, int i2) {
-                    Integer newFloorIdObj = Integer.valueOf(newFloorId);
-                    Integer oldFloorIdObj = Integer.valueOf(i2);
-
+                public final void onFloorSelectionChange(int propertyId, int buildingId, int floorId) {
                     Logger.vStacktrace("onFloorSelectionChange: Stack trace");
                     if (lastPosition != defaultPosition) updateBlueDotVisibility(lastPosition);
                 }
 
                 @Override
-                public final void onPropertySelectionChange(int i, int i1) {
+                public final void onPropertySelectionChange(int propertyId, int buildingId) {
                 }
             };
 

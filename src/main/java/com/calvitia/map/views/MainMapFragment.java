@@ -389,13 +389,13 @@ public class MainMapFragment extends BaseMapFragment
     /**
      * Handles notifications from CoreApi.
      *
-     * @param rtme The CalvitiaPositionNotification.Type of event that happened in CoreApi
+     * @param type The CalvitiaPositionNotification.Type of event that happened in CoreApi
      * @param data The optional CalvitiaPositionNotification.Data
      */
     @Override
-    public void onCalvitiaPositionNotification(CalvitiaPositionNotification.Type rtme, Object data) {
+    public void onCalvitiaPositionNotification(CalvitiaPositionNotification.Type type, Object data) {
         // All other notification types are ignored.
-        switch (rtme) {
+        switch (type) {
             case startListening:
             case licenseStatusChanged:
                 updateView();

@@ -143,7 +143,7 @@ public class CalvitiaMapActivity extends AppCompatActivity implements CalvitiaMa
             }
 
             @Override
-            public void onMessage(MessageType messageType, String s) {
+            public void onMessage(MessageType messageType, String message) {
 
             }
         });

@@ -1247,7 +1247,7 @@ public class MapFragment
 
         mapApi.addMapSelectionChangeListener(new MapSelectionChangeListener() {
             @Override
-            public void onPropertySelectionChange(int propertyId, int mercatorZone) {
+            public void onPropertySelectionChange(int propertyId, int buildingId) {
                 if (propertyInfoFragment != null) {
                     propertyInfoFragment.updateWithPropertyInfo(getPropertyName(propertyId));
                 }
@@ -1256,7 +1256,7 @@ public class MapFragment
             // The floor selector is rebuilt only while the view exists, because it binds to view
             // lifecycle and layout.
             @Override
-            public void onBuildingSelectionChange(int propertyId, int buildingId, int buildingNumberOnPropertyZift) {
+            public void onBuildingSelectionChange(int propertyId, int buildingId, int prevBuildingId) {
                 CoreApi.PropertyManager propertyManager = coreApi.propertyManager();
                 Optional<BuildingInfo> buildingInfo = propertyManager
                         .getInfoOptional(propertyId).flatMap(propertyInfo -> {
@@ -1281,7 +1281,7 @@ public class MapFragment
             // The floor selector is created lazily here when no building selection created it.
             // Exceptions are printed and swallowed. Floor names prefer the short name.
             @Override
-            public void onFloorSelectionChange(int propertyId, final int buildingId, final int realZiftFloor) {
+            public void onFloorSelectionChange(int propertyId, final int buildingId, final int floorId) {
                 try {
                     BuildingInfo buildingInfo = coreApi.buildingManager().getBuildingInfo(buildingId);
 
@@ -1291,7 +1291,7 @@ public class MapFragment
 
                     if (floorSelectorManager != null) {
 
-                        floorSelectorManager.updateCurrentFloor(realZiftFloor);
+                        floorSelectorManager.updateCurrentFloor(floorId);
                     }
 
                     if (propertyInfoFragment != null) {
@@ -1300,7 +1300,7 @@ public class MapFragment
 
                         String floorName = "";
                         if (buildingInfo != null) {
-                            FloorInfo floorInfo = buildingInfo.getFloorInfo(realZiftFloor);
+                            FloorInfo floorInfo = buildingInfo.getFloorInfo(floorId);
                             if (floorInfo != null) {
                                 floorName = !TextUtils.isEmpty(floorInfo.getShortName()) ? floorInfo.getShortName() : floorInfo.getLongName();
                             }
@@ -1954,8 +1954,8 @@ public class MapFragment
 
 
     @Override
-    public void showCenterMercatorPin(boolean b) {
-        if (b) {
+    public void showCenterMercatorPin(boolean shouldShow) {
+        if (shouldShow) {
             mBinding.chooseMercatorPin.setVisibility(View.VISIBLE);
 
         } else {

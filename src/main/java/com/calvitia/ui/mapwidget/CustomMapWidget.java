@@ -103,8 +103,8 @@ public class CustomMapWidget {
     }
 
     private void wireItem(RecyclerView recyclerView, View itemView) {
-        itemView.setOnClickListener(view12 -> {
-            int position = recyclerView.getChildAdapterPosition(view12);
+        itemView.setOnClickListener(clickedView -> {
+            int position = recyclerView.getChildAdapterPosition(clickedView);
             if (position != RecyclerView.NO_POSITION) {
                 CustomMapWidget.this.layoutClickListener.onViewGroupItemClicked(position);
             }

@@ -20,8 +20,8 @@ final class RecentSearchesObserver implements Observer {
     }
 
     @Override
-    public final void onChanged(Object obj) {
-        List recentSearchItems = (List)obj;
+    public final void onChanged(Object value) {
+        List recentSearchItems = (List)value;
         if (recentSearchItems == null) return;
 
         // The empty check uses the unfiltered list. If every entry is filtered out, the list is

@@ -318,11 +318,11 @@ public class SearchablesList
             }
 
             @Override
-            public void onChooseClicked(ISearchable searchable, int latimuth)
+            public void onChooseClicked(ISearchable searchable, int buildingId)
             {
-                // latimuth is passed through unchanged. The chosen zone comes back through
+                // buildingId is passed through unchanged. The chosen zone comes back through
                 // selectZone, which resolves it to an entity.
-                ChooseEntityInABuildingDialogFragment.newInstance(searchable, latimuth, getCoreApi(searchablesList), this::selectZone)
+                ChooseEntityInABuildingDialogFragment.newInstance(searchable, buildingId, getCoreApi(searchablesList), this::selectZone)
                         .show(fragmentManager, null);
             }
 

@@ -74,9 +74,9 @@ public class SearchablesListAdapter extends MultiTypeExpandableRecyclerViewAdapt
         // Collectors.groupingBy collects into a HashMap, so the order of the returned groups need
         // not follow the order of the input list. The key only lets each property and building be
         // looked up once per key; every searchable still gets its own group.
-        Map<String, List<ISearchable>> list = searchables.stream().collect(Collectors.groupingBy(SearchablesListAdapter::groupKey));
+        Map<String, List<ISearchable>> groups = searchables.stream().collect(Collectors.groupingBy(SearchablesListAdapter::groupKey));
         List<ExpandableGroupData> items = new ArrayList<>();
-        list.forEach((string, list1) -> addExpandableGroups(api, items, string, list1));
+        groups.forEach((groupId, searchablesList) -> addExpandableGroups(api, items, groupId, searchablesList));
         return items;
     }
 

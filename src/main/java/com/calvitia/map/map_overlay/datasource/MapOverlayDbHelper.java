@@ -48,7 +48,7 @@ public class MapOverlayDbHelper extends SQLiteOpenHelper {
     }
 
     @Override
-    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i1) {
+    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
         // Upgrades drop cached rows instead of migrating them; the rows are downloaded again on
         // the next request.
         sqLiteDatabase.execSQL("DROP TABLE IF EXISTS MapOverlays");

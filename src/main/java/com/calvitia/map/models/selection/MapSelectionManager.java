@@ -324,7 +324,7 @@ public class MapSelectionManager implements OnNearbyLocationChangeListener {
     public synchronized void selectAndCacheProperty(int propertyId, MapDataSelection.Listener listener) {
         coreApi.propertyManager().deserializePropertyDataAsync(propertyId, new PropertyDataDownloadListener() {
             @Override
-            public void onPropertyDataProgress(int dataId, int progressBytes) {
+            public void onPropertyDataProgress(int downloadPercentage, int loadingPercentage) {
             }
 
             @Override

@@ -25,7 +25,7 @@ public class CalvitiaPositionNotification {
     }
 
     public interface Listener {
-        void onCalvitiaPositionNotification(Type t, Object obj);
+        void onCalvitiaPositionNotification(Type type, Object data);
     }
 
     public static void addListener(Listener listener) {
@@ -55,10 +55,10 @@ public class CalvitiaPositionNotification {
         new Handler(Looper.getMainLooper()).post(() -> notifyListeners(notificationType, object));
     }
 
-    private static void notifyListeners(Type t, Object obj) {
+    private static void notifyListeners(Type type, Object data) {
         for (Listener ls : listeners.toArray(new Listener[0])) {
             if (ls != null) {
-                ls.onCalvitiaPositionNotification(t, obj);
+                ls.onCalvitiaPositionNotification(type, data);
             }
         }
     }

@@ -16,17 +16,17 @@ public class CalvitiaMarketing implements MarketingEventCallback {
     private final HashSet<MarketingEventCallback> listeners = new HashSet<>();
 
     @Override
-    public void onMarketingContentRequest(int actionType, MarketingDataCallback c) {
-        // The same callback c goes to every listener, so with several listeners each may answer
-        // it.
+    public void onMarketingContentRequest(int actionType, MarketingDataCallback marketingDataCallback) {
+        // The same callback marketingDataCallback goes to every listener, so with several
+        // listeners each may answer it.
         int requestType = actionType;
         // Nobody can answer the request, so report that no data is available
-        if (listeners.isEmpty() && c != null)
-            c.onMarketingDataReady(requestType, false, null);
+        if (listeners.isEmpty() && marketingDataCallback != null)
+            marketingDataCallback.onMarketingDataReady(requestType, false, null);
 
-        // With listeners present, answering c is left entirely to them.
+        // With listeners present, answering marketingDataCallback is left entirely to them.
         for (MarketingEventCallback l : listeners) {
-            if (l != null) l.onMarketingContentRequest(requestType, c);
+            if (l != null) l.onMarketingContentRequest(requestType, marketingDataCallback);
         }
     }
 

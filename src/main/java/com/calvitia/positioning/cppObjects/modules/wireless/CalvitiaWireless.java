@@ -188,7 +188,7 @@ public class CalvitiaWireless implements WirelessCallback,
 
     /// Bt listener start.
     @Override
-    public void startListeningBle(StringVector strings) {
+    public void startListeningBle(StringVector uuids) {
         startListeningBle();
     }
 

@@ -234,7 +234,7 @@ public class NavigationModeFragment extends BaseFragment<MapViewModel> {
       }
 
       @Override
-      public void onRouteSegmentReached(RouteSegment currentSegment, List<RouteSegment> orderedRemainingSegments, List<RouteSegment> orderedTraversedSegments) {
+      public void onRouteSegmentReached(RouteSegment segment, List<RouteSegment> passedSegments, List<RouteSegment> remainingSegments) {
       }
 
       @Override public void onDestinationReached(Waypoint waypoint) {

@@ -216,8 +216,8 @@ public class SearchResult extends BaseObservable implements ISearchable {
     }
 
     @Override
-    public void setMatchWord(String set) {
-        matchWord = set;
+    public void setMatchWord(String matchWord) {
+        this.matchWord = matchWord;
     }
 
     @Override
