@@ -27,7 +27,7 @@ public class CalvitiaBaseApplication
     {
       // Keyed by local class name plus identity, so each live instance of an activity counts
       // separately.
-      private final Set<String> activityNames = new HashSet();
+      private final Set<String> activityNames = new HashSet<>();
       
       private String key(Activity activity)
       {

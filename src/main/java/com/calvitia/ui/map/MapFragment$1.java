@@ -15,6 +15,6 @@ final class MapFragment$1 implements TagCreationDialogFragment.Listener {
 
     @Override
     public final void onSaveClicked(final Tag tag) {
-        ((MapViewModel) this.mapFragment.mViewModel).updateTag(tag);
+        this.mapFragment.mViewModel.updateTag(tag);
     }
 }

@@ -16,7 +16,7 @@ final class MapFragment$2 implements TagsListFragment.Listener {
 
     @Override
     public final void onTagsListFragmentDestroyed() {
-        final Boolean bOn = (Boolean) ((MapViewModel) this.mapFragment.mViewModel).getShowTagOptionLiveData().getValue();
+        final Boolean bOn = this.mapFragment.mViewModel.getShowTagOptionLiveData().getValue();
         // A null value counts as off, so markers are kept only when the tag option is explicitly
         // true.
         if (bOn == null || !bOn) {

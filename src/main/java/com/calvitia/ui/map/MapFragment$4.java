@@ -30,6 +30,6 @@ final class MapFragment$4 implements ChooseUserPositionFragment.Listener {
      */
     private void createTagAndShowPin(final Tag tag) {
         this.mapFragment.showTagPinOnMap();
-        ((MapViewModel) this.mapFragment.mViewModel).createTag(tag);
+        this.mapFragment.mViewModel.createTag(tag);
     }
 }

@@ -228,7 +228,7 @@ public class SearchablesListAdapter extends MultiTypeExpandableRecyclerViewAdapt
     @Override
     public void onBindChildViewHolder(ChildViewHolder holder, int flatPosition, ExpandableGroup group, int childIndex) {
         ExpandableGroupData expandableGroup = (ExpandableGroupData) group;
-        BuildingInfoData child = (BuildingInfoData) expandableGroup.getItems().get(childIndex);
+        BuildingInfoData child = expandableGroup.getItems().get(childIndex);
         holder.bind(child, expandableGroup.searchable);
     }
 

@@ -70,7 +70,7 @@ public class BuildingLayers {
 
     // A SparseMap with Key being the FloorId and the Value being an FloorLayer object
     final IntVector floorIds = buildingInfo.getFloorIds();
-    final int floorCount = (int) floorIds.size();
+    final int floorCount = floorIds.size();
     for (int i = 0; i < floorCount; i++) {
       final int floorId = floorIds.get(i);
       final CppFloorInfo cppFloorInfo = floorInfoMap.get(floorId);

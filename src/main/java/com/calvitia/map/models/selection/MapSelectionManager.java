@@ -226,7 +226,7 @@ public class MapSelectionManager implements OnNearbyLocationChangeListener {
             selectedLocation.setSelectedPropertyId(propertyId);
             coreApi.propertyManager().setSelectedPropertyId(propertyId);
 
-            Integer restrictValue = (Integer) MapParams.restrictMapPan.getValue();
+            Integer restrictValue = MapParams.restrictMapPan.getValue();
             // Bounds are restricted only when restrictMapPan holds exactly 20; a null or other
             // value leaves them unchanged.
             if (restrictValue != null && restrictValue == 20) {

@@ -111,7 +111,7 @@ public class DbHelper extends SQLiteOpenHelper {
      * Keeps the low 8 bits of each char. For example, 0xFF becomes byte -1.
      */
     public static byte[] CharVectorToByteArray(CharVector vec) {
-        final byte[] res = new byte[(int)vec.size()];
+        final byte[] res = new byte[vec.size()];
         for (int i = 0; i < res.length; ++i) {
             res[i] = (byte)vec.get(i).charValue();
         }

@@ -121,7 +121,7 @@ public class CalvitiaDialog {
         Button positiveButton = (Button) infoDialog.findViewById(R.id.btn_popup_positive);
         TextView descriptionText = (TextView) infoDialog.findViewById(R.id.tv_popup_text);
         Button negativeButton = (Button) infoDialog.findViewById(R.id.btn_popup_negative);
-        View middleActionSeparator =  (View) infoDialog.findViewById(R.id.view_popup_middle_action_separator);
+        View middleActionSeparator = infoDialog.findViewById(R.id.view_popup_middle_action_separator);
 
         // single-button variant: hide the negative action and its separator
         negativeButton.setVisibility(View.GONE);

@@ -151,7 +151,7 @@ public class ChooseEntityInABuildingDialogFragment extends DialogFragment {
     // landmark text.
     private void loadNearbyLandmarkName(MultiLocationModel multiLocationModel) {
         try {
-            final String landmarkName = (String) multiLocationModel
+            final String landmarkName = multiLocationModel
                     .getEntityZone()
                     .fetchNearbyLandmarkName(((CalvitiaCoreApi) this.coreApi).getMetadataRepository(),
                             this.searchable.getName())
@@ -177,7 +177,7 @@ public class ChooseEntityInABuildingDialogFragment extends DialogFragment {
         multiLocationModel.setSearchEntityName(searchable.getName());
 
         if (propertyInfo != null) {
-            final BuildingInfo buildingInfo = (BuildingInfo) propertyInfo
+            final BuildingInfo buildingInfo = propertyInfo
                     .getBuildingInfos()
                     .get(entityZone.getBuildingId());
             if (buildingInfo != null) {

@@ -89,7 +89,7 @@ public class ExploreLocationOptionDialogViewModel extends BaseViewModel {
             final CoreApi coreApi = this.getCoreApi();
             multiLocationList.forEach(multiLocationModel -> {
                 try {
-                    final String landmarkName = (String)
+                    final String landmarkName =
                             multiLocationModel
                                     .getEntityZone()
                                     .fetchNearbyLandmarkName(
@@ -129,7 +129,7 @@ public class ExploreLocationOptionDialogViewModel extends BaseViewModel {
                 multiLocationModel.setSearchEntityName(entity.getName());
 
                 if (propertyInfo != null) {
-                    final BuildingInfo buildingInfo = (BuildingInfo) propertyInfo
+                    final BuildingInfo buildingInfo = propertyInfo
                             .getBuildingInfos()
                             .get(entityZone.getBuildingId());
                     if (buildingInfo != null) {

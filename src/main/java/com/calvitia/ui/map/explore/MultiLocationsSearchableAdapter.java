@@ -51,7 +51,7 @@ public class MultiLocationsSearchableAdapter extends
     @SuppressWarnings("unused")
     public void setItems(List<MultiLocationModel> items) {
         DiffUtil.DiffResult diff = DiffUtil
-                .calculateDiff(new DiffCallback(new ArrayList<>(this.items), items));
+                .calculateDiff(new DiffCallback<>(new ArrayList<>(this.items), items));
         this.items.clear();
         this.items.addAll(items);
         diff.dispatchUpdatesTo(this);

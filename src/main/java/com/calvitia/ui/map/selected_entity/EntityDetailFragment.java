@@ -654,7 +654,7 @@ public class EntityDetailFragment extends Fragment {
                         .load(singleImageUrl)
                         .placeholder(CustomBindingAdapters.getCircularProgressDrawable(view.getContext()))
                         .error(R.drawable.entity_cover_image_placeholder_3x1) // Image to show in case of an error
-                        .transform(new MultiTransformation(new FitCenter())) // Ensures the image fits within the bounds of the target
+                        .transform(new MultiTransformation<>(new FitCenter())) // Ensures the image fits within the bounds of the target
                         .into(binding.layoutSelectedEntityFragment.ivSingleCover);
 
 

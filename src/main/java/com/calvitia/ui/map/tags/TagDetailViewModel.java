@@ -123,7 +123,7 @@ public class TagDetailViewModel extends AndroidViewModel {
 
         PropertyInfo propertyInfo = coreApi.propertyManager().getInfo(propertyId);
         if (propertyInfo != null) {
-            BuildingInfo bui = (BuildingInfo) propertyInfo.getBuildingInfos().get(buildingId);
+            BuildingInfo bui = propertyInfo.getBuildingInfos().get(buildingId);
             if (bui != null) {
                 buildingName = bui.getLongName() != null
                         ? bui.getLongName()
@@ -176,7 +176,7 @@ public class TagDetailViewModel extends AndroidViewModel {
                             double distanceFt = distance * 3.28084;
                             if (distanceFt > 5280) {
                                 distanceText = mContext.getString(R.string.miles,
-                                        Math.round((double) (distanceFt / 5280)));
+                                        Math.round(distanceFt / 5280));
                             } else {
                                 distanceText = mContext.getString(R.string.ft,
                                         Math.round(distanceFt));
@@ -186,7 +186,7 @@ public class TagDetailViewModel extends AndroidViewModel {
                             // and 800 m shows as 800 m.
                             if (distance > 1000) {
                                 distanceText = mContext.getString(R.string.km,
-                                        Math.round((double) (distance / 1000)));
+                                        Math.round(distance / 1000));
                             } else distanceText = mContext.getString(R.string.m,
                                     Math.round(distance));
 

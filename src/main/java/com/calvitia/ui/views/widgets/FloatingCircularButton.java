@@ -168,7 +168,7 @@ public class FloatingCircularButton extends ConstraintLayout
         int animatedRadius = (int)(start + animationValue * animatedValue);
         // A positive start means collapsing, so alpha runs from 1 to 0. Otherwise it runs from 0
         // to 1.
-        float animatedAlpha = (float)(start > 0 ? Math.abs(1f - animatedValue) : animatedValue);
+        float animatedAlpha = start > 0 ? Math.abs(1f - animatedValue) : animatedValue;
 
         layoutParams.circleRadius = animatedRadius;
         constraintLayout.setLayoutParams(layoutParams);
