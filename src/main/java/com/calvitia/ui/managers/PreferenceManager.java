@@ -194,8 +194,8 @@ public class PreferenceManager {
 
     public int getDistancePreference() {
         preferences = Objects.requireNonNull(context).getSharedPreferences(context.getString(R.string.distance_and_time_format), Context.MODE_PRIVATE);
-        // Defaults to unit 1 when nothing has been selected.
-        return preferences.getInt("DISTANCE_UNIT", 1);
+        // Defaults to METRIC when nothing has been selected.
+        return preferences.getInt("DISTANCE_UNIT", Settings.DistanceUnits.METRIC);
     }
 
     public String getTimeFormatPreference() {

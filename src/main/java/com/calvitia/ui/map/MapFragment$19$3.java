@@ -1,5 +1,7 @@
 package com.calvitia.ui.map;
 
+import android.view.View;
+
 final class MapFragment$19$3 implements Runnable {
     final MapFragment$19 parent;
 
@@ -10,7 +12,7 @@ final class MapFragment$19$3 implements Runnable {
     @Override
     public final void run() {
         this.parent.mapFragment.mBinding.tagSubtitle.setAnimation(this.parent.animation);
-        // 4 is View.INVISIBLE, so the subtitle is hidden but keeps its layout space.
-        this.parent.mapFragment.mBinding.tagSubtitle.setVisibility(4);
+        // The subtitle is hidden but keeps its layout space.
+        this.parent.mapFragment.mBinding.tagSubtitle.setVisibility(View.INVISIBLE);
     }
 }

@@ -41,8 +41,8 @@ public class RecentSearchResultsRepository {
     }
 
     /**
-     * Returns only items of type 50 or 55, newest first. A missing or unreadable entry gives an
-     * empty list.
+     * Returns only items of type OUTDOOR_STORE or STORE_INSIDE_PROPERTY, newest first. A missing or
+     * unreadable entry gives an empty list.
      */
     public List<SearchResultItem> getRecentSearchItems(int propertyId) {
         List<SearchResultItem> result = loadItems(String.valueOf(propertyId)).values()
@@ -57,7 +57,7 @@ public class RecentSearchResultsRepository {
     }
 
     private static boolean isRecentType(SearchResultItem item) {
-        return item.type == 50 || item.type == 55;
+        return item.type == SearchResultItemType.OUTDOOR_STORE || item.type == SearchResultItemType.STORE_INSIDE_PROPERTY;
     }
 
     // Newest first
@@ -89,7 +89,7 @@ public class RecentSearchResultsRepository {
      * apply writes it asynchronously.
      */
     public void putRecentSearchItem(int propertyId, SearchResultItem item) {
-        if (item.type == 50 || item.type == 55) {
+        if (item.type == SearchResultItemType.OUTDOOR_STORE || item.type == SearchResultItemType.STORE_INSIDE_PROPERTY) {
             Map<String, SearchResultItem> recentSearchItems = loadItems(String.valueOf(propertyId));
             String type = SearchResultItemType.asString(item.type);
             recentSearchItems.put(new MapKey(type, item.text).toString(), item);

@@ -9,8 +9,8 @@ import java.util.stream.Collectors;
 
 /**
  * Raw Observer: every item is assumed to be a SearchResultItem, and a different type throws
- * ClassCastException. In destination mode, types 41, 60 and 75 are filtered out, for both the
- * adapter and MapViewModel.
+ * ClassCastException. In destination mode, types CATEGORY, FEED and MAP_OVERLAY are filtered
+ * out, for both the adapter and MapViewModel.
  */
 final class RecentSearchesObserver implements Observer {
     final SearchDialogFragment fragment;
@@ -50,9 +50,9 @@ final class RecentSearchesObserver implements Observer {
 
     private boolean isNotExcludedType(SearchResultItem item) {
         switch (item.type) {
-            case 41:
-            case 60:
-            case 75:
+            case SearchResultItemType.CATEGORY:
+            case SearchResultItemType.FEED:
+            case SearchResultItemType.MAP_OVERLAY:
                 return false;
         }
         return true;

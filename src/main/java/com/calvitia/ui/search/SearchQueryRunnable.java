@@ -18,11 +18,11 @@ final class SearchQueryRunnable implements Runnable {
         if ( selectedPropertyId == null) return;
 
         SearchViewModel.SearchConfig.SearchConfigBuilder builder = new SearchViewModel.SearchConfig.SearchConfigBuilder();
-        // In destination mode, types 41, 60 and 80 are left out of the results.
+        // In destination mode, types CATEGORY, FEED and ALERT are left out of the results.
         if (listener.dialogFragment.isSelectADestination >= 0)
-            builder.exclude(41)
-                    .exclude(60)
-                    .exclude(80);
+            builder.exclude(SearchResultItemType.CATEGORY)
+                    .exclude(SearchResultItemType.FEED)
+                    .exclude(SearchResultItemType.ALERT);
         listener.dialogFragment.searchViewModel.searchLocallyInProperty(listener.query, selectedPropertyId.intValue(), builder.build());
     }
 }

@@ -132,7 +132,7 @@ public class MapOverlayDetailViewModel extends AndroidViewModel {
                         : mContext.getString(R.string.less_than_x_min, 1));
                 String formattedDistance;
                 // units other than 1 (metric) are shown in feet and miles
-                if (Settings.DistanceUnits.current != 1) {
+                if (Settings.DistanceUnits.current != Settings.DistanceUnits.METRIC) {
                     // Converts metres to feet and switches to whole miles above 5280 ft. For
                     // example, 800 m is 2624.7 ft, shown as 2625 ft, and 2000 m is 6561.7 ft,
                     // shown as 1 mile.

@@ -172,7 +172,7 @@ public class TagDetailViewModel extends AndroidViewModel {
                     // ft.
                     if (distance > 0) {
                         String distanceText;
-                        if (Settings.DistanceUnits.current != 1) {
+                        if (Settings.DistanceUnits.current != Settings.DistanceUnits.METRIC) {
                             double distanceFt = distance * 3.28084;
                             if (distanceFt > 5280) {
                                 distanceText = mContext.getString(R.string.miles,

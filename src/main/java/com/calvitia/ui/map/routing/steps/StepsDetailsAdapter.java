@@ -111,7 +111,7 @@ public class StepsDetailsAdapter extends RecyclerView.Adapter<StepsDetailsAdapte
                 DistanceStringHelper.Distance distance;
                 // A units value of 2 selects the imperial helper. Any other value falls back to
                 // metric.
-                if (Settings.DistanceUnits.current == 2) {
+                if (Settings.DistanceUnits.current == Settings.DistanceUnits.IMPERIAL) {
                     distance = DistanceStringHelper.getRoundedImperialDistanceString(distanceTime.getDistanceMeters());
                 } else {
                     distance = DistanceStringHelper.getRoundedMetricDistanceString(distanceTime.getDistanceMeters());
