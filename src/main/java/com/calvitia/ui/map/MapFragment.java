@@ -240,7 +240,6 @@ public class MapFragment
      * Every sheet state change in this class goes through here.
      */
     private void setBottomSheetBehaviorState(final BottomSheetBehavior behavior, int state) {
-        StringsHelper.BottomSheetBehaviorStateAsString(state);
         behavior.setState(state);
     }
 
@@ -256,8 +255,6 @@ public class MapFragment
         @Override
         public void handleOnBackPressed() {
             boolean handled = false;
-
-            StringsHelper.BottomSheetBehaviorStateAsString(entityDetailBottomSheetBehavior.getState());
 
             StringsHelper.BottomSheetBehaviorStateAsString(defaultBottomSheetBehavior.getState());
 
@@ -296,8 +293,6 @@ public class MapFragment
                     // With the default sheet in any other state, this fragment's own entry is
                     // removed from the parent back stack, inclusive, using the class name as the
                     // entry name.
-                    String name = MapFragment.this.getClass().getName();
-
                     // pop this fragment off the parent back stack
                     getParentFragmentManager().popBackStackImmediate(MapFragment.this.getClass().getName(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
                 }
@@ -427,7 +422,6 @@ public class MapFragment
                                 String searchEntityName = bundle.getString("searchEntityNameKey", null);
                                 int tagId = bundle.getInt("tagId", -1);
                                 boolean isTag = bundle.getBoolean("isTag", false);
-                                boolean isAddItinerary = bundle.getBoolean("isAddItinerary", false);
                                 isEmergency = bundle.getBoolean("isEmergency", false);
                                 String arJSON = bundle.getString("arbitraryLocationJson", null);
                                 // Priority order: arbitrary location JSON, then a tag, then a
@@ -526,8 +520,7 @@ public class MapFragment
             int buildingId = location == null ? -1 : location.getBuildingId();
             return propertyInfo.getBuildingInfoOptional(buildingId);
         });
-        final MapFragment fragment = this;
-        buildingInfo.ifPresent(fragment::initFloorSelectorManager);
+        buildingInfo.ifPresent(this::initFloorSelectorManager);
 
         setupInitialViews();
         // Show the current blue dot status, then listen for changes
@@ -672,8 +665,6 @@ public class MapFragment
         mBinding.ibGotoPropertyList.setOnClickListener(v -> new Handler(Looper.getMainLooper())
                 .post(() -> showPropertyList(false)));
 
-        boolean b = UiParams.enableTagUI.get();
-        b = b;
         if (!UiParams.enableTagUI.get()) {
             mBinding.mapTags.setVisibility(View.GONE);
         }
@@ -725,17 +716,13 @@ public class MapFragment
         }
         viewChooserItems.add(pickPlace);
 
-        changeFloor.getId();
-        pickPlace.getId();
         FCBLocationPopupFloating fcbPopup = new FCBLocationPopupFloating(getActivity(), viewChooserItems);
         fcbPopup.setListener(id -> {
-            id = id;
             if (id == changeFloor.getId()) {
                 showChooseFloorDialog();
             } else if (id == pickPlace.getId()) {
 
                 int bId = mapApi.getSelectedLocation() != null ? mapApi.getSelectedLocation().getBuildingId() : -1;
-                bId = bId;
                 boolean processed = false;
                 // Assisted picking needs the concrete core API class. With any other core API, the
                 // incorrect-location item does nothing.
@@ -747,7 +734,6 @@ public class MapFragment
                         SelectNearbyEntityList selectNearbyEntityList = ((CalvitiaCoreApi) coreApi).assistedPositioning().getSelectNearbyEntityList(bId);
                         processed = processSelectNearbyEntityListEvent(selectNearbyEntityList);
                     }
-                    processed = processed;
                     if (!processed) {
                         processPickAPlaceOnMap();
                     }
@@ -805,7 +791,6 @@ public class MapFragment
     }
 
     private void processAssistPosFloorChange(FloorInfo floorInfo) {
-        floorInfo.getFloorId();
         ((CalvitiaCoreApi) coreApi).assistedPositioning().setAssistPosSelectedFloor(floorInfo.getFloorId());
     }
 
@@ -1260,8 +1245,7 @@ public class MapFragment
                 CoreApi.PropertyManager propertyManager = coreApi.propertyManager();
                 Optional<BuildingInfo> buildingInfo = propertyManager
                         .getInfoOptional(propertyId).flatMap(propertyInfo -> {
-                            int bId = buildingId;
-                            return propertyInfo.getBuildingInfoOptional(bId);
+                            return propertyInfo.getBuildingInfoOptional(buildingId);
                         });
                 buildingInfo.ifPresent(this::initFloorSelector);
 
@@ -1438,8 +1422,6 @@ public class MapFragment
             iconSize.set((float) -1);
 
             try {
-                tag.getTagIcon();
-                tag.getTagIconSize();
                 if (tag.getTagIcon() != -1 &&
                         null != context.getDrawable(tag.getTagIcon())) {
                     tagIcon.set(tag.getTagIcon());
@@ -1454,7 +1436,6 @@ public class MapFragment
                     iconSize.get(),
                     (CalvitiaMapApi) mapApi);
             boolean success = pin.setPinToMapPos(tag.toMercatorZone());
-            success = success;
             if (success) {
                 tagMapPins.add(pin);
             }
@@ -1466,8 +1447,7 @@ public class MapFragment
      */
     final void removeAllTagMarkers() {
         tagMapPins.forEach(mapPin -> {
-            boolean result = mapPin.removePin();
-            result = result;
+            mapPin.removePin();
         });
         tagMapPins.clear();
     }
@@ -1636,7 +1616,6 @@ public class MapFragment
         if (status == null) {
             return;
         }
-        status.name();
         if (floorSelectorManager != null) {
             floorSelectorManager.emptyClick();
         }
@@ -1654,8 +1633,6 @@ public class MapFragment
         boolean intentPropertySelected = !UiParams.showPropertyListOnMapLaunch;
 
         boolean mapPropertySelected = mapApi.getSelectedLocation() != null && mapApi.getSelectedLocation().isPropertySelected();
-        intentPropertySelected = intentPropertySelected;
-        mapPropertySelected = mapPropertySelected;
 
         propertyInfoFragment = PropertyInfoFragment.newInstance(() -> mViewModel.showItinerary());
 
@@ -1875,8 +1852,6 @@ public class MapFragment
      * copy of it sits on the back stack.
      */
     private void showFragmentInBottomSheet(Fragment fragment, String tag, boolean addToBackStack) {
-        fragment.getClass().getSimpleName();
-
         onBackPressedCallback.setEnabled(false);
         setBottomSheetBehaviorState(entityDetailBottomSheetBehavior, BottomSheetBehavior.STATE_HIDDEN);
 
@@ -2506,10 +2481,6 @@ public class MapFragment
     }
 
     public void selectEntity(int propertyId, int buildingId, int floorId, int entityId) {
-        propertyId = propertyId;
-        buildingId = buildingId;
-        floorId = floorId;
-        entityId = entityId;
         if (mViewModel != null) {
             EntityZone entityZone = new EntityZone(propertyId, buildingId, floorId, entityId);
             mViewModel.selectEntity(entityZone);
@@ -2538,10 +2509,6 @@ public class MapFragment
             int heightPixels = UnitsConverter.dpToPx(heightDp, getContext());
 
             entityDetailBottomSheetBehavior.setPeekHeight(heightPixels);
-
-            heightPixels = entityDetailBottomSheetBehavior.getPeekHeight();
-            heightDp = UnitsConverter.pxToDp(heightPixels, getContext());
-            heightDp = heightDp;
 
         }
 
