@@ -342,8 +342,6 @@ public class CalvitiaCoreApi implements CoreApi {
                         mCalvitiaForegroundService = myBinder.getCalvitiaForegroundService();
 
                         if (mCalvitiaForegroundService != null) {
-                            //noinspection ResultOfMethodCallIgnored
-                            Thread.currentThread().getName();
                             // Android delivers ServiceConnection callbacks on the main thread, so
                             // the service is initialised there. The result reaches the pending
                             // callbacks through serviceCallback.
@@ -375,14 +373,11 @@ public class CalvitiaCoreApi implements CoreApi {
                     }
                 };
 
-                //noinspection ResultOfMethodCallIgnored
-                Thread.currentThread().getName();
                 // BIND_AUTO_CREATE creates the service if it is not running. onServiceConnected
                 // arrives later and asynchronously. Until it does, serviceBound is already true
                 // while mCalvitiaForegroundService is still null, so getCalvitiaPrivateApi throws
                 // its second exception during that window.
                 boolean isBounded = appContext.bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
-                Boolean.valueOf(isBounded);
                 if (!isBounded) {
                     // A failed bind is reported synchronously, before initialize returns. The code
                     // 9103 is distinct from 9102, which is used when the binder carries no
@@ -426,8 +421,6 @@ public class CalvitiaCoreApi implements CoreApi {
                 Logger.wtf(description);
             }
 
-        } else {
-            Boolean.valueOf(serviceBound.get());
         }
     }
 
@@ -880,7 +873,6 @@ public class CalvitiaCoreApi implements CoreApi {
         @Override
         public List<PropertyInfo> getAll() {
             Map<Integer, PropertyInfo> infos = getInfos();
-            Integer.valueOf(infos.size());
             return new ArrayList<>(infos.values());
         }
 
@@ -974,11 +966,6 @@ public class CalvitiaCoreApi implements CoreApi {
          */
         @Override
         public Entity getEntity(int propertyId, int buildingId, int floorId, int entityId) {
-            Integer.valueOf(propertyId);
-            Integer.valueOf(buildingId);
-            Integer.valueOf(floorId);
-            Integer.valueOf(entityId);
-
             Entity entity = null;
 
             // Check building first
@@ -1007,8 +994,6 @@ public class CalvitiaCoreApi implements CoreApi {
          */
         @Override
         public void searchPoi(int propertyId, PoiFilter poiFilter, Consumer<List<? extends ISearchable>> consumer) {
-            Integer.valueOf(propertyId);
-
             CalvitiaCoreApi.this.propertyManager.deserializePropertyDataAsync(propertyId, new PropertyDataDownloadListener() {
                 @Override
                 public void onPropertyDataReady(CppPropertyData data) {
@@ -1047,7 +1032,6 @@ public class CalvitiaCoreApi implements CoreApi {
                     .filter(Objects::nonNull)
                     .collect(Collectors.toList());
 
-            Integer.valueOf(filtered.size());
             consumer.accept(filtered);
         }
 
@@ -1062,8 +1046,6 @@ public class CalvitiaCoreApi implements CoreApi {
          */
         @Override
         public void getCategories(int propertyId, Consumer<CategoriesResult> consumer) {
-            Integer.valueOf(propertyId);
-
             CalvitiaCoreApi.this.getExecutorService().execute(()->fetchCategories(propertyId, consumer));
         }
 
@@ -1075,7 +1057,6 @@ public class CalvitiaCoreApi implements CoreApi {
         private void fetchCategories(int propertyId, Consumer<CategoriesResult> consumer) {
             try {
                 List<Category> categories = getMetadataRepository().getRootCategories(propertyId);
-                Integer.valueOf(categories.size());
                 consumer.accept(new CategoriesResult(categories));
 
             } catch (CalvitiaServiceNotInitException ignore) {
@@ -1088,7 +1069,6 @@ public class CalvitiaCoreApi implements CoreApi {
          */
         @Override
         public void deserializePropertyDataAsync(int propertyId, PropertyDataDownloadListener listener) {
-            Integer.valueOf(propertyId);
             AtomicBoolean isComplete = new AtomicBoolean();
 
             NativePropertyDataCallback nativeCallback = new NativePropertyDataCallback() {
@@ -1106,7 +1086,6 @@ public class CalvitiaCoreApi implements CoreApi {
 
                 @Override
                 public void onPropertyDataFailure(int errorCode, String errorMsg) {
-                    Integer.valueOf(errorCode);
                     // Ensures that only one callback will be triggered and remove the lookup to avoid memory leak.
                     if (isComplete.get()) { return; }
                     isComplete.set(true);
@@ -1223,7 +1202,6 @@ public class CalvitiaCoreApi implements CoreApi {
             if (currentZone != null) {
                 int currentPropertyId = currentZone.getPropertyId();
                 if (propertyId == currentPropertyId) {
-                    Integer.valueOf(currentPropertyId);
                     return;
                 }
             }
@@ -1311,11 +1289,7 @@ public class CalvitiaCoreApi implements CoreApi {
          */
         @Override
         public void getSearchEntityListByPropertyId(int propertyId, Consumer<List<SearchEntity>> consumer) {
-            Integer.valueOf(propertyId);
-
             try {
-                Integer.valueOf(propertyId);
-
                 MetadataRepository repository = getCalvitiaPrivateApi().getMetadataRepository();
                 CompletableFuture<Void> future = repository.loadPropertyAndItsBuildings(propertyId);
                 Map<Integer, SearchEntity> searchEntitiesMap = repository.getSearchEntitiesMap(propertyId, future);
@@ -1330,8 +1304,6 @@ public class CalvitiaCoreApi implements CoreApi {
 
         @Override
         public void findEntityByName(String name, int propertyId, Consumer<List<SearchEntity>> consumer) {
-            Integer.valueOf(propertyId);
-
             // An empty name returns the full sorted list; when the service is not bound, the
             // consumer gets an empty list.
             getSearchEntityListByPropertyId(propertyId, items ->filterSearchEntities(name, consumer, items));
@@ -1697,7 +1669,6 @@ public class CalvitiaCoreApi implements CoreApi {
 
         @Override
         public void removeAlert(int propertyId, String alertId) {
-            Integer.valueOf(propertyId);
             try {
                 getCalvitiaPrivateApi().deleteAlert(propertyId, alertId);
             } catch (CalvitiaServiceNotInitException ignore) {}
@@ -1705,7 +1676,6 @@ public class CalvitiaCoreApi implements CoreApi {
 
         @Override
         public void removeAlerts(int requestId) {
-            Integer.valueOf(requestId);
             try {
                 getCalvitiaPrivateApi().deleteAlerts(requestId);
             } catch (CalvitiaServiceNotInitException ignore) {}

@@ -33,7 +33,6 @@ import com.calvitia.positioning.util.interfaces.DialogListener;
 import com.calvitia.positioning.util.interfaces.OnPermissionsReadyCallback;
 
 import java.io.IOException;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.Executors;
@@ -163,8 +162,6 @@ public class PermissionChecks {
             areAllPermissionsGranted = areAllPermissionsGranted && isGranted;
         }
 
-        Boolean.valueOf(areAllPermissionsGranted);
-
         // With everything granted, no dialog is shown. Updates use distance and time thresholds of
         // 0, so every network fix is delivered. The stored flag is cleared.
         if (areAllPermissionsGranted){
@@ -175,7 +172,6 @@ public class PermissionChecks {
         }
 
         boolean fullyDeniedExpected = PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("permission_fully_denied", false);
-        Boolean.valueOf(fullyDeniedExpected);
 
         // Checked before the rationale so the user is sent to the app's settings page instead of
         // being asked for a request the system would no longer show.
@@ -258,10 +254,6 @@ public class PermissionChecks {
     }
 
     private void requestPermissions(boolean isShouldShowValue, String[] requestedPermissions) {
-        String permStr = Arrays.toString(requestedPermissions);
-
-        Integer.valueOf(Build.VERSION.SDK_INT);
-
         // The request code records whether the location rationale was due. This determines whether
         // a denial becomes permanent.
         if (isShouldShowValue){
@@ -313,7 +305,6 @@ public class PermissionChecks {
     }
 
     private void saveFullyDenied(boolean fullyDenied) {
-        Boolean.valueOf(fullyDenied);
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(activity);
         // Written asynchronously. processPermissionChecks reads it back on its next run.
         preferences.edit().putBoolean("permission_fully_denied", fullyDenied).apply();

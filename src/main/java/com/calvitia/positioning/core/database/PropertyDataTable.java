@@ -151,9 +151,7 @@ public class PropertyDataTable extends SerializedDataTable implements ICalvitiaT
                                 propertyInfoJsonList.add(json);
                             }
                         } catch (Exception e) {
-                            sc.getTableName();
-                            e.getMessage();
-                            e.getStackTrace();
+                            // A row whose JSON cannot be read is skipped.
                         }
                     }
                 }
@@ -224,7 +222,7 @@ public class PropertyDataTable extends SerializedDataTable implements ICalvitiaT
                 }
             }
         } catch (Exception e) {
-            e.getMessage();
+            // The remaining removals and writes are skipped, as described above.
         }
     }
 

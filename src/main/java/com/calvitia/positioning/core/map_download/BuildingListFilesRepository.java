@@ -87,8 +87,6 @@ class BuildingListFilesRepository {
 
             if (!response.isSuccessful()) {
                 // something went wrong with request
-                int code = response.code();
-                String message = response.message();
                 return new BuildingListFilesResponse();
             }
 
@@ -116,7 +114,6 @@ class BuildingListFilesRepository {
     public final void processBuildingListFiles(BuildingListFilesResponse buildingListFilesResponse,
                                                final int propertyId,
                                                final BuildingListFilesRepository.Callback callback) {
-        Integer.valueOf(propertyId);
         if (buildingListFilesResponse.buildingDataItems.isEmpty()) {
             callback.onSuccessfullyComplete(propertyId);
             return;
@@ -197,7 +194,7 @@ class BuildingListFilesRepository {
                         }
 
                         private void deleteZip() {
-                            Boolean result = new File(filePath).delete();
+                            new File(filePath).delete();
                         }
 
                         @Override

@@ -61,7 +61,6 @@ public class PropertyDownloadManager {
      * An unknown property id fails straight to the listeners and nothing is queued.
      */
     public void enqueue(int propertyId) {
-        Integer.valueOf(propertyId);
         final MapDataManager mapDataManager = calvitiaPrivateApi.getMapDataManager();
         final CppPropertyInfo propertyInfo = mapDataManager != null ? mapDataManager.getPropertyInfo(propertyId) : null;
         if (propertyInfo == null) {
@@ -144,11 +143,6 @@ public class PropertyDownloadManager {
 
                 final int totalFilesCount = propertyItemsTotal + buildingDataItemsCount;
 
-                Integer.valueOf(propertyDownloadRequest.getPropertyId());
-                Integer.valueOf(propertyItemsTotal);
-                Integer.valueOf(buildingDataItemsCount);
-                Integer.valueOf(totalFilesCount);
-
                 propertyFilesRepository.downloadAndUnzip(propertyFilesResponse, new PropertyFilesRepository.Callback() {
                     // Shared by the property and building callbacks, so progress climbs in one
                     // sequence toward totalFilesCount.
@@ -208,14 +202,11 @@ public class PropertyDownloadManager {
      * Returns an empty set when the map data manager or the property info is missing.
      */
     private Set<BuildingDownloadRequest> getBuildingDownloads(int propertyId) {
-        Integer.valueOf(propertyId);
-
         final Set<BuildingDownloadRequest> buildingDownloadRequests = new HashSet<>();
         final MapDataManager mapDataManager = calvitiaPrivateApi.getMapDataManager();
         final CppPropertyInfo propertyInfo = mapDataManager != null ? mapDataManager.getPropertyInfo(propertyId) : null;
         if (propertyInfo != null) {
             final BuildingInfoMap buildingInfoMap = propertyInfo.getBuildingInfoMap();
-            Long.valueOf(buildingInfoMap.size());
 
             final BuildingInfoMapIterator buildingInfoMapIterator = buildingInfoMap.getIterator();
             while (buildingInfoMapIterator.hasNext()) {
@@ -243,7 +234,6 @@ public class PropertyDownloadManager {
      * A deleted property must not be downloaded again by a request still waiting in the queue.
      */
     public void delete(int propertyId) {
-        Integer.valueOf(propertyId);
         cancel(propertyId);
     }
 
@@ -282,7 +272,6 @@ public class PropertyDownloadManager {
             }
         }
 
-        Integer.valueOf(propertyId);
         return propertyDownloadStatus;
     }
 

@@ -157,9 +157,6 @@ public class StoreEditingHelper {
      * index.
      */
     public void clearBuildingLog(Integer buildingId) {
-        //get buildingLog Key
-        String key = getBuildingLogKeyForSharedPreference(buildingId);
-
         //remove buildingLog from disk
         removeBuildingLogFromDisk(buildingId);
 

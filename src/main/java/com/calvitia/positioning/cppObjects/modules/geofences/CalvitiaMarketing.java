@@ -19,14 +19,13 @@ public class CalvitiaMarketing implements MarketingEventCallback {
     public void onMarketingContentRequest(int actionType, MarketingDataCallback marketingDataCallback) {
         // The same callback marketingDataCallback goes to every listener, so with several
         // listeners each may answer it.
-        int requestType = actionType;
         // Nobody can answer the request, so report that no data is available
         if (listeners.isEmpty() && marketingDataCallback != null)
-            marketingDataCallback.onMarketingDataReady(requestType, false, null);
+            marketingDataCallback.onMarketingDataReady(actionType, false, null);
 
         // With listeners present, answering marketingDataCallback is left entirely to them.
         for (MarketingEventCallback l : listeners) {
-            if (l != null) l.onMarketingContentRequest(requestType, marketingDataCallback);
+            if (l != null) l.onMarketingContentRequest(actionType, marketingDataCallback);
         }
     }
 

@@ -220,7 +220,6 @@ public class CalvitiaPositioning implements BearingCallback, NearbyLocationChang
       if (SdkPermissionsWrapper.getInstance(context).isPositioning() &&
               SdkPermissionsWrapper.getInstance(context).isRouting()) {
 
-         Boolean aBoolean = Boolean.valueOf(visible);
          getExecutor().execute(() -> applyPositionVisibility(visible));
       }
    }

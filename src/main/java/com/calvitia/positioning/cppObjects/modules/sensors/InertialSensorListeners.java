@@ -122,7 +122,6 @@ public class InertialSensorListeners {
 
         @Override
         public void onAccuracyChanged(Sensor sensor, int accuracy) {
-            Integer.valueOf(accuracy);
             // Only magnetometer accuracy changes reach the observers. Accuracy for the other
             // sensors still arrives with each event through dispatchEvent.
             if (sensor.getType() == Sensor.TYPE_MAGNETIC_FIELD) {

@@ -71,7 +71,6 @@ public class FusedGpsLocationManager {
      */
     @SuppressLint({"MissingPermission", "ObsoleteSdkInt", "NewApi"})
     public void oneShotLocation(Listener callback, boolean preferGps) {
-        Boolean.valueOf(preferGps);
         if (fusedClient != null) {
             int priority = preferGps ? Priority.PRIORITY_HIGH_ACCURACY : Priority.PRIORITY_BALANCED_POWER_ACCURACY;
             // With no cancellation token, this request cannot be cancelled. A null fix and a

@@ -72,7 +72,6 @@ final class FusedLocationCallback extends LocationCallback {
     @SuppressLint({"MissingPermission", "NewApi"})
     @Override
     public void onLocationAvailability(LocationAvailability locationAvailability) {
-        Boolean.valueOf(locationAvailability.isLocationAvailable());
         if (!locationAvailability.isLocationAvailable()) {
             PlatformLocationListener gps = new PlatformLocationListener(manager, listener);
             if (ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) ==

@@ -26,7 +26,6 @@ final class PlatformLocationListener implements LocationListener {
 
     @Override
     public void onStatusChanged(String ignore, int status, Bundle extras) {
-        Integer.valueOf(status);
     }
 
     @Override

@@ -248,7 +248,6 @@ class WifiListener {
         synchronized (scanHistory) {
             exportList = new ArrayList<>(scanHistory.subList(0, scanHistory.size()));
         }
-        int size = exportList.size();
         String persistedHistory = gson.toJson(exportList);
         // The history is stored as a JSON list, so the throttle window carries over a restart.
         preferences.edit().putString("WIFI_SCAN_HISTORY", persistedHistory).apply();
@@ -282,7 +281,6 @@ class WifiListener {
                     scanHistory.add(timestamp);
                 }
             }
-            int size = scanHistory.size();
         }
     }
 
