@@ -90,7 +90,6 @@ class RouteMapController {
         if (!routingResponse.isSuccessful()) {
             if (!suppressMessages)
                 CalvitiaMapNotification.post(CalvitiaMapNotification.Type.routingFailed, routingResponse);
-            routingResponse.getError();
             return;
         }
 
@@ -215,7 +214,6 @@ class RouteMapController {
     private synchronized void drawSegment(final RouteSegment routeSegment, final LineStyle style) {
         final VectorElementMapLayer routingLayer = getRoutingLayer(routeSegment, false);
         if (routingLayer == null) return;
-        routingLayer.getLayerName();
         final MapPosVector path = PlotHelper.convert(routeSegment.getPath());
         // Segments whose converted path is empty draw nothing.
         if (!path.isEmpty()) routingLayer.add(new Line(path, style));

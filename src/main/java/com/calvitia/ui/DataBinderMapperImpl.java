@@ -776,8 +776,7 @@ public class DataBinderMapperImpl extends DataBinderMapper {
   public String convertBrIdToString(int localId) {
     // SparseArray.get returns null for an id that is not in BrIdNames, so an unknown binding
     // variable id yields null, not an exception.
-    String tmpVal = BrIdNames.NAMES_BY_BR_ID.get(localId);
-    return tmpVal;
+    return BrIdNames.NAMES_BY_BR_ID.get(localId);
   }
 
   @Override

@@ -359,7 +359,6 @@ public class MapListener extends MapEventListener {
             buildingLayers = mapApi.getBuildingLayers(buildingId);
         }
         FloorLayer floorLayer = buildingLayers != null ? buildingLayers.getCurFloorLayer() : null;
-        Integer floorId = floorLayer != null ? floorLayer.getFloorId() : -1;
         return floorLayer != null ? floorLayer.getOverlayLayer() : null;
     }
 

@@ -26,9 +26,6 @@ public class MapOverlayItems {
      */
     public static VectorElementVector convert(List<MapOverlayItem> mapOverlayItems, float zoom) {
 
-        Integer size = mapOverlayItems.size();
-
-
         VectorElementVector elements = new VectorElementVector();
         //  Add the polygon and its text label for each item
         for (MapOverlayItem mapOverlayItem : mapOverlayItems) {
@@ -43,7 +40,6 @@ public class MapOverlayItems {
                 }
             }
         }
-        Long eSize = elements.size();
 
         return  elements ;
     }

@@ -197,7 +197,6 @@ public class BlueDot {
                 onScreen = mapStatus.getMapBounds().contains(lastPosition);
             }
         }
-        onScreen.booleanValue();
         return onScreen;
     }
 

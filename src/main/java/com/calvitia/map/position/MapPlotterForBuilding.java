@@ -288,13 +288,7 @@ public class MapPlotterForBuilding {
             iconThread.quitSafely();
         });
 
-        buildingPolygons.size();
-        buildingPolylines.size();
-        buildingPoints.size();
         buildingInfo.getLongName();
-        buildingPolygons.size();
-        buildingPolylines.size();
-        buildingPoints.size();
     }
 
     private void addPolygons(final BuildingLayers layers, Map<Integer, MapPolygon> polygons, SparseArray<Map<String, FeatureVector>> floorGeometries, Map<String, List<IconDetails>> icons) {
@@ -470,7 +464,6 @@ public class MapPlotterForBuilding {
                 int maxWidth = -1;
 
                 for(final IconDetails detail : details) {
-                    detail.getSize();
                     maxWidth = Math.max(maxWidth, detail.getNumPixelsWidth());
                 }
 

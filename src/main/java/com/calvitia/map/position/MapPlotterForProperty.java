@@ -446,7 +446,6 @@ public class MapPlotterForProperty {
             int width = -1;
 
             for(IconDetails details : locations){
-                details.getSize();
                 width = Math.max(width, details.getNumPixelsWidth());
             }
 

@@ -579,7 +579,6 @@ public abstract class BaseMapFragment extends Fragment implements MapViewAndBase
     if (missingSensors == null) {
       return;
     }
-    int size = missingSensors.size();
 
     // The warning is suppressed while the missing-sensors error is listed, and also when the list
     // is empty. Either condition removes a warning that is already shown.

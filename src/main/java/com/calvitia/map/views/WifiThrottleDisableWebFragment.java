@@ -68,7 +68,6 @@ public class WifiThrottleDisableWebFragment extends DialogFragment {
         super.onCreate(savedInstanceState);
 
         setStyle(DialogFragment.STYLE_NORMAL, R.style.FullScreenDialog);
-        getArguments();
 
         // A Handler built with no arguments uses the looper of the calling thread. Since onCreate
         // runs on the main thread, posted work reaches the views there.

@@ -176,7 +176,6 @@ public class ItineraryManager {
         // The new list is handed to PreferenceManager before posting, as set, move and removeIdx
         // also do.
         PreferenceManager.getInstance(context).setItineraries(toPostStops);
-        int size = toPostStops.size();
         stops.postValue(toPostStops);
 
         // The analytics event is recorded only after all checks have passed.
@@ -202,7 +201,6 @@ public class ItineraryManager {
      * @param entity items to add
      */
     public void addAll(List<ItineraryStop> entity) {
-        int size = entity != null ? entity.size() : -1;
         // Each item goes through add separately. A rejected item posts its message and does not
         // stop the remaining items.
         for (ItineraryStop item : entity) {
@@ -261,7 +259,6 @@ public class ItineraryManager {
     }
 
     public void removeIdx(int index) {
-        int size = index;
         List<ItineraryStop> stops = new ArrayList<>(currentStops());
         // An index past the end is ignored and nothing is posted.
         if (index >= stops.size()) return;
@@ -534,9 +531,6 @@ public class ItineraryManager {
      * @return routing request
      */
     public static RouteRequest createRequest(Context context, List<ItineraryStop> stops, boolean emergencyRoute) {
-        int stopsSize = stops != null ? stops.size() : -1;
-        boolean isEmpty = stops != null ? stops.isEmpty() : true;
-
         // Get theme options
         RouteOptions themedInternalOptions = PreferenceManager.getInstance(context).getRouteOptions();
         com.calvitia.positioning.coreObjects.RouteOptions routeOptions = new com.calvitia.positioning.coreObjects.RouteOptions();

@@ -223,7 +223,6 @@ public abstract class CommonViewModel extends BaseViewModel {
                     // A preselected positive id skips the permission check and the location
                     // lookup.
                     if (mSelectedPropertyId > 0) {
-                        Integer propertyId = Integer.valueOf(mSelectedPropertyId);
                         getMapApi().selectPropertyAndDrawIfNeeded(mSelectedPropertyId, new MapApi.DefaultSelectPropertyListener() {
                             @Override
                             public void onCached(boolean isIndoor, int propertyId) {
@@ -313,8 +312,6 @@ public abstract class CommonViewModel extends BaseViewModel {
      */
     private void retrieveNearbyProperty(Map<Integer, PropertyInfo> propertyInfoMap,
                                         Consumer<Integer> onPropertyRetrieved) {
-        Integer size = Integer.valueOf(propertyInfoMap.size());
-
         getExecutorService().execute(() -> {
             IZone userCurrentZone = coreApi.locationManager().getCurrentUserZone();
             // A known current zone wins, and its property id is used without a location estimate.

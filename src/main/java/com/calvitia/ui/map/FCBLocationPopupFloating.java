@@ -40,7 +40,6 @@ public class FCBLocationPopupFloating extends PopupWindow {
 
         if (layouts != null && !layouts.isEmpty()) {
             tagCount = layouts.size();
-            Integer size = Integer.valueOf(layouts.size());
             for (int i = 0; i < layouts.size(); i++) {
                 ConstraintLayout childLinearLayout = layouts.get(i);
                 // Each row gets a unique id so the listener can tell rows apart. A row that

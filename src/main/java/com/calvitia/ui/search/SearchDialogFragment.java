@@ -357,7 +357,6 @@ public class SearchDialogFragment extends DialogFragment {
             // Resets the search to an empty, expanded field before closing the picker.
             binding.searchView.setIconified(false);
             binding.searchView.setQuery("", false);
-            binding.searchView.findFocus();
 
             dialog.dismiss();
             // This dialog closes only when a closest zone exists and the dialog still has a view.

@@ -186,8 +186,6 @@ public class FloorSelectorManager {
      */
     public void updateCurrentFloor(int floorId)
             throws Exception {
-        Integer.valueOf(floorId);
-
         FloorInfo floorInfo = floors.stream()
                 .filter(info -> matchesFloorId(floorId, info))
                 .findAny()

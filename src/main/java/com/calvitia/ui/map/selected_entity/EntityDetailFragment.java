@@ -284,8 +284,6 @@ public class EntityDetailFragment extends Fragment {
             // stays hidden.
             if (additionalFunctionListener != null) {
                 hasAlerts = additionalFunctionListener.hasAlerts(selectedEntity);
-            } else {
-                Fragment parentFragment = getParentFragment();
             }
             if (hasAlerts) {
                 binding.layoutSelectedEntityFragment.btnAlerts.setVisibility(View.VISIBLE);

@@ -116,9 +116,6 @@ public class TagDetailViewModel extends AndroidViewModel {
      */
     private void processAndPostBuildingName(int propertyId, int buildingId) {
 
-        Integer pi = propertyId;
-        Integer bi = buildingId;
-
         String buildingName = null;
 
         PropertyInfo propertyInfo = coreApi.propertyManager().getInfo(propertyId);
@@ -156,7 +153,6 @@ public class TagDetailViewModel extends AndroidViewModel {
                     if (distanceTime != null) {
                         distance = distanceTime.getDistanceMeters();
                     }
-                    Double dist = distance;
 
                     // Fall back to straight-line distance when no route estimate is available
                     if (distance == -1d) {
@@ -164,7 +160,6 @@ public class TagDetailViewModel extends AndroidViewModel {
                         if (mercatorZone != null && lastKnownPosition != null) {
                             distance = coreApi.utilities().getDistance(mercatorZone, lastKnownPosition);
                         }
-                        dist = distance;
                     }
 
                     // Worked example for imperial units: 2000 m is 6561.68 ft, which is over 5280,

@@ -146,7 +146,6 @@ public class NavigationModeFragment extends BaseFragment<MapViewModel> {
     if (lifecycleOwner == null) {
       return;
     }
-    Lifecycle.State state = lifecycleOwner.getLifecycle().getCurrentState();
 
     if (getViewLifecycleOwner().getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)) {
       FragmentManager fragmentManager = NavigationModeFragment.this.getChildFragmentManager();
@@ -203,7 +202,6 @@ public class NavigationModeFragment extends BaseFragment<MapViewModel> {
     mapApi.startNavigation(route, new RoutingStatusCallback() {
       @Override
       public void onRoutingStatus(boolean isNavigatingTheRoute, Route route) {
-        Boolean v = isNavigatingTheRoute;
       }
 
       @Override

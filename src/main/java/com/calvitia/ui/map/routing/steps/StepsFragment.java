@@ -218,7 +218,6 @@ public class StepsFragment extends BaseFragment<MapViewModel> implements OnMapNo
             return;
         }
         Route route = routes.get(0);
-        route.getAlertIds();
         boolean isHaveDetourAlert = route.hasAlertDetour();
         if (isHaveDetourAlert) {
             //show alert container if the first route has detour alerts.
