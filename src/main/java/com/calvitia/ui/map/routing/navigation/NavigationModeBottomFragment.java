@@ -97,15 +97,14 @@ public class NavigationModeBottomFragment extends BaseFragment<MapViewModel> {
 
     binding.setLifecycleOwner(getViewLifecycleOwner());
 
-    NavigationModeBottomFragment outer = this;
     // Tied to the view lifecycle, so the observer is dropped with the view and cannot touch a
     // stale binding.
     mViewModel.getLastRoutingResponseLiveData().observe(getViewLifecycleOwner(), routingResponse -> {
-      outer.onRoutingResponse(routingResponse);
+      onRoutingResponse(routingResponse);
     });
 
     binding.exitButton.setOnClickListener( (exitButton) -> {
-      outer.onExitClicked(exitButton);
+      onExitClicked(exitButton);
     });
 
     CalvitiaAnalyticsApi.getInstance().updateScreen("MAP:ROUTING");

@@ -133,11 +133,10 @@ public class NavigationModeFragment extends BaseFragment<MapViewModel> {
     if (getView() != null) {
 
       // Attach the top and bottom panels once the view lifecycle owner is available.
-      NavigationModeFragment outer = this;
       // LiveData delivers only to active observers, so this runs once the view lifecycle reaches
       // STARTED, the state showNavigationUi checks.
       this.getViewLifecycleOwnerLiveData().observe(getViewLifecycleOwner(), (LifecycleOwner lifecycleOwner)-> {
-        outer.showNavigationUi(view, lifecycleOwner);
+        showNavigationUi(view, lifecycleOwner);
       });
     }
   }
@@ -157,11 +156,10 @@ public class NavigationModeFragment extends BaseFragment<MapViewModel> {
       // can start navigation and feed them updates.
       fragmentTransaction.commitNow();
 
-      NavigationModeFragment outer = this;
       // The current routing response is delivered as soon as the observer is added. Every later
       // response calls startNavigation again.
       mViewModel.getLastRoutingResponseLiveData().observe(getViewLifecycleOwner(), routingResponse -> {
-        outer.onRoutingResponse(routingResponse);
+        onRoutingResponse(routingResponse);
       });
 
       // The flag belongs to this view, so it ends when the view is destroyed.

@@ -253,17 +253,15 @@ public class RoutePreviewFragment extends BaseFragment<MapViewModel> implements 
       topFrag.toLabel(options.toLabel);
     }
 
-    RoutePreviewFragment self = this;
-
     // The first route is shown at start. The response must hold at least one route, or get(0)
     // throws.
     RoutePreviewBottomFragment btFrag =
         RoutePreviewBottomFragment
             .newInstance(response.getRoutes().get(0), alertsList -> {
-              self.forwardAlertsList(alertsList);
+              forwardAlertsList(alertsList);
             });
     if (getView() != null && getViewLifecycleOwner() != null) {
-      self.getViewLifecycleOwnerLiveData()
+      getViewLifecycleOwnerLiveData()
           .observe(getViewLifecycleOwner(), lifecycleOwner -> {
             replaceRouteFragments(topFrag, btFrag, lifecycleOwner);
           });

@@ -164,21 +164,19 @@ public class RoutePreviewTopFragment extends BaseFragment<MapViewModel> {
       binding.ibNext.setVisibility(View.VISIBLE);
     }
 
-    RoutePreviewTopFragment self = this;
-
     binding.ibPrev.setOnClickListener(v -> {
-      self.onPrevClicked(v);
+      onPrevClicked(v);
     });
 
     binding.ibNext.setOnClickListener(v -> {
-      self.onNextClicked(v);
+      onNextClicked(v);
     });
 
     // Posted so the pager has its items first. Selecting page 0 while it is already current raises
     // no onPageSelected, so the segments are shown directly.
     if (hasRoutes) {
       binding.viewPagerRoutes.post(() -> {
-        self.showFirstRoute(routes);
+        showFirstRoute(routes);
       });
     }
   }
