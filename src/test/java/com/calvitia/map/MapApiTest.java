@@ -74,7 +74,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import java.util.stream.Stream;
 
 /**
- * The map's jobs through CalvitiaMapApi as the UI calls them, behind the licence, on the sample
+ * What the map does through CalvitiaMapApi as the UI calls it, behind the licence, on the sample
  * property: the map attaches to its container, draws and selects the property, its buildings and
  * floors, selects, pins, highlights and decorates entities, moves its camera, and turns taps and
  * camera moves into events.

@@ -29,7 +29,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 
-/** The rules the map's jobs rest on: what starting the map takes, and how tile packages merge. */
+/** The rules the map rests on: what starting the map takes, and how tile packages merge. */
 @RunWith(RobolectricTestRunner.class)
 public class MapRulesTest {
     @Rule

@@ -71,7 +71,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import java.util.stream.Collectors;
 
 /**
- * The map screen's route jobs behind the licence, on the sample property: the itinerary and its
+ * The map screen's routes behind the licence, on the sample property: the itinerary and its
  * route options, the route preview and its steps, navigation along a simulated walk to the
  * destination, and the routing errors the screen handles.
  */

@@ -78,8 +78,8 @@ import java.util.function.BooleanSupplier;
 
 /**
  * The tests' shared set-up: the stub backend on this machine, the SDK's foreground service hosted
- * as Android would bind it, and starts of the SDK (behind the licence check, where a job lies
- * behind it, through the core's own post-verification step).
+ * as Android would bind it, and starts of the SDK (behind the licence check, where a test's work
+ * lies behind it, through the core's own post-verification step).
  */
 public final class SdkTestSupport {
     private SdkTestSupport() {
