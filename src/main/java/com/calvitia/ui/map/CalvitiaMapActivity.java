@@ -37,6 +37,9 @@ public class CalvitiaMapActivity extends AppCompatActivity implements CalvitiaMa
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        // Created before super.onCreate: after a rotation that call restores the fragments, and
+        // they ask provideCalvitiaUiApi for the map UI as they are created.
+        this.mapUiApi = CalvitiaSdkController.newInstance(this);
         super.onCreate(savedInstanceState);
         binding = DataBindingUtil.setContentView(this, R.layout.calvitia_map_activity);
 
@@ -46,7 +49,6 @@ public class CalvitiaMapActivity extends AppCompatActivity implements CalvitiaMa
         if (propertyId == -1 && intent.getExtras() != null) {
             propertyId = intent.getExtras().getInt(SET_PROPERTY_ID, -1);
         }
-        this.mapUiApi = CalvitiaSdkController.newInstance(this);
         this.mapApi = this.mapUiApi.getMapApi();
         this.coreApi = this.mapApi.getCoreApi();
         binding = DataBindingUtil.setContentView(this, R.layout.calvitia_map_activity);
