@@ -251,6 +251,21 @@ public class MapTagsTest {
         assertEquals(activity.getString(R.string.startLocation), ((TextView) activity.findViewById(R.id.tv_from)).getText().toString());
     }
 
+    @Test
+    public void aRotationWithTheTagsListOpenShowsTheListAgain() throws Exception {
+        store(new Tag(Tag.TAG_TYPE_DEFAULT, "Lift", CORRIDOR_EAST));
+        start();
+        click(mapFragment().getView(), R.id.map_tags);
+        await(TagsListFragment.TAG);
+        await(() -> StartApp.texts(activity).contains("Lift"));
+
+        // turned: the activity is created anew with its fragments restored; the list shows again
+        launched.recreate();
+        activity = (FragmentActivity) launched.get();
+        await(TagsListFragment.TAG);
+        await(() -> StartApp.texts(activity).contains("Lift"));
+    }
+
     // ---- the screen
 
     private void start() throws Exception {
