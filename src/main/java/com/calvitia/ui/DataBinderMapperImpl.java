@@ -766,18 +766,17 @@ public class DataBinderMapperImpl extends DataBinderMapper {
     if (tag == null) {
       return 0;
     }
-    Integer tmpVal = LayoutIdMap.LAYOUT_IDS_BY_TAG.get(tag);
+    Integer layoutId = LayoutIdMap.LAYOUT_IDS_BY_TAG.get(tag);
     // An unknown tag also gives 0 rather than a null Integer. This avoids a NullPointerException
     // from unboxing on the int return.
-    return tmpVal == null ? 0 : tmpVal;
+    return layoutId == null ? 0 : layoutId;
   }
 
   @Override
   public String convertBrIdToString(int localId) {
     // SparseArray.get returns null for an id that is not in BrIdNames, so an unknown binding
     // variable id yields null, not an exception.
-    String tmpVal = BrIdNames.NAMES_BY_BR_ID.get(localId);
-    return tmpVal;
+    return BrIdNames.NAMES_BY_BR_ID.get(localId);
   }
 
   @Override

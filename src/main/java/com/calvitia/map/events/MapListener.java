@@ -163,15 +163,21 @@ public class MapListener extends MapEventListener {
             overlaySettingProcessor = null;
         }
 
-        onScreenListeners.clear();
+        synchronized (onScreenListeners) {
+            onScreenListeners.clear();
+        }
     }
 
     public void registerOnScreenPropertiesAndBuildingsListener(OnScreenPropertiesAndBuildingsListener onScreenListener) {
-        onScreenListeners.add(onScreenListener);
+        synchronized (onScreenListeners) {
+            onScreenListeners.add(onScreenListener);
+        }
     }
 
     public void unRegisterOnScreenPropertiesAndBuildingsListener(OnScreenPropertiesAndBuildingsListener onScreenListener) {
-        onScreenListeners.remove(onScreenListener);
+        synchronized (onScreenListeners) {
+            onScreenListeners.remove(onScreenListener);
+        }
     }
 
 
@@ -234,6 +240,9 @@ public class MapListener extends MapEventListener {
                             if (coreApi.utilities().isPointInPolygon(centralLocation, nearestPolyBoundary)) {
                                 nearestBuildingDistance = 0;
                                 nearestBuildingId = buildingId;
+                                while (buildingIds.hasNext()) {
+                                    visibleBuildingIds.add(buildingIds.next());
+                                }
                                 // This leaves only the current property's building iteration; the
                                 // remaining properties are still scanned.
                                 break;
@@ -282,10 +291,10 @@ public class MapListener extends MapEventListener {
             refreshOverlay = false;
         }
 
-        float accuracy = (float) lastOverlayZoom.get();
+        float oldZoom = (float) lastOverlayZoom.get();
         // Overlays are reprocessed when zoom has moved at least 0.25 since the last processed zoom
         // (15.0 to 15.2 no, 15.0 to 15.3 yes) or the refresh flag has flipped.
-        boolean updateOverlay = Math.abs(accuracy - zoom) >= 0.25f || this.refreshOverlay.get() != refreshOverlay;
+        boolean updateOverlay = Math.abs(oldZoom - zoom) >= 0.25f || this.refreshOverlay.get() != refreshOverlay;
 
         if (MapParams.enableMapOverlayFeature.get() && updateOverlay) {
             // The last processed zoom and flag are stored before processing, so the next scan
@@ -298,18 +307,22 @@ public class MapListener extends MapEventListener {
                 visiblePropertyIds.stream()
                         .map(this::getPropertyOverlayLayer)
                         .forEach(layer ->
-                                processPropertyOverlay(accuracy, finalZoom, finalRefresh, layer));
+                                processPropertyOverlay(oldZoom, finalZoom, finalRefresh, layer));
                 visibleBuildingIds.stream()
                         .map(this::getFloorOverlayLayer)
                         .forEach(layer ->
-                                processBuildingOverlay(accuracy, finalZoom, finalRefresh, layer));
+                                processBuildingOverlay(oldZoom, finalZoom, finalRefresh, layer));
             }
         }
 
         int finalPropertyId = propertyId;
         int finalBuildingId = buildingId;
+        final HashSet<OnScreenPropertiesAndBuildingsListener> listeners;
+        synchronized (onScreenListeners) {
+            listeners = new HashSet<>(onScreenListeners);
+        }
         // Listeners are called on the executor thread, not the main thread.
-        for (OnScreenPropertiesAndBuildingsListener listener : onScreenListeners) {
+        for (OnScreenPropertiesAndBuildingsListener listener : listeners) {
             if (listener != null) {
                 listener.onScreenPropertiesAndBuildingUpdate(visiblePropertyIds, visibleBuildingIds, finalPropertyId, finalBuildingId, zoom);
             }
@@ -330,8 +343,9 @@ public class MapListener extends MapEventListener {
     }
 
     private void processPropertyOverlay(float oldZoom, float newZoom, boolean indoor, VectorElementMapLayer layer) {
-        if (layer != null) {
-            overlaySettingProcessor.processDynamicSettingForElements(layer, oldZoom, newZoom, indoor);
+        DynamicMapOverlaySettingProcessor processor = overlaySettingProcessor;
+        if (layer != null && processor != null) {
+            processor.processDynamicSettingForElements(layer, oldZoom, newZoom, indoor);
         }
     }
 
@@ -345,13 +359,13 @@ public class MapListener extends MapEventListener {
             buildingLayers = mapApi.getBuildingLayers(buildingId);
         }
         FloorLayer floorLayer = buildingLayers != null ? buildingLayers.getCurFloorLayer() : null;
-        Integer floorId = floorLayer != null ? floorLayer.getFloorId() : -1;
         return floorLayer != null ? floorLayer.getOverlayLayer() : null;
     }
 
     private void processBuildingOverlay(float oldZoom, float newZoom, boolean indoor, VectorElementMapLayer layer) {
-        if (layer != null) {
-            overlaySettingProcessor.processDynamicSettingForElements(layer, oldZoom, newZoom, indoor);
+        DynamicMapOverlaySettingProcessor processor = overlaySettingProcessor;
+        if (layer != null && processor != null) {
+            processor.processDynamicSettingForElements(layer, oldZoom, newZoom, indoor);
         }
     }
 

@@ -181,6 +181,8 @@ public class MapFragment
 
     private FloorChooserDialog floorChooserDialog;
 
+    private CoreApi.LocationManager.PositionChangeListener launchPositionChangeListener;
+
     /**
      * Static, so it is shared by every instance of this fragment for the life of the process, not
      * per screen.
@@ -238,7 +240,6 @@ public class MapFragment
      * Every sheet state change in this class goes through here.
      */
     private void setBottomSheetBehaviorState(final BottomSheetBehavior behavior, int state) {
-        StringsHelper.BottomSheetBehaviorStateAsString(state);
         behavior.setState(state);
     }
 
@@ -254,8 +255,6 @@ public class MapFragment
         @Override
         public void handleOnBackPressed() {
             boolean handled = false;
-
-            StringsHelper.BottomSheetBehaviorStateAsString(entityDetailBottomSheetBehavior.getState());
 
             StringsHelper.BottomSheetBehaviorStateAsString(defaultBottomSheetBehavior.getState());
 
@@ -282,7 +281,7 @@ public class MapFragment
                     b = total > 1;
                     if (b) {
                         // pop fragment
-                        getChildFragmentManager().popBackStack();
+                        getChildFragmentManager().popBackStackImmediate();
 
                         int totalAfterPop = getChildFragmentManager().getBackStackEntryCount();
                         b = totalAfterPop > 1;
@@ -294,8 +293,6 @@ public class MapFragment
                     // With the default sheet in any other state, this fragment's own entry is
                     // removed from the parent back stack, inclusive, using the class name as the
                     // entry name.
-                    String name = MapFragment.this.getClass().getName();
-
                     // pop this fragment off the parent back stack
                     getParentFragmentManager().popBackStackImmediate(MapFragment.this.getClass().getName(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
                 }
@@ -358,6 +355,9 @@ public class MapFragment
         propertyInfoFragment = null;
         if ( null != coreApi ) {
             coreApi.sensorManager().removeValidBlueDotStatusListener(validBlueDotCallback);
+            if (launchPositionChangeListener != null) {
+                coreApi.locationManager().removePositionChangeListener(launchPositionChangeListener);
+            }
         }
     }
 
@@ -422,7 +422,6 @@ public class MapFragment
                                 String searchEntityName = bundle.getString("searchEntityNameKey", null);
                                 int tagId = bundle.getInt("tagId", -1);
                                 boolean isTag = bundle.getBoolean("isTag", false);
-                                boolean isAddItinerary = bundle.getBoolean("isAddItinerary", false);
                                 isEmergency = bundle.getBoolean("isEmergency", false);
                                 String arJSON = bundle.getString("arbitraryLocationJson", null);
                                 // Priority order: arbitrary location JSON, then a tag, then a
@@ -521,8 +520,7 @@ public class MapFragment
             int buildingId = location == null ? -1 : location.getBuildingId();
             return propertyInfo.getBuildingInfoOptional(buildingId);
         });
-        final MapFragment fragment = this;
-        buildingInfo.ifPresent(fragment::initFloorSelectorManager);
+        buildingInfo.ifPresent(this::initFloorSelectorManager);
 
         setupInitialViews();
         // Show the current blue dot status, then listen for changes
@@ -667,8 +665,6 @@ public class MapFragment
         mBinding.ibGotoPropertyList.setOnClickListener(v -> new Handler(Looper.getMainLooper())
                 .post(() -> showPropertyList(false)));
 
-        boolean b = UiParams.enableTagUI.get();
-        b = b;
         if (!UiParams.enableTagUI.get()) {
             mBinding.mapTags.setVisibility(View.GONE);
         }
@@ -720,17 +716,13 @@ public class MapFragment
         }
         viewChooserItems.add(pickPlace);
 
-        changeFloor.getId();
-        pickPlace.getId();
         FCBLocationPopupFloating fcbPopup = new FCBLocationPopupFloating(getActivity(), viewChooserItems);
         fcbPopup.setListener(id -> {
-            id = id;
             if (id == changeFloor.getId()) {
                 showChooseFloorDialog();
             } else if (id == pickPlace.getId()) {
 
-                int bId = mapApi.getSelectedLocation().getBuildingId();
-                bId = bId;
+                int bId = mapApi.getSelectedLocation() != null ? mapApi.getSelectedLocation().getBuildingId() : -1;
                 boolean processed = false;
                 // Assisted picking needs the concrete core API class. With any other core API, the
                 // incorrect-location item does nothing.
@@ -742,7 +734,6 @@ public class MapFragment
                         SelectNearbyEntityList selectNearbyEntityList = ((CalvitiaCoreApi) coreApi).assistedPositioning().getSelectNearbyEntityList(bId);
                         processed = processSelectNearbyEntityListEvent(selectNearbyEntityList);
                     }
-                    processed = processed;
                     if (!processed) {
                         processPickAPlaceOnMap();
                     }
@@ -800,7 +791,6 @@ public class MapFragment
     }
 
     private void processAssistPosFloorChange(FloorInfo floorInfo) {
-        floorInfo.getFloorId();
         ((CalvitiaCoreApi) coreApi).assistedPositioning().setAssistPosSelectedFloor(floorInfo.getFloorId());
     }
 
@@ -1242,7 +1232,7 @@ public class MapFragment
 
         mapApi.addMapSelectionChangeListener(new MapSelectionChangeListener() {
             @Override
-            public void onPropertySelectionChange(int propertyId, int mercatorZone) {
+            public void onPropertySelectionChange(int propertyId, int buildingId) {
                 if (propertyInfoFragment != null) {
                     propertyInfoFragment.updateWithPropertyInfo(getPropertyName(propertyId));
                 }
@@ -1251,12 +1241,11 @@ public class MapFragment
             // The floor selector is rebuilt only while the view exists, because it binds to view
             // lifecycle and layout.
             @Override
-            public void onBuildingSelectionChange(int propertyId, int buildingId, int buildingNumberOnPropertyZift) {
+            public void onBuildingSelectionChange(int propertyId, int buildingId, int prevBuildingId) {
                 CoreApi.PropertyManager propertyManager = coreApi.propertyManager();
                 Optional<BuildingInfo> buildingInfo = propertyManager
                         .getInfoOptional(propertyId).flatMap(propertyInfo -> {
-                            int bId = buildingId;
-                            return propertyInfo.getBuildingInfoOptional(bId);
+                            return propertyInfo.getBuildingInfoOptional(buildingId);
                         });
                 buildingInfo.ifPresent(this::initFloorSelector);
 
@@ -1276,7 +1265,7 @@ public class MapFragment
             // The floor selector is created lazily here when no building selection created it.
             // Exceptions are printed and swallowed. Floor names prefer the short name.
             @Override
-            public void onFloorSelectionChange(int propertyId, final int buildingId, final int realZiftFloor) {
+            public void onFloorSelectionChange(int propertyId, final int buildingId, final int floorId) {
                 try {
                     BuildingInfo buildingInfo = coreApi.buildingManager().getBuildingInfo(buildingId);
 
@@ -1286,7 +1275,7 @@ public class MapFragment
 
                     if (floorSelectorManager != null) {
 
-                        floorSelectorManager.updateCurrentFloor(realZiftFloor);
+                        floorSelectorManager.updateCurrentFloor(floorId);
                     }
 
                     if (propertyInfoFragment != null) {
@@ -1295,7 +1284,7 @@ public class MapFragment
 
                         String floorName = "";
                         if (buildingInfo != null) {
-                            FloorInfo floorInfo = buildingInfo.getFloorInfo(realZiftFloor);
+                            FloorInfo floorInfo = buildingInfo.getFloorInfo(floorId);
                             if (floorInfo != null) {
                                 floorName = !TextUtils.isEmpty(floorInfo.getShortName()) ? floorInfo.getShortName() : floorInfo.getLongName();
                             }
@@ -1433,8 +1422,6 @@ public class MapFragment
             iconSize.set((float) -1);
 
             try {
-                tag.getTagIcon();
-                tag.getTagIconSize();
                 if (tag.getTagIcon() != -1 &&
                         null != context.getDrawable(tag.getTagIcon())) {
                     tagIcon.set(tag.getTagIcon());
@@ -1449,7 +1436,6 @@ public class MapFragment
                     iconSize.get(),
                     (CalvitiaMapApi) mapApi);
             boolean success = pin.setPinToMapPos(tag.toMercatorZone());
-            success = success;
             if (success) {
                 tagMapPins.add(pin);
             }
@@ -1461,8 +1447,7 @@ public class MapFragment
      */
     final void removeAllTagMarkers() {
         tagMapPins.forEach(mapPin -> {
-            boolean result = mapPin.removePin();
-            result = result;
+            mapPin.removePin();
         });
         tagMapPins.clear();
     }
@@ -1631,7 +1616,6 @@ public class MapFragment
         if (status == null) {
             return;
         }
-        status.name();
         if (floorSelectorManager != null) {
             floorSelectorManager.emptyClick();
         }
@@ -1648,9 +1632,7 @@ public class MapFragment
 
         boolean intentPropertySelected = !UiParams.showPropertyListOnMapLaunch;
 
-        boolean mapPropertySelected = mapApi.getSelectedLocation().isPropertySelected();
-        intentPropertySelected = intentPropertySelected;
-        mapPropertySelected = mapPropertySelected;
+        boolean mapPropertySelected = mapApi.getSelectedLocation() != null && mapApi.getSelectedLocation().isPropertySelected();
 
         propertyInfoFragment = PropertyInfoFragment.newInstance(() -> mViewModel.showItinerary());
 
@@ -1870,8 +1852,6 @@ public class MapFragment
      * copy of it sits on the back stack.
      */
     private void showFragmentInBottomSheet(Fragment fragment, String tag, boolean addToBackStack) {
-        fragment.getClass().getSimpleName();
-
         onBackPressedCallback.setEnabled(false);
         setBottomSheetBehaviorState(entityDetailBottomSheetBehavior, BottomSheetBehavior.STATE_HIDDEN);
 
@@ -1949,8 +1929,8 @@ public class MapFragment
 
 
     @Override
-    public void showCenterMercatorPin(boolean b) {
-        if (b) {
+    public void showCenterMercatorPin(boolean shouldShow) {
+        if (shouldShow) {
             mBinding.chooseMercatorPin.setVisibility(View.VISIBLE);
 
         } else {
@@ -2051,7 +2031,11 @@ public class MapFragment
                                         });
                             }
                         };
+                if (launchPositionChangeListener != null) {
+                    coreApi.locationManager().removePositionChangeListener(launchPositionChangeListener);
+                }
                 coreApi.locationManager().addPositionChangeListener(positionChangeListener);
+                launchPositionChangeListener = positionChangeListener;
             }
             // Reset only after the transaction was committed without throwing, so the next failure
             // starts a fresh count.
@@ -2497,10 +2481,6 @@ public class MapFragment
     }
 
     public void selectEntity(int propertyId, int buildingId, int floorId, int entityId) {
-        propertyId = propertyId;
-        buildingId = buildingId;
-        floorId = floorId;
-        entityId = entityId;
         if (mViewModel != null) {
             EntityZone entityZone = new EntityZone(propertyId, buildingId, floorId, entityId);
             mViewModel.selectEntity(entityZone);
@@ -2529,10 +2509,6 @@ public class MapFragment
             int heightPixels = UnitsConverter.dpToPx(heightDp, getContext());
 
             entityDetailBottomSheetBehavior.setPeekHeight(heightPixels);
-
-            heightPixels = entityDetailBottomSheetBehavior.getPeekHeight();
-            heightDp = UnitsConverter.pxToDp(heightPixels, getContext());
-            heightDp = heightDp;
 
         }
 

@@ -9,8 +9,8 @@ import java.util.stream.Collectors;
 
 /**
  * Raw Observer: every item is assumed to be a SearchResultItem, and a different type throws
- * ClassCastException. In destination mode, types 41, 60 and 75 are filtered out, for both the
- * adapter and MapViewModel.
+ * ClassCastException. In destination mode, types CATEGORY, FEED and MAP_OVERLAY are filtered
+ * out, for both the adapter and MapViewModel.
  */
 final class RecentSearchesObserver implements Observer {
     final SearchDialogFragment fragment;
@@ -20,8 +20,8 @@ final class RecentSearchesObserver implements Observer {
     }
 
     @Override
-    public final void onChanged(Object obj) {
-        List recentSearchItems = (List)obj;
+    public final void onChanged(Object value) {
+        List recentSearchItems = (List)value;
         if (recentSearchItems == null) return;
 
         // The empty check uses the unfiltered list. If every entry is filtered out, the list is
@@ -50,9 +50,9 @@ final class RecentSearchesObserver implements Observer {
 
     private boolean isNotExcludedType(SearchResultItem item) {
         switch (item.type) {
-            case 41:
-            case 60:
-            case 75:
+            case SearchResultItemType.CATEGORY:
+            case SearchResultItemType.FEED:
+            case SearchResultItemType.MAP_OVERLAY:
                 return false;
         }
         return true;

@@ -25,6 +25,7 @@ import com.calvitia.positioning.coreObjects.PropertyInfo;
 import com.calvitia.positioning.cppObjects.local_interfaces.OnNearbyLocationChangeListener;
 import com.calvitia.positioning.interfaces.PropertyDataDownloadListener;
 
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -41,7 +42,7 @@ public class MapSelectionManager implements OnNearbyLocationChangeListener {
     private SelectedLocation selectedLocation;
     private SparseArray<Runnable> removalTasks = new SparseArray<>();
     private SparseArray<Runnable> retryTasks = new SparseArray<>();
-    private Set<Integer> addedPropertyIds = new HashSet<>();
+    private Set<Integer> addedPropertyIds = Collections.synchronizedSet(new HashSet<>());
 
 
     public MapSelectionManager(Context context, CalvitiaMapApi calvitiaMapApi) {
@@ -102,8 +103,7 @@ public class MapSelectionManager implements OnNearbyLocationChangeListener {
             if (listener != null)
                 listener.onMapDataCached(MapDataType.BUILDING, buildingId, false);
         } else {
-            if (listener != null)
-                selectBuildingInProperty(buildingData.getPropertyId(), buildingId, listener);
+            selectBuildingInProperty(buildingData.getPropertyId(), buildingId, listener);
         }
     }
 
@@ -226,7 +226,7 @@ public class MapSelectionManager implements OnNearbyLocationChangeListener {
             selectedLocation.setSelectedPropertyId(propertyId);
             coreApi.propertyManager().setSelectedPropertyId(propertyId);
 
-            Integer restrictValue = (Integer) MapParams.restrictMapPan.getValue();
+            Integer restrictValue = MapParams.restrictMapPan.getValue();
             // Bounds are restricted only when restrictMapPan holds exactly 20; a null or other
             // value leaves them unchanged.
             if (restrictValue != null && restrictValue == 20) {
@@ -324,7 +324,7 @@ public class MapSelectionManager implements OnNearbyLocationChangeListener {
     public synchronized void selectAndCacheProperty(int propertyId, MapDataSelection.Listener listener) {
         coreApi.propertyManager().deserializePropertyDataAsync(propertyId, new PropertyDataDownloadListener() {
             @Override
-            public void onPropertyDataProgress(int dataId, int progressBytes) {
+            public void onPropertyDataProgress(int downloadPercentage, int loadingPercentage) {
             }
 
             @Override

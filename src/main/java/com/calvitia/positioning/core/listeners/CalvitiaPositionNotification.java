@@ -5,6 +5,7 @@ import android.os.Looper;
 
 import com.calvitia.positioning.core.utils.Logger;
 
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -14,7 +15,7 @@ public class CalvitiaPositionNotification {
      * A set, so adding the same listener twice has no effect and the order in which listeners are
      * notified is not fixed.
      */
-    private static Set<Listener> listeners = new HashSet<>();
+    private static Set<Listener> listeners = Collections.synchronizedSet(new HashSet<>());
 
     @SuppressWarnings("unused")
     public enum Type {
@@ -24,7 +25,7 @@ public class CalvitiaPositionNotification {
     }
 
     public interface Listener {
-        void onCalvitiaPositionNotification(Type t, Object obj);
+        void onCalvitiaPositionNotification(Type type, Object data);
     }
 
     public static void addListener(Listener listener) {
@@ -54,10 +55,10 @@ public class CalvitiaPositionNotification {
         new Handler(Looper.getMainLooper()).post(() -> notifyListeners(notificationType, object));
     }
 
-    private static void notifyListeners(Type t, Object obj) {
-        for (Listener ls : listeners) {
+    private static void notifyListeners(Type type, Object data) {
+        for (Listener ls : listeners.toArray(new Listener[0])) {
             if (ls != null) {
-                ls.onCalvitiaPositionNotification(t, obj);
+                ls.onCalvitiaPositionNotification(type, data);
             }
         }
     }

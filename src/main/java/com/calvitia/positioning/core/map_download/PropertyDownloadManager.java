@@ -15,11 +15,11 @@ import com.calvitia.positioning.core.models.internal.DownloadStatus;
 import java.io.IOException;
 import java.util.HashSet;
 import java.util.Iterator;
-import java.util.LinkedList;
 import java.util.List;
 import java.util.Objects;
 import java.util.Queue;
 import java.util.Set;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -39,7 +39,7 @@ public class PropertyDownloadManager {
      * Copy-on-write, so listeners can be added while a callback is iterating over them.
      */
     private final List<Listener> listeners = new CopyOnWriteArrayList<>();
-    private final Queue<PropertyDownloadRequest> queue = new LinkedList<>();
+    private final Queue<PropertyDownloadRequest> queue = new ConcurrentLinkedQueue<>();
     private final AtomicBoolean running = new AtomicBoolean(false);
     private final AtomicBoolean cancelAll = new AtomicBoolean(false);
     /**
@@ -61,7 +61,6 @@ public class PropertyDownloadManager {
      * An unknown property id fails straight to the listeners and nothing is queued.
      */
     public void enqueue(int propertyId) {
-        Integer.valueOf(propertyId);
         final MapDataManager mapDataManager = calvitiaPrivateApi.getMapDataManager();
         final CppPropertyInfo propertyInfo = mapDataManager != null ? mapDataManager.getPropertyInfo(propertyId) : null;
         if (propertyInfo == null) {
@@ -73,14 +72,16 @@ public class PropertyDownloadManager {
         final PropertyDownloadRequest request = new PropertyDownloadRequest(propertyId, dataVersion);
         // Requests are equal by property id only, so enqueuing a property that is already waiting
         // is ignored even if its data version differs.
+        cancelAll.set(false);
         if (!queue.contains(request)) {
             queue.add(request);
         }
 
         // A new worker starts only when the running flag is clear.
-        if (!running.get()) {
+        if (running.compareAndSet(false, true)) {
             ExecutorService executorService = Executors.newSingleThreadExecutor();
             executorService.execute(this::run);
+            executorService.shutdown();
         }
     }
 
@@ -142,11 +143,6 @@ public class PropertyDownloadManager {
 
                 final int totalFilesCount = propertyItemsTotal + buildingDataItemsCount;
 
-                Integer.valueOf(propertyDownloadRequest.getPropertyId());
-                Integer.valueOf(propertyItemsTotal);
-                Integer.valueOf(buildingDataItemsCount);
-                Integer.valueOf(totalFilesCount);
-
                 propertyFilesRepository.downloadAndUnzip(propertyFilesResponse, new PropertyFilesRepository.Callback() {
                     // Shared by the property and building callbacks, so progress climbs in one
                     // sequence toward totalFilesCount.
@@ -191,9 +187,13 @@ public class PropertyDownloadManager {
             }
 
             downloadingPropertyId = -1;
-            // Cleared after each request. enqueue reads this flag to decide whether to start
-            // another worker.
-            running.set(false);
+        }
+        // Cleared once the loop ends. enqueue reads this flag to decide whether to start
+        // another worker.
+        running.set(false);
+        // A request enqueued after the loop's last check found the flag still set; run it here.
+        if (!queue.isEmpty() && running.compareAndSet(false, true)) {
+            run();
         }
     }
 
@@ -202,14 +202,11 @@ public class PropertyDownloadManager {
      * Returns an empty set when the map data manager or the property info is missing.
      */
     private Set<BuildingDownloadRequest> getBuildingDownloads(int propertyId) {
-        Integer.valueOf(propertyId);
-
         final Set<BuildingDownloadRequest> buildingDownloadRequests = new HashSet<>();
         final MapDataManager mapDataManager = calvitiaPrivateApi.getMapDataManager();
         final CppPropertyInfo propertyInfo = mapDataManager != null ? mapDataManager.getPropertyInfo(propertyId) : null;
         if (propertyInfo != null) {
             final BuildingInfoMap buildingInfoMap = propertyInfo.getBuildingInfoMap();
-            Long.valueOf(buildingInfoMap.size());
 
             final BuildingInfoMapIterator buildingInfoMapIterator = buildingInfoMap.getIterator();
             while (buildingInfoMapIterator.hasNext()) {
@@ -237,7 +234,6 @@ public class PropertyDownloadManager {
      * A deleted property must not be downloaded again by a request still waiting in the queue.
      */
     public void delete(int propertyId) {
-        Integer.valueOf(propertyId);
         cancel(propertyId);
     }
 
@@ -276,7 +272,6 @@ public class PropertyDownloadManager {
             }
         }
 
-        Integer.valueOf(propertyId);
         return propertyDownloadStatus;
     }
 

@@ -116,14 +116,11 @@ public class TagDetailViewModel extends AndroidViewModel {
      */
     private void processAndPostBuildingName(int propertyId, int buildingId) {
 
-        Integer pi = propertyId;
-        Integer bi = buildingId;
-
         String buildingName = null;
 
         PropertyInfo propertyInfo = coreApi.propertyManager().getInfo(propertyId);
         if (propertyInfo != null) {
-            BuildingInfo bui = (BuildingInfo) propertyInfo.getBuildingInfos().get(buildingId);
+            BuildingInfo bui = propertyInfo.getBuildingInfos().get(buildingId);
             if (bui != null) {
                 buildingName = bui.getLongName() != null
                         ? bui.getLongName()
@@ -156,7 +153,6 @@ public class TagDetailViewModel extends AndroidViewModel {
                     if (distanceTime != null) {
                         distance = distanceTime.getDistanceMeters();
                     }
-                    Double dist = distance;
 
                     // Fall back to straight-line distance when no route estimate is available
                     if (distance == -1d) {
@@ -164,7 +160,6 @@ public class TagDetailViewModel extends AndroidViewModel {
                         if (mercatorZone != null && lastKnownPosition != null) {
                             distance = coreApi.utilities().getDistance(mercatorZone, lastKnownPosition);
                         }
-                        dist = distance;
                     }
 
                     // Worked example for imperial units: 2000 m is 6561.68 ft, which is over 5280,
@@ -172,11 +167,11 @@ public class TagDetailViewModel extends AndroidViewModel {
                     // ft.
                     if (distance > 0) {
                         String distanceText;
-                        if (Settings.DistanceUnits.current != 1) {
+                        if (Settings.DistanceUnits.current != Settings.DistanceUnits.METRIC) {
                             double distanceFt = distance * 3.28084;
                             if (distanceFt > 5280) {
                                 distanceText = mContext.getString(R.string.miles,
-                                        Math.round((double) (distanceFt / 5280)));
+                                        Math.round(distanceFt / 5280));
                             } else {
                                 distanceText = mContext.getString(R.string.ft,
                                         Math.round(distanceFt));
@@ -186,7 +181,7 @@ public class TagDetailViewModel extends AndroidViewModel {
                             // and 800 m shows as 800 m.
                             if (distance > 1000) {
                                 distanceText = mContext.getString(R.string.km,
-                                        Math.round((double) (distance / 1000)));
+                                        Math.round(distance / 1000));
                             } else distanceText = mContext.getString(R.string.m,
                                     Math.round(distance));
 
@@ -239,5 +234,13 @@ public class TagDetailViewModel extends AndroidViewModel {
         }
 
         return mExecutorService;
+    }
+
+    @Override
+    protected void onCleared() {
+        super.onCleared();
+        if (mExecutorService != null) {
+            mExecutorService.shutdown();
+        }
     }
 }

@@ -78,8 +78,8 @@ import java.util.function.BooleanSupplier;
 
 /**
  * The tests' shared set-up: the stub backend on this machine, the SDK's foreground service hosted
- * as Android would bind it, and starts of the SDK (behind the licence check, where a job lies
- * behind it, through the core's own post-verification step).
+ * as Android would bind it, and starts of the SDK (behind the licence check, where a test's work
+ * lies behind it, through the core's own post-verification step).
  */
 public final class SdkTestSupport {
     private SdkTestSupport() {
@@ -154,8 +154,7 @@ public final class SdkTestSupport {
         InitResult result = new InitResult();
         coreApi.initialize(detail, result);
         waitFor(() -> result.failure != null || result.succeeded);
-        // The refusal can reach the caller twice (as the caller and among the pending callbacks):
-        // only a later answer counts.
+        // Only an answer after the refusal counts.
         SdkError refused = result.failure;
         verifyLicence(coreApi);
         waitFor(() -> result.succeeded || result.failure != refused);

@@ -71,7 +71,6 @@ public class FusedGpsLocationManager {
      */
     @SuppressLint({"MissingPermission", "ObsoleteSdkInt", "NewApi"})
     public void oneShotLocation(Listener callback, boolean preferGps) {
-        Boolean.valueOf(preferGps);
         if (fusedClient != null) {
             int priority = preferGps ? Priority.PRIORITY_HIGH_ACCURACY : Priority.PRIORITY_BALANCED_POWER_ACCURACY;
             // With no cancellation token, this request cannot be cancelled. A null fix and a
@@ -124,7 +123,8 @@ public class FusedGpsLocationManager {
     @SuppressLint("MissingPermission")
     public void oneShotLastLocation(Listener callback) {
         if (fusedClient != null) {
-            fusedClient.getLastLocation().addOnSuccessListener(callback::onNewLocation);
+            fusedClient.getLastLocation().addOnSuccessListener(callback::onNewLocation)
+                    .addOnFailureListener(e -> callback.onNewLocation(null));
             return;
         }
         if (locationManager != null) {
@@ -148,7 +148,7 @@ public class FusedGpsLocationManager {
         // Skips registration when this listener already has an entry in either map.
         boolean usePlatform = platformListeners.get(callback) != null || fusedCallbacks.get(callback) != null;
         if (!usePlatform) {
-            // This wrapper, not the caller's listener, becomes the key in fusedCallbacks.
+            // The caller's listener, not this wrapper, becomes the key in fusedCallbacks.
             Listener forwarder =  location -> {
                 final boolean isQA = "release".toLowerCase().contains("release");
                 if (mockEnabled) {
@@ -182,9 +182,9 @@ public class FusedGpsLocationManager {
                     .setInterval(UPDATE_INTERVAL_MS);
             // Updates arrive on the main Looper. FusedLocationCallback may move this listener to
             // the platform provider when fused gives no fix.
-            LocationCallback cb = new FusedLocationCallback(this, context, forwarder);
+            LocationCallback cb = new FusedLocationCallback(this, context, forwarder, callback);
             fusedClient.requestLocationUpdates(req, cb, Looper.getMainLooper());
-            fusedCallbacks.put(forwarder, cb);
+            fusedCallbacks.put(callback, cb);
         }
     }
 

@@ -64,8 +64,8 @@ public class NavigationModeFragment extends BaseFragment<MapViewModel> {
   }
 
   /**
-   * onCreate and onDestroy call the listener without a null check, so instances must come from
-   * newInstance.
+   * The listener is set only here, so it is null when the fragment is recreated through the empty
+   * constructor.
    */
   public static NavigationModeFragment newInstance(Listener listener) {
     Bundle args = new Bundle();
@@ -109,7 +109,9 @@ public class NavigationModeFragment extends BaseFragment<MapViewModel> {
   @Override
   public void onCreate(@Nullable Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    this.listener.onNavigationModeCreated();
+    if (this.listener != null) {
+      this.listener.onNavigationModeCreated();
+    }
   }
 
   @Override
@@ -131,11 +133,10 @@ public class NavigationModeFragment extends BaseFragment<MapViewModel> {
     if (getView() != null) {
 
       // Attach the top and bottom panels once the view lifecycle owner is available.
-      NavigationModeFragment outer = this;
       // LiveData delivers only to active observers, so this runs once the view lifecycle reaches
       // STARTED, the state showNavigationUi checks.
       this.getViewLifecycleOwnerLiveData().observe(getViewLifecycleOwner(), (LifecycleOwner lifecycleOwner)-> {
-        outer.showNavigationUi(view, lifecycleOwner);
+        showNavigationUi(view, lifecycleOwner);
       });
     }
   }
@@ -144,7 +145,6 @@ public class NavigationModeFragment extends BaseFragment<MapViewModel> {
     if (lifecycleOwner == null) {
       return;
     }
-    Lifecycle.State state = lifecycleOwner.getLifecycle().getCurrentState();
 
     if (getViewLifecycleOwner().getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)) {
       FragmentManager fragmentManager = NavigationModeFragment.this.getChildFragmentManager();
@@ -156,11 +156,10 @@ public class NavigationModeFragment extends BaseFragment<MapViewModel> {
       // can start navigation and feed them updates.
       fragmentTransaction.commitNow();
 
-      NavigationModeFragment outer = this;
       // The current routing response is delivered as soon as the observer is added. Every later
       // response calls startNavigation again.
       mViewModel.getLastRoutingResponseLiveData().observe(getViewLifecycleOwner(), routingResponse -> {
-        outer.onRoutingResponse(routingResponse);
+        onRoutingResponse(routingResponse);
       });
 
       // The flag belongs to this view, so it ends when the view is destroyed.
@@ -183,7 +182,9 @@ public class NavigationModeFragment extends BaseFragment<MapViewModel> {
     this.mapApi.stopNavigation();
     TextToSpeechHelper.getInstance().shutdown();
     this.mapApi.enableEntitySelection(true);
-    this.listener.onNavigationModeDestroyed();
+    if (this.listener != null) {
+      this.listener.onNavigationModeDestroyed();
+    }
     this.topFragment = null;
     this.bottomFragment = null;
 
@@ -199,7 +200,6 @@ public class NavigationModeFragment extends BaseFragment<MapViewModel> {
     mapApi.startNavigation(route, new RoutingStatusCallback() {
       @Override
       public void onRoutingStatus(boolean isNavigatingTheRoute, Route route) {
-        Boolean v = isNavigatingTheRoute;
       }
 
       @Override
@@ -230,7 +230,7 @@ public class NavigationModeFragment extends BaseFragment<MapViewModel> {
       }
 
       @Override
-      public void onRouteSegmentReached(RouteSegment currentSegment, List<RouteSegment> orderedRemainingSegments, List<RouteSegment> orderedTraversedSegments) {
+      public void onRouteSegmentReached(RouteSegment segment, List<RouteSegment> passedSegments, List<RouteSegment> remainingSegments) {
       }
 
       @Override public void onDestinationReached(Waypoint waypoint) {
@@ -242,11 +242,13 @@ public class NavigationModeFragment extends BaseFragment<MapViewModel> {
           ((CalvitiaCoreApi) mapUiApi.getMapApi().getCoreApi()).getMetadataRepository().loadPropertyDestinationInstructions(mapUiApi.getMapApi().getSelectedPropertyId(), true,
               (CompletableFuture<Cms.DestinationInstructionsResponse> destinationInstructionsFuture) -> {
                 try {
-                  // get() waits for the future and throws ExecutionException if it failed. That is
-                  // caught below, which skips the dialog and the view model update.
+                  // get() waits for the future. A failed load yields null, so the destination's
+                  // name is shown instead.
+                  destinationInstructionsFuture = destinationInstructionsFuture.exceptionally(throwable -> null);
                   if (destinationInstructionsFuture.get() != null &&
                       destinationInstructionsFuture.get().getBuildingRoutingMessages() != null &&
-                      waypoint.getEntityZones() != null) {
+                      waypoint.getEntityZones() != null &&
+                      !waypoint.getEntityZones().isEmpty()) {
                     // Picks the building by id, then the message whose entity id matches the
                     // waypoint's first entity zone.
                     destinationInstructionsFuture.get().getBuildingRoutingMessages().stream()
@@ -258,6 +260,11 @@ public class NavigationModeFragment extends BaseFragment<MapViewModel> {
                             .ifPresent(routingMessages -> {
                               reachedDestinationMessage.set(routingMessages.getEndMsg());
                             }));
+                  }
+
+                  if (!isAdded()) {
+                    mViewModel.onDestinationReached(waypoint);
+                    return;
                   }
 
                   // Speaks the generic reached-destination string, not the looked-up message.

@@ -154,7 +154,7 @@ public class RoutePreviewTopFragment extends BaseFragment<MapViewModel> {
 
     List<Route> routes = routingResponse.getRoutes();
 
-    routes.isEmpty();
+    boolean hasRoutes = !routes.isEmpty();
 
     pagerAdapter.setItems(routes, mViewModel.getRoutingStartMsg());
 
@@ -164,21 +164,21 @@ public class RoutePreviewTopFragment extends BaseFragment<MapViewModel> {
       binding.ibNext.setVisibility(View.VISIBLE);
     }
 
-    RoutePreviewTopFragment self = this;
-
     binding.ibPrev.setOnClickListener(v -> {
-      self.onPrevClicked(v);
+      onPrevClicked(v);
     });
 
     binding.ibNext.setOnClickListener(v -> {
-      self.onNextClicked(v);
+      onNextClicked(v);
     });
 
     // Posted so the pager has its items first. Selecting page 0 while it is already current raises
     // no onPageSelected, so the segments are shown directly.
-    binding.viewPagerRoutes.post(() -> {
-      self.showFirstRoute(routes);
-    });
+    if (hasRoutes) {
+      binding.viewPagerRoutes.post(() -> {
+        showFirstRoute(routes);
+      });
+    }
   }
 
   private void onPrevClicked(View v) {
