@@ -71,7 +71,6 @@ import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.stream.Stream;
 
 /**
  * What the map does through CalvitiaMapApi as the UI calls it, behind the licence, on the sample
@@ -370,18 +369,8 @@ public class MapApiTest {
 
     /** The sample data without the property's metadata. */
     private File sampleDataWithoutMetadata() throws Exception {
-        Path data = folder.newFolder("data").toPath();
-        Path sample = new File("stubs/server/data").toPath();
-        try (Stream<Path> files = Files.walk(sample)) {
-            for (Path file : (Iterable<Path>) files::iterator) {
-                Path copy = data.resolve(sample.relativize(file).toString());
-                if (Files.isDirectory(file)) {
-                    Files.createDirectories(copy);
-                } else if (!file.getFileName().toString().equals("metadata.json")) {
-                    Files.copy(file, copy);
-                }
-            }
-        }
+        Path data = SdkTestSupport.copyOfSampleData(folder.newFolder("data"));
+        Files.delete(data.resolve("property-1/metadata.json"));
         return data.toFile();
     }
 

@@ -56,7 +56,6 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.stream.Stream;
 
 /**
  * The map screen's places and floors behind the licence: the property list (its rows, filter,
@@ -232,18 +231,7 @@ public class MapPropertiesAndFloorsTest {
 
     /** The sample data with a second place, Harbour Point (id 2, no buildings). */
     private File sampleDataWithASecondPlace() throws IOException {
-        Path data = folder.newFolder("data").toPath();
-        Path sample = new File("stubs/server/data").toPath();
-        try (Stream<Path> files = Files.walk(sample)) {
-            for (Path file : (Iterable<Path>) files::iterator) {
-                Path copy = data.resolve(sample.relativize(file).toString());
-                if (Files.isDirectory(file)) {
-                    Files.createDirectories(copy);
-                } else {
-                    Files.copy(file, copy);
-                }
-            }
-        }
+        Path data = SdkTestSupport.copyOfSampleData(folder.newFolder("data"));
         Path harbour = Files.createDirectories(data.resolve("property-2/PropertyData"));
         write(harbour.resolve("../info.json"), "{\"propertyId\": 2, \"propertyDataMaxVersion\": 1,"
                 + " \"latitude\": 45.49, \"longitude\": -73.55, \"buildings\": []}");

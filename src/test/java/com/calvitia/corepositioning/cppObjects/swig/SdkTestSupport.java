@@ -65,9 +65,12 @@ import org.robolectric.shadows.ShadowWifiManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.nio.ByteBuffer;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -75,6 +78,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 
 /**
  * The tests' shared set-up: the stub backend on this machine, the SDK's foreground service hosted
@@ -419,6 +423,23 @@ public final class SdkTestSupport {
             default:
                 throw new UnsupportedOperationException(name);
         }
+    }
+
+    /** A copy of the stub server's sample data in the given new folder, for a test to change. */
+    public static Path copyOfSampleData(File folder) throws IOException {
+        Path data = folder.toPath();
+        Path sample = new File("stubs/server/data").toPath();
+        try (Stream<Path> files = Files.walk(sample)) {
+            for (Path file : (Iterable<Path>) files::iterator) {
+                Path copy = data.resolve(sample.relativize(file).toString());
+                if (Files.isDirectory(file)) {
+                    Files.createDirectories(copy);
+                } else {
+                    Files.copy(file, copy);
+                }
+            }
+        }
+        return data;
     }
 
     /** Starts the stub backend on the given data folder and points the SDK's setting at it. */
