@@ -144,14 +144,7 @@ public class CalvitiaNetwork implements NetworkCallback {
         }
 
         // Start downloading property data and wait for the download to finish
-        DownloadWaiter waiter;
-        synchronized (downloadWaiters) {
-            waiter = downloadWaiters.get(propertyId);
-            if (waiter == null) {
-                waiter = new DownloadWaiter();
-                downloadWaiters.put(propertyId, waiter);
-            }
-        }
+        DownloadWaiter waiter = waiterFor(propertyId);
         try {
             boolean wasListening = bleStatusListener.isBleListening();
             if (wasListening) wirelessCallback.stopListeningBle();
@@ -237,14 +230,7 @@ public class CalvitiaNetwork implements NetworkCallback {
         // Start downloading building data and wait for the download to finish
         // NOTE: Building data is downloaded through the property the building belongs to
         int propertyId = MapDataManager.getInstance().getPropertyIdByBuildingId(buildingId);
-        DownloadWaiter waiter;
-        synchronized (downloadWaiters) {
-            waiter = downloadWaiters.get(propertyId);
-            if (waiter == null) {
-                waiter = new DownloadWaiter();
-                downloadWaiters.put(propertyId, waiter);
-            }
-        }
+        DownloadWaiter waiter = waiterFor(propertyId);
         try {
             boolean wasListening = bleStatusListener.isBleListening();
             if (wasListening) wirelessCallback.stopListeningBle();
@@ -336,5 +322,17 @@ public class CalvitiaNetwork implements NetworkCallback {
          * Starts true; only notifyDone sets it to false, under lock.
          */
         boolean downloading = true;
+    }
+
+    /** The property's download waiter, made on first use; the map is shared by the download threads. */
+    private DownloadWaiter waiterFor(int propertyId) {
+        synchronized (downloadWaiters) {
+            DownloadWaiter waiter = downloadWaiters.get(propertyId);
+            if (waiter == null) {
+                waiter = new DownloadWaiter();
+                downloadWaiters.put(propertyId, waiter);
+            }
+            return waiter;
+        }
     }
 }
