@@ -58,6 +58,8 @@ public class AlertsAndAnalyticsTest {
     private static final double[][] PLAZA = {{-8189502.91, 5700838.47}, {-8189445.84, 5700838.47},
             {-8189445.84, 5700874.13}, {-8189502.91, 5700874.13}};
     private static final double PLAZA_Y = 5700856.3;
+    private static final MercatorZone PLAZA_WEST = new MercatorZone(1, -1, -1, -8189538.6, PLAZA_Y, 0);
+    private static final MercatorZone PLAZA_EAST = new MercatorZone(1, -1, -1, -8189410.2, PLAZA_Y, 0);
 
     private final Context context = RuntimeEnvironment.getApplication();
     private StubServer server;
@@ -69,18 +71,21 @@ public class AlertsAndAnalyticsTest {
         server.stop();
     }
 
+    /** The SDK started behind the licence on a simulated walk across the plaza, west to east. */
+    private CalvitiaCoreApi startAWalkAcrossThePlaza() throws Exception {
+        server = startServer();
+        coreApi = startBehindLicence(new CalvitiaCoreDetail.Builder(context)
+                .setSimulatorUserPath(Arrays.asList(PLAZA_WEST, PLAZA_EAST)).setSimulatorWalkSpeedMultiplier(10f).build());
+        return (CalvitiaCoreApi) coreApi;
+    }
+
     private List<StubServer.Recorded> posted(String path) {
         return server.getRequests().stream().filter(r -> r.path().equals(path)).collect(java.util.stream.Collectors.toList());
     }
 
     @Test
     public void alertsGeofencesAndMarketingFireAsAWalkCrossesTheirZoneAndStopOnceRemoved() throws Exception {
-        server = startServer();
-        MercatorZone west = new MercatorZone(1, -1, -1, -8189538.6, PLAZA_Y, 0);
-        MercatorZone east = new MercatorZone(1, -1, -1, -8189410.2, PLAZA_Y, 0);
-        coreApi = startBehindLicence(new CalvitiaCoreDetail.Builder(context)
-                .setSimulatorUserPath(Arrays.asList(west, east)).setSimulatorWalkSpeedMultiplier(10f).build());
-        CalvitiaCoreApi calvitia = (CalvitiaCoreApi) coreApi;
+        CalvitiaCoreApi calvitia = startAWalkAcrossThePlaza();
         List<String> alerts = new CopyOnWriteArrayList<>();
         List<String> marketing = new CopyOnWriteArrayList<>();
         List<String> geofences = new CopyOnWriteArrayList<>();
@@ -126,12 +131,7 @@ public class AlertsAndAnalyticsTest {
 
     @Test
     public void aGeofenceListenerMayRemoveItsGeofenceWhenEnteringIt() throws Exception {
-        server = startServer();
-        MercatorZone west = new MercatorZone(1, -1, -1, -8189538.6, PLAZA_Y, 0);
-        MercatorZone east = new MercatorZone(1, -1, -1, -8189410.2, PLAZA_Y, 0);
-        coreApi = startBehindLicence(new CalvitiaCoreDetail.Builder(context)
-                .setSimulatorUserPath(Arrays.asList(west, east)).setSimulatorWalkSpeedMultiplier(10f).build());
-        CalvitiaCoreApi calvitia = (CalvitiaCoreApi) coreApi;
+        CalvitiaCoreApi calvitia = startAWalkAcrossThePlaza();
         List<String> geofences = new CopyOnWriteArrayList<>();
         List<Position> positions = new CopyOnWriteArrayList<>();
         coreApi.locationManager().addPositionChangeListener(positions::add);
@@ -146,7 +146,7 @@ public class AlertsAndAnalyticsTest {
 
         waitFor(() -> !geofences.isEmpty());
         // The walk goes on past the plaza to its end, and the next geofence is told too.
-        waitFor(() -> positions.stream().anyMatch(p -> p.getX() == east.getX()));
+        waitFor(() -> positions.stream().anyMatch(p -> p.getX() == PLAZA_EAST.getX()));
         assertEquals(Arrays.asList("7:plaza:true", "7:east-end:true"), geofences);
         assertFalse(calvitia.coreGeofences().removeGeofence(7, "plaza"));
     }
