@@ -35,12 +35,23 @@ public class MapTopNotificationExplanationDialog extends DialogFragment {
     private int dialogType;
 
     /**
-     * Instances are made only through newInstance. Type and messages are held in fields, not in
+     * Used by the system to recreate the dialog; onCreate then reads type and messages back from
      * the arguments Bundle.
+     */
+    public MapTopNotificationExplanationDialog() {
+    }
+
+    /**
+     * Instances are made through newInstance. Type and messages are held in fields, and kept in
+     * the arguments Bundle as well.
      */
     private MapTopNotificationExplanationDialog(int dialogType, List<String> messages) {
         this.dialogType = dialogType;
         this.messages = messages;
+        Bundle args = new Bundle();
+        args.putInt("dialogType", dialogType);
+        args.putStringArrayList("messages", messages == null ? null : new ArrayList<>(messages));
+        setArguments(args);
     }
 
     public static MapTopNotificationExplanationDialog newInstance(int dialogType, List<String> messages) {
@@ -52,6 +63,10 @@ public class MapTopNotificationExplanationDialog extends DialogFragment {
         super.onCreate(savedInstanceState);
 
         setCancelable(true);
+        if (messages == null && getArguments() != null) {
+            dialogType = getArguments().getInt("dialogType");
+            messages = getArguments().getStringArrayList("messages");
+        }
     }
 
     @Override

@@ -229,6 +229,14 @@ public class MapRouteScreensTest {
         activity.getOnBackPressedDispatcher().onBackPressed();
         waitAsTimePasses(() -> map.getChildFragmentManager().findFragmentByTag(RoutePreviewFragment.TAG) == null);
         waitAsTimePasses(() -> uiApi.getMapApi().getBuildingLayers(102).getFloorLayer(1022).getRoutingLayer().getAll().isEmpty());
+
+        // Turned while the preview shows: the screen comes back without the preview, and no crash.
+        activity.findViewById(R.id.itinerary_directions_button).performClick();
+        waitAsTimePasses(() -> shown(map, RoutePreviewFragment.TAG) != null && text(R.id.tv_to).equals("Gadget Loft"));
+        launched.recreate();
+        activity = (FragmentActivity) launched.get();
+        MapFragment turned = (MapFragment) activity.getSupportFragmentManager().findFragmentByTag(MapFragment.TAG);
+        waitAsTimePasses(() -> turned.isResumed() && turned.getChildFragmentManager().findFragmentByTag(RoutePreviewFragment.TAG) == null);
     }
 
     @Test

@@ -23,6 +23,8 @@ import com.calvitia.corepositioning.cppObjects.swig.MercatorZone;
 import com.calvitia.corepositioning.cppObjects.swig.SdkTestSupport;
 import com.calvitia.map.CalvitiaMapApi;
 import com.calvitia.map.utils.UnitsConverter;
+import com.calvitia.map.views.BaseMapFragment;
+import com.calvitia.map.views.MapTopNotificationExplanationDialog;
 import com.calvitia.map.views.MapParams;
 import com.calvitia.positioning.CalvitiaCoreApi;
 import com.calvitia.positioning.CalvitiaCoreDetail;
@@ -33,6 +35,7 @@ import com.calvitia.stubs.server.StubServer;
 import com.calvitia.ui.CalvitiaMapUiApiProvider;
 import com.calvitia.ui.MapUiApi;
 import com.calvitia.ui.R;
+import com.calvitia.ui.map.dialog.MapBuildingInfoFragment;
 import com.calvitia.ui.map.explore.ChooseEntityInABuildingDialogFragment;
 import com.calvitia.ui.map.explore.MultiLocationsSearchableDialogFragment;
 import com.calvitia.ui.map.selected_entity.EntityDetailFragment;
@@ -296,6 +299,26 @@ public class MapSearchAndDetailsTest {
         assertTrue(texts(inTheBuilding.getView()).containsAll(List.of("Restrooms", "3 locations", "Ground floor", "Level 1")));
         tapText(inTheBuilding.getView(), "Level 1");
         settle(() -> chosen.equals(List.of(1101, 1204)) && activity.getSupportFragmentManager().findFragmentByTag("searchables") == null);
+
+        // turned while that choice, a building's card and a notification's explanation show: the
+        // explanation shows again; the two that need their listener close, with no crash
+        View list3 = showSearchables(searchables, chosen);
+        group(list3, "Restrooms").findViewById(R.id.cb_choose).performClick();
+        settle(() -> texts(list3).contains(activity.getString(R.string.choose)));
+        tapText(list3, activity.getString(R.string.choose));
+        shown(activity.getSupportFragmentManager().findFragmentByTag("searchables").getChildFragmentManager(), ChooseEntityInABuildingDialogFragment.class);
+        MapBuildingInfoFragment.newInstance(mapApi.getCoreApi().buildingManager().getBuildingInfo(101), card -> card.dismiss())
+                .show(activity.getSupportFragmentManager(), "building");
+        MapTopNotificationExplanationDialog.newInstance(BaseMapFragment.TOP_NOTIFICATION_TYPE_MISSING_SENSORS_ERROR, List.of("Gyroscope"))
+                .show(activity.getSupportFragmentManager(), MapTopNotificationExplanationDialog.TAG);
+        shown(activity.getSupportFragmentManager(), MapBuildingInfoFragment.class);
+        launched.recreate();
+        activity = (FragmentActivity) launched.get();
+        settle(() -> activity.getSupportFragmentManager().findFragmentByTag(MapTopNotificationExplanationDialog.TAG) != null
+                && texts(activity.getSupportFragmentManager().findFragmentByTag(MapTopNotificationExplanationDialog.TAG).getView()).contains("Gyroscope\n")
+                && activity.getSupportFragmentManager().getFragments().stream()
+                .noneMatch(f -> f instanceof MapBuildingInfoFragment || f.getChildFragmentManager().getFragments().stream()
+                        .anyMatch(ChooseEntityInABuildingDialogFragment.class::isInstance)));
     }
 
     /** The restrooms of North Hall, and somewhere in North Hall (a zone of no one entity). */

@@ -25,6 +25,10 @@ public class MapBuildingInfoFragment extends DialogFragment {
     private BuildingInfo buildingInfo;
     private MapBuildingInfoDialogListener listener;
 
+    public MapBuildingInfoFragment() {
+        this(null, null);
+    }
+
     /**
      * buildingInfo and the listener come in through the constructor, not through the arguments
      * bundle, so that bundle stays empty.
@@ -45,6 +49,10 @@ public class MapBuildingInfoFragment extends DialogFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setCancelable(true);
+        if (listener == null) {
+            // Recreated by the system without the building and listener, so close instead of showing.
+            dismiss();
+        }
     }
 
     @Override

@@ -40,6 +40,10 @@ public class ChooseEntityInABuildingDialogFragment extends DialogFragment {
 
     private final int buildingId;
 
+    public ChooseEntityInABuildingDialogFragment() {
+        this(null, 0, null, null);
+    }
+
     // The searchable, building id, listener and core API are held only in these fields. The Bundle
     // set in newInstance stays empty.
     private ChooseEntityInABuildingDialogFragment(ISearchable searchable,
@@ -73,6 +77,10 @@ public class ChooseEntityInABuildingDialogFragment extends DialogFragment {
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setCancelable(true); //to allow user dismiss with 'Back' key
+        if (listener == null) {
+            // Recreated by the system without the searchable and listener, so close instead of showing.
+            dismiss();
+        }
     }
 
     @Override
