@@ -74,7 +74,7 @@ public class CalvitiaWireless implements WirelessCallback,
             wifiListener = new WifiUnavailableListener(context, this, this, isSdkCalibration);
         }
         // Check for supported Android versions that throttle their WiFi scans
-        if (Build.VERSION.SDK_INT >= 30) {
+        else if (Build.VERSION.SDK_INT >= 30) {
             WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 
             if (!wifiManager.isScanThrottleEnabled()) {

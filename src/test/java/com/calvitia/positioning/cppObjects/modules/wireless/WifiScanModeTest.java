@@ -128,6 +128,13 @@ public class WifiScanModeTest {
         } finally {
             wireless.onDestroy();
         }
+
+        // Built while the stored mode says scanning is unavailable: it keeps that mode and probes.
+        WifiListener.saveScanMode(context, -1);
+        CalvitiaWireless probing = new CalvitiaWireless(context, api);
+        assertEquals(Integer.valueOf(-1), probing.getWifiThrottleMode());
+        assertEquals(-1, WifiListener.loadScanMode(context));
+        probing.onDestroy();
     }
 
     @Test
