@@ -264,8 +264,8 @@ public class MapPlotterForBuilding {
         Map<Integer, MapPolygon> buildingPolygons = buildingData.getBuildingPolygons();
         Map<Integer, MapPolyline> buildingPolylines = buildingData.getBuildingPolylines();
         Map<Integer, MapPoint> buildingPoints = buildingData.getBuildingPoints();
-        // floorGeometries is filled by all three passes below, keyed by floor id and then by
-        // geometry key.
+        // Each pass below fills its own map, keyed by floor id and then by geometry key, so each
+        // hands the floor layers only what it added.
         SparseArray<Map<String, FeatureVector>> floorGeometries = new SparseArray<>();
         Map<String, List<IconDetails>> icons = new HashMap<>();
 
@@ -274,8 +274,8 @@ public class MapPlotterForBuilding {
         // Listeners may run while those are still being added.
         consumer.accept(true);
 
-        addPolylines(buildingLayers, buildingPolylines, floorGeometries, icons);
-        addPoints(buildingLayers, buildingPoints, floorGeometries, icons);
+        addPolylines(buildingLayers, buildingPolylines, new SparseArray<>(), icons);
+        addPoints(buildingLayers, buildingPoints, new SparseArray<>(), icons);
 
         String threadId = UUID.randomUUID().toString();
         // Icons are fetched on a separate, uniquely named thread so image loading does not hold up
@@ -341,8 +341,6 @@ public class MapPlotterForBuilding {
             }
         }
 
-        // floorGeometries is shared with addPolygons, so this pass hands each floor layer
-        // everything gathered so far, not only polylines.
         for(int idx = 0; idx < floorGeometries.size(); ++idx) {
             int floorId = floorGeometries.keyAt(idx);
             Map<String, FeatureVector> geometries = floorGeometries.valueAt(idx);
@@ -378,7 +376,6 @@ public class MapPlotterForBuilding {
             }
         }
 
-        // As in addPolylines, this covers geometry from all earlier passes as well as points.
         for(int idx = 0; idx < floorGeometries.size(); ++idx) {
             int floorId = floorGeometries.keyAt(idx);
             Map<String, FeatureVector> geometries = floorGeometries.valueAt(idx);

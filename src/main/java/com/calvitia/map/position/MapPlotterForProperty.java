@@ -242,8 +242,8 @@ public class MapPlotterForProperty {
                     // has finished.
                     finish.accept(true);
 
-                    addPolylines(layer, polylines, geometries, iconLocations);
-                    addPoints(layer, mapPoints, geometries, iconLocations);
+                    addPolylines(layer, polylines, new HashMap<>(), iconLocations);
+                    addPoints(layer, mapPoints, new HashMap<>(), iconLocations);
                     fetchIcons(propertyId, iconLocations);
 
                     layer.setVisible(true);

@@ -21,6 +21,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.calvitia.corepositioning.cppObjects.swig.SdkTestSupport;
 import com.calvitia.map.CalvitiaMapApi;
 import com.calvitia.map.models.layers.CartoCssMapLayer;
+import com.calvitia.map.models.layers.MapLayer;
 import com.calvitia.stubs.server.StubServer;
 import com.calvitia.ui.CalvitiaMapUiApiProvider;
 import com.calvitia.ui.MapUiApi;
@@ -35,7 +36,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
+import com.carto.geometry.FeatureVector;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
 import java.util.Locale;
+import java.util.Map;
+import java.util.TreeMap;
 
 /** The map screen's look behind the licence: its style and perspective, and its language. */
 @RunWith(RobolectricTestRunner.class)
@@ -90,12 +100,19 @@ public class MapThemesAndLanguageTest {
         Activity activity = start();
         CartoCssMapLayer groundFloor = groundFloor();
         waitAsTimePasses(() -> "en".equals(mapApi.getCoreApi().config().getLanguageCode()));
+        // Drawn, each entity has one feature in each of the floor's libraries.
+        SdkTestSupport.pause(1500);
+        Map<String, List<Long>> drawn = drawnEntities(groundFloor);
+        assertFalse(drawn.isEmpty());
+        drawn.values().forEach(ids -> assertEquals(ids.toString(), new HashSet<>(ids).size(), ids.size()));
 
         // The user switches the device to French.
         RuntimeEnvironment.setQualifiers("+fr");
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_LOCALE_CHANGED));
         waitAsTimePasses(() -> "fr".equals(mapApi.getCoreApi().config().getLanguageCode())
                 && "fr".equals(styleParameter(groundFloor, "lang")));
+        // The labels are drawn anew in place of the old ones, not beside them.
+        waitAsTimePasses(() -> drawn.equals(drawnEntities(groundFloor)));
 
         // An app that handles the change itself hands it to the UI API: the map takes the new
         // locale's language, and the app's activities close to start again in it.
@@ -112,6 +129,34 @@ public class MapThemesAndLanguageTest {
         Activity activity = launched.get();
         mapApi = (CalvitiaMapApi) ((CalvitiaMapUiApiProvider) activity).provideCalvitiaUiApi().getMapApi();
         return activity;
+    }
+
+    /** The entity ids of the features in each of the layer's libraries, sorted. */
+    @SuppressWarnings("unchecked")
+    private static Map<String, List<Long>> drawnEntities(CartoCssMapLayer layer) {
+        try {
+            Field lock = MapLayer.class.getDeclaredField("mMapLayerLock");
+            Field binders = CartoCssMapLayer.class.getDeclaredField("libraryBinders");
+            lock.setAccessible(true);
+            binders.setAccessible(true);
+            Map<String, List<Long>> drawn = new TreeMap<>();
+            synchronized (lock.get(layer)) {
+                for (Map.Entry<String, ?> library : ((Map<String, ?>) binders.get(layer)).entrySet()) {
+                    Field featuresField = library.getValue().getClass().getField("features");
+                    featuresField.setAccessible(true);
+                    FeatureVector features = (FeatureVector) featuresField.get(library.getValue());
+                    List<Long> ids = new ArrayList<>();
+                    for (int i = 0; i < features.size(); i++) {
+                        ids.add(features.get(i).getProperties().getObjectElement("ENTITY_ID").getLong());
+                    }
+                    Collections.sort(ids);
+                    drawn.put(library.getKey(), ids);
+                }
+            }
+            return drawn;
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private CartoCssMapLayer groundFloor() {

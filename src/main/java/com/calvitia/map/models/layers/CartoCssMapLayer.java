@@ -395,8 +395,8 @@ public class CartoCssMapLayer extends MapLayer {
             FeatureVector geometries = null;
 
             // Text features are rebuilt for every known entity and re-queued through
-            // addAllGeometries, which appends to the existing binders. Ids with no entity are
-            // skipped.
+            // addAllGeometries, after the old labels are dropped from their binders. Ids with no
+            // entity are skipped.
             for (int entityId : entityIds) {
                 Entity entity = getEntity(entityId);
                 if (entity != null) {
@@ -408,6 +408,10 @@ public class CartoCssMapLayer extends MapLayer {
                 String libraryName = entry.getKey();
                 geometries = entry.getValue();
                 if (geometries != null) {
+                    LibraryBinder binder = libraryBinders.get(libraryName);
+                    if (binder != null) {
+                        binder.features.clear();
+                    }
                     addAllGeometries(libraryName, geometries);
                 }
             }
