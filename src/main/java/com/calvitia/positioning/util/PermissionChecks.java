@@ -143,12 +143,14 @@ public class PermissionChecks {
 
     public void processPermissionChecks() {
         String[] requestedPermissions;
-        // Bluetooth advertise and scan are runtime permissions only from API 31.
+        // Bluetooth advertise, scan and connect are runtime permissions only from API 31. Connect
+        // is what turning Bluetooth on needs.
         if (Build.VERSION.SDK_INT >= 31) { // Android 12+
             requestedPermissions = new String[]{
                     Manifest.permission.ACCESS_FINE_LOCATION,
                     Manifest.permission.BLUETOOTH_ADVERTISE,
-                    Manifest.permission.BLUETOOTH_SCAN
+                    Manifest.permission.BLUETOOTH_SCAN,
+                    Manifest.permission.BLUETOOTH_CONNECT
             };
         } else {
             requestedPermissions = new String[]{
@@ -313,8 +315,8 @@ public class PermissionChecks {
 
     /**
      * Returns true only when an adapter exists and is enabled. When it is disabled, the method
-     * shows a prompt and returns false immediately. The Enable choice takes effect later, so
-     * callers must check again.
+     * shows a prompt and returns false immediately. The Enable choice asks the system to turn it
+     * on and takes effect later, so callers must check again.
      */
     public boolean checkBluetoothPermissions(){
         //check if Bluetooth is enabled
@@ -330,7 +332,7 @@ public class PermissionChecks {
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                 builder.setMessage(activity.getApplicationContext().getString(R.string.enable_bluetooth_improve_accuracuy))
                         .setPositiveButton(
-                                activity.getApplicationContext().getString(R.string.enable), (dialog, id) -> bluetoothAdapter.enable()
+                                activity.getApplicationContext().getString(R.string.enable), (dialog, id) -> activity.startActivity(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE))
                         )
                         .setNegativeButton(activity.getApplicationContext().getString(R.string.desable), (dialog, id) -> {
 
