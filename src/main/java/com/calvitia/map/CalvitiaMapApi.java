@@ -486,6 +486,7 @@ public class CalvitiaMapApi implements MapApi {
             // The count is fixed before the loop. A freshly downloaded property is auto-selected
             // only when there is exactly one property.
             int propertyCount = allPropertyInfos.size();
+            AtomicBoolean retried = new AtomicBoolean(false);
 
             for (Map.Entry<Integer, PropertyInfo> entry : allPropertyInfos.entrySet()) {
                 int propertyId = entry.getKey();
@@ -507,9 +508,12 @@ public class CalvitiaMapApi implements MapApi {
 
                         @Override
                         public void onFail(int propertyId, Exception e) {
-                            // A failed download starts the whole prefetch pass again, which
-                            // rechecks the download status of every property.
-                            prefetchAllMapDataAsync(context);
+                            // The first failed download of a pass starts the whole prefetch pass
+                            // again a second later, which rechecks the download status of every
+                            // property.
+                            if (retried.compareAndSet(false, true)) {
+                                new Handler(Looper.getMainLooper()).postDelayed(() -> prefetchAllMapDataAsync(context), 1000);
+                            }
                         }
                     });
                 } else {

@@ -495,8 +495,11 @@ public class CalvitiaPrivateApi implements ValidBlueDotCallback {
             initializeCpp(cpp);
         } catch (Exception e) {
             // With the flag cleared, a later initialize call runs the whole wiring sequence again.
-            // No callback is invoked on this path.
+            // The caller hears of the failure.
             this.mIsInitialized.set(false);
+            if (callback != null) {
+                callback.onFailure(new SdkError(SdkError.ErrorCodes.INTERNAL_ERROR, e.getMessage()));
+            }
         }
     }
 
