@@ -204,6 +204,12 @@ public class MapFragment
     };
 
     /**
+     * Keeps the map's selection in the floor selector and property strip. It is registered in
+     * setupObservers and removed in onDestroyView.
+     */
+    private MapSelectionChangeListener mapSelectionChangeListener;
+
+    /**
      * Forwards map notifications to the view model. It is registered in setupObservers and removed
      * in onDestroyView.
      */
@@ -362,8 +368,8 @@ public class MapFragment
     }
 
     /**
-     * Persists the style and perspective chosen on this view and unregisters the notification
-     * listener before the view goes.
+     * Persists the style and perspective chosen on this view and unregisters the notification and
+     * map selection listeners before the view goes.
      */
     @Override
     public void onDestroyView() {
@@ -372,6 +378,9 @@ public class MapFragment
         PreferenceManager.getInstance(context).setMapPerspective(MapParams.mapPerspective);
 
         CalvitiaMapNotification.removeListener(onMapNotifiedListener);
+        if (mapApi != null) {
+            mapApi.removeMapSelectionChangeListener(mapSelectionChangeListener);
+        }
 
         super.onDestroyView();
     }
@@ -1230,7 +1239,7 @@ public class MapFragment
             }
         });
 
-        mapApi.addMapSelectionChangeListener(new MapSelectionChangeListener() {
+        mapApi.addMapSelectionChangeListener(mapSelectionChangeListener = new MapSelectionChangeListener() {
             @Override
             public void onPropertySelectionChange(int propertyId, int buildingId) {
                 if (propertyInfoFragment != null) {

@@ -31,6 +31,7 @@ import com.calvitia.ui.databinding.ChooseEntityInABuildingDialogFragmentBinding;
 import java.util.List;
 import java.util.Objects;
 import java.util.Set;
+import java.util.concurrent.CompletableFuture;
 import java.util.stream.Collectors;
 
 @SuppressWarnings({"Convert2Lambda", "Anonymous2MethodRef", "FieldCanBeLocal"})
@@ -142,9 +143,10 @@ public class ChooseEntityInABuildingDialogFragment extends DialogFragment {
 
         binding.tvExploreLocationPropertyName.setText(searchable.getName());
 
-        // This runs after the adapter holds the items. Rows observe each model's landmark
-        // LiveData, so names appear whenever they are set.
-        items.forEach(this::loadNearbyLandmarkName);
+        // This runs after the adapter holds the items, off the main thread, since each lookup
+        // waits for its result. Rows observe each model's landmark LiveData, so names appear
+        // whenever they are set.
+        CompletableFuture.runAsync(() -> items.forEach(this::loadNearbyLandmarkName));
     }
 
     // The dialog is closed before the listener runs. dismissAllowingStateLoss still works after

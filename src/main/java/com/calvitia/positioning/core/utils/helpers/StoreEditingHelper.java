@@ -35,7 +35,7 @@ public class StoreEditingHelper {
     private List<Integer> buildingTable;
     private SharedPreferences mSharedPreferences;
 
-    private StoreEditingHelper(Context context) {
+    public StoreEditingHelper(Context context) {
         buildingTable = new ArrayList<>();
         buildingLogs = new SparseArray<>();
         mSharedPreferences = context.getSharedPreferences("CALVITIA_PREFERENCES", Context.MODE_PRIVATE);

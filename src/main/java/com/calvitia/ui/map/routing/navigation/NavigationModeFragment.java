@@ -192,7 +192,7 @@ public class NavigationModeFragment extends BaseFragment<MapViewModel> {
   }
 
   private void onRoutingResponse(RoutingResponse response) {
-    if (response == null) {
+    if (response == null || !response.isSuccessful() || response.getCurRoute() == null) {
       return;
     }
 
