@@ -290,23 +290,14 @@ public class MapSearchAndDetailsTest {
         settle(() -> chosen.equals(List.of(1101)) && activity.getSupportFragmentManager().findFragmentByTag("searchables") == null);
 
         // a zone that is a whole building: choosing it lists the place's zones in that building
-        View list2 = showSearchables(searchables, chosen);
-        group(list2, "Restrooms").findViewById(R.id.cb_choose).performClick();
-        settle(() -> texts(list2).contains(activity.getString(R.string.choose)));
-        tapText(list2, activity.getString(R.string.choose));
-        FragmentManager dialogs = activity.getSupportFragmentManager().findFragmentByTag("searchables").getChildFragmentManager();
-        ChooseEntityInABuildingDialogFragment inTheBuilding = shown(dialogs, ChooseEntityInABuildingDialogFragment.class);
+        ChooseEntityInABuildingDialogFragment inTheBuilding = chooseInTheBuilding(searchables, chosen);
         assertTrue(texts(inTheBuilding.getView()).containsAll(List.of("Restrooms", "3 locations", "Ground floor", "Level 1")));
         tapText(inTheBuilding.getView(), "Level 1");
         settle(() -> chosen.equals(List.of(1101, 1204)) && activity.getSupportFragmentManager().findFragmentByTag("searchables") == null);
 
         // turned while that choice, a building's card and a notification's explanation show: the
         // explanation shows again; the two that need their listener close, with no crash
-        View list3 = showSearchables(searchables, chosen);
-        group(list3, "Restrooms").findViewById(R.id.cb_choose).performClick();
-        settle(() -> texts(list3).contains(activity.getString(R.string.choose)));
-        tapText(list3, activity.getString(R.string.choose));
-        shown(activity.getSupportFragmentManager().findFragmentByTag("searchables").getChildFragmentManager(), ChooseEntityInABuildingDialogFragment.class);
+        chooseInTheBuilding(searchables, chosen);
         MapBuildingInfoFragment.newInstance(mapApi.getCoreApi().buildingManager().getBuildingInfo(101), card -> card.dismiss())
                 .show(activity.getSupportFragmentManager(), "building");
         MapTopNotificationExplanationDialog.newInstance(BaseMapFragment.TOP_NOTIFICATION_TYPE_MISSING_SENSORS_ERROR, List.of("Gyroscope"))
@@ -346,6 +337,16 @@ public class MapSearchAndDetailsTest {
         dialog.show(activity.getSupportFragmentManager(), "searchables");
         settle(() -> dialog.getView() != null && texts(dialog.getView()).contains("Restrooms"));
         return dialog.getView();
+    }
+
+    /** The searchables list, its restrooms chosen: the choice among their zones in North Hall. */
+    private ChooseEntityInABuildingDialogFragment chooseInTheBuilding(List<SearchEntity> searchables, List<Integer> chosen) throws Exception {
+        View list = showSearchables(searchables, chosen);
+        group(list, "Restrooms").findViewById(R.id.cb_choose).performClick();
+        settle(() -> texts(list).contains(activity.getString(R.string.choose)));
+        tapText(list, activity.getString(R.string.choose));
+        FragmentManager dialogs = activity.getSupportFragmentManager().findFragmentByTag("searchables").getChildFragmentManager();
+        return shown(dialogs, ChooseEntityInABuildingDialogFragment.class);
     }
 
     /** The row of the searchables list's group. */
